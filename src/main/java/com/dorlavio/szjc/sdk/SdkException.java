@@ -1,0 +1,9 @@
+package com.dorlavio.szjc.sdk;
+
+/**
+ * 异常
+ * General SdkException
+ */
+public class SdkException extends Exception{
+
+}

@@ -1,0 +1,153 @@
+package com.dorlavio.szjc.sdk.api;
+
+import android.widget.ImageView;
+
+import com.bumptech.glide.c.b.o;
+import com.bumptech.glide.c.d.a.r;
+import com.bumptech.glide.c.n;
+import com.bumptech.glide.f.a.h;
+import com.dorlavio.szjc.sdk.AppResources.DrawableRes;
+import com.dorlavio.szjc.sdk.SzjcSdk;
+import com.dorlavio.szjc.sdk.bean.DeviceEntity;
+import com.dorlavio.szjc.sdk.download.DownloadUrlBuilder;
+import com.dorlavio.szjc.sdk.util.SessionManager;
+import com.velvalix.frame.netutil.request.RequestSpec;
+
+import java.util.List;
+
+/**
+ * Sequential Glide image loader with placeholder/error and rotation support.
+ */
+public class DeviceImageLoader {
+
+    /**
+     * Tried from the last element towards the first; the list is read on each call and never
+     * copied or changed here.
+     */
+    private List<DeviceEntity> devices;
+    private ImageView imageView;
+    private String fileName;
+    /**
+     * Index of the next device to try. -1 means every device has been tried, and both load methods
+     * then do nothing.
+     */
+    private int currentIndex = 0;
+    private int placeholderRes = DrawableRes.imgload_hold;
+    private int errorRes = DrawableRes.imgload_hold;
+
+    public DeviceImageLoader() {}
+
+    /**
+     * With a null list the index stays 0, but the null check in the load methods still stops any
+     * load. An empty list gives -1, so the list is used up from the start.
+     */
+    public DeviceImageLoader(List<DeviceEntity> deviceList, ImageView view, String file) {
+        this.devices = deviceList;
+        this.imageView = view;
+        this.fileName = file;
+        if (deviceList != null) {
+            currentIndex = deviceList.size() - 1;
+        }
+    }
+
+    public DeviceImageLoader setPlaceholder(int resId) {
+        this.placeholderRes = resId;
+        return this;
+    }
+
+    public DeviceImageLoader setError(int resId) {
+        this.errorRes = resId;
+        return this;
+    }
+
+    /**
+     * Loads the image of the current device, walking the list from last to first;
+     * on failure the previous device in the list is tried.
+     */
+    public void loadNext() {
+        // The no-argument constructor leaves the list null, so on such an instance this method
+        // always returns here.
+        if (devices == null || devices.isEmpty() || currentIndex == -1) {
+            return;
+        }
+        DeviceEntity device = devices.get(currentIndex);
+        // Decremented before the request starts, so the failure callback sees the index of the
+        // next fallback device. For three devices the order is 2, 1, 0, then -1 ends the chain.
+        currentIndex--;
+
+        com.bumptech.glide.c_2.b(SzjcSdk.getContext())
+                .a(DownloadUrlBuilder.buildFileUrl(device, fileName))
+                .a(com.bumptech.glide.f.d.a().b(placeholderRes).b(com.bumptech.glide.c.b.h.a).a(errorRes))
+                .a(new com.bumptech.glide.f.c_2() {
+                    @Override
+                    public boolean onLoadFailed(o e, Object model, h target, boolean isFirstResource) {
+                        // The chain stops once the first element of the list has been tried.
+                        // Otherwise each failure starts a new request for the previous device.
+                        if (currentIndex == -1) {
+                            return true;
+                        }
+                        loadNext();
+                        return false;
+                    }
+
+                    @Override
+                    public boolean onResourceReady(Object resource, Object model, h target, com.bumptech.glide.c.a_2 dataSource, boolean isFirstResource) {
+                        return false;
+                    }
+                })
+                .a(imageView);
+    }
+
+    /**
+     * Load with rotation degrees applied.
+     */
+    public void loadRotated(int rotation) {
+        // Uses the same index as loadNext, so calls to the two methods advance one shared cursor.
+        if (devices == null || devices.isEmpty() || currentIndex == -1) {
+            return;
+        }
+
+        DeviceEntity device = devices.get(currentIndex);
+        currentIndex--;
+
+        r rotationTransform = new r(rotation);
+
+        com.bumptech.glide.f.d options = new com.bumptech.glide.f.d()
+                .a(new n[]{new com.bumptech.glide.c.d.a.h(), rotationTransform})
+                .b(placeholderRes)
+                .a(errorRes)
+                .b(com.bumptech.glide.c.b.h.a);
+
+        if (!SessionManager.getInstance().isLoggedIn()) {
+            RequestSpec spec = ApiEndpoint.Signature;
+            spec.addParam("fileName", fileName);
+            spec.addParam("signType", "1");
+            spec.addParam("devId", device.getId());
+            ApiRequestBuilder.getInstance().buildFullUrl(spec);
+        } else {
+            DownloadUrlBuilder.buildFileUrl(device, fileName);
+        }
+
+        com.bumptech.glide.c_2.b(SzjcSdk.getContext())
+                .a(DownloadUrlBuilder.buildFileUrl(device, fileName))
+                .a(options)
+                .a(new com.bumptech.glide.f.c_2() {
+                    @Override
+                    public boolean onLoadFailed(o e, Object model, h target, boolean isFirstResource) {
+                        if (currentIndex == -1) {
+                            return true;
+                        }
+                        // Fallback requests go through loadNext, which builds its options without
+                        // the rotation transform.
+                        loadNext();
+                        return false;
+                    }
+
+                    @Override
+                    public boolean onResourceReady(Object resource, Object model, h target, com.bumptech.glide.c.a_2 dataSource, boolean isFirstResource) {
+                        return false;
+                    }
+                })
+                .a(imageView);
+    }
+}

@@ -1,0 +1,7 @@
+package com.zalvobex.evaluatesdk.Utils;
+
+/**
+ * Declares no members and extends only Object.
+ */
+public class InsideWebChromeClient {
+}

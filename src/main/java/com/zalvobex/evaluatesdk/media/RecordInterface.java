@@ -1,0 +1,10 @@
+package com.zalvobex.evaluatesdk.media;
+
+/**
+ * Starts and stops a single recording.
+ */
+public interface RecordInterface {
+
+	void startRecorde();
+	void stopRecord();
+}
