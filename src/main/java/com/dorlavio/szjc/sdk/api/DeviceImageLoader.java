@@ -6,7 +6,7 @@ import com.bumptech.glide.c.b.o;
 import com.bumptech.glide.c.d.a.r;
 import com.bumptech.glide.c.n;
 import com.bumptech.glide.f.a.h;
-import com.dorlavio.szjc.sdk.AppResources.DrawableRes;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.bean.DeviceEntity;
 import com.dorlavio.szjc.sdk.download.DownloadUrlBuilder;
@@ -32,8 +32,8 @@ public class DeviceImageLoader {
      * then do nothing.
      */
     private int currentIndex = 0;
-    private int placeholderRes = DrawableRes.imgload_hold;
-    private int errorRes = DrawableRes.imgload_hold;
+    private int placeholderRes = R.drawable.imgload_hold;
+    private int errorRes = R.drawable.imgload_hold;
 
     public DeviceImageLoader() {}
 

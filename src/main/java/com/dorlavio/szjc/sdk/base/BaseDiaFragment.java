@@ -9,7 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.zaltero.uiextensions.utils.AppDisplay;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.base.contract.ViewContracts.CompletionCallback;
 import com.dorlavio.szjc.sdk.base.contract.ViewContracts.ListCallback;
 
@@ -100,7 +100,7 @@ public abstract class BaseDiaFragment<TI, P extends CompletionCallback> extends 
     }
 
     public int getStyle() {
-        return AppResources.StyleRes.PepDiaCommnLeft;
+        return R.style.PepDiaCommnLeft;
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.base.contract.ViewContracts.CompletionCallback;
 import com.dorlavio.szjc.sdk.base.contract.ViewContracts.ListCallback;
 import com.dorlavio.szjc.sdk.base.view.CustomDialogView;
@@ -164,10 +164,10 @@ public abstract class BasePepActivity<TI, P extends CompletionCallback> extends 
     public void setContentView(int layoutResID) {
         // The base frame always becomes the window content. layoutResID is only inflated into
         // contentContainer by setupViews.
-        super.setContentView(AppResources.LayoutRes.base_view_pep);
-        rootLayout = (LinearLayout) findViewById(AppResources.IdRes.base_lin);
-        titleContainer = (FrameLayout) findViewById(AppResources.IdRes.base_title);
-        contentContainer = (FrameLayout) findViewById(AppResources.IdRes.base_content);
+        super.setContentView(R.layout.base_view_pep);
+        rootLayout = (LinearLayout) findViewById(R.id.base_lin);
+        titleContainer = (FrameLayout) findViewById(R.id.base_title);
+        contentContainer = (FrameLayout) findViewById(R.id.base_content);
 
         // Read once per setContentView. An override must already return its final value at that
         // point; the default is false.

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import com.networkbench.agent.impl.instrumentation.NBSFragmentSession;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.base.contract.ViewContracts.CompletionCallback;
 import com.dorlavio.szjc.sdk.base.contract.ViewContracts.ListCallback;
 import com.dorlavio.szjc.sdk.base.view.CustomDialogView;
@@ -80,9 +80,9 @@ public abstract class PepBaseFragment<TI, P extends CompletionCallback> extends 
         this.inflater = inflater;
         // rootView is built once and reused across view recreation.
         if (rootView == null) {
-            rootView = inflater.inflate(AppResources.LayoutRes.base_view_fragment_pep, container, false);
-            titleContainer = (FrameLayout) rootView.findViewById(AppResources.IdRes.base_title);
-            contentContainer = (FrameLayout) rootView.findViewById(AppResources.IdRes.base_content);
+            rootView = inflater.inflate(R.layout.base_view_fragment_pep, container, false);
+            titleContainer = (FrameLayout) rootView.findViewById(R.id.base_title);
+            contentContainer = (FrameLayout) rootView.findViewById(R.id.base_content);
 
             // Read only on first creation; the default here is true, unlike the activity.
             refreshEnabled = isRefreshEnabled();

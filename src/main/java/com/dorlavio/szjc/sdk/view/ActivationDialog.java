@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 
 /**
  * Dialog with a text field; the positive button hands the typed text to an InputListener instead
@@ -71,33 +71,33 @@ public class ActivationDialog extends Dialog {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // instantiate the dialog with the custom Theme
-            final ActivationDialog dialog = new ActivationDialog(context, AppResources.StyleRes.PepBaseDiaStyle);
+            final ActivationDialog dialog = new ActivationDialog(context, R.style.PepBaseDiaStyle);
             // The layout is inflated without a parent, so its root size comes from the
             // LayoutParams passed to addContentView.
-            View layout = inflater.inflate(AppResources.LayoutRes.dia_activation_pep, null);
+            View layout = inflater.inflate(R.layout.dia_activation_pep, null);
             dialog.addContentView(layout, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             // Kept final so the click handler can read the field's text at click time rather than
             // at build time.
-            final EditText editText = (EditText) layout.findViewById(AppResources.IdRes.edit_text);
+            final EditText editText = (EditText) layout.findViewById(R.id.edit_text);
             // With a null title the title view keeps the text and visibility set in the layout
             // file.
             if (title != null) {
-                ((TextView) layout.findViewById(AppResources.IdRes.title))
+                ((TextView) layout.findViewById(R.id.title))
                         .setText(title);
-                ((TextView) layout.findViewById(AppResources.IdRes.title)).setVisibility(titleVisibility);
+                ((TextView) layout.findViewById(R.id.title)).setVisibility(titleVisibility);
             }
             // Clicking positive only calls onInput; the dialog is never dismissed here, so the
             // listener must dismiss it if needed. Text without a listener gives a visible button
             // that does nothing.
             if (positiveText != null) {
                 // if we have positive Text
-                ((Button) layout.findViewById(AppResources.IdRes.positiveButton))
+                ((Button) layout.findViewById(R.id.positiveButton))
                         .setText(positiveText);
                 // if we have Click event on positive Text
                 if (inputListener != null) {
-                    ((Button) layout.findViewById(AppResources.IdRes.positiveButton))
+                    ((Button) layout.findViewById(R.id.positiveButton))
                             .setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -110,16 +110,16 @@ public class ActivationDialog extends Dialog {
                 }
             } else {
                 // if we doesn't Positive Text, just hide the button
-                layout.findViewById(AppResources.IdRes.positiveButton).setVisibility(View.GONE);
+                layout.findViewById(R.id.positiveButton).setVisibility(View.GONE);
             }
 
             // set the cancel button
             if (negativeText != null) {
-                ((Button) layout.findViewById(AppResources.IdRes.negativeButton)).setText(negativeText);
+                ((Button) layout.findViewById(R.id.negativeButton)).setText(negativeText);
                 // The listener gets the dialog itself and BUTTON_NEGATIVE. Nothing dismisses the
                 // dialog automatically.
                 if (negativeListener != null) {
-                    ((Button) layout.findViewById(AppResources.IdRes.negativeButton))
+                    ((Button) layout.findViewById(R.id.negativeButton))
                             .setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -131,17 +131,17 @@ public class ActivationDialog extends Dialog {
                 }
             } else {
                 // if we doesn't Negative Text, just hide the button
-                layout.findViewById(AppResources.IdRes.negativeButton).setVisibility(View.GONE);
+                layout.findViewById(R.id.negativeButton).setVisibility(View.GONE);
             }
             // A message takes priority; contentView is only used when the message is null, and it
             // replaces every child of the content container.
             if (message != null) {
                 // if we have message to show
-                ((TextView) layout.findViewById(AppResources.IdRes.message)).setText(message);
+                ((TextView) layout.findViewById(R.id.message)).setText(message);
             } else if (contentView != null) {
                 // if no message set add the contentView to the dialog body
-                ((LinearLayout) layout.findViewById(AppResources.IdRes.content)).removeAllViews();
-                ((LinearLayout) layout.findViewById(AppResources.IdRes.content))
+                ((LinearLayout) layout.findViewById(R.id.content)).removeAllViews();
+                ((LinearLayout) layout.findViewById(R.id.content))
                         .addView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
             dialog.setContentView(layout);

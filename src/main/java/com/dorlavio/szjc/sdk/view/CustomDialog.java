@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 
 /**
  * Two-button dialog built by CustomDialogBuilder, with either a text message or a custom body
@@ -82,26 +82,26 @@ public class CustomDialog extends Dialog {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // instantiate the dialog with the custom Theme
-            final CustomDialog dialog = new CustomDialog(context, AppResources.StyleRes.PepBaseDiaStyle);
+            final CustomDialog dialog = new CustomDialog(context, R.style.PepBaseDiaStyle);
             // Inflated without a parent, so the LayoutParams given to addContentView set the root
             // size.
-            View layout = inflater.inflate(AppResources.LayoutRes.dia_custom_pep, null);
+            View layout = inflater.inflate(R.layout.dia_custom_pep, null);
             dialog.addContentView(layout, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
 
 
-            ((TextView) layout.findViewById(AppResources.IdRes.title))
+            ((TextView) layout.findViewById(R.id.title))
                     .setText(title);
-            ((TextView) layout.findViewById(AppResources.IdRes.title)).setVisibility(titleVisibility);
+            ((TextView) layout.findViewById(R.id.title)).setVisibility(titleVisibility);
             // set the confirm button
             if (positiveText != null) {
                 // if we have positive Text
-                ((Button) layout.findViewById(AppResources.IdRes.positiveButton))
+                ((Button) layout.findViewById(R.id.positiveButton))
                         .setText(positiveText);
                 // if we have Click event on positive Text
                 if (positiveListener != null) {
-                    ((Button) layout.findViewById(AppResources.IdRes.positiveButton))
+                    ((Button) layout.findViewById(R.id.positiveButton))
                             .setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -117,16 +117,16 @@ public class CustomDialog extends Dialog {
                 }
             } else {
                 // if we doesn't Positive Text, just hide the button
-                layout.findViewById(AppResources.IdRes.positiveButton).setVisibility(View.GONE);
+                layout.findViewById(R.id.positiveButton).setVisibility(View.GONE);
             }
 
             // set the cancel button
             if (negativeText != null) {
-                ((Button) layout.findViewById(AppResources.IdRes.negativeButton)).setText(negativeText);
+                ((Button) layout.findViewById(R.id.negativeButton)).setText(negativeText);
                 // Text with a null listener leaves a visible button whose click does nothing, not
                 // even dismissal.
                 if (negativeListener != null) {
-                    ((Button) layout.findViewById(AppResources.IdRes.negativeButton))
+                    ((Button) layout.findViewById(R.id.negativeButton))
                             .setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -141,17 +141,17 @@ public class CustomDialog extends Dialog {
                 }
             } else {
                 // if we doesn't Negative Text, just hide the button
-                layout.findViewById(AppResources.IdRes.negativeButton).setVisibility(View.GONE);
+                layout.findViewById(R.id.negativeButton).setVisibility(View.GONE);
             }
             // A message wins over contentView. contentView must not already have a parent, or
             // addView throws IllegalStateException.
             if (message != null) {
                 // if we have message to show
-                ((TextView) layout.findViewById(AppResources.IdRes.message)).setText(message);
+                ((TextView) layout.findViewById(R.id.message)).setText(message);
             } else if (contentView != null) {
                 // if no message set add the contentView to the dialog body
-                ((LinearLayout) layout.findViewById(AppResources.IdRes.content)).removeAllViews();
-                ((LinearLayout) layout.findViewById(AppResources.IdRes.content))
+                ((LinearLayout) layout.findViewById(R.id.content)).removeAllViews();
+                ((LinearLayout) layout.findViewById(R.id.content))
                         .addView(contentView, new ViewGroup.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.MATCH_PARENT));

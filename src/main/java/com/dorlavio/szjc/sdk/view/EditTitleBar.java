@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.base.view.CustomDialogView;
 
 /**
@@ -23,7 +23,7 @@ public class EditTitleBar extends CustomDialogView implements View.OnClickListen
      * Initialized after super(context) returns, so the root view must already exist and createView
      * must not use this field.
      */
-    private final Button backButton = (Button) getRootView().findViewById(AppResources.IdRes.iv_back);
+    private final Button backButton = (Button) getRootView().findViewById(R.id.iv_back);
     private View editButtonContainer;
     private ImageView editImage;
     /**
@@ -35,17 +35,17 @@ public class EditTitleBar extends CustomDialogView implements View.OnClickListen
 
     public EditTitleBar(Context context) {
         super(context);
-        titleView = (TextView) getRootView().findViewById(AppResources.IdRes.title);
-        contentView = getRootView().findViewById(AppResources.IdRes.line);
+        titleView = (TextView) getRootView().findViewById(R.id.title);
+        contentView = getRootView().findViewById(R.id.line);
         // Back doubles as confirmButton, so clicks on either finish the Activity through onClick.
         confirmButton = backButton;
         backButton.setOnClickListener(this);
-        cancelButton = (Button) getRootView().findViewById(AppResources.IdRes.btn_right);
+        cancelButton = (Button) getRootView().findViewById(R.id.btn_right);
         // Looked up only after super(context), once the v_title_my_book_pep layout is inflated.
         // Any of these is null if the layout lacks the id.
-        editButtonContainer = getRootView().findViewById(AppResources.IdRes.f_edit);
-        editImage = (ImageView) getRootView().findViewById(AppResources.IdRes.edit);
-        cancelButton2 = getRootView().findViewById(AppResources.IdRes.btn_cancle);
+        editButtonContainer = getRootView().findViewById(R.id.f_edit);
+        editImage = (ImageView) getRootView().findViewById(R.id.edit);
+        cancelButton2 = getRootView().findViewById(R.id.btn_cancle);
     }
 
     /**
@@ -61,7 +61,7 @@ public class EditTitleBar extends CustomDialogView implements View.OnClickListen
 
     @Override
     public View createView(LayoutInflater inflater) {
-        return inflater.inflate(AppResources.LayoutRes.v_title_my_book_pep, null);
+        return inflater.inflate(R.layout.v_title_my_book_pep, null);
     }
 
     @Override

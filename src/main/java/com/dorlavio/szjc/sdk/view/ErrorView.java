@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.base.view.IconProgressView;
 
 /**
@@ -17,9 +17,9 @@ public class ErrorView extends IconProgressView {
      * Field initializers run only after super(context) returns, so the base constructor and
      * createView must not use these fields; they are still null then.
      */
-    public ImageView errorImage = (ImageView) getRootView().findViewById(AppResources.IdRes.view_error_imageView);
-    public TextView errorText = (TextView) getRootView().findViewById(AppResources.IdRes.view_error_txt);
-    public ImageView retryButton = (ImageView) getRootView().findViewById(AppResources.IdRes.view_error_btn_retry);
+    public ImageView errorImage = (ImageView) getRootView().findViewById(R.id.view_error_imageView);
+    public TextView errorText = (TextView) getRootView().findViewById(R.id.view_error_txt);
+    public ImageView retryButton = (ImageView) getRootView().findViewById(R.id.view_error_btn_retry);
 
     public ErrorView(Context context) {
         super(context);
@@ -75,6 +75,6 @@ public class ErrorView extends IconProgressView {
 
     @Override
     public View createView(LayoutInflater inflater) {
-        return inflater.inflate(AppResources.LayoutRes.view_error_pep, null);
+        return inflater.inflate(R.layout.view_error_pep, null);
     }
 }

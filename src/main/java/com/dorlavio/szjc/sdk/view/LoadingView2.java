@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.base.view.TitleView2;
 
 /**
@@ -29,9 +29,9 @@ public class LoadingView2 extends TitleView2 {
     @Override
     public View createView(LayoutInflater inflater) {
         // hide and setSubtitle rely on these references, so they must not run before createView.
-        loadingView = inflater.inflate(AppResources.LayoutRes.v_loading_pep, null);
-        tipsText = (TextView) loadingView.findViewById(AppResources.IdRes.tv_tips);
-        progressBar = (ProgressBar) loadingView.findViewById(AppResources.IdRes.pb_load);
+        loadingView = inflater.inflate(R.layout.v_loading_pep, null);
+        tipsText = (TextView) loadingView.findViewById(R.id.tv_tips);
+        progressBar = (ProgressBar) loadingView.findViewById(R.id.pb_load);
         return loadingView;
     }
 

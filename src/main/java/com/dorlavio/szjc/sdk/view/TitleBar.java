@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.base.view.CustomDialogView;
 
 /**
@@ -22,17 +22,17 @@ public class TitleBar extends CustomDialogView implements View.OnClickListener {
      * Initialized after super(context) returns, so the root view must already exist and createView
      * must not use this field.
      */
-    private final Button backButton = (Button) getRootView().findViewById(AppResources.IdRes.iv_back);
+    private final Button backButton = (Button) getRootView().findViewById(R.id.iv_back);
 
     public TitleBar(Context context) {
         super(context);
-        titleView = (TextView) getRootView().findViewById(AppResources.IdRes.title);
-        contentView = getRootView().findViewById(AppResources.IdRes.line);
+        titleView = (TextView) getRootView().findViewById(R.id.title);
+        contentView = getRootView().findViewById(R.id.line);
         // confirmButton and backButton are the same view, so the confirm button's click also
         // finishes the Activity.
         confirmButton = backButton;
         backButton.setOnClickListener(this);
-        cancelButton = (Button) getRootView().findViewById(AppResources.IdRes.btn_right);
+        cancelButton = (Button) getRootView().findViewById(R.id.btn_right);
 
     }
 
@@ -51,7 +51,7 @@ public class TitleBar extends CustomDialogView implements View.OnClickListener {
 
     @Override
     public View createView(LayoutInflater inflater) {
-        return inflater.inflate(AppResources.LayoutRes.v_title_pep, null);
+        return inflater.inflate(R.layout.v_title_pep, null);
     }
 
     @Override

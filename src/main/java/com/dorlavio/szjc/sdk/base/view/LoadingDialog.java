@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 
 public class LoadingDialog extends Dialog {
 
@@ -13,16 +13,16 @@ public class LoadingDialog extends Dialog {
 
     public LoadingDialog(Context context, String message) {
         // Uses the SDK's default dialog style.
-        this(context, AppResources.StyleRes.PepBaseDiaStyle, message);
+        this(context, R.style.PepBaseDiaStyle, message);
     }
 
     public LoadingDialog(Context context, int style, String message) {
         super(context, style);
-        this.setContentView(AppResources.LayoutRes.pep_cus_dia);
+        this.setContentView(R.layout.pep_cus_dia);
         // Centers the dialog in its window. The message is set only if the layout contains the
         // message view.
         this.getWindow().getAttributes().gravity = Gravity.CENTER;
-        this.messageView = (TextView) this.findViewById(AppResources.IdRes.id_tv_loadingmsg);
+        this.messageView = (TextView) this.findViewById(R.id.id_tv_loadingmsg);
         if (null != messageView) {
             messageView.setText(message);
         }

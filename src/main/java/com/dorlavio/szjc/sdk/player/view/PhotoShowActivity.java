@@ -20,7 +20,7 @@ import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.util.SessionManager;
 import com.dorlavio.szjc.sdk.view.photo.PhotoTapListener;
 import com.dorlavio.szjc.sdk.view.photo.PhotoView;
@@ -53,15 +53,15 @@ public class PhotoShowActivity extends Activity implements ViewPager.OnPageChang
 		super.onCreate(savedInstanceState);
 		// Extras must be read before setContentView because "style" picks the layout.
 		readIntentExtras();
-		setContentView(useAltLayout ? AppResources.LayoutRes.view_photo_pep
-				: AppResources.LayoutRes.pep_act_photo_show);
+		setContentView(useAltLayout ? R.layout.view_photo_pep
+				: R.layout.pep_act_photo_show);
 		initViews();
 		NBSAppInstrumentation.activityCreateEndIns();
 	}
 	
 	private void initViews(){
-		viewPager = (ViewPagerFixed) findViewById(AppResources.IdRes.hViewPager);
-		cancelButton=(ImageView) findViewById(AppResources.IdRes.cancel);
+		viewPager = (ViewPagerFixed) findViewById(R.id.hViewPager);
+		cancelButton=(ImageView) findViewById(R.id.cancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -73,7 +73,7 @@ public class PhotoShowActivity extends Activity implements ViewPager.OnPageChang
 		viewPager.setAdapter(new ImageAdapter());
 		// Start on the page given by "position".
 		viewPager.setCurrentItem(position);
-		indexText = (TextView) findViewById(AppResources.IdRes.tv_index);
+		indexText = (TextView) findViewById(R.id.tv_index);
 		updateIndexText();
 		viewPager.a(this);
 	}

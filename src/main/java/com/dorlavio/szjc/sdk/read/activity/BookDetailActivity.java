@@ -28,7 +28,7 @@ import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.api.ApiEndpoint;
 import com.dorlavio.szjc.sdk.api.ApiRequestBuilder;
@@ -90,7 +90,7 @@ public class BookDetailActivity extends BasePepActivity implements View.OnClickL
     @Override
     protected void initViews(Bundle savedInstanceState) {
         if (ThemeUtils.isChildTheme()) {
-            StatusBarUtil.setStatusBarColor(this, Color.TRANSPARENT).setBackgroundResource(AppResources.DrawableRes.icon_child_statusbar);
+            StatusBarUtil.setStatusBarColor(this, Color.TRANSPARENT).setBackgroundResource(R.drawable.icon_child_statusbar);
             StatusBarUtil.setStatusBarLightMode(this, true);
         } else {
             StatusBarUtil.setStatusBarStyle(this);
@@ -99,7 +99,7 @@ public class BookDetailActivity extends BasePepActivity implements View.OnClickL
         // bookId comes from the "book_id" extra. A null id is passed through to the request and to
         // the analytics events unchanged.
         final String bookId = getIntent().getStringExtra("book_id");
-        introView = (TextView) findViewById(AppResources.IdRes.book_introduction);
+        introView = (TextView) findViewById(R.id.book_introduction);
         introView.setMovementMethod(ScrollingMovementMethod.getInstance());
         // While a finger is down or moving on the introduction, the parent is told not to
         // intercept, so the text scrolls instead of the outer container. Returning false leaves
@@ -116,29 +116,29 @@ public class BookDetailActivity extends BasePepActivity implements View.OnClickL
                 return false;
             }
         });
-        titleView = (TextView) findViewById(AppResources.IdRes.book_title);
-        editionView = (TextView) findViewById(AppResources.IdRes.book_edition);
-        publishTimeView = (TextView) findViewById(AppResources.IdRes.publish_time);
-        seriesView = (TextView) findViewById(AppResources.IdRes.series);
-        bookSizeView = (TextView) findViewById(AppResources.IdRes.book_size);
-        downTimesView = (TextView) findViewById(AppResources.IdRes.down_times);
-        folioView = (TextView) findViewById(AppResources.IdRes.folio);
-        isbnView = (TextView) findViewById(AppResources.IdRes.isbn);
-        resSizeView = (TextView) findViewById(AppResources.IdRes.res_size);
-        resCountView = (TextView) findViewById(AppResources.IdRes.res_count);
-        moreChapterButton = (ImageButton) findViewById(AppResources.IdRes.btn_moreChapter);
-        downloadButton = (Button) findViewById(AppResources.IdRes.item_mybook_download);
+        titleView = (TextView) findViewById(R.id.book_title);
+        editionView = (TextView) findViewById(R.id.book_edition);
+        publishTimeView = (TextView) findViewById(R.id.publish_time);
+        seriesView = (TextView) findViewById(R.id.series);
+        bookSizeView = (TextView) findViewById(R.id.book_size);
+        downTimesView = (TextView) findViewById(R.id.down_times);
+        folioView = (TextView) findViewById(R.id.folio);
+        isbnView = (TextView) findViewById(R.id.isbn);
+        resSizeView = (TextView) findViewById(R.id.res_size);
+        resCountView = (TextView) findViewById(R.id.res_count);
+        moreChapterButton = (ImageButton) findViewById(R.id.btn_moreChapter);
+        downloadButton = (Button) findViewById(R.id.item_mybook_download);
         ThemeUtils.applyCustomFont(this, downloadButton);
-        publisherView = (TextView) findViewById(AppResources.IdRes.publisher);
-        gapView = findViewById(AppResources.IdRes.gap);
-        bookImgLayout = (RelativeLayout) findViewById(AppResources.IdRes.book_img_rl);
-        downloadLayout = (RelativeLayout) findViewById(AppResources.IdRes.download_rl);
-        showImage = (ImageView) findViewById(AppResources.IdRes.book_show);
-        oneImage = (ImageView) findViewById(AppResources.IdRes.book_one);
-        twoImage = (ImageView) findViewById(AppResources.IdRes.book_two);
-        threeImage = (ImageView) findViewById(AppResources.IdRes.book_three);
-        foreImage = (ImageView) findViewById(AppResources.IdRes.book_fore);
-        publishedTimeView = (TextView) findViewById(AppResources.IdRes.published_time);
+        publisherView = (TextView) findViewById(R.id.publisher);
+        gapView = findViewById(R.id.gap);
+        bookImgLayout = (RelativeLayout) findViewById(R.id.book_img_rl);
+        downloadLayout = (RelativeLayout) findViewById(R.id.download_rl);
+        showImage = (ImageView) findViewById(R.id.book_show);
+        oneImage = (ImageView) findViewById(R.id.book_one);
+        twoImage = (ImageView) findViewById(R.id.book_two);
+        threeImage = (ImageView) findViewById(R.id.book_three);
+        foreImage = (ImageView) findViewById(R.id.book_fore);
+        publishedTimeView = (TextView) findViewById(R.id.published_time);
         oneImage.setOnClickListener(this);
         twoImage.setOnClickListener(this);
         threeImage.setOnClickListener(this);
@@ -255,7 +255,7 @@ public class BookDetailActivity extends BasePepActivity implements View.OnClickL
             titleBar2.getContainer().setBackgroundColor(Color.parseColor(SzjcSdk.themeColor));
             titleBar.getContainerView().setVisibility(View.VISIBLE);
             Drawable drawable = ContextCompat.getDrawable(BookDetailActivity.this,
-                    AppResources.DrawableRes.pep_back_gray);
+                    R.drawable.pep_back_gray);
             setBackIcon(drawable);
         }
     }
@@ -353,26 +353,26 @@ public class BookDetailActivity extends BasePepActivity implements View.OnClickL
                             setBoldPrefixText(resCountView, "资源数量：" + resCount + "个", 5);
                             urls = bookBean.getUrls();
                             new DeviceImageLoader(deviceList, oneImage, urls.getHead())
-                                    .setError(AppResources.DrawableRes.book_default_bg)
-                                    .setPlaceholder(AppResources.DrawableRes.book_default_bg)
+                                    .setError(R.drawable.book_default_bg)
+                                    .setPlaceholder(R.drawable.book_default_bg)
                                     .loadNext();
                             new DeviceImageLoader(deviceList, twoImage, urls.getBody1())
-                                    .setError(AppResources.DrawableRes.book_default_bg)
-                                    .setPlaceholder(AppResources.DrawableRes.book_default_bg)
+                                    .setError(R.drawable.book_default_bg)
+                                    .setPlaceholder(R.drawable.book_default_bg)
                                     .loadNext();
                             new DeviceImageLoader(deviceList, threeImage, urls.getBody2())
-                                    .setError(AppResources.DrawableRes.book_default_bg)
-                                    .setPlaceholder(AppResources.DrawableRes.book_default_bg)
+                                    .setError(R.drawable.book_default_bg)
+                                    .setPlaceholder(R.drawable.book_default_bg)
                                     .loadNext();
                             new DeviceImageLoader(deviceList, foreImage, urls.getBody3())
-                                    .setError(AppResources.DrawableRes.book_default_bg)
-                                    .setPlaceholder(AppResources.DrawableRes.book_default_bg)
+                                    .setError(R.drawable.book_default_bg)
+                                    .setPlaceholder(R.drawable.book_default_bg)
                                     .loadNext();
                             // The large preview starts on the head image, the same one as the
                             // first thumbnail.
                             new DeviceImageLoader(deviceList, showImage, urls.getHead())
-                                    .setError(AppResources.DrawableRes.book_default_bg)
-                                    .setPlaceholder(AppResources.DrawableRes.book_default_bg)
+                                    .setError(R.drawable.book_default_bg)
+                                    .setPlaceholder(R.drawable.book_default_bg)
                                     .loadNext();
 
                             boolean canDownload = false;
@@ -428,9 +428,9 @@ public class BookDetailActivity extends BasePepActivity implements View.OnClickL
         // Both layouts must contain every view id looked up in initViews, or the casts and later
         // calls fail.
         if (ThemeUtils.isChildTheme()) {
-            return AppResources.LayoutRes.act_book_detail_pep_child;
+            return R.layout.act_book_detail_pep_child;
         }
-        return AppResources.LayoutRes.act_book_detail_pep;
+        return R.layout.act_book_detail_pep;
     }
 
     /**
@@ -520,30 +520,30 @@ public class BookDetailActivity extends BasePepActivity implements View.OnClickL
             return;
         }
         int id = v.getId();
-        if (id == AppResources.IdRes.book_one) {
+        if (id == R.id.book_one) {
             new DeviceImageLoader(deviceList, showImage, urls.getHead())
-                    .setError(AppResources.DrawableRes.book_default_bg)
-                    .setPlaceholder(AppResources.DrawableRes.book_default_bg)
+                    .setError(R.drawable.book_default_bg)
+                    .setPlaceholder(R.drawable.book_default_bg)
                     .loadNext();
-        } else if (id == AppResources.IdRes.book_two) {
+        } else if (id == R.id.book_two) {
             new DeviceImageLoader(deviceList, showImage, urls.getBody1())
-                    .setError(AppResources.DrawableRes.book_default_bg)
-                    .setPlaceholder(AppResources.DrawableRes.book_default_bg)
+                    .setError(R.drawable.book_default_bg)
+                    .setPlaceholder(R.drawable.book_default_bg)
                     .loadNext();
-        } else if (id == AppResources.IdRes.book_three) {
+        } else if (id == R.id.book_three) {
             new DeviceImageLoader(deviceList, showImage, urls.getBody2())
-                    .setError(AppResources.DrawableRes.book_default_bg)
-                    .setPlaceholder(AppResources.DrawableRes.book_default_bg)
+                    .setError(R.drawable.book_default_bg)
+                    .setPlaceholder(R.drawable.book_default_bg)
                     .loadNext();
-        } else if (id == AppResources.IdRes.book_fore) {
+        } else if (id == R.id.book_fore) {
             new DeviceImageLoader(deviceList, showImage, urls.getBody3())
-                    .setError(AppResources.DrawableRes.book_default_bg)
-                    .setPlaceholder(AppResources.DrawableRes.book_default_bg)
+                    .setError(R.drawable.book_default_bg)
+                    .setPlaceholder(R.drawable.book_default_bg)
                     .loadNext();
         } else {
             new DeviceImageLoader(deviceList, showImage, urls.getHead())
-                    .setError(AppResources.DrawableRes.book_default_bg)
-                    .setPlaceholder(AppResources.DrawableRes.book_default_bg)
+                    .setError(R.drawable.book_default_bg)
+                    .setPlaceholder(R.drawable.book_default_bg)
                     .loadNext();
         }
         NBSActionInstrumentation.onClickEventExit();

@@ -39,7 +39,7 @@ import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.base.BasePepActivity;
 import com.dorlavio.szjc.sdk.base.contract.ViewContracts;
 import com.dorlavio.szjc.sdk.base.database.BookDatabase;
@@ -406,7 +406,7 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
                 // The loading indicator is shown only while secondaryDialog is null.
                 // showResourceList clears it again after annotations are added.
                 if (secondaryDialog == null) {
-                    showLoading(getString(AppResources.ResString.pep_book_loading), false);
+                    showLoading(getString(R.string.pep_book_loading), false);
                 }
                 // Picks the page to show first. Chapter start comes first, then the requested
                 // page, then the last read page stored for this user.
@@ -455,7 +455,7 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
 
             @Override
             public void onDocumentSaving(boolean b) {
-                showLoading(getString(AppResources.ResString.pep_saveing), false);
+                showLoading(getString(R.string.pep_saveing), false);
                 // Annotations are written only when the open label belongs to the current user
                 // (summary equals the user id), or when there is no label. Another user's
                 // annotations are never exported here.
@@ -494,31 +494,31 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
     }
 
     private void findViews() {
-        pdfView = (SlidingPdfView) findViewById(AppResources.IdRes.pdfViewCtrl);
-        topToolContainer = (FrameLayout) findViewById(AppResources.IdRes.topToolView);
-        bottomToolContainer = (FrameLayout) findViewById(AppResources.IdRes.bottomToolView);
-        penEditView = View.inflate(this, AppResources.LayoutRes.pen_edit_pep, null);
-        lightEditView = View.inflate(this, AppResources.LayoutRes.v_edit_pep, null);
-        penYellow = (ImageView) penEditView.findViewById(AppResources.IdRes.iv_pen_yellow);
-        penBlue = (ImageView) penEditView.findViewById(AppResources.IdRes.iv_pen_blue);
-        penRed = (ImageView) penEditView.findViewById(AppResources.IdRes.iv_pen_red);
-        penBlack = (ImageView) penEditView.findViewById(AppResources.IdRes.iv_pen_black);
-        penLine = (ImageView) penEditView.findViewById(AppResources.IdRes.iv_pen_line);
-        penCurve = (ImageView) penEditView.findViewById(AppResources.IdRes.iv_pen_curve);
-        penSquiggly = (ImageView) penEditView.findViewById(AppResources.IdRes.iv_pen_squlggly);
-        penSizeSmall = (ImageView) penEditView.findViewById(AppResources.IdRes.iv_pen_small);
-        penSizeMiddle = (ImageView) penEditView.findViewById(AppResources.IdRes.iv_pen_middle);
-        penSizeLarge = (ImageView) penEditView.findViewById(AppResources.IdRes.iv_pen_large);
-        penEraser = (ImageView) penEditView.findViewById(AppResources.IdRes.iv_pen_eraser);
-        penClear = (ImageView) penEditView.findViewById(AppResources.IdRes.iv_pen_clear);
-        penFinishView = penEditView.findViewById(AppResources.IdRes.tv_pen_finish);
-        lightYellow = (ImageView) lightEditView.findViewById(AppResources.IdRes.iv_light_yellow);
-        lightRed = (ImageView) lightEditView.findViewById(AppResources.IdRes.iv_light_red);
-        lightBlue = (ImageView) lightEditView.findViewById(AppResources.IdRes.iv_light_blue);
-        lightBlack = (ImageView) lightEditView.findViewById(AppResources.IdRes.iv_light_black);
-        lightFinishView = lightEditView.findViewById(AppResources.IdRes.tv_light_finish);
-        lightEraser = (ImageView) lightEditView.findViewById(AppResources.IdRes.iv_light_eraser);
-        lightClear = (ImageView) lightEditView.findViewById(AppResources.IdRes.iv_light_clear);
+        pdfView = (SlidingPdfView) findViewById(R.id.pdfViewCtrl);
+        topToolContainer = (FrameLayout) findViewById(R.id.topToolView);
+        bottomToolContainer = (FrameLayout) findViewById(R.id.bottomToolView);
+        penEditView = View.inflate(this, R.layout.pen_edit_pep, null);
+        lightEditView = View.inflate(this, R.layout.v_edit_pep, null);
+        penYellow = (ImageView) penEditView.findViewById(R.id.iv_pen_yellow);
+        penBlue = (ImageView) penEditView.findViewById(R.id.iv_pen_blue);
+        penRed = (ImageView) penEditView.findViewById(R.id.iv_pen_red);
+        penBlack = (ImageView) penEditView.findViewById(R.id.iv_pen_black);
+        penLine = (ImageView) penEditView.findViewById(R.id.iv_pen_line);
+        penCurve = (ImageView) penEditView.findViewById(R.id.iv_pen_curve);
+        penSquiggly = (ImageView) penEditView.findViewById(R.id.iv_pen_squlggly);
+        penSizeSmall = (ImageView) penEditView.findViewById(R.id.iv_pen_small);
+        penSizeMiddle = (ImageView) penEditView.findViewById(R.id.iv_pen_middle);
+        penSizeLarge = (ImageView) penEditView.findViewById(R.id.iv_pen_large);
+        penEraser = (ImageView) penEditView.findViewById(R.id.iv_pen_eraser);
+        penClear = (ImageView) penEditView.findViewById(R.id.iv_pen_clear);
+        penFinishView = penEditView.findViewById(R.id.tv_pen_finish);
+        lightYellow = (ImageView) lightEditView.findViewById(R.id.iv_light_yellow);
+        lightRed = (ImageView) lightEditView.findViewById(R.id.iv_light_red);
+        lightBlue = (ImageView) lightEditView.findViewById(R.id.iv_light_blue);
+        lightBlack = (ImageView) lightEditView.findViewById(R.id.iv_light_black);
+        lightFinishView = lightEditView.findViewById(R.id.tv_light_finish);
+        lightEraser = (ImageView) lightEditView.findViewById(R.id.iv_light_eraser);
+        lightClear = (ImageView) lightEditView.findViewById(R.id.iv_light_clear);
     }
 
     public void initTopBar() {
@@ -526,14 +526,14 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
         topBar = new ReadToolBar(this);
         topBar.setInterceptTouch(false);
         topBar.setOrientation(0);
-        topBar.setBackgroundColor(getResources().getColor(AppResources.ColorRes.pep_title_color));
+        topBar.setBackgroundColor(getResources().getColor(R.color.pep_title_color));
         topBar.setItemSpace(1);
         topToolContainer.addView(topBar.getContentView());
         int padding = CommonUtils.dp2px(8.0F);
 
         searchItem = new BaseItemImpl(getApplicationContext());
         searchItem.setTag(ToolbarItemConfig.ITEM_TOPBAR_SEARCH_TAG);
-        searchItem.setImageResource(AppResources.DrawableRes.ic_pep_search);
+        searchItem.setImageResource(R.drawable.ic_pep_search);
         searchItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -547,7 +547,7 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
 
         syncItem = new BaseItemImpl(getApplicationContext());
         syncItem.setTag(ToolbarItemConfig.ITEM_TOPBAR_SEARCH_TAG);
-        syncItem.setImageResource(AppResources.DrawableRes.ps_cloud_selecter);
+        syncItem.setImageResource(R.drawable.ps_cloud_selecter);
         syncItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -560,14 +560,14 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
 
         bookmarkItem = new BaseItemImpl(getApplicationContext());
         bookmarkItem.setTag(ToolbarItemConfig.ITEM_TOPBAR_READINGMARK_TAG);
-        bookmarkItem.setImageResource(AppResources.DrawableRes.bookmark_topbar_blue_add_selector);
+        bookmarkItem.setImageResource(R.drawable.bookmark_topbar_blue_add_selector);
         bookmarkItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 NBSActionInstrumentation.onClickEventEnter(v, this);
                 // A document state of 0 shows a warning toast instead of adding a bookmark.
                 if (pdfViewControl.getDocState() == 0) {
-                    Toast.makeText(getApplicationContext(), getString(AppResources.ResString.pep_mark_warn), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.pep_mark_warn), Toast.LENGTH_SHORT).show();
                 } else {
                     addBookmark();
                 }
@@ -577,7 +577,7 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
         bookmarkItem.getContentView().setPadding(padding, 0, padding, 0);
 
         if (config.isMore()) {
-            int icon = AppResources.DrawableRes.ps_more_selecter;
+            int icon = R.drawable.ps_more_selecter;
             // The more button keeps the generic icon and gets no click handler only when both
             // Share and transList are enabled. Otherwise it shows the translation icon and opens
             // the translation list.
@@ -588,7 +588,7 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
             }
             moreItem = new BaseItemImpl(getApplicationContext());
             moreItem.setTag(ToolbarItemConfig.ITEM_TOPBAR_MORE_TAG);
-            if (iconStyle != 0) icon = AppResources.DrawableRes.trans_selecter;
+            if (iconStyle != 0) icon = R.drawable.trans_selecter;
             moreItem.setImageResource(icon);
             if (iconStyle != 0) {
                 moreItem.setOnClickListener(new View.OnClickListener() {
@@ -603,7 +603,7 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
             moreItem.getContentView().setPadding(padding, 0, padding, 0);
         }
         backItem = new BaseItemImpl(this);
-        backItem.setImageResource(AppResources.DrawableRes.pep_back);
+        backItem.setImageResource(R.drawable.pep_back);
         backItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -639,8 +639,8 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
             }
         });
         titleItem = new BaseItemImpl(this);
-        titleItem.setTextSize(getResources().getDimension(AppResources.DimenRes.sp_6));
-        titleItem.setTextColor(getResources().getColor(AppResources.ColorRes.black));
+        titleItem.setTextSize(getResources().getDimension(R.dimen.sp_6));
+        titleItem.setTextColor(getResources().getColor(R.color.black));
         topBar.addView(titleItem, BaseBar.TB_Position.Position_CENTER);
 
         if (config.isBack()) {
@@ -674,17 +674,17 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
             MarkManager.getInstance(bookPageInfo).deleteMark(pdfViewControl.getCurrentPage());
             bookmarkItem.setSelected(false);
         } else {
-            markNameDialog = new CustomViewDialogHelper(this, AppResources.LayoutRes.dia_mark_pep, "添加书签", "确认", "取消");
+            markNameDialog = new CustomViewDialogHelper(this, R.layout.dia_mark_pep, "添加书签", "确认", "取消");
             markNameDialog.show3();
             markNameDialog.setListener(new CustomViewDialogHelper.ButtonListener() {
                 @Override
                 public boolean onPositiveClick(View contentView, DialogInterface dialog, int which) {
-                    EditText editText = (EditText) contentView.findViewById(AppResources.IdRes.edit_addmark);
+                    EditText editText = (EditText) contentView.findViewById(R.id.edit_addmark);
                     // trim() makes a whitespace-only name count as empty, so it is rejected with a
                     // toast and no mark is added.
                     String markName = editText.getText().toString().trim();
                     if (EmptyUtil.isEmpty(markName)) {
-                        Toast.makeText(getApplicationContext(), getString(AppResources.ResString.name_no_empty), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.name_no_empty), Toast.LENGTH_SHORT).show();
                         return false;
                     }
                     MarkManager.getInstance(bookPageInfo).addOrUpdateMark(pdfViewControl.getCurrentPage(),
@@ -709,15 +709,15 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
         bottomBar.setItemSpace(60);
         bottomBar.setBackgroundColor(Color.WHITE);
 
-        int resId = AppResources.DrawableRes.rd_bar_circle_bg_selector;
-        int textSize = getResources().getDimensionPixelSize(AppResources.DimenRes.ux_text_height_toolbar);
-        int interval = getResources().getDimensionPixelSize(AppResources.DimenRes.ux_toolbar_button_icon_text_vert_interval);
+        int resId = R.drawable.rd_bar_circle_bg_selector;
+        int textSize = getResources().getDimensionPixelSize(R.dimen.ux_text_height_toolbar);
+        int interval = getResources().getDimensionPixelSize(R.dimen.ux_toolbar_button_icon_text_vert_interval);
         // 目录
         if (config.isChapterOrMarkList()) {
             chapterListItem = new CircleItemImpl(getApplicationContext());
-            chapterListItem.setImageResource(AppResources.DrawableRes.ps_list_selecter);
-            chapterListItem.setText(AppResource.getString(this, AppResources.ResString.rd_bar_panel));
-            chapterListItem.setTextColorResource(AppResources.DrawableRes.ps_text_selecter);
+            chapterListItem.setImageResource(R.drawable.ps_list_selecter);
+            chapterListItem.setText(AppResource.getString(this, R.string.rd_bar_panel));
+            chapterListItem.setTextColorResource(R.drawable.ps_text_selecter);
             chapterListItem.setRelation(13);
             chapterListItem.setCircleRes(resId);
             chapterListItem.setInterval(interval);
@@ -736,9 +736,9 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
 
         if (config.isResourceCatalog()) {
             resListItem = new CircleItemImpl(this);
-            resListItem.setImageResource(AppResources.DrawableRes.ps_zy_selecter);
-            resListItem.setText(AppResource.getString(this, AppResources.ResString.rd_bar_reslist));
-            resListItem.setTextColorResource(AppResources.DrawableRes.ps_text_selecter);
+            resListItem.setImageResource(R.drawable.ps_zy_selecter);
+            resListItem.setText(AppResource.getString(this, R.string.rd_bar_reslist));
+            resListItem.setTextColorResource(R.drawable.ps_text_selecter);
             resListItem.setRelation(13);
             resListItem.setCircleRes(resId);
             resListItem.setInterval(interval);
@@ -759,9 +759,9 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
 
         if (config.isNote()) {
             noteItem = new CircleItemImpl(getApplicationContext());
-            noteItem.setImageResource(AppResources.DrawableRes.ps_note_selecter);
-            noteItem.setText(AppResource.getString(this, AppResources.ResString.rd_bar_note));
-            noteItem.setTextColorResource(AppResources.DrawableRes.ps_text_selecter);
+            noteItem.setImageResource(R.drawable.ps_note_selecter);
+            noteItem.setText(AppResource.getString(this, R.string.rd_bar_note));
+            noteItem.setTextColorResource(R.drawable.ps_text_selecter);
             noteItem.setRelation(13);
             noteItem.setCircleRes(resId);
             noteItem.setInterval(interval);
@@ -773,7 +773,7 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
                     NBSActionInstrumentation.onClickEventEnter(v, this);
                     pdfViewControl.setCurrentTool(ToolType.Note);
                     SessionManager.getInstance().setAutoRefresh(true);
-                    Toast.makeText(getApplicationContext(), getString(AppResources.ResString.addnote), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.addnote), Toast.LENGTH_SHORT).show();
                     NBSActionInstrumentation.onClickEventExit();
                 }
             });
@@ -781,9 +781,9 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
 
         if (config.isInk()) {
             inkItem = new CircleItemImpl(getApplicationContext());
-            inkItem.setImageResource(AppResources.DrawableRes.ps_pen_selecter);
-            inkItem.setText(AppResource.getString(this, AppResources.ResString.rd_bar_ink));
-            inkItem.setTextColorResource(AppResources.DrawableRes.ps_text_selecter);
+            inkItem.setImageResource(R.drawable.ps_pen_selecter);
+            inkItem.setText(AppResource.getString(this, R.string.rd_bar_ink));
+            inkItem.setTextColorResource(R.drawable.ps_text_selecter);
             inkItem.setRelation(13);
             inkItem.setCircleRes(resId);
             inkItem.setInterval(interval);
@@ -802,9 +802,9 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
 
         if (config.isHighLight()) {
             lightItem = new CircleItemImpl(getApplicationContext());
-            lightItem.setImageResource(AppResources.DrawableRes.ps_light_selecter);
-            lightItem.setText(AppResource.getString(this, AppResources.ResString.rd_bar_light));
-            lightItem.setTextColorResource(AppResources.DrawableRes.ps_text_selecter);
+            lightItem.setImageResource(R.drawable.ps_light_selecter);
+            lightItem.setText(AppResource.getString(this, R.string.rd_bar_light));
+            lightItem.setTextColorResource(R.drawable.ps_text_selecter);
             lightItem.setRelation(13);
             lightItem.setCircleRes(resId);
             lightItem.setInterval(interval);
@@ -824,9 +824,9 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
         bottomToolContainer.addView(bottomBar.getContentView());
         if (config.isShowOrHideAnnot()) {
             showAnnotItem = new CircleItemImpl(getApplicationContext());
-            showAnnotItem.setImageResource(AppResources.DrawableRes.res_light_selector);
-            showAnnotItem.setText(getString(SessionManager.getInstance().isShowAnnot() ? AppResources.ResString.pep_hide : AppResources.ResString.pep_show));
-            showAnnotItem.setTextColorResource(AppResources.DrawableRes.ps_pen_gray_selector);
+            showAnnotItem.setImageResource(R.drawable.res_light_selector);
+            showAnnotItem.setText(getString(SessionManager.getInstance().isShowAnnot() ? R.string.pep_hide : R.string.pep_show));
+            showAnnotItem.setTextColorResource(R.drawable.ps_pen_gray_selector);
             showAnnotItem.setRelation(13);
             showAnnotItem.setCircleRes(resId);
             showAnnotItem.setInterval(interval);
@@ -847,9 +847,9 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
 
         if (config.isShowOrHideAnnot()) {
             showDiyItem = new CircleItemImpl(getApplicationContext());
-            showDiyItem.setImageResource(AppResources.DrawableRes.res_light_selector_requ);
-            showDiyItem.setText(getString(AppResources.ResString.pep_hidediy));
-            showDiyItem.setTextColorResource(AppResources.DrawableRes.ps_text_selecter);
+            showDiyItem.setImageResource(R.drawable.res_light_selector_requ);
+            showDiyItem.setText(getString(R.string.pep_hidediy));
+            showDiyItem.setTextColorResource(R.drawable.ps_text_selecter);
             showDiyItem.setRelation(13);
             showDiyItem.setCircleRes(resId);
             showDiyItem.setInterval(interval);
@@ -870,9 +870,9 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
             }
             //翻页模式
             pagingItem = new CircleItemImpl(getApplicationContext());
-            pagingItem.setImageResource(AppResources.DrawableRes.res_light_selector);
-            pagingItem.setText(AppResource.getString(this, AppResources.ResString.rd_bar_paging));
-            pagingItem.setTextColorResource(AppResources.DrawableRes.ps_text_selecter);
+            pagingItem.setImageResource(R.drawable.res_light_selector);
+            pagingItem.setText(AppResource.getString(this, R.string.rd_bar_paging));
+            pagingItem.setTextColorResource(R.drawable.ps_text_selecter);
             pagingItem.setRelation(13);
             pagingItem.setCircleRes(resId);
             pagingItem.setInterval(interval);
@@ -904,7 +904,7 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
         pdfViewControl.setCurrentTool(ToolType.Ink);
         SessionManager.getInstance().setAutoRefresh(true);
         blueInkHandler = (InkToolHandler) pdfViewControl.getToolHandler(ToolType.Ink);
-        int defColor = getResources().getColor(AppResources.ColorRes.blue_color);
+        int defColor = getResources().getColor(R.color.blue_color);
         blueInkHandler.setColor(defColor);
         blueInkHandler.setThickness(10.0f);
         blueInkHandler.setOpacity(50);
@@ -921,7 +921,7 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
                 NBSActionInstrumentation.onClickEventEnter(v, this);
                 v.setSelected(true);
                 selectOnlyOne(lightRed, lightBlue, lightYellow);
-                setInkColor(getResources().getColor(AppResources.ColorRes.green_color));
+                setInkColor(getResources().getColor(R.color.green_color));
                 NBSActionInstrumentation.onClickEventExit();
             }
         });
@@ -932,7 +932,7 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
                 NBSActionInstrumentation.onClickEventEnter(v, this);
                 v.setSelected(true);
                 selectOnlyOne(lightBlack, lightBlue, lightYellow);
-                setInkColor(getResources().getColor(AppResources.ColorRes.red_color));
+                setInkColor(getResources().getColor(R.color.red_color));
                 NBSActionInstrumentation.onClickEventExit();
             }
         });
@@ -943,7 +943,7 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
                 NBSActionInstrumentation.onClickEventEnter(v, this);
                 v.setSelected(true);
                 selectOnlyOne(lightBlack, lightRed, lightYellow);
-                setInkColor(getResources().getColor(AppResources.ColorRes.blue_color));
+                setInkColor(getResources().getColor(R.color.blue_color));
                 NBSActionInstrumentation.onClickEventExit();
             }
         });
@@ -954,7 +954,7 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
                 NBSActionInstrumentation.onClickEventEnter(v, this);
                 v.setSelected(true);
                 selectOnlyOne(lightBlack, lightRed, lightBlue);
-                setInkColor(getResources().getColor(AppResources.ColorRes.yellow_color));
+                setInkColor(getResources().getColor(R.color.yellow_color));
                 NBSActionInstrumentation.onClickEventExit();
             }
         });
@@ -1025,7 +1025,7 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
         bottomToolContainer.addView(penEditView);
 
         resetPenDefaults();
-        penColor = getResources().getColor(AppResources.ColorRes.red_color);
+        penColor = getResources().getColor(R.color.red_color);
         penThickness = 4;
         pdfViewControl.setCurrentTool(ToolType.Ink);
         SessionManager.getInstance().setAutoRefresh(true);
@@ -1042,7 +1042,7 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
                 NBSActionInstrumentation.onClickEventEnter(v, this);
                 ImageView imageView = (ImageView) v;
                 imageView.setSelected(true);
-                penColor = getResources().getColor(AppResources.ColorRes.black_color);
+                penColor = getResources().getColor(R.color.black_color);
                 selectOnlyOne(penYellow, penRed, penBlue);
                 applyPenSettings();
                 NBSActionInstrumentation.onClickEventExit();
@@ -1055,7 +1055,7 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
                 NBSActionInstrumentation.onClickEventEnter(v, this);
                 ImageView imageView = (ImageView) v;
                 imageView.setSelected(true);
-                penColor = getResources().getColor(AppResources.ColorRes.yellow_color);
+                penColor = getResources().getColor(R.color.yellow_color);
                 selectOnlyOne(penBlack, penRed, penBlue);
                 applyPenSettings();
                 NBSActionInstrumentation.onClickEventExit();
@@ -1068,7 +1068,7 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
                 NBSActionInstrumentation.onClickEventEnter(v, this);
                 ImageView imageView = (ImageView) v;
                 imageView.setSelected(true);
-                penColor = getResources().getColor(AppResources.ColorRes.red_color);
+                penColor = getResources().getColor(R.color.red_color);
                 selectOnlyOne(penBlack, penYellow, penBlue);
                 applyPenSettings();
                 NBSActionInstrumentation.onClickEventExit();
@@ -1081,7 +1081,7 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
                 NBSActionInstrumentation.onClickEventEnter(v, this);
                 ImageView imageView = (ImageView) v;
                 imageView.setSelected(true);
-                penColor = getResources().getColor(AppResources.ColorRes.blue_color);
+                penColor = getResources().getColor(R.color.blue_color);
                 selectOnlyOne(penBlack, penYellow, penRed);
                 applyPenSettings();
                 NBSActionInstrumentation.onClickEventExit();
@@ -1407,7 +1407,7 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
     private void toggleAnnotVisibility() {
         SessionManager.getInstance().setShowAnnot(!SessionManager.getInstance().isShowAnnot());
         showAnnotItem.setSelected(SessionManager.getInstance().isShowAnnot());
-        showAnnotItem.setText(getString(SessionManager.getInstance().isShowAnnot() ? AppResources.ResString.pep_hide : AppResources.ResString.pep_show));
+        showAnnotItem.setText(getString(SessionManager.getInstance().isShowAnnot() ? R.string.pep_hide : R.string.pep_show));
         pdfViewControl.setAnnotVisible(SessionManager.getInstance().isShowAnnot(), SessionManager.resourceEnabled);
     }
 
@@ -1418,7 +1418,7 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
     private void toggleDiyVisibility() {
         SessionManager.getInstance().setShowDiv(!SessionManager.getInstance().isShowDiv());
         showDiyItem.setSelected(SessionManager.getInstance().isShowDiv());
-        showDiyItem.setText(getString(AppResources.ResString.pep_hidediy));
+        showDiyItem.setText(getString(R.string.pep_hidediy));
         ScreenState.showDiy = SessionManager.getInstance().isShowDiv();
         pdfViewControl.refresh();
     }
@@ -1530,7 +1530,7 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
                     saveAnnotFile();
                 }
             }
-            showLoading(getString(AppResources.ResString.pep_res_loading), true);
+            showLoading(getString(R.string.pep_res_loading), true);
             this.labelInfo = labelInfo;
             // Another user's label is fetched through a sync session, which downloads the
             // annotation file and that user's resources. The current user's label reloads the book
@@ -1662,12 +1662,12 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
             return;
         }
         if (indexState.getIndex() == 2) {
-            showLoading(getString(AppResources.ResString.pep_book_loading), false);
+            showLoading(getString(R.string.pep_book_loading), false);
             if (pdfViewControl != null) {
                 loadBook(bookId, labelInfo);
             }
         } else if (indexState.getIndex() == 3) {
-            showLoading(getString(AppResources.ResString.pep_syning), false);
+            showLoading(getString(R.string.pep_syning), false);
         }
     }
 
@@ -1816,7 +1816,7 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
 
     @Override
     public int getLayoutId() {
-        return AppResources.LayoutRes.pep_act_read;
+        return R.layout.pep_act_read;
     }
 
     @Override

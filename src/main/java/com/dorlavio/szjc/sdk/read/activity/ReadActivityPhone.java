@@ -50,7 +50,7 @@ import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.base.BasePepActivity;
 import com.dorlavio.szjc.sdk.base.contract.ViewContracts;
@@ -465,7 +465,7 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
                 pdfReader.applyAnnotVisibility(SessionManager.getInstance().isShowAnnot(), SessionManager.resourceEnabled);
                 // A loading view is shown only while no secondary dialog is up.
                 if (secondaryDialog == null) {
-                    showLoading(getString(AppResources.ResString.pep_book_loading), false);
+                    showLoading(getString(R.string.pep_book_loading), false);
                 }
                 int pageIndex;
 
@@ -497,7 +497,7 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
 
             @Override
             public void onDocumentWillSave(boolean success) {
-                showLoading(getString(AppResources.ResString.pep_saveing), false);
+                showLoading(getString(R.string.pep_saveing), false);
                 // Annotations are written only after a successful save, and only when no resource
                 // set is loaded or the loaded one belongs to the current user. Another user's set
                 // is never written over here.
@@ -583,7 +583,7 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
 
     @Override
     public int getLayoutId() {
-        return AppResources.LayoutRes.pep_act_read;
+        return R.layout.pep_act_read;
     }
 
     public ReadPresenter createPresenter3() {
@@ -593,37 +593,37 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
     }
 
     private void bindViews2() {
-        ReadLayoutUtil.bindLayout(this, (RelativeLayout) findViewById(AppResources.IdRes.readView));
-        pdfView = (SlidingPdfView) findViewById(AppResources.IdRes.pdfViewCtrl);
-        topToolView = (FrameLayout) findViewById(AppResources.IdRes.topToolView);
-        bottomToolView = (FrameLayout) findViewById(AppResources.IdRes.bottomToolView);
-        penEditView = View.inflate(this, AppResources.LayoutRes.pen_edit_phone_pep, null);
-        highlightEditView = View.inflate(this, AppResources.LayoutRes.v_edit_pep, null);
+        ReadLayoutUtil.bindLayout(this, (RelativeLayout) findViewById(R.id.readView));
+        pdfView = (SlidingPdfView) findViewById(R.id.pdfViewCtrl);
+        topToolView = (FrameLayout) findViewById(R.id.topToolView);
+        bottomToolView = (FrameLayout) findViewById(R.id.bottomToolView);
+        penEditView = View.inflate(this, R.layout.pen_edit_phone_pep, null);
+        highlightEditView = View.inflate(this, R.layout.v_edit_pep, null);
 
-        floatButton = (DragFloatActionButton) findViewById(AppResources.IdRes.drag_float_action_button);
+        floatButton = (DragFloatActionButton) findViewById(R.id.drag_float_action_button);
         floatButton.setVisibility(View.VISIBLE);
 
-        penYellow = (ImageView) penEditView.findViewById(AppResources.IdRes.iv_pen_yellow);
-        penBlue = (ImageView) penEditView.findViewById(AppResources.IdRes.iv_pen_blue);
-        penRed = (ImageView) penEditView.findViewById(AppResources.IdRes.iv_pen_red);
-        penBlack = (ImageView) penEditView.findViewById(AppResources.IdRes.iv_pen_black);
-        penLine = (ImageView) penEditView.findViewById(AppResources.IdRes.iv_pen_line);
-        penCurve = (ImageView) penEditView.findViewById(AppResources.IdRes.iv_pen_curve);
-        penSmall = (ImageView) penEditView.findViewById(AppResources.IdRes.iv_pen_small);
-        penMiddle = (ImageView) penEditView.findViewById(AppResources.IdRes.iv_pen_middle);
-        penLarge = (ImageView) penEditView.findViewById(AppResources.IdRes.iv_pen_large);
-        penEraser = (ImageView) penEditView.findViewById(AppResources.IdRes.iv_pen_eraser);
-        penSquiggly = (ImageView) penEditView.findViewById(AppResources.IdRes.iv_pen_squlggly);
-        penClear = (ImageView) penEditView.findViewById(AppResources.IdRes.iv_pen_clear);
-        penFinishView = penEditView.findViewById(AppResources.IdRes.tv_pen_finish);
+        penYellow = (ImageView) penEditView.findViewById(R.id.iv_pen_yellow);
+        penBlue = (ImageView) penEditView.findViewById(R.id.iv_pen_blue);
+        penRed = (ImageView) penEditView.findViewById(R.id.iv_pen_red);
+        penBlack = (ImageView) penEditView.findViewById(R.id.iv_pen_black);
+        penLine = (ImageView) penEditView.findViewById(R.id.iv_pen_line);
+        penCurve = (ImageView) penEditView.findViewById(R.id.iv_pen_curve);
+        penSmall = (ImageView) penEditView.findViewById(R.id.iv_pen_small);
+        penMiddle = (ImageView) penEditView.findViewById(R.id.iv_pen_middle);
+        penLarge = (ImageView) penEditView.findViewById(R.id.iv_pen_large);
+        penEraser = (ImageView) penEditView.findViewById(R.id.iv_pen_eraser);
+        penSquiggly = (ImageView) penEditView.findViewById(R.id.iv_pen_squlggly);
+        penClear = (ImageView) penEditView.findViewById(R.id.iv_pen_clear);
+        penFinishView = penEditView.findViewById(R.id.tv_pen_finish);
 
-        highlightYellow = (ImageView) highlightEditView.findViewById(AppResources.IdRes.iv_light_yellow);
-        highlightRed = (ImageView) highlightEditView.findViewById(AppResources.IdRes.iv_light_red);
-        highlightBlue = (ImageView) highlightEditView.findViewById(AppResources.IdRes.iv_light_blue);
-        highlightBlack = (ImageView) highlightEditView.findViewById(AppResources.IdRes.iv_light_black);
-        highlightFinishView = highlightEditView.findViewById(AppResources.IdRes.tv_light_finish);
-        highlightEraser = (ImageView) highlightEditView.findViewById(AppResources.IdRes.iv_light_eraser);
-        highlightClear = (ImageView) highlightEditView.findViewById(AppResources.IdRes.iv_light_clear);
+        highlightYellow = (ImageView) highlightEditView.findViewById(R.id.iv_light_yellow);
+        highlightRed = (ImageView) highlightEditView.findViewById(R.id.iv_light_red);
+        highlightBlue = (ImageView) highlightEditView.findViewById(R.id.iv_light_blue);
+        highlightBlack = (ImageView) highlightEditView.findViewById(R.id.iv_light_black);
+        highlightFinishView = highlightEditView.findViewById(R.id.tv_light_finish);
+        highlightEraser = (ImageView) highlightEditView.findViewById(R.id.iv_light_eraser);
+        highlightClear = (ImageView) highlightEditView.findViewById(R.id.iv_light_clear);
     }
 
     @Override
@@ -635,7 +635,7 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
         topBar = new ReadToolBar(this);
         topBar.setInterceptTouch(false);
         topBar.setOrientation(LinearLayout.HORIZONTAL);
-        topBar.setBackgroundColor(getResources().getColor(AppResources.ColorRes.ux_color_white));
+        topBar.setBackgroundColor(getResources().getColor(R.color.ux_color_white));
         topBar.setItemSpace(1);
         if (SzjcSdk.themeColor != null) {
             topBar.setBackgroundColor(Color.parseColor(SzjcSdk.themeColor));
@@ -645,7 +645,7 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
 
         searchItem = new BaseItemImpl(getApplicationContext());
         searchItem.setTag(ToolbarItemConfig.ITEM_TOPBAR_SEARCH_TAG);
-        searchItem.setImageResource(AppResources.DrawableRes.pep_search_gray);
+        searchItem.setImageResource(R.drawable.pep_search_gray);
         searchItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -658,7 +658,7 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
         searchItem.getContentView().setPadding(padding, 0, padding, 0);
 
         translateItem = new BaseItemImpl(getApplicationContext());
-        translateItem.setImageResource(AppResources.DrawableRes.trans_selecter_pep);
+        translateItem.setImageResource(R.drawable.trans_selecter_pep);
         translateItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -671,7 +671,7 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
 
         refreshItem = new BaseItemImpl(getApplicationContext());
         refreshItem.setTag(ToolbarItemConfig.ITEM_TOPBAR_SEARCH_TAG);
-        refreshItem.setImageResource(AppResources.DrawableRes.pep_refresh);
+        refreshItem.setImageResource(R.drawable.pep_refresh);
         refreshItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -684,7 +684,7 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
 
         moreItem = new BaseItemImpl(getApplicationContext());
         moreItem.setTag(ToolbarItemConfig.ITEM_TOPBAR_MORE_TAG);
-        moreItem.setImageResource(AppResources.DrawableRes.rd_bar_more_selector);
+        moreItem.setImageResource(R.drawable.rd_bar_more_selector);
         moreItem.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -700,7 +700,7 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
                         switch (pos) {
                             case 0:
                                 if (pdfReader.getPageCount() == 0) {
-                                    Toast.makeText(getApplicationContext(), getString(AppResources.ResString.pep_mark_warn), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), getString(R.string.pep_mark_warn), Toast.LENGTH_SHORT).show();
                                 } else {
                                     toggleBookmark();
                                 }
@@ -755,7 +755,7 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
 
         moreItem.getContentView().setPadding(padding, 0, padding, 0);
         backItem = new BaseItemImpl(this);
-        backItem.setImageResource(AppResources.DrawableRes.pep_back_gray);
+        backItem.setImageResource(R.drawable.pep_back_gray);
         backItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -797,7 +797,7 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
         });
         titleItem = new BaseItemImpl(this);
         titleItem.setTextSize(CommonUtils.dp2px(6.0F));
-        titleItem.setTextColor(getResources().getColor(AppResources.ColorRes.black));
+        titleItem.setTextColor(getResources().getColor(R.color.black));
 
         topBar.addView(titleItem, BaseBar.TB_Position.Position_CENTER);
         if (config.isBack()) {
@@ -832,26 +832,26 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
     }
 
     private void showNoteDialog() {
-        View view = View.inflate(this, AppResources.LayoutRes.dia_note_edit, null);
-        final TextView titleView = (TextView) view.findViewById(AppResources.IdRes.rd_note_dialog_edit_title);
-        final EditText edit = (EditText) view.findViewById(AppResources.IdRes.edit_addmark);
+        View view = View.inflate(this, R.layout.dia_note_edit, null);
+        final TextView titleView = (TextView) view.findViewById(R.id.rd_note_dialog_edit_title);
+        final EditText edit = (EditText) view.findViewById(R.id.edit_addmark);
         edit.setVisibility(View.VISIBLE);
-        view.findViewById(AppResources.IdRes.rd_note_dialog_edit).setVisibility(View.GONE);
-        Button cancelButton = (Button) view.findViewById(AppResources.IdRes.rd_note_dialog_edit_cancel);
-        final Button confirmButton = (Button) view.findViewById(AppResources.IdRes.rd_note_dialog_edit_ok);
+        view.findViewById(R.id.rd_note_dialog_edit).setVisibility(View.GONE);
+        Button cancelButton = (Button) view.findViewById(R.id.rd_note_dialog_edit_cancel);
+        final Button confirmButton = (Button) view.findViewById(R.id.rd_note_dialog_edit_ok);
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        final Dialog dialog = new Dialog(this, AppResources.StyleRes.rv_dialog_style);
+        final Dialog dialog = new Dialog(this, R.style.rv_dialog_style);
         AppDisplay appDisplay = AppDisplay.getInstance(this);
         dialog.setContentView(view, new ViewGroup.LayoutParams(appDisplay.getUITextEditDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        dialog.getWindow().setBackgroundDrawableResource(AppResources.DrawableRes.dlg_title_bg_4circle_corner_white);
+        dialog.getWindow().setBackgroundDrawableResource(R.drawable.dlg_title_bg_4circle_corner_white);
         titleView.setText("添加书签");
 
         // Confirm stays disabled until the text contains something other than whitespace. Any
         // error while checking also disables it.
         confirmButton.setEnabled(false);
-        confirmButton.setTextColor(CommonUtils.getColorRes(AppResources.ColorRes.pep_light_gray));
+        confirmButton.setTextColor(CommonUtils.getColorRes(R.color.pep_light_gray));
         edit.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -859,15 +859,15 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
                 try {
                     if (!TextUtils.isEmpty(edit.getText().toString().trim())) {
                         confirmButton.setEnabled(true);
-                        confirmButton.setTextColor(CommonUtils.getColorRes(AppResources.ColorRes.dlg_bt_text_selector));
+                        confirmButton.setTextColor(CommonUtils.getColorRes(R.color.dlg_bt_text_selector));
                     } else {
                         confirmButton.setEnabled(false);
-                        confirmButton.setTextColor(CommonUtils.getColorRes(AppResources.ColorRes.pep_light_gray));
+                        confirmButton.setTextColor(CommonUtils.getColorRes(R.color.pep_light_gray));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     confirmButton.setEnabled(false);
-                    confirmButton.setTextColor(CommonUtils.getColorRes(AppResources.ColorRes.pep_light_gray));
+                    confirmButton.setTextColor(CommonUtils.getColorRes(R.color.pep_light_gray));
                 }
             }
 
@@ -917,17 +917,17 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
         bottomBar = new BottomBarImpl(getApplicationContext());
         bottomBar.setItemSpace(160);
         bottomBar.setBackgroundColor(Color.WHITE);
-        int rd_bg = AppResources.DrawableRes.rd_bar_circle_bg_selector;
-        int textSize = getResources().getDimensionPixelSize(AppResources.DimenRes
+        int rd_bg = R.drawable.rd_bar_circle_bg_selector;
+        int textSize = getResources().getDimensionPixelSize(R.dimen
                 .ux_text_height_toolbar);
-        int intervalValue = getResources().getDimensionPixelSize(AppResources.DimenRes
+        int intervalValue = getResources().getDimensionPixelSize(R.dimen
                 .ux_toolbar_button_icon_text_vert_interval);
 
         if (config.isChapterOrMarkList()) {
             chapterListItem = new CircleItemImpl(getApplicationContext());
-            chapterListItem.setImageResource(AppResources.DrawableRes.ps_list_selecter_phone);
-            chapterListItem.setText(AppResource.getString(this, AppResources.ResString.rd_bar_panel));
-            chapterListItem.setTextColorResource(AppResources.DrawableRes.ps_text_selecter);
+            chapterListItem.setImageResource(R.drawable.ps_list_selecter_phone);
+            chapterListItem.setText(AppResource.getString(this, R.string.rd_bar_panel));
+            chapterListItem.setTextColorResource(R.drawable.ps_text_selecter);
             chapterListItem.setRelation(RelativeLayout.CENTER_IN_PARENT);
             chapterListItem.setCircleRes(rd_bg);
             chapterListItem.setInterval(intervalValue);
@@ -945,9 +945,9 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
         }
         if (config.isResourceCatalog()) {
             resListItem = new CircleItemImpl(this);
-            resListItem.setImageResource(AppResources.DrawableRes.ps_zy_selecter);
-            resListItem.setText(AppResource.getString(this, AppResources.ResString.rd_bar_reslist));
-            resListItem.setTextColorResource(AppResources.DrawableRes.ps_text_selecter);
+            resListItem.setImageResource(R.drawable.ps_zy_selecter);
+            resListItem.setText(AppResource.getString(this, R.string.rd_bar_reslist));
+            resListItem.setTextColorResource(R.drawable.ps_text_selecter);
             resListItem.setRelation(RelativeLayout.CENTER_IN_PARENT);
             resListItem.setCircleRes(rd_bg);
             resListItem.setInterval(intervalValue);
@@ -968,9 +968,9 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
 
         if (config.isNote()) {
             noteItem = new CircleItemImpl(getApplicationContext());
-            noteItem.setImageResource(AppResources.DrawableRes.ps_note_selecter_phone);
-            noteItem.setText(AppResource.getString(this, AppResources.ResString.rd_bar_note));
-            noteItem.setTextColorResource(AppResources.DrawableRes.ps_text_selecter);
+            noteItem.setImageResource(R.drawable.ps_note_selecter_phone);
+            noteItem.setText(AppResource.getString(this, R.string.rd_bar_note));
+            noteItem.setTextColorResource(R.drawable.ps_text_selecter);
             noteItem.setRelation(RelativeLayout.CENTER_IN_PARENT);
             noteItem.setCircleRes(rd_bg);
             noteItem.setInterval(intervalValue);
@@ -982,7 +982,7 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
                     NBSActionInstrumentation.onClickEventEnter(v, this);
                     pdfReader.setToolType(ToolType.Note);
                     SessionManager.getInstance().setAutoRefresh(true);
-                    Toast.makeText(getApplicationContext(), getString(AppResources.ResString.addnote), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.addnote), Toast.LENGTH_SHORT).show();
                     NBSActionInstrumentation.onClickEventExit();
                 }
             });
@@ -990,9 +990,9 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
 
         if (config.isInk()) {
             inkItem = new CircleItemImpl(getApplicationContext());
-            inkItem.setImageResource(AppResources.DrawableRes.ps_pen_selecter);
-            inkItem.setText(AppResource.getString(this, AppResources.ResString.rd_bar_ink));
-            inkItem.setTextColorResource(AppResources.DrawableRes.ps_text_selecter);
+            inkItem.setImageResource(R.drawable.ps_pen_selecter);
+            inkItem.setText(AppResource.getString(this, R.string.rd_bar_ink));
+            inkItem.setTextColorResource(R.drawable.ps_text_selecter);
             inkItem.setRelation(RelativeLayout.CENTER_IN_PARENT);
             inkItem.setCircleRes(rd_bg);
             inkItem.setInterval(intervalValue);
@@ -1010,9 +1010,9 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
 
         if (config.isHighLight()) {
             highlightItem = new CircleItemImpl(getApplicationContext());
-            highlightItem.setImageResource(AppResources.DrawableRes.ps_light_selecter);
-            highlightItem.setText(AppResource.getString(this, AppResources.ResString.rd_bar_light));
-            highlightItem.setTextColorResource(AppResources.DrawableRes.ps_text_selecter);
+            highlightItem.setImageResource(R.drawable.ps_light_selecter);
+            highlightItem.setText(AppResource.getString(this, R.string.rd_bar_light));
+            highlightItem.setTextColorResource(R.drawable.ps_text_selecter);
             highlightItem.setRelation(RelativeLayout.CENTER_IN_PARENT);
             highlightItem.setCircleRes(rd_bg);
             highlightItem.setInterval(intervalValue);
@@ -1030,10 +1030,10 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
 
         if (config.isShowOrHideAnnot()) {
             showAnnotItem = new CircleItemImpl(getApplicationContext());
-            showAnnotItem.setImageResource(AppResources.DrawableRes.res_light_selector);
-            showAnnotItem.setText(getString(SessionManager.getInstance().isShowAnnot() ? AppResources.ResString.pep_hide
-                    : AppResources.ResString.pep_show));
-            showAnnotItem.setTextColorResource(AppResources.DrawableRes.ps_pen_gray_selector);
+            showAnnotItem.setImageResource(R.drawable.res_light_selector);
+            showAnnotItem.setText(getString(SessionManager.getInstance().isShowAnnot() ? R.string.pep_hide
+                    : R.string.pep_show));
+            showAnnotItem.setTextColorResource(R.drawable.ps_pen_gray_selector);
             showAnnotItem.setRelation(RelativeLayout.CENTER_IN_PARENT);
             showAnnotItem.setCircleRes(rd_bg);
             showAnnotItem.setInterval(intervalValue);
@@ -1054,9 +1054,9 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
 
         if (config.isShowOrHideAnnot()) {
             hideCustomItem = new CircleItemImpl(getApplicationContext());
-            hideCustomItem.setImageResource(AppResources.DrawableRes.res_light_selector_requ);
-            hideCustomItem.setText(getString(AppResources.ResString.pep_hidediy));
-            hideCustomItem.setTextColorResource(AppResources.DrawableRes.ps_text_selecter);
+            hideCustomItem.setImageResource(R.drawable.res_light_selector_requ);
+            hideCustomItem.setText(getString(R.string.pep_hidediy));
+            hideCustomItem.setTextColorResource(R.drawable.ps_text_selecter);
             hideCustomItem.setRelation(RelativeLayout.CENTER_IN_PARENT);
             hideCustomItem.setCircleRes(rd_bg);
             hideCustomItem.setInterval(intervalValue);
@@ -1072,9 +1072,9 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
             hideCustomItem.setSelected(SessionManager.getInstance().isShowDiv());
             addItemOnPad(bottomBar, hideCustomItem);
             pagingItem = new CircleItemImpl(getApplicationContext());
-            pagingItem.setImageResource(AppResources.DrawableRes.res_light_selector);
-            pagingItem.setText(AppResource.getString(this, AppResources.ResString.rd_bar_paging));
-            pagingItem.setTextColorResource(AppResources.DrawableRes.ps_text_selecter);
+            pagingItem.setImageResource(R.drawable.res_light_selector);
+            pagingItem.setText(AppResource.getString(this, R.string.rd_bar_paging));
+            pagingItem.setTextColorResource(R.drawable.ps_text_selecter);
             pagingItem.setRelation(RelativeLayout.CENTER_IN_PARENT);
             pagingItem.setCircleRes(rd_bg);
             pagingItem.setInterval(intervalValue);
@@ -1098,9 +1098,9 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
         // The bookmark item is always created, whatever config says. Page change and document open
         // handlers set its state without a null check.
         bookmarkItem = new CircleItemImpl(getApplicationContext());
-        bookmarkItem.setImageResource(AppResources.DrawableRes.bookmark_selector);
-        bookmarkItem.setText(AppResource.getString(this, AppResources.ResString.rd_bar_bookmark));
-        bookmarkItem.setTextColorResource(AppResources.DrawableRes.ps_text_selecter);
+        bookmarkItem.setImageResource(R.drawable.bookmark_selector);
+        bookmarkItem.setText(AppResource.getString(this, R.string.rd_bar_bookmark));
+        bookmarkItem.setTextColorResource(R.drawable.ps_text_selecter);
         bookmarkItem.setRelation(RelativeLayout.CENTER_IN_PARENT);
         bookmarkItem.setInterval(intervalValue);
         bookmarkItem.setTextSize(ScreenUtil.getInstance().px2dp(textSize));
@@ -1109,7 +1109,7 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
             public void onClick(View v) {
                 NBSActionInstrumentation.onClickEventEnter(v, this);
                 if (pdfReader.getPageCount() == 0) {
-                    Toast.makeText(getApplicationContext(), getString(AppResources.ResString.pep_mark_warn), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.pep_mark_warn), Toast.LENGTH_SHORT).show();
                 } else {
                     toggleBookmark();
                 }
@@ -1130,7 +1130,7 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
         pdfReader.setToolType(ToolType.Ink);
         SessionManager.getInstance().setAutoRefresh(true);
         highlightTool = (InkToolHandler) pdfReader.getToolHandler(ToolType.Ink);
-        highlightTool.setColor(getResources().getColor(AppResources.ColorRes.blue_color));
+        highlightTool.setColor(getResources().getColor(R.color.blue_color));
         highlightTool.setThickness(10.0F);
         highlightTool.setOpacity(50);
         highlightYellow.setSelected(false);
@@ -1146,7 +1146,7 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
                 highlightEraser.setSelected(false);
                 clearSelection(highlightRed, highlightBlue, highlightYellow);
                 // This button applies green_color.
-                setInkColor(getResources().getColor(AppResources.ColorRes.green_color));
+                setInkColor(getResources().getColor(R.color.green_color));
                 NBSActionInstrumentation.onClickEventExit();
             }
         });
@@ -1158,7 +1158,7 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
                 ((ImageView) v).setSelected(true);
                 highlightEraser.setSelected(false);
                 clearSelection(highlightBlack, highlightBlue, highlightYellow);
-                setInkColor(getResources().getColor(AppResources.ColorRes.red_color));
+                setInkColor(getResources().getColor(R.color.red_color));
                 NBSActionInstrumentation.onClickEventExit();
             }
         });
@@ -1171,7 +1171,7 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
                 ((ImageView) v).setSelected(true);
                 highlightEraser.setSelected(false);
                 clearSelection(highlightBlack, highlightRed, highlightYellow);
-                setInkColor(getResources().getColor(AppResources.ColorRes.blue_color));
+                setInkColor(getResources().getColor(R.color.blue_color));
                 NBSActionInstrumentation.onClickEventExit();
             }
         });
@@ -1183,7 +1183,7 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
                 ((ImageView) v).setSelected(true);
                 highlightEraser.setSelected(false);
                 clearSelection(highlightBlack, highlightRed, highlightBlue);
-                setInkColor(getResources().getColor(AppResources.ColorRes.yellow_color));
+                setInkColor(getResources().getColor(R.color.yellow_color));
                 NBSActionInstrumentation.onClickEventExit();
             }
         });
@@ -1228,7 +1228,7 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
         // resetPenState must run before the tool is set: it clears the reader's tool handler, and
         // that would undo the Ink tool chosen below.
         resetPenState();
-        toolColor = this.getResources().getColor(AppResources.ColorRes.red_color);
+        toolColor = this.getResources().getColor(R.color.red_color);
         toolThickness = 4;
         pdfReader.setToolType(ToolType.Ink);
         SessionManager.getInstance().setAutoRefresh(true);
@@ -1245,7 +1245,7 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
             public void onClick(View v) {
                 NBSActionInstrumentation.onClickEventEnter(v, this);
                 ((ImageView) v).setSelected(true);
-                toolColor = getResources().getColor(AppResources.ColorRes.black_color);
+                toolColor = getResources().getColor(R.color.black_color);
                 clearSelection(penYellow, penRed, penBlue);
                 applyPenSettings();
                 NBSActionInstrumentation.onClickEventExit();
@@ -1256,7 +1256,7 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
             public void onClick(View v) {
                 NBSActionInstrumentation.onClickEventEnter(v, this);
                 ((ImageView) v).setSelected(true);
-                toolColor = getResources().getColor(AppResources.ColorRes.yellow_color);
+                toolColor = getResources().getColor(R.color.yellow_color);
                 clearSelection(penBlack, penRed, penBlue);
                 applyPenSettings();
                 NBSActionInstrumentation.onClickEventExit();
@@ -1267,7 +1267,7 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
             public void onClick(View v) {
                 NBSActionInstrumentation.onClickEventEnter(v, this);
                 ((ImageView) v).setSelected(true);
-                toolColor = getResources().getColor(AppResources.ColorRes.red_color);
+                toolColor = getResources().getColor(R.color.red_color);
                 clearSelection(penBlack, penYellow, penBlue);
                 applyPenSettings();
                 NBSActionInstrumentation.onClickEventExit();
@@ -1278,7 +1278,7 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
             public void onClick(View v) {
                 NBSActionInstrumentation.onClickEventEnter(v, this);
                 ((ImageView) v).setSelected(true);
-                toolColor = getResources().getColor(AppResources.ColorRes.blue_color);
+                toolColor = getResources().getColor(R.color.blue_color);
                 clearSelection(penBlack, penYellow, penRed);
                 applyPenSettings();
                 NBSActionInstrumentation.onClickEventExit();
@@ -1590,8 +1590,8 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
     private void toggleAnnotVisibility() {
         SessionManager.getInstance().setShowAnnot(!SessionManager.getInstance().isShowAnnot());
         showAnnotItem.setSelected(SessionManager.getInstance().isShowAnnot());
-        showAnnotItem.setText(getString(SessionManager.getInstance().isShowAnnot() ? AppResources.ResString.pep_hide
-                : AppResources.ResString.pep_show));
+        showAnnotItem.setText(getString(SessionManager.getInstance().isShowAnnot() ? R.string.pep_hide
+                : R.string.pep_show));
         pdfReader.applyAnnotVisibility(SessionManager.getInstance().isShowAnnot(), SessionManager.resourceEnabled);
     }
 
@@ -1602,7 +1602,7 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
     private void toggleCustomVisibility() {
         SessionManager.getInstance().setShowDiv(!SessionManager.getInstance().isShowDiv());
         hideCustomItem.setSelected(SessionManager.getInstance().isShowDiv());
-        hideCustomItem.setText(getString(AppResources.ResString.pep_hidediy));
+        hideCustomItem.setText(getString(R.string.pep_hidediy));
         ScreenState.showDiv = SessionManager.getInstance().isShowDiv();
         pdfReader.refresh();
     }
@@ -1721,7 +1721,7 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
             if ((summary == null || currentRes.getSummary().equals(SessionManager.getInstance().getUserId())) && pdfReader.isModified()) {
                 saveAnnotations();
             }
-            showLoading(getString(AppResources.ResString.pep_res_loading), true);
+            showLoading(getString(R.string.pep_res_loading), true);
             this.currentRes = summary;
             // A set owned by someone else is fetched first through a sync session, with an FDF
             // task and a resource download task. The user's own set is reopened directly.
@@ -1863,12 +1863,12 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
             return;
         }
         if (state.getIndex() == 2) {
-            showLoading(getString(AppResources.ResString.pep_book_loading), false);
+            showLoading(getString(R.string.pep_book_loading), false);
             if (pdfReader != null) {
                 openBook(bookId, currentRes);
             }
         } else if (state.getIndex() == 3) {
-            showLoading(getString(AppResources.ResString.pep_syning), false);
+            showLoading(getString(R.string.pep_syning), false);
         }
     }
 

@@ -25,7 +25,7 @@ import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.base.BasePepActivity;
 import com.dorlavio.szjc.sdk.base.contract.ViewContracts;
 import com.dorlavio.szjc.sdk.base.view.CustomDialogView;
@@ -204,32 +204,32 @@ public class ReadResPdfActivity extends BasePepActivity implements ReadContract.
      * 初始化布局
      */
     private void findViews() {
-        pdfView = findViewById(AppResources.IdRes.pdfViewCtrl);
-        topToolLayout = findViewById(AppResources.IdRes.topToolView);
+        pdfView = findViewById(R.id.pdfViewCtrl);
+        topToolLayout = findViewById(R.id.topToolView);
         // Both panels are inflated with no parent, so this method alone does not put them in the
         // window's view tree.
-        penPanel = View.inflate(this, AppResources.LayoutRes.pen_edit_pep, null);
-        lightPanel = View.inflate(this, AppResources.LayoutRes.v_edit_pep, null);
-        penYellow = penPanel.findViewById(AppResources.IdRes.iv_pen_yellow);
-        penBlue = penPanel.findViewById(AppResources.IdRes.iv_pen_blue);
-        penRed = penPanel.findViewById(AppResources.IdRes.iv_pen_red);
-        penBlack = penPanel.findViewById(AppResources.IdRes.iv_pen_black);
-        penLine = penPanel.findViewById(AppResources.IdRes.iv_pen_line);
-        penCurve = penPanel.findViewById(AppResources.IdRes.iv_pen_curve);
-        penSmall = penPanel.findViewById(AppResources.IdRes.iv_pen_small);
-        penMiddle = penPanel.findViewById(AppResources.IdRes.iv_pen_middle);
-        penLarge = penPanel.findViewById(AppResources.IdRes.iv_pen_large);
-        penEraser = penPanel.findViewById(AppResources.IdRes.iv_pen_eraser);
-        penClear = penPanel.findViewById(AppResources.IdRes.iv_pen_clear);
-        penFinishView = penPanel.findViewById(AppResources.IdRes.tv_pen_finish);
+        penPanel = View.inflate(this, R.layout.pen_edit_pep, null);
+        lightPanel = View.inflate(this, R.layout.v_edit_pep, null);
+        penYellow = penPanel.findViewById(R.id.iv_pen_yellow);
+        penBlue = penPanel.findViewById(R.id.iv_pen_blue);
+        penRed = penPanel.findViewById(R.id.iv_pen_red);
+        penBlack = penPanel.findViewById(R.id.iv_pen_black);
+        penLine = penPanel.findViewById(R.id.iv_pen_line);
+        penCurve = penPanel.findViewById(R.id.iv_pen_curve);
+        penSmall = penPanel.findViewById(R.id.iv_pen_small);
+        penMiddle = penPanel.findViewById(R.id.iv_pen_middle);
+        penLarge = penPanel.findViewById(R.id.iv_pen_large);
+        penEraser = penPanel.findViewById(R.id.iv_pen_eraser);
+        penClear = penPanel.findViewById(R.id.iv_pen_clear);
+        penFinishView = penPanel.findViewById(R.id.tv_pen_finish);
 
-        lightYellow = lightPanel.findViewById(AppResources.IdRes.iv_light_yellow);
-        lightRed = lightPanel.findViewById(AppResources.IdRes.iv_light_red);
-        lightBlue = lightPanel.findViewById(AppResources.IdRes.iv_light_blue);
-        lightBlack = lightPanel.findViewById(AppResources.IdRes.iv_light_black);
-        lightFinishView = lightPanel.findViewById(AppResources.IdRes.tv_light_finish);
-        lightEraser = lightPanel.findViewById(AppResources.IdRes.iv_light_eraser);
-        lightClear = lightPanel.findViewById(AppResources.IdRes.iv_light_clear);
+        lightYellow = lightPanel.findViewById(R.id.iv_light_yellow);
+        lightRed = lightPanel.findViewById(R.id.iv_light_red);
+        lightBlue = lightPanel.findViewById(R.id.iv_light_blue);
+        lightBlack = lightPanel.findViewById(R.id.iv_light_black);
+        lightFinishView = lightPanel.findViewById(R.id.tv_light_finish);
+        lightEraser = lightPanel.findViewById(R.id.iv_light_eraser);
+        lightClear = lightPanel.findViewById(R.id.iv_light_clear);
     }
 
     /**
@@ -239,7 +239,7 @@ public class ReadResPdfActivity extends BasePepActivity implements ReadContract.
         topBar = new ReadToolBar(this);
         topBar.setInterceptTouch(false);
         topBar.setOrientation(0);
-        topBar.setBackgroundColor(getResources().getColor(AppResources.ColorRes.pep_title_color));
+        topBar.setBackgroundColor(getResources().getColor(R.color.pep_title_color));
         topBar.setItemSpace(1);
         if(pdfTitle!=null)
             topBar.setName(pdfTitle);
@@ -248,7 +248,7 @@ public class ReadResPdfActivity extends BasePepActivity implements ReadContract.
         topToolLayout.addView(topBar.getContentView());
 
         backItem = new BaseItemImpl(this);
-        backItem.setImageResource(AppResources.DrawableRes.pep_back);
+        backItem.setImageResource(R.drawable.pep_back);
         backItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -262,7 +262,7 @@ public class ReadResPdfActivity extends BasePepActivity implements ReadContract.
 
         titleItem = new BaseItemImpl(this);
         titleItem.setTextSize(18);
-        titleItem.setTextColor(getResources().getColor(AppResources.ColorRes.black));
+        titleItem.setTextColor(getResources().getColor(R.color.black));
         titleItem.setText(pdfTitle);
         topBar.addView(titleItem, BaseBar.TB_Position.Position_CENTER);
         // Without this item the toolbar offers no way out; the hardware back key still goes
@@ -431,7 +431,7 @@ public class ReadResPdfActivity extends BasePepActivity implements ReadContract.
 
     @Override
     public int getLayoutId() {
-        return AppResources.LayoutRes.pep_act_read;
+        return R.layout.pep_act_read;
     }
 
 

@@ -11,7 +11,7 @@ import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSAppInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.base.BasePepActivity;
 import com.dorlavio.szjc.sdk.base.contract.ViewContracts;
 import com.dorlavio.szjc.sdk.base.view.CustomDialogView;
@@ -30,7 +30,7 @@ public class WebGGBActivity extends BasePepActivity {
 
     @Override
     protected void initViews(Bundle savedInstanceState) {
-        Drawable drawable = ContextCompat.getDrawable(this, AppResources.DrawableRes.pep_back);
+        Drawable drawable = ContextCompat.getDrawable(this, R.drawable.pep_back);
         assert drawable != null;
         // Bounds start 15 px in, so a 48 px wide icon gets left 15 and right 63;
         // setCompoundDrawables draws with these bounds, so they must be set first.
@@ -45,7 +45,7 @@ public class WebGGBActivity extends BasePepActivity {
             finish();
         }
         // Replacing under the tag "web" leaves a single fragment in base_content.
-        getSupportFragmentManager().beginTransaction().replace(AppResources.IdRes.base_content, WebFragment.newInstance(url, null), "web").commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.base_content, WebFragment.newInstance(url, null), "web").commit();
     }
     @Override
     protected void bindViews() {

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.api.ApiEndpoint;
 import com.dorlavio.szjc.sdk.api.ApiRequestBuilder;
@@ -127,15 +127,15 @@ public class BookCenterAdapter extends RecyclerView.Adapter {
         View view;
         if (TabletChecker.isTablet(context)){
             if (ThemeUtils.isChildTheme()){
-                view = View.inflate(context, AppResources.LayoutRes.item_book_pep_primary, null);
+                view = View.inflate(context, R.layout.item_book_pep_primary, null);
             } else {
-                view = View.inflate(context, AppResources.LayoutRes.item_book_pep, null);
+                view = View.inflate(context, R.layout.item_book_pep, null);
             }
         } else {
             if (ThemeUtils.isChildTheme()){
-                view = View.inflate(context, AppResources.LayoutRes.item_book_center_pep_primary, null);
+                view = View.inflate(context, R.layout.item_book_center_pep_primary, null);
             } else {
-                view = View.inflate(context, AppResources.LayoutRes.item_book_center_pep, null);
+                view = View.inflate(context, R.layout.item_book_center_pep, null);
             }
         }
         return new BookViewHolder(view, context);
@@ -209,13 +209,13 @@ public class BookCenterAdapter extends RecyclerView.Adapter {
         if(!TextUtils.isEmpty(url)){
             if (TabletChecker.isTablet(context)){
                 new DeviceImageLoader(hostList, holder.icon, url)
-                        .setError(AppResources.DrawableRes.book_default_bg)
-                        .setPlaceholder(AppResources.DrawableRes.book_default_bg)
+                        .setError(R.drawable.book_default_bg)
+                        .setPlaceholder(R.drawable.book_default_bg)
                         .loadRotated(20);
             } else{
                 new DeviceImageLoader(hostList, holder.icon, url)
-                        .setError(AppResources.DrawableRes.book_default_bg)
-                        .setPlaceholder(AppResources.DrawableRes.book_default_bg)
+                        .setError(R.drawable.book_default_bg)
+                        .setPlaceholder(R.drawable.book_default_bg)
                         .loadRotated(20);
             }
         }
@@ -351,7 +351,7 @@ public class BookCenterAdapter extends RecyclerView.Adapter {
             holder.gap.setVisibility(View.GONE);
             holder.moreChapterButton.setVisibility(View.GONE);
             holder.downloadButton.setText("查看详情");
-            holder.downloadButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.pep_main));
+            holder.downloadButton.setTextColor(ContextCompat.getColor(context, R.color.pep_main));
             if (ThemeUtils.isChildTheme()){
                 holder.downloadButton.setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent));
             } else {
@@ -375,10 +375,10 @@ public class BookCenterAdapter extends RecyclerView.Adapter {
             holder.gap.setVisibility(View.GONE);
             holder.moreChapterButton.setVisibility(View.GONE);
             holder.downloadButton.setText("激活");
-            holder.downloadButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.ux_color_white));
+            holder.downloadButton.setTextColor(ContextCompat.getColor(context, R.color.ux_color_white));
             // State 2 styles the surrounding layout, not the button. That background is not reset
             // by the other states.
-            holder.downloadLayout.setBackgroundResource(AppResources.DrawableRes.activation);
+            holder.downloadLayout.setBackgroundResource(R.drawable.activation);
         } else if (showType == 3){//下载完成
             // In state 3 the button text is cleared. With resources enabled a themed drawable is
             // shown and the chapter button is revealed.
@@ -386,7 +386,7 @@ public class BookCenterAdapter extends RecyclerView.Adapter {
                 holder.downloadButton.setTextColor(ContextCompat.getColor(context, android.R.color.white));
                 if (SessionManager.resourceEnabled) {
                     holder.downloadButton.setText("");
-                    holder.downloadButton.setBackgroundResource(AppResources.DrawableRes.cloud_guangdong_student);
+                    holder.downloadButton.setBackgroundResource(R.drawable.cloud_guangdong_student);
                     holder.gap.setVisibility(View.VISIBLE);
                     holder.moreChapterButton.setVisibility(View.VISIBLE);
                 } else{
@@ -397,7 +397,7 @@ public class BookCenterAdapter extends RecyclerView.Adapter {
             else {
                 if (SessionManager.resourceEnabled){
                     holder.downloadButton.setText("");
-                    holder.downloadButton.setBackgroundResource(AppResources.DrawableRes.cloud_guangdong);
+                    holder.downloadButton.setBackgroundResource(R.drawable.cloud_guangdong);
                     holder.gap.setVisibility(View.VISIBLE);
                     holder.moreChapterButton.setVisibility(View.VISIBLE);
                 } else {
@@ -483,23 +483,23 @@ public class BookCenterAdapter extends RecyclerView.Adapter {
          */
         public BookViewHolder(View itemView, Context context) {
             super(itemView);
-            icon = itemView.findViewById(AppResources.IdRes.book_icon);
-            progressBar = itemView.findViewById(AppResources.IdRes.progress_bar);
-            nameView = itemView.findViewById(AppResources.IdRes.tv_name);
-            bookSizeView = itemView.findViewById(AppResources.IdRes.tv_book_size);
-            resourceSizeView = itemView.findViewById(AppResources.IdRes.tv_resource_size);
-            moreChapterButton = itemView.findViewById(AppResources.IdRes.btn_moreChapter);
-            downloadLayout = itemView.findViewById(AppResources.IdRes.rl_download);
-            gap = itemView.findViewById(AppResources.IdRes.gap);
+            icon = itemView.findViewById(R.id.book_icon);
+            progressBar = itemView.findViewById(R.id.progress_bar);
+            nameView = itemView.findViewById(R.id.tv_name);
+            bookSizeView = itemView.findViewById(R.id.tv_book_size);
+            resourceSizeView = itemView.findViewById(R.id.tv_resource_size);
+            moreChapterButton = itemView.findViewById(R.id.btn_moreChapter);
+            downloadLayout = itemView.findViewById(R.id.rl_download);
+            gap = itemView.findViewById(R.id.gap);
             if(!SessionManager.resourceEnabled){
                 moreChapterButton.setVisibility(View.GONE);
                 gap.setVisibility(View.GONE);
             }
-            downloadButton = itemView.findViewById(AppResources.IdRes.item_mybook_download);
-            itemLayout = itemView.findViewById(AppResources.IdRes.item_mybook_rlt);
-            gradeView = itemView.findViewById(AppResources.IdRes.tv_grad);
-            editionView = itemView.findViewById(AppResources.IdRes.tv_ed);
-            progressText = itemView.findViewById(AppResources.IdRes.tv_progress);
+            downloadButton = itemView.findViewById(R.id.item_mybook_download);
+            itemLayout = itemView.findViewById(R.id.item_mybook_rlt);
+            gradeView = itemView.findViewById(R.id.tv_grad);
+            editionView = itemView.findViewById(R.id.tv_ed);
+            progressText = itemView.findViewById(R.id.tv_progress);
         }
 
     }

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.api.BookEngine;
 import com.dorlavio.szjc.sdk.api.DeviceImageLoader;
@@ -112,7 +112,7 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
     @Override
     public BookViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        View view = View.inflate(context, AppResources.LayoutRes.item_book_pep_phone, null);
+        View view = View.inflate(context, R.layout.item_book_pep_phone, null);
         return new BookViewHolder(view,context);
     }
 
@@ -120,7 +120,7 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
     public void onBindViewHolder(final BookViewHolder holder, final int position) {
 
         if (ThemeUtils.isChildTheme()){
-            holder.itemBackground.setBackgroundColor(context.getResources().getColor(AppResources.ColorRes.child_bg_light_orange));
+            holder.itemBackground.setBackgroundColor(context.getResources().getColor(R.color.child_bg_light_orange));
         }else{
             holder.itemBackground.setBackgroundColor(Resources.getSystem().getColor(android.R.color.white));
         }
@@ -128,7 +128,7 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
         if (position == books.size()) {
 
             // 显示添加图标并隐藏其他信息
-            holder.coverImage.setImageResource(AppResources.DrawableRes.add_selector);
+            holder.coverImage.setImageResource(R.drawable.add_selector);
             holder.itemLayout.setVisibility(View.INVISIBLE);
             holder.progressBar.setVisibility(View.GONE);
             holder.progressText.setVisibility(View.GONE);
@@ -199,8 +199,8 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
         String coverUrl = holder.book.getCover_url();
         int cornerSize = 20;
         new DeviceImageLoader(picHost, holder.coverImage, coverUrl)
-                .setError(AppResources.DrawableRes.book_default_bg)
-                .setPlaceholder(AppResources.DrawableRes.book_default_bg)
+                .setError(R.drawable.book_default_bg)
+                .setPlaceholder(R.drawable.book_default_bg)
                 .loadRotated(cornerSize);
 
         // 重置下载状态
@@ -225,7 +225,7 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
                 holder.moreChapterButton.setVisibility(View.GONE);
                 holder.gapView.setVisibility(View.GONE);
                 holder.downloadButton.setVisibility(View.VISIBLE);
-                holder.downloadButton.setText(CommonUtils.getStringRes(AppResources.ResString.s_cancle));
+                holder.downloadButton.setText(CommonUtils.getStringRes(R.string.s_cancle));
                 holder.downloadLayout.setSelected(true);
 
             } else if (holder.book.isBookFinish && holder.book.getDownload_status() == 1) {
@@ -253,7 +253,7 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
             } else {
 
                 // 其他下载状态：将下载按钮文本设置为 pep_goOn，并显示更多章节按钮和间隔，隐藏进度文本和进度条
-                holder.downloadButton.setText(CommonUtils.getStringRes(AppResources.ResString.pep_goOn));
+                holder.downloadButton.setText(CommonUtils.getStringRes(R.string.pep_goOn));
                 holder.downloadButton.setVisibility(View.VISIBLE);
                 holder.moreChapterButton.setVisibility(View.VISIBLE);
                 holder.gapView.setVisibility(View.VISIBLE);
@@ -271,7 +271,7 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
                 holder.moreChapterButton.setVisibility(View.GONE);
                 holder.gapView.setVisibility(View.GONE);
                 holder.downloadButton.setVisibility(View.VISIBLE);
-                holder.downloadButton.setText(CommonUtils.getStringRes(AppResources.ResString.pep_update));
+                holder.downloadButton.setText(CommonUtils.getStringRes(R.string.pep_update));
                 holder.downloadLayout.setSelected(true);
 
             }
@@ -284,7 +284,7 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
 
             // 下载按钮
             holder.downloadButton.setVisibility(View.VISIBLE);
-            holder.downloadButton.setText(CommonUtils.getStringRes(AppResources.ResString.pep_del));
+            holder.downloadButton.setText(CommonUtils.getStringRes(R.string.pep_del));
             holder.downloadLayout.setSelected(true);
 
             // 进度条和进度文本
@@ -316,18 +316,18 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
             String txt = button.getText().toString();
 
             // 根据按钮的文本内容执行相应的操作
-            if (txt.equalsIgnoreCase(CommonUtils.getStringRes(AppResources.ResString.pep_del))) {
+            if (txt.equalsIgnoreCase(CommonUtils.getStringRes(R.string.pep_del))) {
                 AnalyticsLogger.logEvent("jx200176", holder.book.getId());
                 // The dialog here requires the adapter's context to be an Activity; the cast
                 // throws otherwise.
                 dialog = new ConfirmDialog2((Activity) context);
                 dialog.setTitleVisible(false);
                 if(holder.book.isInvide()){
-                    dialog.setMessage(CommonUtils.getStringRes(AppResources.ResString.pep_fate));
+                    dialog.setMessage(CommonUtils.getStringRes(R.string.pep_fate));
                 }else{
-                    dialog.setMessage(CommonUtils.getStringRes(AppResources.ResString.pep_del_book));
+                    dialog.setMessage(CommonUtils.getStringRes(R.string.pep_del_book));
                 }
-                dialog.setConfirm(CommonUtils.getStringRes(AppResources.ResString.btn_commit), () -> {
+                dialog.setConfirm(CommonUtils.getStringRes(R.string.btn_commit), () -> {
                     // 删除按钮
 
                     // 判断当前位置是否超过书籍列表大小
@@ -355,7 +355,7 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
                     // wrong index.
                     notifyDataSetChanged();
                 });
-                dialog.setCancel(CommonUtils.getStringRes(AppResources.ResString.s_cancle), ()->{
+                dialog.setCancel(CommonUtils.getStringRes(R.string.s_cancle), ()->{
                     dialog.dismiss();
                 });
                 dialog.show();
@@ -366,7 +366,7 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
                 ConfirmDialog2 confirmDialog = new ConfirmDialog2((Activity) context);
                 confirmDialog.setTitleVisible(false);
                 confirmDialog.setMessage("确定取消下载吗?");
-                confirmDialog.setConfirm(CommonUtils.getStringRes(AppResources.ResString.btn_commit), () -> {
+                confirmDialog.setConfirm(CommonUtils.getStringRes(R.string.btn_commit), () -> {
                     confirmDialog.dismiss();
                     holder.progressBar.setVisibility(View.GONE);
                     holder.progressText.setVisibility(View.GONE);
@@ -383,7 +383,7 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
                     // state is left after finishTask.
                     notifyItemChanged(holder.getLayoutPosition());
                 });
-                confirmDialog.setCancel(CommonUtils.getStringRes(AppResources.ResString.s_cancle), () -> {
+                confirmDialog.setCancel(CommonUtils.getStringRes(R.string.s_cancle), () -> {
                     confirmDialog.dismiss();
                 });
                 confirmDialog.show();
@@ -399,13 +399,13 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
                         ConfirmDialog2 confirmDialog = new ConfirmDialog2(context);
                         confirmDialog.setTitleVisible(false);
                         confirmDialog.setMessage("是否使用移动网络下载，请确认！");
-                        confirmDialog.setConfirm(CommonUtils.getStringRes(AppResources.ResString.btn_commit), () -> {
+                        confirmDialog.setConfirm(CommonUtils.getStringRes(R.string.btn_commit), () -> {
                             // 重新下载
                             resumeDownload(holder);
                             // 关闭提示框
                             confirmDialog.dismiss();
                         });
-                        confirmDialog.setCancel(CommonUtils.getStringRes(AppResources.ResString.s_cancle), () -> {
+                        confirmDialog.setCancel(CommonUtils.getStringRes(R.string.s_cancle), () -> {
                             confirmDialog.dismiss();
                         });
                         confirmDialog.show();
@@ -414,7 +414,7 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
                         resumeDownload(holder);
                     }
                 }
-            } else if (txt.equalsIgnoreCase(CommonUtils.getStringRes(AppResources.ResString.pep_update))) {
+            } else if (txt.equalsIgnoreCase(CommonUtils.getStringRes(R.string.pep_update))) {
                 // 更新按钮
                 String bookId = holder.book.getId();
                 AnalyticsLogger.logEvent("jx200181", bookId);
@@ -453,11 +453,11 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
 
                 }
 
-                holder.downloadButton.setText(CommonUtils.getStringRes(AppResources.ResString.s_cancle));
+                holder.downloadButton.setText(CommonUtils.getStringRes(R.string.s_cancle));
                 holder.downloadLayout.setSelected(true);
                 holder.moreChapterButton.setVisibility(View.GONE);
                 holder.gapView.setVisibility(View.GONE);
-            } else if (txt.equalsIgnoreCase(CommonUtils.getStringRes(AppResources.ResString.pep_download))) {
+            } else if (txt.equalsIgnoreCase(CommonUtils.getStringRes(R.string.pep_download))) {
 
                 AnalyticsLogger.logEvent("jx200218", holder.book.getId());
 
@@ -483,7 +483,7 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
                 DownloadManager2.getInstance().enqueue(downloadInfo.getName(), downloadTask);
 
                 // 更新下载按钮、下载布局和进度条信息
-                holder.downloadButton.setText(CommonUtils.getStringRes(AppResources.ResString.s_cancle));
+                holder.downloadButton.setText(CommonUtils.getStringRes(R.string.s_cancle));
                 holder.downloadLayout.setSelected(true);
                 holder.progressBar.setProgress(0);
                 holder.progressText.setText("");
@@ -514,7 +514,7 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
                     File file = new File(SessionManager.getInstance().getPub51Dir() + holder.book.getId() + "/" + holder.book.getId() + ".pdf");
                     // 如果书籍文件不存在
                     if (!file.exists()) {
-                        Toast.makeText(SzjcSdk.getContext(), CommonUtils.getStringRes(AppResources.ResString.bookdestory), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(SzjcSdk.getContext(), CommonUtils.getStringRes(R.string.bookdestory), Toast.LENGTH_SHORT).show();
                         deleteBookFiles(holder.book.getId());
                         // 更新书籍下载状态
                         holder.book.setDownload_status(0);
@@ -552,7 +552,7 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
                         }
                     }
                 } else {
-                    Toast.makeText(SzjcSdk.getContext(), CommonUtils.getStringRes(AppResources.ResString.pep_unzip), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SzjcSdk.getContext(), CommonUtils.getStringRes(R.string.pep_unzip), Toast.LENGTH_SHORT).show();
                 }
 
             } else {
@@ -560,9 +560,9 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
                 // state. Null shows the go-download toast; otherwise it shows the loading-later
                 // toast.
                 if (data == null) {
-                    Toast.makeText(SzjcSdk.getContext(), CommonUtils.getStringRes(AppResources.ResString.go_download), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SzjcSdk.getContext(), CommonUtils.getStringRes(R.string.go_download), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(SzjcSdk.getContext(), CommonUtils.getStringRes(AppResources.ResString.loading_later), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SzjcSdk.getContext(), CommonUtils.getStringRes(R.string.loading_later), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -594,7 +594,7 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.progressText.setVisibility(View.VISIBLE);
             holder.progressBar.setProgress(0);
-            holder.downloadButton.setText(CommonUtils.getStringRes(AppResources.ResString.s_cancle));
+            holder.downloadButton.setText(CommonUtils.getStringRes(R.string.s_cancle));
             holder.downloadLayout.setSelected(true);
             holder.moreChapterButton.setVisibility(View.GONE);
             holder.gapView.setVisibility(View.GONE);
@@ -664,28 +664,28 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
             super(view);
 
             // 初始化视图
-            coverImage = view.findViewById(AppResources.IdRes.book_icon);
-            itemBackground = view.findViewById(AppResources.IdRes.ll_bg);
-            bottomImage = view.findViewById(AppResources.IdRes.book_bottom);
-            bottomEdgeImage = view.findViewById(AppResources.IdRes.book_bottom_bottom);
-            progressBar = view.findViewById(AppResources.IdRes.progress_bar);
-            nameText = view.findViewById(AppResources.IdRes.tv_name);
-            sizeText = view.findViewById(AppResources.IdRes.tv_book_size);
-            resourceSizeText = view.findViewById(AppResources.IdRes.tv_resource_size);
-            moreChapterButton = view.findViewById(AppResources.IdRes.btn_moreChapter);
-            gapView = view.findViewById(AppResources.IdRes.gap);
+            coverImage = view.findViewById(R.id.book_icon);
+            itemBackground = view.findViewById(R.id.ll_bg);
+            bottomImage = view.findViewById(R.id.book_bottom);
+            bottomEdgeImage = view.findViewById(R.id.book_bottom_bottom);
+            progressBar = view.findViewById(R.id.progress_bar);
+            nameText = view.findViewById(R.id.tv_name);
+            sizeText = view.findViewById(R.id.tv_book_size);
+            resourceSizeText = view.findViewById(R.id.tv_resource_size);
+            moreChapterButton = view.findViewById(R.id.btn_moreChapter);
+            gapView = view.findViewById(R.id.gap);
             // Hidden once at creation; onBindViewHolder checks the flag again at its end for each
             // bind.
             if (!SessionManager.resourceEnabled) {
                 moreChapterButton.setVisibility(View.GONE);
                 gapView.setVisibility(View.GONE);
             }
-            downloadButton = view.findViewById(AppResources.IdRes.item_mybook_download);
-            itemLayout = view.findViewById(AppResources.IdRes.item_mybook_rlt);
-            downloadLayout = view.findViewById(AppResources.IdRes.rl_download);
-            gradeText = view.findViewById(AppResources.IdRes.tv_grad);
-            editionText = view.findViewById(AppResources.IdRes.tv_ed);
-            progressText = view.findViewById(AppResources.IdRes.tv_progress);
+            downloadButton = view.findViewById(R.id.item_mybook_download);
+            itemLayout = view.findViewById(R.id.item_mybook_rlt);
+            downloadLayout = view.findViewById(R.id.rl_download);
+            gradeText = view.findViewById(R.id.tv_grad);
+            editionText = view.findViewById(R.id.tv_ed);
+            progressText = view.findViewById(R.id.tv_progress);
         }
     }
 
@@ -722,7 +722,7 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
                 break;
             case 13:
                 // 停止下载，恢复继续按钮
-                holder.downloadButton.setText(CommonUtils.getStringRes(AppResources.ResString.pep_goOn));
+                holder.downloadButton.setText(CommonUtils.getStringRes(R.string.pep_goOn));
                 holder.moreChapterButton.setVisibility(View.VISIBLE);
                 holder.gapView.setVisibility(View.VISIBLE);
                 holder.progressBar.setVisibility(View.GONE);
@@ -734,7 +734,7 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
                 break;
             case 9:
                 // 恢复继续按钮并重置下载状态
-                holder.downloadButton.setText(CommonUtils.getStringRes(AppResources.ResString.pep_goOn));
+                holder.downloadButton.setText(CommonUtils.getStringRes(R.string.pep_goOn));
                 holder.moreChapterButton.setVisibility(View.VISIBLE);
                 holder.gapView.setVisibility(View.VISIBLE);
                 holder.progressBar.setVisibility(View.GONE);
@@ -755,7 +755,7 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
                 // The label is switched only while the more-chapter button is still showing, so
                 // repeated progress events do not redo it.
                 if (holder.moreChapterButton.getVisibility() != View.GONE) {
-                    holder.downloadButton.setText(CommonUtils.getStringRes(AppResources.ResString.s_cancle));
+                    holder.downloadButton.setText(CommonUtils.getStringRes(R.string.s_cancle));
                     holder.moreChapterButton.setVisibility(View.GONE);
                     holder.gapView.setVisibility(View.GONE);
                     holder.downloadLayout.setSelected(true);
@@ -772,7 +772,7 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
                     holder.progressText.setVisibility(View.VISIBLE);
                 }
                 if (holder.moreChapterButton.getVisibility() != View.GONE) {
-                    holder.downloadButton.setText(CommonUtils.getStringRes(AppResources.ResString.s_cancle));
+                    holder.downloadButton.setText(CommonUtils.getStringRes(R.string.s_cancle));
                     holder.moreChapterButton.setVisibility(View.GONE);
                     holder.gapView.setVisibility(View.GONE);
                     holder.downloadLayout.setSelected(true);

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.bean.ChapterBean;
 
 import java.util.HashMap;
@@ -54,12 +54,12 @@ public class ChapterAdapter extends BaseAdapter {
 		if (convertView == null) {
 			viewHolder = new ChapterViewHolder();
 			view = LayoutInflater.from(context).inflate(
-					AppResources.LayoutRes.item_rd_chapter, null);
-			viewHolder.name = (TextView) view.findViewById(AppResources.IdRes.tv_name);
+					R.layout.item_rd_chapter, null);
+			viewHolder.name = (TextView) view.findViewById(R.id.tv_name);
 			viewHolder.pageIndex = (TextView) view
-					.findViewById(AppResources.IdRes.tv_pageIndex);
+					.findViewById(R.id.tv_pageIndex);
 			viewHolder.chapterLayout = (LinearLayout) view
-					.findViewById(AppResources.IdRes.ll_chapater);
+					.findViewById(R.id.ll_chapater);
 			view.setTag(viewHolder);
 		} else {
 			viewHolder = (ChapterViewHolder) convertView.getTag();
@@ -83,11 +83,11 @@ public class ChapterAdapter extends BaseAdapter {
 		// 1 gets 16 sp and 0 px; level 3 gets 12 sp and 60 px.
 		viewHolder.name.setTextSize(16 - (bean.getLevel() - 1) * 2);
 		if ((16 - (bean.getLevel() - 1) * 2) == 0) {
-			viewHolder.name.setTextColor(context.getResources().getColor(AppResources.ColorRes.black));
-			viewHolder.pageIndex.setTextColor(context.getResources().getColor(AppResources.ColorRes.black));
+			viewHolder.name.setTextColor(context.getResources().getColor(R.color.black));
+			viewHolder.pageIndex.setTextColor(context.getResources().getColor(R.color.black));
 		} else {
-			viewHolder.name.setTextColor(context.getResources().getColor(AppResources.ColorRes.pep_gray));
-			viewHolder.pageIndex.setTextColor(context.getResources().getColor(AppResources.ColorRes.pep_gray));
+			viewHolder.name.setTextColor(context.getResources().getColor(R.color.pep_gray));
+			viewHolder.pageIndex.setTextColor(context.getResources().getColor(R.color.pep_gray));
 		}
 
 		return view;

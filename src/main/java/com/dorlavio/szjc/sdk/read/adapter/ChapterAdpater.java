@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.bean.ChapterBean;
 import com.dorlavio.szjc.sdk.util.ThemeUtils;
 
@@ -44,10 +44,10 @@ public class ChapterAdpater extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public ChapterHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         if (useChildLayout) {
-            final View convertView = View.inflate(parent.getContext(), AppResources.LayoutRes.item_chapter_sel_child, null);
+            final View convertView = View.inflate(parent.getContext(), R.layout.item_chapter_sel_child, null);
             return new ChapterHolder(convertView);
         }
-        final View convertView = View.inflate(parent.getContext(), AppResources.LayoutRes.item_chapter_sel, null);
+        final View convertView = View.inflate(parent.getContext(), R.layout.item_chapter_sel, null);
         return new ChapterHolder(convertView);
     }
 
@@ -71,12 +71,12 @@ public class ChapterAdpater extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (chapter.canChoose()) {
             holder.checkBox.setVisibility(View.VISIBLE);
             holder.arrowView.setVisibility(View.GONE);
-            holder.nameView.setTextColor(this.context.getResources().getColor(AppResources.ColorRes.pep_light_gray));
+            holder.nameView.setTextColor(this.context.getResources().getColor(R.color.pep_light_gray));
             holder.container.setClickable(true);
         } else {
             holder.checkBox.setVisibility(View.GONE);
             holder.arrowView.setVisibility(View.VISIBLE);
-            holder.nameView.setTextColor(this.context.getResources().getColor(AppResources.ColorRes.pep_main));
+            holder.nameView.setTextColor(this.context.getResources().getColor(R.color.pep_main));
             holder.container.setClickable(false);
         }
 
@@ -140,11 +140,11 @@ public class ChapterAdpater extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public ChapterHolder(final View itemView) {
             super(itemView);
-            this.checkBox = (CheckBox) itemView.findViewById(AppResources.IdRes.iv_choose);
-            this.nameView = (TextView) itemView.findViewById(AppResources.IdRes.tv_name);
-            this.container = (LinearLayout) itemView.findViewById(AppResources.IdRes.ll_chapater);
-            this.arrowView = (ImageView) itemView.findViewById(AppResources.IdRes.image_view_choose);
-            this.background = (FrameLayout) itemView.findViewById(AppResources.IdRes.fl_bg);
+            this.checkBox = (CheckBox) itemView.findViewById(R.id.iv_choose);
+            this.nameView = (TextView) itemView.findViewById(R.id.tv_name);
+            this.container = (LinearLayout) itemView.findViewById(R.id.ll_chapater);
+            this.arrowView = (ImageView) itemView.findViewById(R.id.image_view_choose);
+            this.background = (FrameLayout) itemView.findViewById(R.id.fl_bg);
         }
     }
 

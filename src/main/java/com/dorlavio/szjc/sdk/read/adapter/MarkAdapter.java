@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.bean.MarkBean;
 import com.dorlavio.szjc.sdk.read.utils.PageIndexHelper;
 
@@ -49,10 +49,10 @@ public class MarkAdapter extends BaseAdapter {
 		// when none is given.
 		if (convertView == null) {
 			viewHolder = new MarkViewHolder();
-			view = LayoutInflater.from(context).inflate(AppResources.LayoutRes.item_mark_pep, null);
+			view = LayoutInflater.from(context).inflate(R.layout.item_mark_pep, null);
 			viewHolder.pageIndex = (TextView) view
-					.findViewById(AppResources.IdRes.tv_pageindex);
-			viewHolder.title = (TextView) view.findViewById(AppResources.IdRes.tv_title);
+					.findViewById(R.id.tv_pageindex);
+			viewHolder.title = (TextView) view.findViewById(R.id.tv_title);
 			view.setTag(viewHolder);
 		} else {
 			viewHolder = (MarkViewHolder) convertView.getTag();

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.api.BookEngine;
 import com.dorlavio.szjc.sdk.api.DeviceImageLoader;
@@ -104,9 +104,9 @@ public class QiKanBookCenterAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // Tablets use a different row layout. Both layouts must contain every id BookHolder looks
         // up.
         if (TabletChecker.isTablet(this.context)) {
-            convertView = View.inflate(this.context, AppResources.LayoutRes.item_book_pep, null);
+            convertView = View.inflate(this.context, R.layout.item_book_pep, null);
         } else {
-            convertView = View.inflate(this.context, AppResources.LayoutRes.item_book_center_pep, null);
+            convertView = View.inflate(this.context, R.layout.item_book_center_pep, null);
         }
         final BookHolder holder = new BookHolder(convertView, this.context);
         return holder;
@@ -143,18 +143,18 @@ public class QiKanBookCenterAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         String bookIconRemoteFileName = "/pub_cloud/100/10/" + periodical.getId() + "/1001.JPG";
         if (!TextUtils.isEmpty(bookIconRemoteFileName)) {
             final DeviceImageLoader loader = new DeviceImageLoader(this.hosts, holder.icon, bookIconRemoteFileName);
-            loader.setError(AppResources.DrawableRes.book_default_bg).setPlaceholder(AppResources.DrawableRes
+            loader.setError(R.drawable.book_default_bg).setPlaceholder(R.drawable
                     .book_default_bg)
                     .loadRotated(20);
         } else {
             final DeviceImageLoader loader = new DeviceImageLoader(this.hosts, holder.icon, bookIconRemoteFileName);
-            loader.setError(AppResources.DrawableRes.book_default_bg).setPlaceholder(AppResources.DrawableRes
+            loader.setError(R.drawable.book_default_bg).setPlaceholder(R.drawable
                     .book_default_bg)
                     .loadRotated(20);
         }
 
-        holder.downloadLayout.setBackgroundResource(AppResources.DrawableRes.sel_selector);
-        holder.downloadButton.setTextColor(this.context.getResources().getColor(AppResources.ColorRes.pep_main));
+        holder.downloadLayout.setBackgroundResource(R.drawable.sel_selector);
+        holder.downloadButton.setTextColor(this.context.getResources().getColor(R.color.pep_main));
 
         if (SessionManager.resourceEnabled) {
             holder.downloadButton.setText("下载");
@@ -223,14 +223,14 @@ public class QiKanBookCenterAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public BookHolder(final View itemView, Context context) {
             super(itemView);
-            this.icon = (ImageView) itemView.findViewById(AppResources.IdRes.book_icon);
-            this.progressBar = (ProgressView) itemView.findViewById(AppResources.IdRes.progress_bar);
-            this.nameView = (TextView) itemView.findViewById(AppResources.IdRes.tv_name);
-            this.sizeView = (TextView) itemView.findViewById(AppResources.IdRes.tv_book_size);
-            this.publishTimeView = (TextView) itemView.findViewById(AppResources.IdRes.tv_resource_size);
-            this.moreChapterButton = itemView.findViewById(AppResources.IdRes.btn_moreChapter);
-            this.downloadLayout = (RelativeLayout) itemView.findViewById(AppResources.IdRes.rl_download);
-            this.gapView = itemView.findViewById(AppResources.IdRes.gap);
+            this.icon = (ImageView) itemView.findViewById(R.id.book_icon);
+            this.progressBar = (ProgressView) itemView.findViewById(R.id.progress_bar);
+            this.nameView = (TextView) itemView.findViewById(R.id.tv_name);
+            this.sizeView = (TextView) itemView.findViewById(R.id.tv_book_size);
+            this.publishTimeView = (TextView) itemView.findViewById(R.id.tv_resource_size);
+            this.moreChapterButton = itemView.findViewById(R.id.btn_moreChapter);
+            this.downloadLayout = (RelativeLayout) itemView.findViewById(R.id.rl_download);
+            this.gapView = itemView.findViewById(R.id.gap);
 
             // resourceEnabled is read when the holder is created, so holders made before the flag
             // changes keep this visibility.
@@ -239,11 +239,11 @@ public class QiKanBookCenterAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 this.gapView.setVisibility(View.GONE);
             }
 
-            this.downloadButton = (Button) itemView.findViewById(AppResources.IdRes.item_mybook_download);
-            this.itemLayout = itemView.findViewById(AppResources.IdRes.item_mybook_rlt);
-            this.gradeView = (TextView) itemView.findViewById(AppResources.IdRes.tv_grad);
-            this.editionView = (TextView) itemView.findViewById(AppResources.IdRes.tv_ed);
-            this.progressTextView = (TextView) itemView.findViewById(AppResources.IdRes.tv_progress);
+            this.downloadButton = (Button) itemView.findViewById(R.id.item_mybook_download);
+            this.itemLayout = itemView.findViewById(R.id.item_mybook_rlt);
+            this.gradeView = (TextView) itemView.findViewById(R.id.tv_grad);
+            this.editionView = (TextView) itemView.findViewById(R.id.tv_ed);
+            this.progressTextView = (TextView) itemView.findViewById(R.id.tv_progress);
         }
     }
 

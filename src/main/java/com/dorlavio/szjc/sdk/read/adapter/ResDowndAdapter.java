@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.base.database.BookDatabase;
 import com.dorlavio.szjc.sdk.bean.ResourceBean;
 import com.dorlavio.szjc.sdk.download.ResourceDownloadManager;
@@ -102,7 +102,7 @@ public class ResDowndAdapter extends RecyclerView.Adapter<ResDowndAdapter.Downlo
     }
 
     public DownloadHolder createHolder(final ViewGroup parent, final int viewType) {
-        final View convertView = View.inflate(this.context, AppResources.LayoutRes.item_res_down, null);
+        final View convertView = View.inflate(this.context, R.layout.item_res_down, null);
         return new DownloadHolder(convertView);
     }
 
@@ -141,10 +141,10 @@ public class ResDowndAdapter extends RecyclerView.Adapter<ResDowndAdapter.Downlo
                 // A false flag shows the play icon and calls resumeDownload. A true flag shows the
                 // pause icon and calls cancelDownload. The flag is flipped afterwards.
                 if (!isPause) {
-                    holder.pauseButton.setImageResource(AppResources.DrawableRes.play);
+                    holder.pauseButton.setImageResource(R.drawable.play);
                     ResourceDownloadManager.getInstance().resumeDownload(resource.getId());
                 } else {
-                    holder.pauseButton.setImageResource(AppResources.DrawableRes.pause);
+                    holder.pauseButton.setImageResource(R.drawable.pause);
                     ResourceDownloadManager.getInstance().cancelDownload(resource.getId());
                 }
                 isPause = !isPause;
@@ -157,9 +157,9 @@ public class ResDowndAdapter extends RecyclerView.Adapter<ResDowndAdapter.Downlo
         // The icon on bind comes from the resource-id flag only. False shows pause and true shows
         // play.
         if (!PreferenceStore.get(resource.getId(), false)) {
-            holder.pauseButton.setImageResource(AppResources.DrawableRes.pause);
+            holder.pauseButton.setImageResource(R.drawable.pause);
         } else {
-            holder.pauseButton.setImageResource(AppResources.DrawableRes.play);
+            holder.pauseButton.setImageResource(R.drawable.play);
         }
 
         // Only the first holder bound for an id is stored. Later binds do not replace it while the
@@ -186,11 +186,11 @@ public class ResDowndAdapter extends RecyclerView.Adapter<ResDowndAdapter.Downlo
 
         public DownloadHolder(final View itemView) {
             super(itemView);
-            this.iconView = (ImageView) itemView.findViewById(AppResources.IdRes.iv_resource_icon);
-            this.titleView = (TextView) itemView.findViewById(AppResources.IdRes.tv_myresource_title);
-            this.deleteButton = (ImageButton) itemView.findViewById(AppResources.IdRes.iv_download_delete);
-            this.pauseButton = (ImageView) itemView.findViewById(AppResources.IdRes.iv_download_pause);
-            this.progressText = (TextView) itemView.findViewById(AppResources.IdRes.tv_progress);
+            this.iconView = (ImageView) itemView.findViewById(R.id.iv_resource_icon);
+            this.titleView = (TextView) itemView.findViewById(R.id.tv_myresource_title);
+            this.deleteButton = (ImageButton) itemView.findViewById(R.id.iv_download_delete);
+            this.pauseButton = (ImageView) itemView.findViewById(R.id.iv_download_pause);
+            this.progressText = (TextView) itemView.findViewById(R.id.tv_progress);
         }
     }
 }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.bean.ResourceBean;
 import com.dorlavio.szjc.sdk.read.mark.ResourceOpener;
 
@@ -52,7 +52,7 @@ public class ResTransAdapter extends RecyclerView.Adapter<ResTransAdapter.TransH
     }
 
     public TransHolder createHolder(final ViewGroup parent, final int viewType) {
-        final View convertView = View.inflate(this.context, AppResources.LayoutRes.item_res_d, null);
+        final View convertView = View.inflate(this.context, R.layout.item_res_d, null);
         return new TransHolder(convertView);
     }
 
@@ -97,10 +97,10 @@ public class ResTransAdapter extends RecyclerView.Adapter<ResTransAdapter.TransH
 
         public TransHolder(final View itemView) {
             super(itemView);
-            this.iconView = (ImageView) itemView.findViewById(AppResources.IdRes.iv_resource_icon3);
-            this.progressView = (TextView) itemView.findViewById(AppResources.IdRes.tv_progress);
-            this.descView = (TextView) itemView.findViewById(AppResources.IdRes.tv_resource_desc);
-            this.completeView = (TextView) itemView.findViewById(AppResources.IdRes.tv_complete);
+            this.iconView = (ImageView) itemView.findViewById(R.id.iv_resource_icon3);
+            this.progressView = (TextView) itemView.findViewById(R.id.tv_progress);
+            this.descView = (TextView) itemView.findViewById(R.id.tv_resource_desc);
+            this.completeView = (TextView) itemView.findViewById(R.id.tv_complete);
         }
     }
 

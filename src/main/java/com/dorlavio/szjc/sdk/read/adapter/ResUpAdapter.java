@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.base.database.BookDatabase;
 import com.dorlavio.szjc.sdk.bean.ResourceBean;
 import com.dorlavio.szjc.sdk.download.DownloadConstants;
@@ -102,7 +102,7 @@ public class ResUpAdapter extends RecyclerView.Adapter<ResUpAdapter.ResUpViewHol
 
     @Override
     public ResUpViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemview = View.inflate(context, AppResources.LayoutRes.item_res_down, null);
+        View itemview = View.inflate(context, R.layout.item_res_down, null);
         ResUpViewHolder holder = new ResUpViewHolder(itemview);
         return holder;
     }
@@ -140,12 +140,12 @@ public class ResUpAdapter extends RecyclerView.Adapter<ResUpAdapter.ResUpViewHol
 
         public ResUpViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(AppResources.IdRes.iv_resource_icon);
-            title = (TextView) itemView.findViewById(AppResources.IdRes.tv_myresource_title);
-            deleteButton = ((ImageButton) itemView.findViewById(AppResources.IdRes.iv_download_delete));
-            pauseButton = ((ImageView) itemView.findViewById(AppResources.IdRes.iv_download_pause));
-            progressText = (TextView) itemView.findViewById(AppResources.IdRes.tv_progress);
-            progressBar = ((ProgressBar) itemView.findViewById(AppResources.IdRes.progress_bar));
+            icon = (ImageView) itemView.findViewById(R.id.iv_resource_icon);
+            title = (TextView) itemView.findViewById(R.id.tv_myresource_title);
+            deleteButton = ((ImageButton) itemView.findViewById(R.id.iv_download_delete));
+            pauseButton = ((ImageView) itemView.findViewById(R.id.iv_download_pause));
+            progressText = (TextView) itemView.findViewById(R.id.tv_progress);
+            progressBar = ((ProgressBar) itemView.findViewById(R.id.progress_bar));
         }
     }
 }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.bean.ResourceBean;
 import com.dorlavio.szjc.sdk.download.DownloadConstants;
 import com.dorlavio.szjc.sdk.download.ResourceDownloadManager;
@@ -66,22 +66,22 @@ public class ResourceAdapter extends BaseAdapter {
         View view = null;
         if (convertView == null) {
             viewHolder = new ResourceViewHolder();
-            view = LayoutInflater.from(context).inflate(AppResources.LayoutRes.item_inner_res, null);
+            view = LayoutInflater.from(context).inflate(R.layout.item_inner_res, null);
             viewHolder.icon = (ImageView) view
-                    .findViewById(AppResources.IdRes.item_center_resource_img);
+                    .findViewById(R.id.item_center_resource_img);
             viewHolder.name = (TextView) view
-                    .findViewById(AppResources.IdRes.item_center_resource_name);
+                    .findViewById(R.id.item_center_resource_name);
             viewHolder.size = (TextView) view
-                    .findViewById(AppResources.IdRes.item_center_resource_size);
+                    .findViewById(R.id.item_center_resource_size);
             viewHolder.username = (TextView) view
-                    .findViewById(AppResources.IdRes.item_username);
+                    .findViewById(R.id.item_username);
             viewHolder.download = (TextView) view
-                    .findViewById(AppResources.IdRes.item_center_resource_download);
+                    .findViewById(R.id.item_center_resource_download);
             viewHolder.moreNew = (TextView) view
-                    .findViewById(AppResources.IdRes.item_center_resource_more_new);
-            viewHolder.shareNew = (TextView) view.findViewById(AppResources.IdRes.item_center_resource_share_new);
-            viewHolder.type = ((TextView) view.findViewById(AppResources.IdRes.item_center_resource_type));
-            viewHolder.line = view.findViewById(AppResources.IdRes.tv_line);
+                    .findViewById(R.id.item_center_resource_more_new);
+            viewHolder.shareNew = (TextView) view.findViewById(R.id.item_center_resource_share_new);
+            viewHolder.type = ((TextView) view.findViewById(R.id.item_center_resource_type));
+            viewHolder.line = view.findViewById(R.id.tv_line);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ResourceViewHolder) convertView.getTag();
@@ -105,7 +105,7 @@ public class ResourceAdapter extends BaseAdapter {
             viewHolder.download.setVisibility(View.INVISIBLE);
             // setCompoundDrawables draws with the drawable's own bounds, so they are set to its
             // minimum size first. Without this the icon has no size and does not appear.
-            Drawable drawable = context.getResources().getDrawable(AppResources.DrawableRes.see_order);
+            Drawable drawable = context.getResources().getDrawable(R.drawable.see_order);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
             viewHolder.moreNew.setCompoundDrawables(drawable, null, null, null);
         } else if ("2".equals(resources.get(position).getResourcePosition()) || resources.get(position).getResourcePosition().isEmpty()) {
@@ -116,11 +116,11 @@ public class ResourceAdapter extends BaseAdapter {
                 viewHolder.download.setVisibility(View.VISIBLE);
                 viewHolder.moreNew.setText("下载");
                 viewHolder.download.setText("预览");
-                Drawable drawable = context.getResources().getDrawable(AppResources.DrawableRes.preview);
+                Drawable drawable = context.getResources().getDrawable(R.drawable.preview);
                 drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
                 viewHolder.download.setCompoundDrawables(drawable, null, null, null);
 
-                Drawable drawable1 = context.getResources().getDrawable(AppResources.DrawableRes.btn_download);
+                Drawable drawable1 = context.getResources().getDrawable(R.drawable.btn_download);
                 drawable1.setBounds(0, 0, drawable1.getMinimumWidth(), drawable1.getMinimumHeight());
                 viewHolder.moreNew.setCompoundDrawables(drawable1, null, null, null);
             } else {
@@ -132,7 +132,7 @@ public class ResourceAdapter extends BaseAdapter {
                     viewHolder.username.setText("位置:云端");
                     viewHolder.download.setVisibility(View.GONE);
                     viewHolder.moreNew.setText("下载");
-                    Drawable drawable = context.getResources().getDrawable(AppResources.DrawableRes.btn_download);
+                    Drawable drawable = context.getResources().getDrawable(R.drawable.btn_download);
                     drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
                     viewHolder.moreNew.setCompoundDrawables(drawable, null, null, null);
                 }
@@ -141,7 +141,7 @@ public class ResourceAdapter extends BaseAdapter {
             viewHolder.username.setText("位置:两端");
             viewHolder.moreNew.setText("查看");
             viewHolder.download.setVisibility(View.INVISIBLE);
-            Drawable drawable = context.getResources().getDrawable(AppResources.DrawableRes.see_order);
+            Drawable drawable = context.getResources().getDrawable(R.drawable.see_order);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
             viewHolder.moreNew.setCompoundDrawables(drawable, null, null, null);
         }

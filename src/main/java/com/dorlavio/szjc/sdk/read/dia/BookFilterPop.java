@@ -16,7 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.bean.CoreData;
 import com.dorlavio.szjc.sdk.bean.CoreDataItem;
 import com.dorlavio.szjc.sdk.bean.CoreItem;
@@ -74,7 +74,7 @@ public class BookFilterPop extends PopupWindow implements PopupWindow.OnDismissL
         }
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        contentView = inflater.inflate(AppResources.LayoutRes.view_filter_book, null, false);
+        contentView = inflater.inflate(R.layout.view_filter_book, null, false);
         setContentView(contentView);
 
         initViews(contentView);
@@ -87,25 +87,25 @@ public class BookFilterPop extends PopupWindow implements PopupWindow.OnDismissL
      * code that is used to look up its data, and the listener switches on that code.
      */
     private void initViews(View contentView) {
-        publishList = (RecyclerView) contentView.findViewById(AppResources.IdRes.rv_publish);
-        levelList = (RecyclerView) contentView.findViewById(AppResources.IdRes.rv_level);
-        subjectList = (RecyclerView) contentView.findViewById(AppResources.IdRes.rv_subject);
+        publishList = (RecyclerView) contentView.findViewById(R.id.rv_publish);
+        levelList = (RecyclerView) contentView.findViewById(R.id.rv_level);
+        subjectList = (RecyclerView) contentView.findViewById(R.id.rv_subject);
 
         publishList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         levelList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         subjectLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
         subjectList.setLayoutManager(subjectLayoutManager);
 
-        ImageView iv_pub = (ImageView) contentView.findViewById(AppResources.IdRes.iv_pub);
-        ImageView iv_sub = (ImageView) contentView.findViewById(AppResources.IdRes.iv_sub);
+        ImageView iv_pub = (ImageView) contentView.findViewById(R.id.iv_pub);
+        ImageView iv_sub = (ImageView) contentView.findViewById(R.id.iv_sub);
 
 
         if (childMode) {
-            iv_pub.setImageDrawable(ContextCompat.getDrawable(contentView.getContext(), AppResources.DrawableRes.icon_child_ic_slide_arrow_child));
-            iv_sub.setImageDrawable(ContextCompat.getDrawable(contentView.getContext(), AppResources.DrawableRes.icon_child_ic_slide_arrow_child));
+            iv_pub.setImageDrawable(ContextCompat.getDrawable(contentView.getContext(), R.drawable.icon_child_ic_slide_arrow_child));
+            iv_sub.setImageDrawable(ContextCompat.getDrawable(contentView.getContext(), R.drawable.icon_child_ic_slide_arrow_child));
         } else {
-            iv_pub.setImageDrawable(ContextCompat.getDrawable(contentView.getContext(), AppResources.DrawableRes.ic_slide_arrow));
-            iv_sub.setImageDrawable(ContextCompat.getDrawable(contentView.getContext(), AppResources.DrawableRes.ic_slide_arrow));
+            iv_pub.setImageDrawable(ContextCompat.getDrawable(contentView.getContext(), R.drawable.ic_slide_arrow));
+            iv_sub.setImageDrawable(ContextCompat.getDrawable(contentView.getContext(), R.drawable.ic_slide_arrow));
         }
 
         CoreData.getInstance().get_coreData();
@@ -298,7 +298,7 @@ public class BookFilterPop extends PopupWindow implements PopupWindow.OnDismissL
 
         @Override
         public TextViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = childMode ? LayoutInflater.from(context).inflate(AppResources.LayoutRes.item_filter_select_child, null) : LayoutInflater.from(context).inflate(AppResources.LayoutRes.item_filter_select, null);
+            View view = childMode ? LayoutInflater.from(context).inflate(R.layout.item_filter_select_child, null) : LayoutInflater.from(context).inflate(R.layout.item_filter_select, null);
             return new TextViewHolder(view);
         }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.api.BookEngine;
 import com.dorlavio.szjc.sdk.base.BaseDiaFragment;
 import com.dorlavio.szjc.sdk.base.contract.ViewContracts;
@@ -69,7 +69,7 @@ public class ChapterSelectDia extends BaseDiaFragment {
     @Override
     protected void initViews() {
         if (!TabletChecker.isTablet(getContext())) {
-            cancelButton = (TextView) findView(AppResources.IdRes.tv_cancel_pen);
+            cancelButton = (TextView) findView(R.id.tv_cancel_pen);
             cancelButton.setVisibility(View.VISIBLE);
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -80,13 +80,13 @@ public class ChapterSelectDia extends BaseDiaFragment {
                 }
             });
         }
-        infoText = (TextView) findView(AppResources.IdRes.tv_selected_chapter_info);
+        infoText = (TextView) findView(R.id.tv_selected_chapter_info);
         bookId = getArguments().getString("bookid");
         // The presenter is created after bookId is read, so the later chapter load uses the id
         // from the arguments.
         setPresenter(new ChapterPresenter(this));
-        chapterList = (RecyclerView) findView(AppResources.IdRes.rv_chapt);
-        downloadButton = findView(AppResources.IdRes.tv_downLoad);
+        chapterList = (RecyclerView) findView(R.id.rv_chapt);
+        downloadButton = findView(R.id.tv_downLoad);
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,7 +94,7 @@ public class ChapterSelectDia extends BaseDiaFragment {
                 // chapters stays null until the adapter first reports a selection change. Until
                 // then the button only shows a hint and the dialog stays open.
                 if (chapters == null) {
-                    Toast.makeText(getContext(), getString(AppResources.ResString.pep_sel_chapter), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.pep_sel_chapter), Toast.LENGTH_SHORT).show();
                     NBSActionInstrumentation.onClickEventExit();
                     return;
                 }
@@ -127,15 +127,15 @@ public class ChapterSelectDia extends BaseDiaFragment {
         // separate phone layout.
         if (TabletChecker.isTablet(getContext())) {
             if (ThemeUtils.isChildTheme()) {
-                return AppResources.LayoutRes.frag_chapter_sel_pep_child;
+                return R.layout.frag_chapter_sel_pep_child;
             } else {
-                return AppResources.LayoutRes.frag_chapter_sel_pep;
+                return R.layout.frag_chapter_sel_pep;
             }
         } else {
             if (ThemeUtils.isChildTheme()) {
-                return AppResources.LayoutRes.frag_chapter_sel_pep_child;
+                return R.layout.frag_chapter_sel_pep_child;
             } else {
-                return AppResources.LayoutRes.frag_chapter_sel_pep_phone;
+                return R.layout.frag_chapter_sel_pep_phone;
             }
         }
     }

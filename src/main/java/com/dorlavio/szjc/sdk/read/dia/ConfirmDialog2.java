@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 
 /**
  * The setters only store values. They reach the views in onCreate, which runs once on the first
@@ -34,7 +34,7 @@ public class ConfirmDialog2 extends Dialog {
     private LinearLayout titleLayout;
 
     public ConfirmDialog2(Context context) {
-        super(context, AppResources.StyleRes.PepBaseDiaStyle);
+        super(context, R.style.PepBaseDiaStyle);
     }
 
     public void setMessage(String message) {
@@ -66,7 +66,7 @@ public class ConfirmDialog2 extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.dia_confirm_pep);
+        setContentView(R.layout.dia_confirm_pep);
         // Tapping outside does not close the dialog. The back key still cancels it because
         // cancelable is left unchanged.
         setCanceledOnTouchOutside(false);
@@ -120,12 +120,12 @@ public class ConfirmDialog2 extends Dialog {
     }
 
     private void initViews() {
-        commitButton = (Button) this.findViewById(AppResources.IdRes.btn_commit);
-        cancelButton = (Button) this.findViewById(AppResources.IdRes.btn_cancle);
-        messageView = (TextView) this.findViewById(AppResources.IdRes.message);
-        titleView = (TextView) this.findViewById(AppResources.IdRes.tv_title);
-        iconView = (ImageView) this.findViewById(AppResources.IdRes.iv_icon);
-        titleLayout = (LinearLayout) this.findViewById(AppResources.IdRes.ll_title);
+        commitButton = (Button) this.findViewById(R.id.btn_commit);
+        cancelButton = (Button) this.findViewById(R.id.btn_cancle);
+        messageView = (TextView) this.findViewById(R.id.message);
+        titleView = (TextView) this.findViewById(R.id.tv_title);
+        iconView = (ImageView) this.findViewById(R.id.iv_icon);
+        titleLayout = (LinearLayout) this.findViewById(R.id.ll_title);
         // titleVisible is read only here, so setTitleVisible must be called before the dialog is
         // first shown.
         if(titleVisible){

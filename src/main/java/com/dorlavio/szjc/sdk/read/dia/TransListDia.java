@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.base.BaseDiaFragment;
 import com.dorlavio.szjc.sdk.base.contract.ViewContracts;
 import com.dorlavio.szjc.sdk.base.database.BookDatabase;
@@ -83,7 +83,7 @@ public class TransListDia extends BaseDiaFragment implements ViewPager.OnPageCha
 
     @Override
     public int getStyle() {
-        return AppResources.StyleRes.PepDiaCommnRight;
+        return R.style.PepDiaCommnRight;
     }
 
     @Override
@@ -205,26 +205,26 @@ public class TransListDia extends BaseDiaFragment implements ViewPager.OnPageCha
 
     @Override
     protected void initViews() {
-        LinearLayout frag_res_trans_pep_ll = (LinearLayout) findView(AppResources.IdRes.frag_res_trans_pep_ll);
+        LinearLayout frag_res_trans_pep_ll = (LinearLayout) findView(R.id.frag_res_trans_pep_ll);
         if (TabletChecker.isTablet(getContext())) {
             ReadLayoutUtil.adjustLayout((Activity) getContext(), frag_res_trans_pep_ll);
         } else {
             ReadLayoutUtil.adjustLayout((Activity) getContext(), frag_res_trans_pep_ll);
         }
         bookId = SessionManager.getInstance().getUserId();
-        viewPager = (ViewPager) findView(AppResources.IdRes.download_viewpager_cb);
-        tabLayout = (TabLayout) findView(AppResources.IdRes.tab);
+        viewPager = (ViewPager) findView(R.id.download_viewpager_cb);
+        tabLayout = (TabLayout) findView(R.id.tab);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         tabLayout.setSelectedTabIndicatorHeight(CommonUtils.dp2px(2.0f));
-        tabLayout.a(ContextCompat.getColor(getContext(), AppResources.ColorRes.pep_gray), ContextCompat.getColor(getContext(), AppResources.ColorRes.pep_main));
-        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getContext(), AppResources.ColorRes.pep_indicat));
+        tabLayout.a(ContextCompat.getColor(getContext(), R.color.pep_gray), ContextCompat.getColor(getContext(), R.color.pep_main));
+        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getContext(), R.color.pep_indicat));
         ViewCompat.a(tabLayout, 10.0f);
-        uploadPage = LayoutInflater.from(getContext()).inflate(AppResources.LayoutRes.view_list_pep, null);
-        downloadPage = LayoutInflater.from(getContext()).inflate(AppResources.LayoutRes.view_list_pep, null);
-        finishedPage = LayoutInflater.from(getContext()).inflate(AppResources.LayoutRes.view_list_pep, null);
-        finishedList = (RecyclerView) finishedPage.findViewById(AppResources.IdRes.rv);
-        downloadList = (RecyclerView) downloadPage.findViewById(AppResources.IdRes.rv);
-        uploadList = (RecyclerView) uploadPage.findViewById(AppResources.IdRes.rv);
+        uploadPage = LayoutInflater.from(getContext()).inflate(R.layout.view_list_pep, null);
+        downloadPage = LayoutInflater.from(getContext()).inflate(R.layout.view_list_pep, null);
+        finishedPage = LayoutInflater.from(getContext()).inflate(R.layout.view_list_pep, null);
+        finishedList = (RecyclerView) finishedPage.findViewById(R.id.rv);
+        downloadList = (RecyclerView) downloadPage.findViewById(R.id.rv);
+        uploadList = (RecyclerView) uploadPage.findViewById(R.id.rv);
 
         // Adding pages in this order makes page positions match the tab indices used by tabTitles
         // and tabCounts.
@@ -253,7 +253,7 @@ public class TransListDia extends BaseDiaFragment implements ViewPager.OnPageCha
 
     @Override
     protected int getLayoutId() {
-        return AppResources.LayoutRes.frag_res_trans_pep;
+        return R.layout.frag_res_trans_pep;
     }
 
     @Override

@@ -15,7 +15,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.bean.CoreItem;
 import com.dorlavio.szjc.sdk.event.NameHolder;
 
@@ -67,7 +67,7 @@ public class YearFilterPopup extends PopupWindow implements  PopupWindow.OnDismi
             setElevation(20);
         }
         //设置PopupWindow的View
-        contentView = LayoutInflater.from(context).inflate(AppResources.LayoutRes.view_filter_book, null, false);
+        contentView = LayoutInflater.from(context).inflate(R.layout.view_filter_book, null, false);
         setContentView(contentView);
         initView(contentView);
         setOnDismissListener(this);
@@ -75,11 +75,11 @@ public class YearFilterPopup extends PopupWindow implements  PopupWindow.OnDismi
 
 
     private void initView(View contentView) {
-        contentView.findViewById(AppResources.IdRes.ll_level).setVisibility(View.GONE);
-        contentView.findViewById(AppResources.IdRes.rl_sub).setVisibility(View.GONE);
-        TextView pub= (TextView) contentView.findViewById(AppResources.IdRes.tv_pub);
+        contentView.findViewById(R.id.ll_level).setVisibility(View.GONE);
+        contentView.findViewById(R.id.rl_sub).setVisibility(View.GONE);
+        TextView pub= (TextView) contentView.findViewById(R.id.tv_pub);
         pub.setText("年份");
-        recyclerView = (RecyclerView) contentView.findViewById(AppResources.IdRes.rv_publish);
+        recyclerView = (RecyclerView) contentView.findViewById(R.id.rv_publish);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
         List<CoreItem> yearItemList = new ArrayList<>();
@@ -178,7 +178,7 @@ public class YearFilterPopup extends PopupWindow implements  PopupWindow.OnDismi
         public YearViewHolder createItemView(ViewGroup viewGroup, int i) {
             // Inflating with a null parent drops the root's layout_* attributes, and RecyclerView
             // supplies default params.
-            View itemView = LayoutInflater.from(context).inflate(AppResources.LayoutRes.item_filter_select, null);
+            View itemView = LayoutInflater.from(context).inflate(R.layout.item_filter_select, null);
             YearViewHolder viewHolder = new YearViewHolder(itemView);
 
             return viewHolder;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.base.PepBaseFragment;
 import com.dorlavio.szjc.sdk.base.view.CustomDialogView;
@@ -87,7 +87,7 @@ public final class BookFragment extends PepBaseFragment implements View.OnClickL
         // This is paired with unregister in onDestroy. EventBus throws if the same subscriber
         // registers twice, so it must run once per instance.
         EventBus.getDefault().register(this);
-        viewPager = (ViewPager) findViewSafe(AppResources.IdRes.vp);
+        viewPager = (ViewPager) findViewSafe(R.id.vp);
         viewPager.a(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -127,11 +127,11 @@ public final class BookFragment extends PepBaseFragment implements View.OnClickL
 
             }
         });
-        RelativeLayout titlebar = (RelativeLayout) findView(AppResources.IdRes.rl_title);
+        RelativeLayout titlebar = (RelativeLayout) findView(R.id.rl_title);
         if (titlebar != null) {
             if (ThemeUtils.isChildTheme()) {
                 if (getContext() != null) {
-                    titlebar.setBackgroundColor(ContextCompat.getColor(getContext(), AppResources.ColorRes.titlebar_bg_color));
+                    titlebar.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.titlebar_bg_color));
                 }
             } else {
                 // Color.parseColor throws IllegalArgumentException unless the string is in
@@ -144,13 +144,13 @@ public final class BookFragment extends PepBaseFragment implements View.OnClickL
         viewPager.setOffscreenPageLimit(3);
         pagerAdapter = new BookPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        tabLayout = (TabLayout) findView(AppResources.IdRes.tab);
+        tabLayout = (TabLayout) findView(R.id.tab);
         if (ThemeUtils.isChildTheme()) {
             tabLayout.setSelectedTabIndicatorHeight(0);
             if (getContext() != null) {
-                tabLayout.setTabTextColors(ContextCompat.getColor(getContext(), AppResources
-                                .ColorRes.pep_dark),
-                        ContextCompat.getColor(getContext(), AppResources.ColorRes
+                tabLayout.setTabTextColors(ContextCompat.getColor(getContext(), R
+                                .color.pep_dark),
+                        ContextCompat.getColor(getContext(), R.color
                                 .pep_sdk_white));
                 tabLayout.setTabMode(1);
                 tabLayout.setIndicatorWidthPercent(0.1f);
@@ -180,9 +180,9 @@ public final class BookFragment extends PepBaseFragment implements View.OnClickL
                             View tabView = tabLayout.getTabAt(0).getCustomView();
                             if (tabView != null) {
                                 TextView title =
-                                        (TextView) tabView.findViewById(AppResources.IdRes.tv1);
-                                title.setTextColor(ContextCompat.getColor(getContext(), AppResources
-                                        .ColorRes.pep_sdk_white));
+                                        (TextView) tabView.findViewById(R.id.tv1);
+                                title.setTextColor(ContextCompat.getColor(getContext(), R
+                                        .color.pep_sdk_white));
                                 ThemeUtils.applyCustomFont(getContext(), title);
                             }
                         }
@@ -195,9 +195,9 @@ public final class BookFragment extends PepBaseFragment implements View.OnClickL
                             }
                             if (tabView != null) {
                                 TextView title =
-                                        (TextView) tabView.findViewById(AppResources.IdRes.tv1);
+                                        (TextView) tabView.findViewById(R.id.tv1);
                                 title.setTextColor(ContextCompat.getColor(getContext(),
-                                        AppResources.ColorRes.pep_dark));
+                                        R.color.pep_dark));
                                 ThemeUtils.applyCustomFont(getContext(), title);
                             }
                         }
@@ -225,9 +225,9 @@ public final class BookFragment extends PepBaseFragment implements View.OnClickL
                 // Custom tab views exist only in the child theme. Otherwise this and
                 // onTabUnselected do nothing.
                 if (tab.getCustomView() != null) {
-                    TextView title = (TextView) tab.getCustomView().findViewById(AppResources.IdRes.tv1);
+                    TextView title = (TextView) tab.getCustomView().findViewById(R.id.tv1);
                     title.setTextColor(ContextCompat.getColor(getContext(),
-                            AppResources.ColorRes.pep_sdk_white));
+                            R.color.pep_sdk_white));
                     ThemeUtils.applyCustomFont(getContext(), title);
                 }
             }
@@ -235,9 +235,9 @@ public final class BookFragment extends PepBaseFragment implements View.OnClickL
             @Override
             public void onTabUnselected(TabItem tab) {
                 if (tab.getCustomView() != null) {
-                    TextView title = (TextView) tab.getCustomView().findViewById(AppResources.IdRes.tv1);
+                    TextView title = (TextView) tab.getCustomView().findViewById(R.id.tv1);
                     title.setTextColor(ContextCompat.getColor(getContext(),
-                            AppResources.ColorRes.pep_dark));
+                            R.color.pep_dark));
                     ThemeUtils.applyCustomFont(getContext(), title);
                 }
             }
@@ -247,17 +247,17 @@ public final class BookFragment extends PepBaseFragment implements View.OnClickL
 
             }
         });
-        editLayout = findView(AppResources.IdRes.f_edit);
-        editButton = (ImageView) findView(AppResources.IdRes.edit);
+        editLayout = findView(R.id.f_edit);
+        editButton = (ImageView) findView(R.id.edit);
         if (!ThemeUtils.isChildTheme()) {
             editButton.setImageDrawable(TabletChecker.tint(editButton
                     .getDrawable(), SzjcSdk.tintColorList));
             editLayout.setBackgroundColor(Color.parseColor(SzjcSdk
                     .themeColor));
         }
-        cancelButton = (TextView) findView(AppResources.IdRes.btn_cancle);
+        cancelButton = (TextView) findView(R.id.btn_cancle);
         cancelButton.setTextColor(SzjcSdk.tintColorList);
-        screenButton = (TextView) findView(AppResources.IdRes.btn_screen);
+        screenButton = (TextView) findView(R.id.btn_screen);
         screenButton.setText("筛选");
         if (ThemeUtils.isChildTheme()) {
             screenButton.setTextColor(ColorStateList.valueOf(Color.parseColor("#FFFFFF")));
@@ -390,9 +390,9 @@ public final class BookFragment extends PepBaseFragment implements View.OnClickL
     @Override
     public int getLayoutId() {
         if (ThemeUtils.isChildTheme()) {
-            return AppResources.LayoutRes.frag_book_pep_child;
+            return R.layout.frag_book_pep_child;
         }
-        return AppResources.LayoutRes.frag_book_pep;
+        return R.layout.frag_book_pep;
     }
 
     @Subscribe
@@ -487,9 +487,9 @@ public final class BookFragment extends PepBaseFragment implements View.OnClickL
         @Override
         public CharSequence getPageTitle(int position) {
             if (position == 0) {
-                return getString(AppResources.ResString.mybook);
+                return getString(R.string.mybook);
             } else if (position == 1) {
-                return getString(AppResources.ResString.bookcenter);
+                return getString(R.string.bookcenter);
             }
             return "";
         }
@@ -502,9 +502,9 @@ public final class BookFragment extends PepBaseFragment implements View.OnClickL
             if (getContext() != null) {
                 View tabItem = null;
                 if (position == 0) {
-                    tabItem = LayoutInflater.from(getContext()).inflate(AppResources.LayoutRes.tab_item_child_left, null);
+                    tabItem = LayoutInflater.from(getContext()).inflate(R.layout.tab_item_child_left, null);
                 } else if (position == 1) {
-                    tabItem = LayoutInflater.from(getContext()).inflate(AppResources.LayoutRes.tab_item_child_right, null);
+                    tabItem = LayoutInflater.from(getContext()).inflate(R.layout.tab_item_child_right, null);
                 }
                 return tabItem;
             }

@@ -14,11 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
-import com.dorlavio.szjc.sdk.AppResources.ColorRes;
-import com.dorlavio.szjc.sdk.AppResources.DrawableRes;
-import com.dorlavio.szjc.sdk.AppResources.IdRes;
-import com.dorlavio.szjc.sdk.AppResources.LayoutRes;
-import com.dorlavio.szjc.sdk.AppResources.ResString;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.base.PepBaseFragment;
 import com.dorlavio.szjc.sdk.base.view.CustomDialogView;
@@ -125,7 +121,7 @@ public class CenterBookFragment extends PepBaseFragment implements MarkContract.
         refreshLayout.finishRefresh();
         if(data==null||((List) data).isEmpty())
         {
-            showLoading(getString(ResString.pep_no_book));
+            showLoading(getString(R.string.pep_no_book));
         }
     }
 
@@ -146,7 +142,7 @@ public class CenterBookFragment extends PepBaseFragment implements MarkContract.
 
     @Override
     public int getLayoutId() {
-        return LayoutRes.frag_mybook_pep;
+        return R.layout.frag_mybook_pep;
     }
 
     /**
@@ -176,10 +172,10 @@ public class CenterBookFragment extends PepBaseFragment implements MarkContract.
         Bundle b=getArguments();
         if(b!=null)
             hideTitle=b.getBoolean("title");
-        recyclerView = (RecyclerView) findView(IdRes.rv);
-        final LinearLayout lineBg = (LinearLayout) findView(IdRes.ll_bg);
+        recyclerView = (RecyclerView) findView(R.id.rv);
+        final LinearLayout lineBg = (LinearLayout) findView(R.id.ll_bg);
         if(ThemeUtils.isChildTheme()){
-            lineBg.setBackgroundColor(getResources().getColor(ColorRes.child_bg_light_orange));
+            lineBg.setBackgroundColor(getResources().getColor(R.color.child_bg_light_orange));
         }else{
             lineBg.setBackgroundColor(Resources.getSystem().getColor(android.R.color.white));
         }
@@ -191,7 +187,7 @@ public class CenterBookFragment extends PepBaseFragment implements MarkContract.
         }
         if(presenter==null)
         presenter=new BookCenterPresenter(this);
-        showEmpty(getString(ResString.pep_loading));
+        showEmpty(getString(R.string.pep_loading));
         // Two columns on phones, three on tablets.
         if (!TabletChecker.isTablet(getContext())) {
             layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
@@ -202,7 +198,7 @@ public class CenterBookFragment extends PepBaseFragment implements MarkContract.
         // Row dividers are added only for the child theme on tablets.
         if(ThemeUtils.isChildTheme() && TabletChecker.isTablet(getContext())){
             DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
-            itemDecoration.setDrawable(ContextCompat.getDrawable(getActivity(), DrawableRes.divider_item_decoration));
+            itemDecoration.setDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.divider_item_decoration));
             recyclerView.addItemDecoration(itemDecoration);
         }
         refreshLayout.setEnableRefresh(true);
@@ -248,19 +244,19 @@ public class CenterBookFragment extends PepBaseFragment implements MarkContract.
             if(ThemeUtils.isChildTheme()){
                 ThemeUtils.applyCustomFont(getContext(), titleBar.getRightButton());
             }
-            titleBar.getRightButton().setTextColor(getResources().getColor(ColorRes.ux_color_white));
+            titleBar.getRightButton().setTextColor(getResources().getColor(R.color.ux_color_white));
             titleBar.getRightButton().setBackgroundColor(Color.parseColor("#38a6cb"));
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)titleBar.getRightButton().getLayoutParams();
             // 30 dp converted to pixels for the current density and truncated; at density 2.0 this
             // is 60 px.
             layoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
             titleBar.getRightButton().setLayoutParams(layoutParams);
-            titleBar.getTitleLayout().setBackgroundColor(getResources().getColor(ColorRes.ux_color_white));
-            titleBar.getTitleView().setTextColor(getResources().getColor(ColorRes.black));
+            titleBar.getTitleLayout().setBackgroundColor(getResources().getColor(R.color.ux_color_white));
+            titleBar.getTitleView().setTextColor(getResources().getColor(R.color.black));
             titleBar.getRightButton().setVisibility(View.VISIBLE);
             titleBar.getLeftView().setVisibility(View.INVISIBLE);
             headerView.getRightLayout().setVisibility(View.VISIBLE);
-            titleBar.getTitleView().setText(ResString.bookcenter);
+            titleBar.getTitleView().setText(R.string.bookcenter);
 
             titleBar.getRightButton().setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -10,10 +10,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
-import com.dorlavio.szjc.sdk.AppResources.ColorRes;
-import com.dorlavio.szjc.sdk.AppResources.IdRes;
-import com.dorlavio.szjc.sdk.AppResources.LayoutRes;
-import com.dorlavio.szjc.sdk.AppResources.ResString;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.base.PepBaseFragment;
 import com.dorlavio.szjc.sdk.base.view.CustomDialogView;
@@ -108,7 +105,7 @@ public class CenterQiKanBookFragment extends PepBaseFragment implements Textbook
         refreshLayout.finishRefresh();
         if(data==null||((List) data).isEmpty())
         {
-            showLoading(getString(ResString.pep_no_book));
+            showLoading(getString(R.string.pep_no_book));
         }
     }
     /**
@@ -154,7 +151,7 @@ public class CenterQiKanBookFragment extends PepBaseFragment implements Textbook
 
     @Override
     public int getLayoutId() {
-        return LayoutRes.frag_mybook_pep;
+        return R.layout.frag_mybook_pep;
     }
 
     /**
@@ -175,7 +172,7 @@ public class CenterQiKanBookFragment extends PepBaseFragment implements Textbook
         Bundle b=getArguments();
         if(b!=null)
             hideTitle=b.getBoolean("title");
-        recyclerView = (RecyclerView) findView(IdRes.rv);
+        recyclerView = (RecyclerView) findView(R.id.rv);
         // Guarded because EventBus throws on a second registration of the same subscriber;
         // onDestroy unregisters.
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -183,7 +180,7 @@ public class CenterQiKanBookFragment extends PepBaseFragment implements Textbook
         }
         if(presenter==null)
             presenter=new PeriodicalCenterPresenter(this);
-        showEmpty(getString(ResString.pep_loading));
+        showEmpty(getString(R.string.pep_loading));
         // The loading text is set up and then hidden at once. onLoadEvent shows and hides it
         // later.
         emptyView.hide();
@@ -225,14 +222,14 @@ public class CenterQiKanBookFragment extends PepBaseFragment implements Textbook
 
     private void setupTitleBar() {
         if (titleBar != null) {
-            titleBar.getRightButton().setText(getString(ResString.pep_book_filter));
-            titleBar.getRightButton().setTextColor(getResources().getColor(ColorRes.ux_color_white));
+            titleBar.getRightButton().setText(getString(R.string.pep_book_filter));
+            titleBar.getRightButton().setTextColor(getResources().getColor(R.color.ux_color_white));
             titleBar.getRightButton().setBackgroundColor(Color.parseColor("#38a6cb"));
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)titleBar.getRightButton().getLayoutParams();
             layoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
             titleBar.getRightButton().setLayoutParams(layoutParams);
-            titleBar.getTitleLayout().setBackgroundColor(getResources().getColor(ColorRes.ux_color_white));
-            titleBar.getTitleView().setTextColor(getResources().getColor(ColorRes.black));
+            titleBar.getTitleLayout().setBackgroundColor(getResources().getColor(R.color.ux_color_white));
+            titleBar.getTitleView().setTextColor(getResources().getColor(R.color.black));
             titleBar.getRightButton().setVisibility(View.VISIBLE);
             titleBar.getLeftView().setVisibility(View.INVISIBLE);
             headerView.getRightLayout().setVisibility(View.VISIBLE);

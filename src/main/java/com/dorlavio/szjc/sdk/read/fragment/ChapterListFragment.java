@@ -14,10 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
-import com.dorlavio.szjc.sdk.AppResources.ColorRes;
-import com.dorlavio.szjc.sdk.AppResources.IdRes;
-import com.dorlavio.szjc.sdk.AppResources.LayoutRes;
-import com.dorlavio.szjc.sdk.AppResources.ResString;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.base.BaseDiaFragment;
 import com.dorlavio.szjc.sdk.base.contract.ViewContracts;
 import com.dorlavio.szjc.sdk.base.database.BookDatabase;
@@ -96,32 +93,32 @@ public class ChapterListFragment extends BaseDiaFragment {
 
     @Override
     public int getLayoutId() {
-        return LayoutRes.frag_res_list;
+        return R.layout.frag_res_list;
     }
 
     @Override
     public void initViews() {
-        LinearLayout linearLayout = (LinearLayout) findView(IdRes.frag_res_list_ll);
+        LinearLayout linearLayout = (LinearLayout) findView(R.id.frag_res_list_ll);
         ReadLayoutUtil.applyLayout(getActivity(), linearLayout);
-        viewPager = (ViewPager) findView(IdRes.reder_viewpager_cb);
-        tabLayout = (TabLayout) findView(IdRes.tab);
+        viewPager = (ViewPager) findView(R.id.reder_viewpager_cb);
+        tabLayout = (TabLayout) findView(R.id.tab);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         tabLayout.setSelectedTabIndicatorHeight(CommonUtils.dp2px(2.0F));
-        tabLayout.setTabTextColors(ContextCompat.getColor(getContext(), ColorRes.pep_gray), ContextCompat.getColor(getContext(), ColorRes.pep_main));
-        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getContext(), ColorRes.pep_indicat));
+        tabLayout.setTabTextColors(ContextCompat.getColor(getContext(), R.color.pep_gray), ContextCompat.getColor(getContext(), R.color.pep_main));
+        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getContext(), R.color.pep_indicat));
         ViewCompat.setElevation(tabLayout, 10.0F);
-        chapterPageView = LayoutInflater.from(getActivity()).inflate(LayoutRes.view_res_lists_pep, null);
-        markPageView = LayoutInflater.from(getActivity()).inflate(LayoutRes.view_res_lists_pep, null);
+        chapterPageView = LayoutInflater.from(getActivity()).inflate(R.layout.view_res_lists_pep, null);
+        markPageView = LayoutInflater.from(getActivity()).inflate(R.layout.view_res_lists_pep, null);
         // markPageView holds chapterList and is added to pageViews first, matching the first
         // label, chapter_list. The order of pageViews and tabLabels must stay aligned.
-        chapterList = (ListView) markPageView.findViewById(IdRes.lv_myresource);
-        markList = (ListView) chapterPageView.findViewById(IdRes.lv_myresource);
+        chapterList = (ListView) markPageView.findViewById(R.id.lv_myresource);
+        markList = (ListView) chapterPageView.findViewById(R.id.lv_myresource);
         pageViews = new ArrayList<>();
         pageViews.add(markPageView);
         pageViews.add(chapterPageView);
         List<String> tabLabels = new ArrayList<>();
-        tabLabels.add(getString(ResString.chapter_list));
-        tabLabels.add(getString(ResString.mark_list));
+        tabLabels.add(getString(R.string.chapter_list));
+        tabLabels.add(getString(R.string.mark_list));
         chapters = new ArrayList<>();
         chapters = BookDatabase.getInstance().queryChapters(bookId);
         final List<ChapterBean> sortedChapters = CommonUtils.sortChapters(chapters);

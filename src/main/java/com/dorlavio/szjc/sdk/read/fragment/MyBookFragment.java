@@ -18,7 +18,7 @@ import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSFragmentSession;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.base.PepBaseFragment;
 import com.dorlavio.szjc.sdk.base.view.CustomDialogView;
@@ -128,7 +128,7 @@ public final class MyBookFragment extends PepBaseFragment implements PageContrac
             presenter = new BookShelfPresenter(this);
         }
 
-        showLoading(getString(AppResources.ResString.pep_loading));
+        showLoading(getString(R.string.pep_loading));
         // The grid width follows orientation: 2 columns in portrait, 3 in landscape or when the
         // orientation is undefined.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -140,7 +140,7 @@ public final class MyBookFragment extends PepBaseFragment implements PageContrac
         // Only the child theme draws a divider between rows.
         if (ThemeUtils.isChildTheme()) {
             DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
-            Drawable drawable = ContextCompat.getDrawable(getActivity(), AppResources.DrawableRes.shape_divider_item_decoration);
+            Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.shape_divider_item_decoration);
             itemDecoration.setDrawable(drawable);
             recyclerView.addItemDecoration(itemDecoration);
         }
@@ -169,8 +169,8 @@ public final class MyBookFragment extends PepBaseFragment implements PageContrac
 
         titleBar.getTitleView().setText("我的教材");
         titleBar.getConfirmButton().setVisibility(View.INVISIBLE);
-        titleBar.getTitleView().setTextColor(getResources().getColor(AppResources.ColorRes.black));
-        titleBar.getRootView().setBackgroundColor(getResources().getColor(AppResources.ColorRes.ux_color_white));
+        titleBar.getTitleView().setTextColor(getResources().getColor(R.color.black));
+        titleBar.getRootView().setBackgroundColor(getResources().getColor(R.color.ux_color_white));
 
         // Once a theme colour is set, textColor must also be a string Color.parseColor accepts, or
         // the call throws IllegalArgumentException.
@@ -275,10 +275,10 @@ public final class MyBookFragment extends PepBaseFragment implements PageContrac
 
     @Override
     protected void initViews() {
-        recyclerView = (RecyclerView) findView(AppResources.IdRes.rv);
-        LinearLayout llBg = (LinearLayout) findView(AppResources.IdRes.ll_bg);
+        recyclerView = (RecyclerView) findView(R.id.rv);
+        LinearLayout llBg = (LinearLayout) findView(R.id.ll_bg);
         if (ThemeUtils.isChildTheme()) {
-            llBg.setBackgroundColor(getResources().getColor(AppResources.ColorRes.child_bg_light_orange));
+            llBg.setBackgroundColor(getResources().getColor(R.color.child_bg_light_orange));
         } else {
             llBg.setBackgroundColor(Resources.getSystem().getColor(android.R.color.white));
         }
@@ -309,7 +309,7 @@ public final class MyBookFragment extends PepBaseFragment implements PageContrac
 
     @Override
     public int getLayoutId() {
-        return AppResources.LayoutRes.frag_mybook_pep;
+        return R.layout.frag_mybook_pep;
     }
 
     @Override
@@ -361,8 +361,8 @@ public final class MyBookFragment extends PepBaseFragment implements PageContrac
         if (loadingView != null) {
             loadingView.setTipText("你还没有教材哦，赶紧去教材中心下载吧");
             loadingView.setTipImageVisible(true);
-            loadingView.setTipImage(AppResources.DrawableRes.go);
-            loadingView.setTipTextColor(getActivity().getResources().getColor(AppResources.ColorRes.pep_main));
+            loadingView.setTipImage(R.drawable.go);
+            loadingView.setTipTextColor(getActivity().getResources().getColor(R.color.pep_main));
             loadingView.setTipTextSize(14.0F);
             // The tip click only posts a JumpEvent with action "load_jczx". The navigation is left
             // to whichever subscriber handles it.

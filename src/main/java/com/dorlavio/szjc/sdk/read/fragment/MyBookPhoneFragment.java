@@ -15,7 +15,7 @@ import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSFragmentSession;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.base.PepBaseFragment;
 import com.dorlavio.szjc.sdk.base.view.CustomDialogView;
@@ -123,7 +123,7 @@ public final class MyBookPhoneFragment extends PepBaseFragment implements PageCo
             presenter = new BookShelfPresenter(this);
         }
 
-        showLoading(getString(AppResources.ResString.pep_loading));
+        showLoading(getString(R.string.pep_loading));
         // 2 columns in portrait, 3 in landscape or when the orientation is undefined.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
@@ -156,8 +156,8 @@ public final class MyBookPhoneFragment extends PepBaseFragment implements PageCo
 
         titleBar.getTitleView().setText("我的教材");
         titleBar.getConfirmButton().setVisibility(View.INVISIBLE);
-        titleBar.getTitleView().setTextColor(getResources().getColor(AppResources.ColorRes.black));
-        titleBar.getRootView().setBackgroundColor(getResources().getColor(AppResources.ColorRes.ux_color_white));
+        titleBar.getTitleView().setTextColor(getResources().getColor(R.color.black));
+        titleBar.getRootView().setBackgroundColor(getResources().getColor(R.color.ux_color_white));
 
         // Once a theme colour is set, textColor must also parse with Color.parseColor, or it
         // throws IllegalArgumentException.
@@ -269,10 +269,10 @@ public final class MyBookPhoneFragment extends PepBaseFragment implements PageCo
 
     @Override
     protected void initViews() {
-        recyclerView = (RecyclerView) findView(AppResources.IdRes.rv);
-        LinearLayout llBg = (LinearLayout) findView(AppResources.IdRes.ll_bg);
+        recyclerView = (RecyclerView) findView(R.id.rv);
+        LinearLayout llBg = (LinearLayout) findView(R.id.ll_bg);
         if (ThemeUtils.isChildTheme()) {
-            llBg.setBackgroundColor(getResources().getColor(AppResources.ColorRes.child_bg_light_orange));
+            llBg.setBackgroundColor(getResources().getColor(R.color.child_bg_light_orange));
         } else {
             llBg.setBackgroundColor(Resources.getSystem().getColor(android.R.color.white));
         }
@@ -302,7 +302,7 @@ public final class MyBookPhoneFragment extends PepBaseFragment implements PageCo
 
     @Override
     public int getLayoutId() {
-        return AppResources.LayoutRes.frag_mybook_pep;
+        return R.layout.frag_mybook_pep;
     }
 
     @Override
@@ -352,8 +352,8 @@ public final class MyBookPhoneFragment extends PepBaseFragment implements PageCo
         if (loadingView != null) {
             loadingView.setTipText("你还没有教材哦，赶紧去教材中心下载吧");
             loadingView.setTipImageVisible(true);
-            loadingView.setTipImage(AppResources.DrawableRes.go);
-            loadingView.setTipTextColor(getActivity().getResources().getColor(AppResources.ColorRes.pep_main));
+            loadingView.setTipImage(R.drawable.go);
+            loadingView.setTipTextColor(getActivity().getResources().getColor(R.color.pep_main));
             loadingView.setTipTextSize(14.0F);
             // The tip click only posts a JumpEvent with action "load_jczx". Navigation is left to
             // its subscriber.

@@ -13,7 +13,7 @@ import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSFragmentSession;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.base.PepBaseFragment;
 import com.dorlavio.szjc.sdk.base.view.CustomDialogView;
@@ -108,7 +108,7 @@ public final class MyQiKanBookFragment extends PepBaseFragment implements BookLi
             presenter = new BookUpdatePresenter(this);//presenter取空注意判断
         }
         // The spinner stays up until data arrives or showEmptyView hides it.
-        showLoading(getString(AppResources.ResString.pep_loading));
+        showLoading(getString(R.string.pep_loading));
 
         // Portrait gets 2 columns. Every other orientation gets 3, the same split used in
         // onConfigurationChanged.
@@ -144,8 +144,8 @@ public final class MyQiKanBookFragment extends PepBaseFragment implements BookLi
     private void setupTitleBar() {
         titleBar.getTitleView().setText("我的教材");
         titleBar.getConfirmButton().setVisibility(View.INVISIBLE);
-        titleBar.getTitleView().setTextColor(getResources().getColor(AppResources.ColorRes.black));
-        titleBar.getRootView().setBackgroundColor(getResources().getColor(AppResources.ColorRes.ux_color_white));
+        titleBar.getTitleView().setTextColor(getResources().getColor(R.color.black));
+        titleBar.getRootView().setBackgroundColor(getResources().getColor(R.color.ux_color_white));
         // Both colors are parsed once themeColor is set, so textColor must then also be a valid
         // color string or Color.parseColor throws.
         if (SzjcSdk.themeColor != null) {
@@ -269,7 +269,7 @@ public final class MyQiKanBookFragment extends PepBaseFragment implements BookLi
 
     @Override
     protected void initViews() {
-        recyclerView = (RecyclerView) findView(AppResources.IdRes.rv);
+        recyclerView = (RecyclerView) findView(R.id.rv);
     }
 
 
@@ -286,7 +286,7 @@ public final class MyQiKanBookFragment extends PepBaseFragment implements BookLi
 
     @Override
     public int getLayoutId() {
-        return AppResources.LayoutRes.frag_mybook_pep;
+        return R.layout.frag_mybook_pep;
     }
 
 
@@ -336,8 +336,8 @@ public final class MyQiKanBookFragment extends PepBaseFragment implements BookLi
         if (loadingView != null) {
             loadingView.setTitle("你还没有期刊哦，赶紧去期刊中心下载吧");
             loadingView.setVisible(true);
-            loadingView.setIcon(AppResources.DrawableRes.go);
-            loadingView.setTextColor(getActivity().getResources().getColor(AppResources.ColorRes.pep_main));
+            loadingView.setIcon(R.drawable.go);
+            loadingView.setTextColor(getActivity().getResources().getColor(R.color.pep_main));
             loadingView.setTextSize(14.0F);
             loadingView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.base.PepBaseFragment;
 import com.dorlavio.szjc.sdk.base.view.CustomDialogView;
@@ -89,7 +89,7 @@ public final class QiKanBookFragment extends PepBaseFragment implements View.OnC
         // There is no isRegistered guard here, so initViews must run only once per instance.
         // EventBus throws on a second registration. The matching unregister is in onDestroy.
         EventBus.getDefault().register(this);
-        viewPager = (ViewPager) findViewSafe(AppResources.IdRes.vp);
+        viewPager = (ViewPager) findViewSafe(R.id.vp);
         viewPager.a(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -129,7 +129,7 @@ public final class QiKanBookFragment extends PepBaseFragment implements View.OnC
             }
         });
 
-        RelativeLayout reTitle = (RelativeLayout) findView(AppResources.IdRes.rl_title);
+        RelativeLayout reTitle = (RelativeLayout) findView(R.id.rl_title);
         // Parsed with no null check, so the SDK colors must be set before this view is built.
         reTitle.setBackgroundColor(Color.parseColor(SzjcSdk.themeColor));
 
@@ -137,7 +137,7 @@ public final class QiKanBookFragment extends PepBaseFragment implements View.OnC
         // switching.
         viewPager.setOffscreenPageLimit(3);
         viewPager.setAdapter(new QiKanPagerAdapter(getChildFragmentManager()));
-        TabLayout tabLayout = (TabLayout) findView(AppResources.IdRes.tab);
+        TabLayout tabLayout = (TabLayout) findView(R.id.tab);
         tabLayout.setTabMode(0);
         tabLayout.setSelectedTabIndicatorHeight(CommonUtils.dp2px(3.0F));
         tabLayout.setTabTextColors(Color.parseColor(SzjcSdk.translucentTextColor), Color.parseColor(SzjcSdk.textColor));
@@ -169,15 +169,15 @@ public final class QiKanBookFragment extends PepBaseFragment implements View.OnC
         });
 
 
-        editBar = findView(AppResources.IdRes.f_edit);
+        editBar = findView(R.id.f_edit);
         editBar.setBackgroundColor(Color.parseColor(SzjcSdk.themeColor));
-        editButton = (ImageView) findView(AppResources.IdRes.edit);
+        editButton = (ImageView) findView(R.id.edit);
 
         editButton.setImageDrawable(TabletChecker.tintDrawable(editButton.getDrawable(), SzjcSdk.tintColorList));
 
-        cancelButton = (TextView) findView(AppResources.IdRes.btn_cancle);
+        cancelButton = (TextView) findView(R.id.btn_cancle);
         cancelButton.setTextColor(SzjcSdk.tintColorList);
-        screenButton = (TextView) findView(AppResources.IdRes.btn_screen);
+        screenButton = (TextView) findView(R.id.btn_screen);
         screenButton.setTextColor(SzjcSdk.tintColorList);
         screenButton.setVisibility(View.GONE);
 
@@ -266,7 +266,7 @@ public final class QiKanBookFragment extends PepBaseFragment implements View.OnC
 
     @Override
     public int getLayoutId() {
-        return AppResources.LayoutRes.frag_book_pep;
+        return R.layout.frag_book_pep;
     }
 
 

@@ -41,7 +41,7 @@ import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentati
 import com.networkbench.agent.impl.instrumentation.NBSFragmentSession;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.base.BaseDiaFragment;
 import com.dorlavio.szjc.sdk.base.contract.ViewContracts;
 import com.dorlavio.szjc.sdk.base.database.BookDatabase;
@@ -157,14 +157,14 @@ public class ResListFragment extends BaseDiaFragment implements ResourceCallback
             bookId = b.getString("book_id");
             pageNum = b.getInt("pagenum");
         }
-        resRoot = (FrameLayout) findView(AppResources.IdRes.res_root);
+        resRoot = (FrameLayout) findView(R.id.res_root);
         ReadLayoutUtil.adjustLayout(getActivity(), resRoot);
-        blackView = (GraticuleView) findView(AppResources.IdRes.resource_black_view);
-        myResLayout = findView(AppResources.IdRes.rl_my);
+        blackView = (GraticuleView) findView(R.id.resource_black_view);
+        myResLayout = findView(R.id.rl_my);
 
-        addressText = (TextView) findView(AppResources.IdRes.tv_addres);
-        typeText = (TextView) findView(AppResources.IdRes.tv_res_type);
-        formatText = (TextView) findView(AppResources.IdRes.tv_res_format);
+        addressText = (TextView) findView(R.id.tv_addres);
+        typeText = (TextView) findView(R.id.tv_res_type);
+        formatText = (TextView) findView(R.id.tv_res_format);
 
         formatText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         formatText.getPaint().setAntiAlias(true);
@@ -189,8 +189,8 @@ public class ResListFragment extends BaseDiaFragment implements ResourceCallback
                 NBSActionInstrumentation.onClickEventExit();
             }
         });
-        emptyView = findView(AppResources.IdRes.tv_empty);
-        resListView = (ListView) findView(AppResources.IdRes.lv_myresource);
+        emptyView = findView(R.id.tv_empty);
+        resListView = (ListView) findView(R.id.lv_myresource);
 
     }
 
@@ -504,7 +504,7 @@ public class ResListFragment extends BaseDiaFragment implements ResourceCallback
             intent.putExtra(MediaStore.EXTRA_OUTPUT, getFileUri(getActivity(), photoFile));
             startActivityForResult(intent, 3);
         } else {
-            Logger.log("CAMERA", getString(AppResources.ResString.pep_sd));
+            Logger.log("CAMERA", getString(R.string.pep_sd));
         }
 
 
@@ -541,12 +541,12 @@ public class ResListFragment extends BaseDiaFragment implements ResourceCallback
 
     @Override
     public int getLayoutId() {
-        return AppResources.LayoutRes.fra_res_list_pep;
+        return R.layout.fra_res_list_pep;
     }
 
     @Override
     public int getStyle() {
-        return AppResources.StyleRes.dia_trans;
+        return R.style.dia_trans;
     }
 
 
@@ -748,16 +748,16 @@ public class ResListFragment extends BaseDiaFragment implements ResourceCallback
      */
     private void showAddImageNameDialog(final Bitmap bitmap) {
 
-        inputDialog = new CustomViewDialogHelper(getActivity(), AppResources.LayoutRes.dia_add_mark_pep,
+        inputDialog = new CustomViewDialogHelper(getActivity(), R.layout.dia_add_mark_pep,
                 "添加图片名字", "确认", "取消");
         inputDialog.show3();
         inputDialog.setListener(new CustomViewDialogHelper.ButtonListener() {
             @Override
             public boolean onPositiveClick(View v, DialogInterface dialog, int which) {
-                EditText etInputMarkName = (EditText) v.findViewById(AppResources.IdRes.edit_addmark);
+                EditText etInputMarkName = (EditText) v.findViewById(R.id.edit_addmark);
                 markName = etInputMarkName.getText().toString();
                 if (EmptyUtil.isEmpty(markName)) {
-                    Toast.makeText(getContext(), getString(AppResources.ResString.name_no_empty), 0).show();
+                    Toast.makeText(getContext(), getString(R.string.name_no_empty), 0).show();
                     return false;
                 }
                 if (null != bitmap) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.zaltero.uiextensions.utils.AppDisplay;
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.base.database.BookDatabase;
 import com.dorlavio.szjc.sdk.bean.ResourceBean;
 import com.dorlavio.szjc.sdk.event.ResourceWrapper;
@@ -67,24 +67,24 @@ public class NoteEditDialog {
     }
 
     public void showNoteEditor(Context context, final String initialText, final String fileName, final String resourceId) {
-        View rootView = View.inflate(context, AppResources.LayoutRes.dia_note_edit, null);
-        titleView = rootView.findViewById(AppResources.IdRes.rd_note_dialog_edit_title);
-        editor = rootView.findViewById(AppResources.IdRes.rd_note_dialog_edit);
+        View rootView = View.inflate(context, R.layout.dia_note_edit, null);
+        titleView = rootView.findViewById(R.id.rd_note_dialog_edit_title);
+        editor = rootView.findViewById(R.id.rd_note_dialog_edit);
         editor.setBackgroundColor(Color.parseColor("#FDFAD8"));
         cancelButton = rootView
-                .findViewById(AppResources.IdRes.rd_note_dialog_edit_cancel);
+                .findViewById(R.id.rd_note_dialog_edit_cancel);
         okButton = rootView
-                .findViewById(AppResources.IdRes.rd_note_dialog_edit_ok);
+                .findViewById(R.id.rd_note_dialog_edit_ok);
         rootView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        final Dialog dialog = new Dialog(context, AppResources.StyleRes.rv_dialog_style);
+        final Dialog dialog = new Dialog(context, R.style.rv_dialog_style);
         AppDisplay appDisplay = AppDisplay.getInstance(context);
         dialog.setContentView(rootView, new ViewGroup.LayoutParams(appDisplay.getUITextEditDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
         final Window dialogWindow = dialog.getWindow();
         dialogWindow.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        dialogWindow.setBackgroundDrawableResource(AppResources.DrawableRes.dlg_title_bg_4circle_corner_white);
-        String pdfTitle = context.getResources().getString(AppResources.ResString.pep_note);
+        dialogWindow.setBackgroundDrawableResource(R.drawable.dlg_title_bg_4circle_corner_white);
+        String pdfTitle = context.getResources().getString(R.string.pep_note);
         titleView.setText(pdfTitle);
         String content = "";
         if (!TextUtils.isEmpty(initialText)) {
@@ -105,15 +105,15 @@ public class NoteEditDialog {
                     String temp = text.replace("&nbsp;", "").trim();
                     if (!TextUtils.isEmpty(temp) && !text.equals(initialText)) {
                         okButton.setEnabled(true);
-                        okButton.setTextColor(CommonUtils.getColorRes(AppResources.ColorRes.dlg_bt_text_selector));
+                        okButton.setTextColor(CommonUtils.getColorRes(R.color.dlg_bt_text_selector));
                     } else {
                         okButton.setEnabled(false);
-                        okButton.setTextColor(CommonUtils.getColorRes(AppResources.ColorRes.pep_light_gray));
+                        okButton.setTextColor(CommonUtils.getColorRes(R.color.pep_light_gray));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     okButton.setEnabled(false);
-                    okButton.setTextColor(CommonUtils.getColorRes(AppResources.ColorRes.pep_light_gray));
+                    okButton.setTextColor(CommonUtils.getColorRes(R.color.pep_light_gray));
                 }
             }
         });

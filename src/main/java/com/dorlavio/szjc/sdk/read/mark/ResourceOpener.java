@@ -17,7 +17,7 @@ import com.google.gson.Gson;
 import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.SdkException;
 import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.api.ApiEndpoint;
@@ -348,70 +348,70 @@ public class ResourceOpener implements IconProvider{
             case 1://doc
                 bitmap = bitmapCache.get("word");
                 if (bitmap == null) {
-                    bitmap = NBSBitmapFactoryInstrumentation.decodeResource(context.getResources(), AppResources.DrawableRes.word);//缓存
+                    bitmap = NBSBitmapFactoryInstrumentation.decodeResource(context.getResources(), R.drawable.word);//缓存
                     bitmapCache.put("word", bitmap);
                 }
                 break;
             case 2://wps
                 bitmap = bitmapCache.get("wps");
                 if (bitmap == null) {
-                    bitmap = NBSBitmapFactoryInstrumentation.decodeResource(context.getResources(), AppResources.DrawableRes.wps);
+                    bitmap = NBSBitmapFactoryInstrumentation.decodeResource(context.getResources(), R.drawable.wps);
                     bitmapCache.put("wps", bitmap);
                 }
                 break;
             case 3://ppt
                 bitmap = bitmapCache.get("ppt");
                 if (bitmap == null) {
-                    bitmap = NBSBitmapFactoryInstrumentation.decodeResource(context.getResources(), AppResources.DrawableRes.ppt);
+                    bitmap = NBSBitmapFactoryInstrumentation.decodeResource(context.getResources(), R.drawable.ppt);
                     bitmapCache.put("ppt", bitmap);
                 }
                 break;
             case 4://excle
                 bitmap = bitmapCache.get("excle");
                 if (bitmap == null) {
-                    bitmap = NBSBitmapFactoryInstrumentation.decodeResource(context.getResources(), AppResources.DrawableRes.excel);
+                    bitmap = NBSBitmapFactoryInstrumentation.decodeResource(context.getResources(), R.drawable.excel);
                     bitmapCache.put("excle", bitmap);
                 }
                 break;
             case 5://声音
                 bitmap = bitmapCache.get("sound");
                 if (bitmap == null) {
-                    bitmap = NBSBitmapFactoryInstrumentation.decodeResource(context.getResources(), AppResources.DrawableRes.voice);
+                    bitmap = NBSBitmapFactoryInstrumentation.decodeResource(context.getResources(), R.drawable.voice);
                     bitmapCache.put("sound", bitmap);
                 }
                 break;
             case 6://视频
                 bitmap = bitmapCache.get("mp4");
                 if (bitmap == null) {
-                    bitmap = NBSBitmapFactoryInstrumentation.decodeResource(context.getResources(), AppResources.DrawableRes.film);
+                    bitmap = NBSBitmapFactoryInstrumentation.decodeResource(context.getResources(), R.drawable.film);
                     bitmapCache.put("mp4", bitmap);
                 }
                 break;
             case 7://图片
                 bitmap = bitmapCache.get("picture");
                 if (bitmap == null) {
-                    bitmap = NBSBitmapFactoryInstrumentation.decodeResource(context.getResources(), AppResources.DrawableRes.file);
+                    bitmap = NBSBitmapFactoryInstrumentation.decodeResource(context.getResources(), R.drawable.file);
                     bitmapCache.put("picture", bitmap);
                 }
                 break;
             case 8://html
                 bitmap = bitmapCache.get("h5");
                 if (bitmap == null) {
-                    bitmap = NBSBitmapFactoryInstrumentation.decodeResource(context.getResources(), AppResources.DrawableRes.h5);
+                    bitmap = NBSBitmapFactoryInstrumentation.decodeResource(context.getResources(), R.drawable.h5);
                     bitmapCache.put("h5", bitmap);
                 }
                 break;
             case 9://笔记
                 bitmap = bitmapCache.get("note");
                 if (bitmap == null) {
-                    bitmap = NBSBitmapFactoryInstrumentation.decodeResource(context.getResources(), AppResources.DrawableRes.note_icon);
+                    bitmap = NBSBitmapFactoryInstrumentation.decodeResource(context.getResources(), R.drawable.note_icon);
                     bitmapCache.put("note", bitmap);
                 }
                 break;
             default:
                 bitmap = bitmapCache.get("file");
                 if (bitmap == null) {
-                    bitmap = NBSBitmapFactoryInstrumentation.decodeResource(context.getResources(), AppResources.DrawableRes.file);
+                    bitmap = NBSBitmapFactoryInstrumentation.decodeResource(context.getResources(), R.drawable.file);
                     bitmapCache.put("file", bitmap);
                 }
                 break;
@@ -648,7 +648,7 @@ public class ResourceOpener implements IconProvider{
             case ".docx":
             case "doc":
             case "docx":
-                docid = AppResources.DrawableRes.word;
+                docid = R.drawable.word;
                 break;
             case ".xls":
             case ".xlsx":
@@ -656,29 +656,29 @@ public class ResourceOpener implements IconProvider{
             case "xls":
             case "xlsx":
             case "xlsb":
-                docid = AppResources.DrawableRes.excel;
+                docid = R.drawable.excel;
                 break;
             case ".ppt":
             case ".ppts":
             case "ppt":
             case "ppts":
-                docid = AppResources.DrawableRes.ppt;
+                docid = R.drawable.ppt;
                 break;
             case ".html":
             case "html":
-                docid = AppResources.DrawableRes.h5;
+                docid = R.drawable.h5;
                 break;
             case ".pdf":
             case "pdf":
-                docid = AppResources.DrawableRes.pdf;
+                docid = R.drawable.pdf;
                 break;
             case ".swf":
             case "swf":
-                docid = AppResources.DrawableRes.flash;
+                docid = R.drawable.flash;
                 break;
             case ".wps":
             case "wps":
-                docid = AppResources.DrawableRes.wps;
+                docid = R.drawable.wps;
                 break;
             case ".mpeg":
             case ".avi":
@@ -700,7 +700,7 @@ public class ResourceOpener implements IconProvider{
             case "flv":
             case "3gp":
             case "dat":
-                docid = AppResources.DrawableRes.film;
+                docid = R.drawable.film;
                 break;
             case ".wav":
             case ".midi":
@@ -710,7 +710,7 @@ public class ResourceOpener implements IconProvider{
             case "midi":
             case "wma":
             case "mp3":
-                docid = AppResources.DrawableRes.voice;
+                docid = R.drawable.voice;
                 break;
             case ".jpeg":
             case ".jpg":
@@ -720,10 +720,10 @@ public class ResourceOpener implements IconProvider{
             case ".png":
             case ".PNG":
             case ".images":
-                docid = AppResources.DrawableRes.file;
+                docid = R.drawable.file;
                 break;
             default:
-                docid = AppResources.DrawableRes.file;
+                docid = R.drawable.file;
         }
         return docid;
     }

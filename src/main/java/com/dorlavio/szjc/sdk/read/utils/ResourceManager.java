@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.dorlavio.szjc.sdk.AppResources;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.api.ApiEndpoint;
 import com.dorlavio.szjc.sdk.api.ApiRequestBuilder;
@@ -95,7 +95,7 @@ public class ResourceManager {
                 // request errors leave the local database as it was. A duration of 0 is
                 // Toast.LENGTH_SHORT.
                 if (bean.get_APP_RESULT_OPT_CODE() == 110) {
-                    Toast.makeText(SzjcSdk.getContext(), CommonUtils.getStringRes(AppResources.ResString.pep_del_ok), 0).show();
+                    Toast.makeText(SzjcSdk.getContext(), CommonUtils.getStringRes(R.string.pep_del_ok), 0).show();
                     AnalyticsLogger.logEvent("jx200060", resourceId);
                     clearCache(resourceId);
                 }

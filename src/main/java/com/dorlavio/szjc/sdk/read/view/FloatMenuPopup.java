@@ -11,10 +11,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
-import com.dorlavio.szjc.sdk.AppResources.DrawableRes;
-import com.dorlavio.szjc.sdk.AppResources.IdRes;
-import com.dorlavio.szjc.sdk.AppResources.LayoutRes;
-import com.dorlavio.szjc.sdk.AppResources.StyleRes;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.read.utils.TabletChecker;
 import com.dorlavio.szjc.sdk.util.SessionManager;
 
@@ -35,7 +32,7 @@ public class FloatMenuPopup extends PopupWindow {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         assert inflater != null;
-        contentView = inflater.inflate(LayoutRes.popup_float, null);
+        contentView = inflater.inflate(R.layout.popup_float, null);
         int h = context.getWindowManager().getDefaultDisplay().getHeight();
         int w = context.getWindowManager().getDefaultDisplay().getWidth();
         // 设置弹出窗体的View
@@ -50,8 +47,8 @@ public class FloatMenuPopup extends PopupWindow {
         // popup on older Android versions.
         ColorDrawable dw = new ColorDrawable(0);
         setBackgroundDrawable(dw);
-        setAnimationStyle(StyleRes.AnimationPreview);
-        contentView.findViewById(IdRes.pep_float_pen_fun).setOnClickListener(new View.OnClickListener() {
+        setAnimationStyle(R.style.AnimationPreview);
+        contentView.findViewById(R.id.pep_float_pen_fun).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 NBSActionInstrumentation.onClickEventEnter(v, this);
@@ -64,7 +61,7 @@ public class FloatMenuPopup extends PopupWindow {
             }
         });
 
-        contentView.findViewById(IdRes.pep_float_light_fun).setOnClickListener(new View.OnClickListener() {
+        contentView.findViewById(R.id.pep_float_light_fun).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 NBSActionInstrumentation.onClickEventEnter(v, this);
@@ -75,7 +72,7 @@ public class FloatMenuPopup extends PopupWindow {
         });
 
         // 批注
-        annotButton = (FloatingActionButton) contentView.findViewById(IdRes.pep_float_show_annot);
+        annotButton = (FloatingActionButton) contentView.findViewById(R.id.pep_float_show_annot);
         // The icon is set from session state only once, here. Later changes need a call to
         // setAnnotIcon.
         setAnnotIcon(SessionManager.getInstance().isShowAnnot());
@@ -89,7 +86,7 @@ public class FloatMenuPopup extends PopupWindow {
             }
         });
         // 抽屉
-        diyButton = (FloatingActionButton) contentView.findViewById(IdRes.pep_float_show_diy);
+        diyButton = (FloatingActionButton) contentView.findViewById(R.id.pep_float_show_diy);
         setDiyIcon(SessionManager.getInstance().isShowDiv());
         diyButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -167,17 +164,17 @@ public class FloatMenuPopup extends PopupWindow {
     public void setAnnotIcon(boolean showAnnot) {
         // The drawable is the reverse of the flag: false shows open_on, true shows open_off.
         if(!showAnnot) {
-            annotButton.setImageDrawable(contentView.getResources().getDrawable(DrawableRes.open_on));
+            annotButton.setImageDrawable(contentView.getResources().getDrawable(R.drawable.open_on));
         } else {
-            annotButton.setImageDrawable(contentView.getResources().getDrawable(DrawableRes.open_off));
+            annotButton.setImageDrawable(contentView.getResources().getDrawable(R.drawable.open_off));
         }
     }
 
     public void setDiyIcon(boolean visible) {
         if (visible) {
-            diyButton.setImageDrawable(contentView.getResources().getDrawable(DrawableRes.hot_spots_click));
+            diyButton.setImageDrawable(contentView.getResources().getDrawable(R.drawable.hot_spots_click));
         } else {
-            diyButton.setImageDrawable(contentView.getResources().getDrawable(DrawableRes.hot_spots));
+            diyButton.setImageDrawable(contentView.getResources().getDrawable(R.drawable.hot_spots));
         }
 
     }

@@ -8,8 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
-import com.dorlavio.szjc.sdk.AppResources.IdRes;
-import com.dorlavio.szjc.sdk.AppResources.LayoutRes;
+import com.dorlavio.szjc.sdk.R;
 
 /**
  * A dialog offering three choices, reported through PhotoChoiceListener. The clicks do not dismiss
@@ -30,7 +29,7 @@ public class PhotoChoiceDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.dia_photo_pep);
+        setContentView(R.layout.dia_photo_pep);
         // Outside touches do not cancel the dialog.
         setCanceledOnTouchOutside(false);
         // Views must be looked up before listeners are bound. The fields stay null until initViews
@@ -75,9 +74,9 @@ public class PhotoChoiceDialog extends Dialog {
     }
 
     private void initViews() {
-        takePhotoView = findViewById(IdRes.tv_take_photo);
-        albumView = findViewById(IdRes.tv_album);
-        cancelView = findViewById(IdRes.tv_cancle);
+        takePhotoView = findViewById(R.id.tv_take_photo);
+        albumView = findViewById(R.id.tv_album);
+        cancelView = findViewById(R.id.tv_cancle);
     }
 
     public interface PhotoChoiceListener {

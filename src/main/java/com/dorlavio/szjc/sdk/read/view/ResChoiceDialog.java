@@ -8,9 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
-import com.dorlavio.szjc.sdk.AppResources.DrawableRes;
-import com.dorlavio.szjc.sdk.AppResources.IdRes;
-import com.dorlavio.szjc.sdk.AppResources.LayoutRes;
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.util.ThemeUtils;
 
 /**
@@ -31,7 +29,7 @@ public class ResChoiceDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Unlike PhotoChoiceDialog, cancelling on an outside touch is left at the Dialog default.
-        setContentView(LayoutRes.dia_chose_res);
+        setContentView(R.layout.dia_chose_res);
         initViews();
         bindClickListeners();
     }
@@ -62,16 +60,16 @@ public class ResChoiceDialog extends Dialog {
     }
 
     private void initViews() {
-        jczyImage = findViewById(IdRes.jczy_img);
-        jcImage = findViewById(IdRes.jc_img);
+        jczyImage = findViewById(R.id.jczy_img);
+        jcImage = findViewById(R.id.jc_img);
         // Both images always get their drawable here, overriding the layout. The child theme uses
         // the "_primary" variants.
         if (ThemeUtils.isChildTheme()) {
-            jcImage.setImageResource(DrawableRes.jc_primary);
-            jczyImage.setImageResource(DrawableRes.jczy_primary);
+            jcImage.setImageResource(R.drawable.jc_primary);
+            jczyImage.setImageResource(R.drawable.jczy_primary);
         }else {
-            jcImage.setImageResource(DrawableRes.jc);
-            jczyImage.setImageResource(DrawableRes.jczy);
+            jcImage.setImageResource(R.drawable.jc);
+            jczyImage.setImageResource(R.drawable.jczy);
         }
 
     }

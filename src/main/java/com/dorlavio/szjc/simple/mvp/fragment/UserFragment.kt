@@ -13,7 +13,6 @@ import com.dorlavio.szjc.sdk.util.SessionManager
 import com.dorlavio.szjc.sdk.SzjcSdk
 import com.dorlavio.szjc.simple.App
 import com.dorlavio.szjc.simple.R
-import com.dorlavio.szjc.simple.ResourceIds
 import com.dorlavio.szjc.simple.api.ApiEndpoint
 import com.dorlavio.szjc.simple.api.UrlBuilder
 import com.dorlavio.szjc.simple.data.PrefUtils
@@ -102,11 +101,11 @@ class UserFragment : BaseFragment() {
 
     override fun initData(bundle: Bundle?) {
         initTitleBar()
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.tv_version).setText("湖北省数字教材平台 V"+getVersionName());
+        requireView().findViewById<TextView>(R.id.tv_version).setText("湖北省数字教材平台 V"+getVersionName());
         refreshLoginState()
         // One button serves as both login and logout; the login state is read on each click, not
         // when the listener is set.
-        requireView().findViewById<Button>(ResourceIds.ViewIds.btn_login_out).setOnClickListener(object : View.OnClickListener{
+        requireView().findViewById<Button>(R.id.btn_login_out).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 val sessionManager = SessionManager.getInstance()
                 if (!sessionManager.isLoggedIn()) {
@@ -117,7 +116,7 @@ class UserFragment : BaseFragment() {
             }
 
         })
-        requireView().findViewById<Button>(ResourceIds.ViewIds.btn_update).setOnClickListener {
+        requireView().findViewById<Button>(R.id.btn_update).setOnClickListener {
             val splashModel =  SplashFactory.create(context)
             val updateDialogConfig= UpdateDialogConfig(context)
             updateDialogConfig.setButtonText("立即更新")
@@ -262,12 +261,12 @@ class UserFragment : BaseFragment() {
         // When logged out, the same button reads "请登录" and its click posts Filler instead of
         // opening the logout dialog.
         if (!sessionManager.isLoggedIn()) {
-            requireView().findViewById<Button>(ResourceIds.ViewIds.btn_login_out).setText("请登录")
-            requireView().findViewById<TextView>(ResourceIds.ViewIds.tv_user_name).setText("")
+            requireView().findViewById<Button>(R.id.btn_login_out).setText("请登录")
+            requireView().findViewById<TextView>(R.id.tv_user_name).setText("")
             NBSAppAgent.setUserIdentifier("")
         }else{
-            requireView().findViewById<Button>(ResourceIds.ViewIds.btn_login_out).setText("退出登录")
-            requireView().findViewById<TextView>(ResourceIds.ViewIds.tv_user_name).setText(SessionManager.getInstance().getUserBean().getUser_id())
+            requireView().findViewById<Button>(R.id.btn_login_out).setText("退出登录")
+            requireView().findViewById<TextView>(R.id.tv_user_name).setText(SessionManager.getInstance().getUserBean().getUser_id())
             NBSAppAgent.setUserIdentifier(SessionManager.getInstance().getUserBean().getUser_id())
         }
     }

@@ -15,7 +15,6 @@ import com.dorlavio.szjc.sdk.event.Filler
 import com.dorlavio.szjc.sdk.util.BookPreferrence
 import com.dorlavio.szjc.simple.App
 import com.dorlavio.szjc.simple.R
-import com.dorlavio.szjc.simple.ResourceIds.ViewIds
 import com.dorlavio.szjc.simple.data.PrefUtils
 import com.dorlavio.szjc.simple.data.UserSession
 import com.dorlavio.szjc.simple.bean.QuitEvent
@@ -69,11 +68,11 @@ class UserFragmentPad : BaseFragment() {
     override fun initData(savedInstanceState: Bundle?) {
         setupTitleBar()
 
-        requireView().findViewById<TextView>(ViewIds.tv_version).text =
+        requireView().findViewById<TextView>(R.id.tv_version).text =
             "演示应用 V" + getVersionName()
 
         updateLoginState()
-        requireView().findViewById<Button>(ViewIds.btn_login_out).setOnClickListener { v: View? ->
+        requireView().findViewById<Button>(R.id.btn_login_out).setOnClickListener { v: View? ->
             val manager = BookPreferrence.getInstance()
             // When logged out, the button does not log in here; it only posts a Filler event. When
             // logged in, it asks for confirmation before quitting.
@@ -83,7 +82,7 @@ class UserFragmentPad : BaseFragment() {
                 showLogoutDialog()
             }
         }
-        requireView().findViewById<Button>(ViewIds.btn_update).setOnClickListener { v: View? ->
+        requireView().findViewById<Button>(R.id.btn_update).setOnClickListener { v: View? ->
             val splashModel = SplashFactory.create(getContext())
             val dialogConfig = UpdateDialogConfig(getContext())
             dialogConfig.setConfirmText("立即更新")
@@ -94,7 +93,7 @@ class UserFragmentPad : BaseFragment() {
             splashModel.setAutoUpdate(true).checkUpdate("https://update.example", App.appId, App.sdkCode)
                 .start()
         }
-        requireView().findViewById<Button>(ViewIds.about_us).setOnClickListener { v: View? ->
+        requireView().findViewById<Button>(R.id.about_us).setOnClickListener { v: View? ->
             val intent = Intent()
             intent.setClass(getContext()!!.applicationContext, PrivacyActivity::class.java)
             val bundle = Bundle()
@@ -102,7 +101,7 @@ class UserFragmentPad : BaseFragment() {
             intent.putExtras(bundle)
             startActivity(intent)
         }
-        requireView().findViewById<Button>(ViewIds.protect_eye).setOnClickListener { v: View? ->
+        requireView().findViewById<Button>(R.id.protect_eye).setOnClickListener { v: View? ->
             val intent = Intent()
             intent.setClass(getContext()!!.applicationContext, ProtectEyeSetActivity::class.java)
             val bundle = Bundle()
@@ -129,13 +128,13 @@ class UserFragmentPad : BaseFragment() {
                 ctx, mTitleBar as TitleBarView,
                 "我"
             )
-            SimpleChildThemeHelper.setTextView(context, view?.findViewById<Button>(ViewIds.about_us))
-            SimpleChildThemeHelper.setTextView(context, view?.findViewById<Button>(ViewIds.protect_eye))
+            SimpleChildThemeHelper.setTextView(context, view?.findViewById<Button>(R.id.about_us))
+            SimpleChildThemeHelper.setTextView(context, view?.findViewById<Button>(R.id.protect_eye))
             SimpleChildThemeHelper.setTextView(
                 context,
-                view?.findViewById<Button>(ViewIds.btn_login_out)
+                view?.findViewById<Button>(R.id.btn_login_out)
             )
-            SimpleChildThemeHelper.setTextView(context, view?.findViewById<Button>(ViewIds.btn_update))
+            SimpleChildThemeHelper.setTextView(context, view?.findViewById<Button>(R.id.btn_update))
             SimpleChildThemeHelper.setTextView(ctx, mTitleBar.title_text)
         } else {
             applyDefaultTitleBar()
@@ -302,19 +301,19 @@ class UserFragmentPad : BaseFragment() {
         // This returns without doing anything when the view is not created yet, or is already
         // destroyed, or the layout has no login button. It can be called from the event handler
         // and from clearUserSession at any point in the lifecycle.
-        if (view?.findViewById<Button>(ViewIds.btn_login_out) == null) {
+        if (view?.findViewById<Button>(R.id.btn_login_out) == null) {
             return
         }
         val sessionManager = BookPreferrence.getInstance()
         if (!sessionManager.isLoggedIn) {
-            requireView().findViewById<Button>(ViewIds.btn_login_out).text = "请登录"
-            requireView().findViewById<TextView>(ViewIds.tv_user_name).text = ""
+            requireView().findViewById<Button>(R.id.btn_login_out).text = "请登录"
+            requireView().findViewById<TextView>(R.id.tv_user_name).text = ""
             // An empty identifier detaches the monitoring agent from the previous user. When
             // logged in, the user_id is set instead.
             NBSAppAgent.setUserIdentifier("")
         } else {
-            requireView().findViewById<Button>(ViewIds.btn_login_out).text = "退出登录"
-            requireView().findViewById<TextView>(ViewIds.tv_user_name).text =
+            requireView().findViewById<Button>(R.id.btn_login_out).text = "退出登录"
+            requireView().findViewById<TextView>(R.id.tv_user_name).text =
                 BookPreferrence.getInstance().user.user_id
             NBSAppAgent.setUserIdentifier(BookPreferrence.getInstance().user.user_id)
         }

@@ -17,7 +17,7 @@ import com.networkbench.agent.impl.instrumentation.NBSFragmentSession;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.velvalix.frame.analytics.PageEventDispatcher;
-import com.velvalix.frame.baseui.BaseUiIds;
+import com.velvalix.frame.baseui.R;
 import com.velvalix.frame.baseui.kit.ButterKnifeHelper;
 import com.velvalix.frame.baseui.mvp.MvpView;
 import com.velvalix.frame.baseui.mvp.Presenter;
@@ -87,9 +87,9 @@ public abstract class BaseFragment<P extends Presenter> extends SupportFragment 
         this.inflater = inflate;
 
         if (this.rootView == null) {
-            this.rootView = inflate.inflate(BaseUiIds.LayoutIds.activity_base, container, false);
-            titleContainer = (FrameLayout) rootView.findViewById(BaseUiIds.ViewIds.base_title);
-            contentContainer = (FrameLayout) rootView.findViewById(BaseUiIds.ViewIds.base_content);
+            this.rootView = inflate.inflate(R.layout.activity_base, container, false);
+            titleContainer = (FrameLayout) rootView.findViewById(R.id.base_title);
+            contentContainer = (FrameLayout) rootView.findViewById(R.id.base_content);
             hasRefresh = useRefresh();
             // The content container is removed before it is wrapped, because a view can have only
             // one parent. Re-inserting at index 1 keeps it directly below the title container.

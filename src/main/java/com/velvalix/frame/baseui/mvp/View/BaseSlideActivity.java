@@ -16,7 +16,7 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.nineoldandroids.view.ViewHelper;
-import com.velvalix.frame.baseui.BaseUiIds;
+import com.velvalix.frame.baseui.R;
 import com.velvalix.frame.baseui.kit.ButterKnifeHelper;
 import com.velvalix.frame.baseui.mvp.MvpView;
 import com.velvalix.frame.baseui.mvp.Presenter;
@@ -104,11 +104,11 @@ public abstract class BaseSlideActivity<P extends Presenter> extends BaseScaleAc
      */
     @Override
     public void setContentView(int layoutResID) {
-        super.setContentView(BaseUiIds.LayoutIds.activity_slide_base);
-        titleContainer = (FrameLayout) this.findViewById(BaseUiIds.ViewIds.base_title);
-        contentContainer = (FrameLayout) this.findViewById(BaseUiIds.ViewIds.base_content);
-        leftMenuLayout = (RelativeLayout) this.findViewById(BaseUiIds.ViewIds.id_left_menu);
-        drawerLayout = (DrawerLayout) this.findViewById(BaseUiIds.ViewIds.activity_side_menu);
+        super.setContentView(R.layout.activity_slide_base);
+        titleContainer = (FrameLayout) this.findViewById(R.id.base_title);
+        contentContainer = (FrameLayout) this.findViewById(R.id.base_content);
+        leftMenuLayout = (RelativeLayout) this.findViewById(R.id.id_left_menu);
+        drawerLayout = (DrawerLayout) this.findViewById(R.id.activity_side_menu);
         drawerLayout.a(new SlideDrawerListener());
 
         setupContentView(layoutResID);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.velvalix.frame.analytics.PageEventDispatcher;
-import com.velvalix.frame.baseui.BaseUiIds;
+import com.velvalix.frame.baseui.R;
 import com.velvalix.frame.baseui.view.ScrollViewPager;
 import com.velvalix.frame.baseui.viewpagerIndicator.indicator.FixedIndicatorView;
 import com.velvalix.frame.baseui.viewpagerIndicator.indicator.IndicatorHelper;
@@ -35,11 +35,11 @@ public abstract class BaseTabActivity extends SupportActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setContentView(BaseUiIds.LayoutIds.activity_base_tab);
-        indicatorView = (FixedIndicatorView) this.findViewById(BaseUiIds.ViewIds.guide_indicator);
-        viewPager = (ScrollViewPager) this.findViewById(BaseUiIds.ViewIds.guide_viewPager);
-        divider =  this.findViewById(BaseUiIds.ViewIds.div_line);
-        titleContainer = (FrameLayout) this.findViewById(BaseUiIds.ViewIds.base_title_view);
+        this.setContentView(R.layout.activity_base_tab);
+        indicatorView = (FixedIndicatorView) this.findViewById(R.id.guide_indicator);
+        viewPager = (ScrollViewPager) this.findViewById(R.id.guide_viewPager);
+        divider =  this.findViewById(R.id.div_line);
+        titleContainer = (FrameLayout) this.findViewById(R.id.base_title_view);
 
         indicatorHelper = new IndicatorHelper(indicatorView, viewPager);
         indicatorHelper.setAdapter(createIndicatorAdapter());

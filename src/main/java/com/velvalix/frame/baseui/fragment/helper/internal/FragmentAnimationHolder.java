@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.velvalix.frame.baseui.BaseUiIds;
+import com.velvalix.frame.baseui.R;
 import com.velvalix.frame.baseui.fragment.anim.FragmentAnimator;
 
 /**
@@ -57,7 +57,7 @@ public final class FragmentAnimationHolder {
      */
     public Animation getNoAnim() {
         if (noAnim == null) {
-            noAnim = AnimationUtils.loadAnimation(context, BaseUiIds.AnimationConstants.no_anim);
+            noAnim = AnimationUtils.loadAnimation(context, R.anim.no_anim);
         }
         return noAnim;
     }
@@ -102,7 +102,7 @@ public final class FragmentAnimationHolder {
      */
     private Animation loadEnterAnim() {
         if (animator.getEnter() == 0) {
-            enterAnim = AnimationUtils.loadAnimation(context, BaseUiIds.AnimationConstants.no_anim);
+            enterAnim = AnimationUtils.loadAnimation(context, R.anim.no_anim);
         } else {
             enterAnim = AnimationUtils.loadAnimation(context, animator.getEnter());
         }
@@ -111,7 +111,7 @@ public final class FragmentAnimationHolder {
 
     private Animation loadExitAnim() {
         if (animator.getExit() == 0) {
-            exitAnim = AnimationUtils.loadAnimation(context, BaseUiIds.AnimationConstants.no_anim);
+            exitAnim = AnimationUtils.loadAnimation(context, R.anim.no_anim);
         } else {
             exitAnim = AnimationUtils.loadAnimation(context, animator.getExit());
         }
@@ -120,7 +120,7 @@ public final class FragmentAnimationHolder {
 
     private Animation loadPopEnterAnim() {
         if (animator.getPopEnter() == 0) {
-            popEnterAnim = AnimationUtils.loadAnimation(context, BaseUiIds.AnimationConstants.no_anim);
+            popEnterAnim = AnimationUtils.loadAnimation(context, R.anim.no_anim);
         } else {
             popEnterAnim = AnimationUtils.loadAnimation(context, animator.getPopEnter());
         }
@@ -129,7 +129,7 @@ public final class FragmentAnimationHolder {
 
     private Animation loadPopExitAnim() {
         if (animator.getPopExit() == 0) {
-            popExitAnim = AnimationUtils.loadAnimation(context, BaseUiIds.AnimationConstants.no_anim);
+            popExitAnim = AnimationUtils.loadAnimation(context, R.anim.no_anim);
         } else {
             popExitAnim = AnimationUtils.loadAnimation(context, animator.getPopExit());
         }
