@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Loads the book-center catalog and, for a logged-in user, marks the books they already own.
  */
-public class BookCenterPresenter implements MarkContract.MarkView {
+public class BookCenterPresenter implements MarkContract.MarkPresenter {
 
     MarkContract.MarkDataView view;
 

@@ -8,7 +8,7 @@ public interface MarkContract {
      * Book-center list loading: one variant with a fixed page size, one with a caller-supplied
      * page size.
      */
-    interface MarkView extends ViewContracts.CompletionCallback {
+    interface MarkPresenter extends ViewContracts.CompletionCallback {
         void loadBooks(String key, String grade, String term, int pageIndex);
         void loadBooksPage(String key, String grade, String term, int pageSize, int pageIndex);
 

@@ -24,7 +24,7 @@ import java.util.List;
  * Loads the periodical list, optionally filters it by year, sorts it with the newest year first
  * and hands it to the view.
  */
-public class PeriodicalCenterPresenter implements TextbookContract.TextbookView {
+public class PeriodicalCenterPresenter implements TextbookContract.TextbookPresenter {
     TextbookContract.TextbookListView view;
 
     public PeriodicalCenterPresenter(TextbookContract.TextbookListView textbookListView) {

@@ -7,7 +7,7 @@ public interface TextbookContract {
     /**
      * Loads the textbook list for one grade.
      */
-    interface TextbookView extends ViewContracts.CompletionCallback {
+    interface TextbookPresenter extends ViewContracts.CompletionCallback {
 
         void loadTextbook(String grade);
     }
