@@ -1,0 +1,23 @@
+// Stand-in for the network-monitoring agent's activity lifecycle tracing (not served by any registry).
+// Tracing calls record nothing.
+package com.networkbench.agent.impl.instrumentation;
+
+public class NBSAppInstrumentation {
+    public static void activityCreateEndIns() {
+    }
+
+    public static void activityRestartBeginIns(String activityName) {
+    }
+
+    public static void activityRestartEndIns() {
+    }
+
+    public static void activityResumeBeginIns(String activityName) {
+    }
+
+    public static void activityResumeEndIns() {
+    }
+
+    public static void activityStartEndIns() {
+    }
+}

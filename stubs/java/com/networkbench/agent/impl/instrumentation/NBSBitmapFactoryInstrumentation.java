@@ -1,0 +1,24 @@
+// Stand-in for the network-monitoring agent's BitmapFactory wrapper (not served by any registry).
+// Each call decodes with android.graphics.BitmapFactory and returns its result; nothing is recorded.
+package com.networkbench.agent.impl.instrumentation;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+
+import java.io.InputStream;
+
+public class NBSBitmapFactoryInstrumentation {
+    public static Bitmap decodeByteArray(byte[] data, int offset, int length) {
+        return BitmapFactory.decodeByteArray(data, offset, length);
+    }
+
+    public static Bitmap decodeResource(Resources res, int id) {
+        return BitmapFactory.decodeResource(res, id);
+    }
+
+    public static Bitmap decodeStream(InputStream is, Rect outPadding, BitmapFactory.Options opts) {
+        return BitmapFactory.decodeStream(is, outPadding, opts);
+    }
+}

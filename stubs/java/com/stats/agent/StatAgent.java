@@ -1,0 +1,12 @@
+// Stand-in for the statistics agent's StatAgent (not served by any registry). Calls record nothing.
+package com.stats.agent;
+
+import android.app.Activity;
+
+public class StatAgent {
+    public static void onResume(Activity activity) {
+    }
+
+    public static void onPause(Activity activity) {
+    }
+}
