@@ -11,7 +11,6 @@ import com.dorlavio.szjc.sdk.sync.JsCacheThread;
 import com.dorlavio.szjc.sdk.sync.MarkSyncTask;
 import com.dorlavio.szjc.sdk.sync.ResourceSynTask;
 import com.dorlavio.szjc.sdk.sync.ResourceSyncTask;
-import com.dorlavio.szjc.sdk.download.sync.SyncManager;
 import com.dorlavio.szjc.sdk.sync.SyncSession;
 import com.dorlavio.szjc.sdk.event.DownloadTask;
 import com.dorlavio.szjc.sdk.event.Placeholder;
@@ -854,7 +853,7 @@ public class BookDownloader {
 
     /**
      * Public so callers can trigger the sync session directly. Four sync tasks are bundled into
-     * one session submitted to SyncManager.
+     * one session submitted to the sync DownloadManager.
      */
     public void submitTasks(final String bookId) {
         SyncSession synSession = new SyncSession(bookId, 3, false);
@@ -864,7 +863,7 @@ public class BookDownloader {
         synSession.addTask(resourceSyncTask);
         ResourceSynTask task = new ResourceSynTask(bookId, 3);
         synSession.addTask(task);
-        SyncManager.getInstance().submit(synSession);
+        com.dorlavio.szjc.sdk.sync.DownloadManager.getInstance().submit(synSession);
     }
 
     public boolean isDownloaded() {

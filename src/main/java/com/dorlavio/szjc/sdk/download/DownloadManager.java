@@ -14,7 +14,7 @@ import org.greenrobot.eventbus.EventBus;
  * Runs at most one BookDownloader at a time, keyed by book name in the cache map. Further requests
  * wait in a FIFO queue.
  */
-public class DownloadManager extends MapCache {
+public class DownloadManager extends MapCache<BookDownloader> {
     private static DownloadManager instance = null;
     LinkedList<BookDownloadInfo> waitingQueue = new LinkedList<>();
     private volatile int runningCount;
@@ -44,7 +44,7 @@ public class DownloadManager extends MapCache {
      * the map or a waiting one.
      */
     public boolean isTaskQueued(String url) {
-        if (containsKey(url)) return true;
+        if (contains(url)) return true;
         if (isWaiting(url)) return true;
         return false;
     }
@@ -111,13 +111,18 @@ public class DownloadManager extends MapCache {
         runningCount = 0;
     }
 
+    /** Downloads running now (0 or 1). */
+    public int getRunningCount() {
+        return runningCount;
+    }
+
     @Override
     public int size() {
         return super.size();
     }
 
     @Override
-    public Object remove(String key) {
+    public BookDownloader remove(String key) {
         // Removal goes through finishTask, so it also cancels the task and promotes the next
         // waiting one.
         return finishTask(key);

@@ -105,4 +105,17 @@ public class ResourceDownloadManager extends MapCache<ResourceDownloader> {
         }
     }
 
+    public void addDownloader(String taskId, ResourceDownloader downloader) {
+        put(taskId, downloader);
+    }
+
+    public boolean isDownloading(String taskId) {
+        return contains(taskId);
+    }
+
+    /** Cancels the task, if one is kept, and forgets it. */
+    public void deleteDownload(String taskId) {
+        cancelDownload(taskId);
+        remove(taskId);
+    }
 }

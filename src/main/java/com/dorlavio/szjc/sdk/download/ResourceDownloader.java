@@ -112,7 +112,7 @@ public class ResourceDownloader {
                 }
 
                 @Override
-                public void onFailure(Object... args) {
+                public void onError(Object... args) {
                     if (listener != null) {
                         listener.onFailure("get url error");
                     }

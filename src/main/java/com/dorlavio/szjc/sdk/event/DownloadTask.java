@@ -78,6 +78,21 @@ public class DownloadTask {
         this(taskId, null, downloadData);
     }
 
+    /** The update task's names for errorCode (2 = a book task, which the shelf shows). */
+    public void setTaskType(int taskType) {
+        this.errorCode = taskType;
+    }
+
+    /** The update task's name for state. */
+    public void setExtraCode(int extraCode) {
+        this.state = extraCode;
+    }
+
+    /** The update task's name for tag, the speed text the shelf shows. */
+    public void setSpeed(String speed) {
+        this.tag = speed;
+    }
+
     public int taskId;
     public DownloadData data;
     public String title;

@@ -49,6 +49,28 @@ public class TitleBar extends CustomDialogView implements View.OnClickListener {
         }
     }
 
+    public Button getBackButton() {
+        return backButton;
+    }
+
+    public TextView getTitleText() {
+        return titleView;
+    }
+
+    /** The bar, whose background takes the theme colour. */
+    public View getContainer() {
+        return rootView;
+    }
+
+    public View getContainerView() {
+        return rootView;
+    }
+
+    /** The box holding the right button. */
+    public View getRightLayout() {
+        return (View) cancelButton.getParent();
+    }
+
     @Override
     public View createView(LayoutInflater inflater) {
         return inflater.inflate(R.layout.v_title_pep, null);

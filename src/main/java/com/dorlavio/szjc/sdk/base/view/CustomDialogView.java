@@ -63,6 +63,21 @@ public abstract class CustomDialogView extends BasePresenter {
         return contentView;
     }
 
+    /** As a title bar: the bar itself. */
+    public View getTitleLayout() {
+        return rootView;
+    }
+
+    /** As a title bar: the button at the left (the confirm button). */
+    public View getLeftView() {
+        return confirmButton;
+    }
+
+    /** As a title bar: the button at the right (the cancel button). */
+    public Button getRightButton() {
+        return cancelButton;
+    }
+
 
     public void hide() {
         if (null != rootView)

@@ -37,7 +37,7 @@ import com.dorlavio.szjc.sdk.api.DeviceImageLoader;
 import com.dorlavio.szjc.sdk.base.BasePepActivity;
 import com.dorlavio.szjc.sdk.base.contract.ViewContracts;
 import com.dorlavio.szjc.sdk.base.database.BookDatabase;
-import com.dorlavio.szjc.sdk.base.view.BaseTitleView;
+import com.dorlavio.szjc.sdk.base.view.CustomDialogView;
 import com.dorlavio.szjc.sdk.base.view.IconProgressView;
 import com.dorlavio.szjc.sdk.base.view.TitleView2;
 import com.dorlavio.szjc.sdk.bean.BookDetailBean;
@@ -84,7 +84,7 @@ public class BookDetailActivity extends BasePepActivity implements View.OnClickL
     private ResChoiceDialog downloadDialog;
     private long resSize;
     private RelativeLayout bookImgLayout, downloadLayout;
-    private TitleBar titleBar;
+    private TitleBar titleBar2;
 
     @SuppressLint("WrongConstant")
     @Override
@@ -253,7 +253,7 @@ public class BookDetailActivity extends BasePepActivity implements View.OnClickL
             titleBar2.getTitleText().setText("教材详情");
             titleBar2.getTitleText().setTextColor(Color.parseColor(SzjcSdk.textColor));
             titleBar2.getContainer().setBackgroundColor(Color.parseColor(SzjcSdk.themeColor));
-            titleBar.getContainerView().setVisibility(View.VISIBLE);
+            titleBar2.getContainerView().setVisibility(View.VISIBLE);
             Drawable drawable = ContextCompat.getDrawable(BookDetailActivity.this,
                     R.drawable.pep_back_gray);
             setBackIcon(drawable);
@@ -418,9 +418,9 @@ public class BookDetailActivity extends BasePepActivity implements View.OnClickL
     }
 
     @Override
-    public BaseTitleView createTitleBar() {
-        titleBar = new TitleBar(this);
-        return titleBar;
+    public CustomDialogView createTitleBar() {
+        titleBar2 = new TitleBar(this);
+        return titleBar2;
     }
 
     @Override

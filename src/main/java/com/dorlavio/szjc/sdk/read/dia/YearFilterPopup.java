@@ -51,7 +51,7 @@ public class YearFilterPopup extends PopupWindow implements  PopupWindow.OnDismi
         }
         // With no holder, selectedYear stays null and "全部" starts highlighted.
         if(selectGradeInfo!=null){
-            selectedYear=selectGradeInfo.name;
+            selectedYear=selectGradeInfo.text;
         }
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);

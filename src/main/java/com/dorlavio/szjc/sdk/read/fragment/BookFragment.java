@@ -410,12 +410,12 @@ public final class BookFragment extends PepBaseFragment implements View.OnClickL
         if (TabletChecker.isTablet(SzjcSdk.getContext())) {
             myBookFragment.loadData();
             if (!SessionManager.syncEnabled) {
-                centerBookFragment.reloadData();
+                centerBookFragment.reloadWithFilter();
             }
         } else {
             myBookFragment.loadData();
             if (!SessionManager.syncEnabled) {
-                centerBookFragment.reloadData();
+                centerBookFragment.reloadWithFilter();
             }
         }
     }

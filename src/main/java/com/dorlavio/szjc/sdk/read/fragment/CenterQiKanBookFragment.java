@@ -195,7 +195,7 @@ public class CenterQiKanBookFragment extends PepBaseFragment implements Textbook
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
-                adapter.ensureHostList();
+                adapter.ensurePicHosts();
                 // A refresh starts over. reloadData rebuilds the filter from the session,
                 // replacing any filter received through onFilterEvent.
                 page = 1;

@@ -152,7 +152,7 @@ public final class MyBookFragment extends PepBaseFragment implements PageContrac
                 // nothing is loaded and the header just spins until it is closed below.
                 if (editMode == 1) {
                     if (adapter != null) {
-                        adapter.refreshHostList();
+                        adapter.updateHostListIfNeeded();
                     }
                     ((PageContract.PageView) presenter).loadBookShelfByStatus(editMode);
                 }
@@ -359,14 +359,14 @@ public final class MyBookFragment extends PepBaseFragment implements PageContrac
     @Override
     public void showEmptyView() {
         if (loadingView != null) {
-            loadingView.setTipText("你还没有教材哦，赶紧去教材中心下载吧");
-            loadingView.setTipImageVisible(true);
-            loadingView.setTipImage(R.drawable.go);
-            loadingView.setTipTextColor(getActivity().getResources().getColor(R.color.pep_main));
-            loadingView.setTipTextSize(14.0F);
+            loadingView.setTitle("你还没有教材哦，赶紧去教材中心下载吧");
+            loadingView.setVisible(true);
+            loadingView.setProgress(R.drawable.go);
+            loadingView.setStyle(getActivity().getResources().getColor(R.color.pep_main));
+            loadingView.setAlpha(14.0F);
             // The tip click only posts a JumpEvent with action "load_jczx". The navigation is left
             // to whichever subscriber handles it.
-            loadingView.setTipClickListener(new View.OnClickListener() {
+            loadingView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     NBSActionInstrumentation.onClickEventEnter(view, this);
@@ -377,7 +377,7 @@ public final class MyBookFragment extends PepBaseFragment implements PageContrac
                 }
             });
         }
-        showTipView();
+        showLoading();
     }
 
     @Override
@@ -387,7 +387,7 @@ public final class MyBookFragment extends PepBaseFragment implements PageContrac
         // instead.
         refreshLayout.autoRefresh();
         if (adapter != null) {
-            adapter.refreshHostList();
+            adapter.updateHostListIfNeeded();
         }
         ((PageContract.PageView) presenter).loadBookShelf(editMode);
     }

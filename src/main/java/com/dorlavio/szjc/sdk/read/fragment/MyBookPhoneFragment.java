@@ -350,14 +350,14 @@ public final class MyBookPhoneFragment extends PepBaseFragment implements PageCo
     @Override
     public void showEmptyView() {
         if (loadingView != null) {
-            loadingView.setTipText("你还没有教材哦，赶紧去教材中心下载吧");
-            loadingView.setTipImageVisible(true);
-            loadingView.setTipImage(R.drawable.go);
-            loadingView.setTipTextColor(getActivity().getResources().getColor(R.color.pep_main));
-            loadingView.setTipTextSize(14.0F);
+            loadingView.setTitle("你还没有教材哦，赶紧去教材中心下载吧");
+            loadingView.setVisible(true);
+            loadingView.setProgress(R.drawable.go);
+            loadingView.setStyle(getActivity().getResources().getColor(R.color.pep_main));
+            loadingView.setAlpha(14.0F);
             // The tip click only posts a JumpEvent with action "load_jczx". Navigation is left to
             // its subscriber.
-            loadingView.setTipClickListener(new View.OnClickListener() {
+            loadingView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     NBSActionInstrumentation.onClickEventEnter(view, this);
@@ -368,7 +368,7 @@ public final class MyBookPhoneFragment extends PepBaseFragment implements PageCo
                 }
             });
         }
-        showTipView();
+        showLoading();
     }
 
     @Override

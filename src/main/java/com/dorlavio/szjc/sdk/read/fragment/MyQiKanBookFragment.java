@@ -17,7 +17,7 @@ import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.base.PepBaseFragment;
 import com.dorlavio.szjc.sdk.base.view.CustomDialogView;
-import com.dorlavio.szjc.sdk.base.view.EmptyView;
+import com.dorlavio.szjc.sdk.base.view.TitleView2;
 import com.dorlavio.szjc.sdk.bean.BookBean;
 import com.dorlavio.szjc.sdk.bean.JumpEvent;
 import com.dorlavio.szjc.sdk.event.BoolFlag;
@@ -263,7 +263,7 @@ public final class MyQiKanBookFragment extends PepBaseFragment implements BookLi
     }
 
     @Override
-    public EmptyView createEmptyView() {
+    public TitleView2 createEmptyView() {
         return null;
     }
 
@@ -337,8 +337,8 @@ public final class MyQiKanBookFragment extends PepBaseFragment implements BookLi
             loadingView.setTitle("你还没有期刊哦，赶紧去期刊中心下载吧");
             loadingView.setVisible(true);
             loadingView.setIcon(R.drawable.go);
-            loadingView.setTextColor(getActivity().getResources().getColor(R.color.pep_main));
-            loadingView.setTextSize(14.0F);
+            loadingView.setStyle(getActivity().getResources().getColor(R.color.pep_main));
+            loadingView.setAlpha(14.0F);
             loadingView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -365,7 +365,7 @@ public final class MyQiKanBookFragment extends PepBaseFragment implements BookLi
     public void refreshData() {
         refreshLayout.autoRefresh();
         if (adapter != null) {
-            adapter.refreshHostList();
+            adapter.updateHostListIfNeeded();
         }
         ((BookListContract.BookPageView) presenter).loadBookPage(layoutMode);
 

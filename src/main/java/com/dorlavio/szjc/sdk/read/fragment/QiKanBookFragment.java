@@ -19,7 +19,7 @@ import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.base.PepBaseFragment;
 import com.dorlavio.szjc.sdk.base.view.CustomDialogView;
-import com.dorlavio.szjc.sdk.base.view.EmptyView;
+import com.dorlavio.szjc.sdk.base.view.TitleView2;
 import com.dorlavio.szjc.sdk.base.view.IconProgressView;
 import com.dorlavio.szjc.sdk.bean.JumpEvent;
 import com.dorlavio.szjc.sdk.event.Filler;
@@ -255,7 +255,7 @@ public final class QiKanBookFragment extends PepBaseFragment implements View.OnC
     }
 
     @Override
-    public EmptyView createEmptyView() {
+    public TitleView2 createEmptyView() {
         return null;
     }
 

@@ -243,7 +243,7 @@ class MainActivity : BaseTabActivity(), NetworkUtils.NetworkListener {
         //判断是否是移动网络
         if (NetworkUtils.isMobileAvailable()) {
             val downloadManager = DownloadManager.getInstance()
-            if (downloadManager.activeCount > 0) {
+            if (downloadManager.runningCount > 0) {
                 DownloadManager.getInstance().reset()
                 if (myBookPhoneFragment != null) {
                     myBookPhoneFragment!!.loadData()

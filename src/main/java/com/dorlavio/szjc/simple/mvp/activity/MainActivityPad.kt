@@ -22,7 +22,7 @@ import com.dorlavio.szjc.sdk.event.Filler
 import com.dorlavio.szjc.sdk.read.fragment.BookFragment
 import com.dorlavio.szjc.sdk.read.fragment.QiKanBookFragment
 import com.dorlavio.szjc.sdk.read.view.StatusBarUtil
-import com.dorlavio.szjc.sdk.util.BookPreferrence
+import com.dorlavio.szjc.sdk.util.SessionManager
 import com.dorlavio.szjc.simple.App
 import com.dorlavio.szjc.simple.R
 import com.dorlavio.szjc.simple.data.UserSession
@@ -123,8 +123,8 @@ class MainActivityPad : BaseTabActivity(), NetworkUtils.OnNetworkStatusChangedLi
                 // Here position 1 is the journal page and 2 is the user page; otherwise the user
                 // page sits at 1. The created fragments are kept in fields that the login and
                 // logout handlers act on.
-                if (BookPreferrence.getInstance().isLoggedIn() &&
-                        BookPreferrence.getInstance().userRole2 != 1 &&
+                if (SessionManager.getInstance().isLoggedIn() &&
+                        SessionManager.getInstance().userRole2 != 1 &&
                         !UserSession.getInstance().isTestUser(application) &&
                         SzjcSdk.isLoggedIn()
                 ){
@@ -174,8 +174,8 @@ class MainActivityPad : BaseTabActivity(), NetworkUtils.OnNetworkStatusChangedLi
             // tab view is built.
             override fun getCount(): Int {
 
-                if (BookPreferrence.getInstance().isLoggedIn() &&
-                        BookPreferrence.getInstance().userRole2 == 2 &&
+                if (SessionManager.getInstance().isLoggedIn() &&
+                        SessionManager.getInstance().userRole2 == 2 &&
                         !UserSession.getInstance().isTestUser(application) &&
                         SzjcSdk.isLoggedIn()
                 ){
@@ -252,7 +252,7 @@ class MainActivityPad : BaseTabActivity(), NetworkUtils.OnNetworkStatusChangedLi
             initIndicator()
             mIndicatorViewPager.setAdapter(createIndicatorAdapter())
             mIndicatorViewPager.setCurrentItem(0, true)
-            bookFragment!!.setEditMode(BookPreferrence.getInstance().isLoggedIn)
+            bookFragment!!.setEditMode(SessionManager.getInstance().isLoggedIn)
             userFragment!!.updateLoginState()
             startLoginActivity(null)
         }
@@ -267,14 +267,14 @@ class MainActivityPad : BaseTabActivity(), NetworkUtils.OnNetworkStatusChangedLi
             initIndicator()
             mIndicatorViewPager.setAdapter(createIndicatorAdapter())
             mIndicatorViewPager.setCurrentItem(0, true)
-            bookFragment!!.setEditMode(BookPreferrence.getInstance().isLoggedIn)
+            bookFragment!!.setEditMode(SessionManager.getInstance().isLoggedIn)
             userFragment!!.updateLoginState()
         } else {
             initIndicator()
             mIndicatorViewPager.setAdapter(createIndicatorAdapter())
             mIndicatorViewPager.setCurrentItem(0, true)
             if (bookFragment != null) {
-                bookFragment!!.setEditMode(BookPreferrence.getInstance().isLoggedIn)
+                bookFragment!!.setEditMode(SessionManager.getInstance().isLoggedIn)
             }
             if (userFragment != null) {
                 userFragment!!.updateLoginState()

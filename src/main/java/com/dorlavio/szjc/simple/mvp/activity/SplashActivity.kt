@@ -23,7 +23,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine
 import com.dorlavio.szjc.sdk.SzjcSdk
 import com.dorlavio.szjc.sdk.read.view.StatusBarUtil
-import com.dorlavio.szjc.sdk.util.BookPreferrence
+import com.dorlavio.szjc.sdk.util.SessionManager
 import com.dorlavio.szjc.simple.App
 import com.dorlavio.szjc.simple.R
 import com.dorlavio.szjc.simple.api.ApiEndpoint
@@ -210,7 +210,7 @@ class SplashActivity : BaseSplashActivity() {
                                             PreferenceUtil.putString2(
                                                 this@SplashActivity,
                                                 "token",
-                                                BookPreferrence.getInstance().accessToken
+                                                SessionManager.getInstance().accessToken
                                             )
                                         } catch (e: Exception) {
                                             e.printStackTrace()

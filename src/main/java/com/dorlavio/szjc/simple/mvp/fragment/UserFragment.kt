@@ -155,7 +155,7 @@ class UserFragment : BaseFragment() {
     fun showLogoutDialog(){
         val confirmDialog = ConfirmDialog(getActivity())
         // Number of downloads still running; logging out now would interrupt them
-        var downloadTask = DownloadManager.getInstance().getDownloadingCount();
+        var downloadTask = DownloadManager.getInstance().getRunningCount();
         // With downloads running, confirming resets DownloadManager before the user data is
         // cleared; cancelling only dismisses the dialog.
         if (downloadTask > 0) {

@@ -10,9 +10,9 @@ import android.widget.Button
 import android.widget.TextView
 import com.networkbench.agent.impl.NBSAppAgent
 import com.dorlavio.szjc.sdk.SzjcSdk
-import com.dorlavio.szjc.sdk.download.BookDownLoadManager
+import com.dorlavio.szjc.sdk.download.DownloadManager
 import com.dorlavio.szjc.sdk.event.Filler
-import com.dorlavio.szjc.sdk.util.BookPreferrence
+import com.dorlavio.szjc.sdk.util.SessionManager
 import com.dorlavio.szjc.simple.App
 import com.dorlavio.szjc.simple.R
 import com.dorlavio.szjc.simple.data.PrefUtils
@@ -73,7 +73,7 @@ class UserFragmentPad : BaseFragment() {
 
         updateLoginState()
         requireView().findViewById<Button>(R.id.btn_login_out).setOnClickListener { v: View? ->
-            val manager = BookPreferrence.getInstance()
+            val manager = SessionManager.getInstance()
             // When logged out, the button does not log in here; it only posts a Filler event. When
             // logged in, it asks for confirmation before quitting.
             if (!manager.isLoggedIn) {
@@ -198,7 +198,7 @@ class UserFragmentPad : BaseFragment() {
      */
     fun showLogoutDialog() {
         val dialog = ConfirmDialog(activity)
-        val manager = BookDownLoadManager.getInstance()
+        val manager = DownloadManager.getInstance()
         // If any download is still running, the dialog warns that quitting stops it, and
         // confirming resets the download manager. Otherwise a plain confirm dialog is shown.
         if (manager.runningCount > 0) {
@@ -209,7 +209,7 @@ class UserFragmentPad : BaseFragment() {
                     dialog.dismiss()
                     // Downloads are reset before the user is cleared, so no running task keeps
                     // working after the session is gone.
-                    BookDownLoadManager.getInstance().reset()
+                    DownloadManager.getInstance().reset()
                     requestQuit()
                     clearUserSession()
                 }
@@ -244,7 +244,7 @@ class UserFragmentPad : BaseFragment() {
     fun requestQuit() {
         // The local user is dropped before the quit request is sent. Both callbacks are empty, so
         // a failed server call never restores or changes the local state.
-        BookPreferrence.getInstance().user = null
+        SessionManager.getInstance().userBean = null
         HttpUtils.RequestBuilder()
             .setDataSource(UrlBuilder())
             .setRequestSpec(ApiEndpoint.Quit)
@@ -280,7 +280,7 @@ class UserFragmentPad : BaseFragment() {
         quitEvent.isQuit = true
 
         UserSession.getInstance().clearSession(context)
-        BookPreferrence.getInstance().clearSession()
+        SessionManager.getInstance().clearSession()
         // The event is posted only after both sessions are cleared, so any QuitEvent subscriber
         // reads a logged-out state.
         EventBus.getDefault().post(quitEvent)
@@ -304,7 +304,7 @@ class UserFragmentPad : BaseFragment() {
         if (view?.findViewById<Button>(R.id.btn_login_out) == null) {
             return
         }
-        val sessionManager = BookPreferrence.getInstance()
+        val sessionManager = SessionManager.getInstance()
         if (!sessionManager.isLoggedIn) {
             requireView().findViewById<Button>(R.id.btn_login_out).text = "请登录"
             requireView().findViewById<TextView>(R.id.tv_user_name).text = ""
@@ -314,8 +314,8 @@ class UserFragmentPad : BaseFragment() {
         } else {
             requireView().findViewById<Button>(R.id.btn_login_out).text = "退出登录"
             requireView().findViewById<TextView>(R.id.tv_user_name).text =
-                BookPreferrence.getInstance().user.user_id
-            NBSAppAgent.setUserIdentifier(BookPreferrence.getInstance().user.user_id)
+                SessionManager.getInstance().userBean.user_id
+            NBSAppAgent.setUserIdentifier(SessionManager.getInstance().userBean.user_id)
         }
     }
 
