@@ -144,7 +144,7 @@ public final class QiKanBookFragment extends PepBaseFragment implements View.OnC
         tabLayout.setSelectedTabIndicatorColor(Color.parseColor(SzjcSdk.accentColor));
         r.a(tabLayout, 20.0F);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.a(new TabLayout.TabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.TabSelectedListener() {
             @Override
             public void onTabSelected(TabItem tab) {
                 // Selecting page 0 while logged out posts a Filler event.
