@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import com.velvalix.frame.download.task.DownloadTask;
 import com.liulishuo.okdownload.OkDownload;
 import com.liulishuo.okdownload.StatusUtil;
+import com.velvalix.frame.baseui.mvp.View.BaseApplication;
+import com.velvalix.frame.download.core.GroupDownloader;
 import com.velvalix.frame.download.data.DownloadData;
 import com.velvalix.frame.download.listener.DownloadListener;
 import com.velvalix.frame.download.listener.DownloadTaskHolder;
@@ -62,6 +64,24 @@ public class DownloadManager {
         }
 
         return instance;
+    }
+
+    public static DownloadManager getInstance() {
+        return getInstance(BaseApplication.getAppContext());
+    }
+
+    // Group downloads (a book update) run under a key until removed; removing one stops it.
+    private final Map<String, GroupDownloader> groups = new HashMap<>();
+
+    public synchronized void add(String key, GroupDownloader loader) {
+        remove(key);
+        groups.put(key, loader);
+        loader.start();
+    }
+
+    public synchronized void remove(String key) {
+        GroupDownloader loader = groups.remove(key);
+        if (loader != null) loader.abort();
     }
 
     public static boolean isInitialized() {

@@ -53,6 +53,10 @@ public class ThreadHelper {
         mainHandler.post(runnable);
     }
 
+    public void post(Runnable runnable) {
+        runOnMainThread(runnable);
+    }
+
     public void runOnWorkThread(Runnable runnable) {
         // Starts the work thread on first use, so workHandler is set before the post.
         ensureWorkThread();

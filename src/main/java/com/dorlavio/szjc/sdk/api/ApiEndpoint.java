@@ -1,6 +1,6 @@
 package com.dorlavio.szjc.sdk.api;
 
-import com.velvalix.frame.netutil.request.RequestSpec;
+import com.velvalix.frame.netutil.source.RequestSpec;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -7,8 +7,8 @@ import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.util.SessionManager;
 import com.velvalix.frame.common.db.LocalDatabase;
 import com.velvalix.frame.util.EmptyUtil;
-import com.velvalix.frame.netutil.request.DataSource;
-import com.velvalix.frame.netutil.request.RequestSpec;
+import com.velvalix.frame.netutil.source.DataSource;
+import com.velvalix.frame.netutil.source.RequestSpec;
 import com.velvalix.frame.security.sign.SignUtils;
 
 import java.net.URL;

@@ -20,7 +20,7 @@ import com.dorlavio.szjc.sdk.download.DownloadUrlBuilder;
 import com.dorlavio.szjc.sdk.sync.DataLoadThread;
 import com.dorlavio.szjc.sdk.util.SessionManager;
 import com.velvalix.frame.json.GsonHelper;
-import com.velvalix.frame.common.log.Logger;
+import com.velvalix.frame.utils.log.Logger;
 import com.velvalix.frame.util.EmptyUtil;
 import com.velvalix.frame.netutil.http.HttpUtils;
 import com.velvalix.frame.netutil.http.callback.ResponseCallback;

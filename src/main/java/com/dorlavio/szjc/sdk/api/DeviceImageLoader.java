@@ -11,7 +11,7 @@ import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.bean.DeviceEntity;
 import com.dorlavio.szjc.sdk.download.DownloadUrlBuilder;
 import com.dorlavio.szjc.sdk.util.SessionManager;
-import com.velvalix.frame.netutil.request.RequestSpec;
+import com.velvalix.frame.netutil.source.RequestSpec;
 
 import java.util.List;
 

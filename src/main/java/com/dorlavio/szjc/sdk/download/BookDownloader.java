@@ -19,11 +19,11 @@ import com.dorlavio.szjc.sdk.util.CommonUtils;
 import com.dorlavio.szjc.sdk.util.SessionManager;
 import com.velvalix.frame.analytics.AnalyticsLogger;
 import com.velvalix.frame.archive.ArchiveManager;
-import com.velvalix.frame.archive.task.UnzipListener;
-import com.velvalix.frame.archive.task.UnzipTask;
+import com.velvalix.frame.file.unzip.UnzipListener;
+import com.velvalix.frame.file.unzip.UnzipTask;
 import com.velvalix.frame.download.data.DownloadData;
 import com.velvalix.frame.util.EmptyUtil;
-import com.velvalix.frame.util.log.Logger;
+import com.velvalix.frame.utils.log.Logger;
 import com.velvalix.frame.thread.ThreadPoolManager;
 
 import java.io.File;

@@ -8,7 +8,7 @@ import com.dorlavio.szjc.sdk.bean.DeviceEntity;
 import com.dorlavio.szjc.sdk.bean.HostType;
 import com.dorlavio.szjc.sdk.util.SessionManager;
 import com.velvalix.frame.util.EmptyUtil;
-import com.velvalix.frame.netutil.request.RequestSpec;
+import com.velvalix.frame.netutil.source.RequestSpec;
 
 /**
  * Builds download URLs for a host entry. The form depends on getService_type() and, for types 2

@@ -3,7 +3,7 @@ package com.dorlavio.szjc.sdk.download;
 import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.base.database.BookDatabase;
 import com.dorlavio.szjc.sdk.bean.ResourceBean;
-import com.velvalix.frame.common.util.StringUtil;
+import com.velvalix.frame.util.StringUtil;
 import com.velvalix.frame.download.DownloadEngine;
 import com.velvalix.frame.download.data.DownloadData;
 

@@ -8,11 +8,11 @@ import com.dorlavio.szjc.sdk.event.ResourceDownloadTask;
 import com.dorlavio.szjc.sdk.event.ResourceHolder;
 import com.dorlavio.szjc.sdk.util.SessionManager;
 import com.velvalix.frame.analytics.AnalyticsLogger;
-import com.velvalix.frame.common.log.Logger;
+import com.velvalix.frame.utils.log.Logger;
 import com.velvalix.frame.download.DownloadEngine;
 import com.velvalix.frame.download.data.DownloadData;
 import com.velvalix.frame.download.listener.DownloadListener;
-import com.velvalix.frame.file.crypto.FileBytesReader;
+import com.velvalix.frame.core.io.FileBytesReader;
 import com.velvalix.frame.file.zip.ZipUtil;
 
 import java.io.File;

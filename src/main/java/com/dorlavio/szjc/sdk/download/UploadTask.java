@@ -8,7 +8,7 @@ import com.dorlavio.szjc.sdk.util.SessionManager;
 import com.velvalix.frame.download.callback.UploadCallback;
 import com.velvalix.frame.download.data.DownloadData;
 import com.velvalix.frame.download.upload.RequestBodyProvider;
-import com.velvalix.frame.util.log.Logger;
+import com.velvalix.frame.utils.log.Logger;
 import com.velvalix.frame.util.EmptyUtil;
 import com.velvalix.frame.thread.ThreadPoolManager;
 

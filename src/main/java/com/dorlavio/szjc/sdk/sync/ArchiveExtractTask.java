@@ -3,8 +3,8 @@ package com.dorlavio.szjc.sdk.sync;
 import java.io.File;
 import java.io.IOException;
 
-import com.velvalix.frame.file.codec.FileBytesReader;
-import com.velvalix.frame.file.zip.ZipUtils;
+import com.velvalix.frame.core.io.FileBytesReader;
+import com.velvalix.frame.file.zip.ZipUtil;
 
 /**
  * zip 或者ppub 文件后缀的解压任务
@@ -42,20 +42,20 @@ public class ArchiveExtractTask implements Runnable {
                 try {
                     // Extracts into the parent of the folder holding the file, so /a/b/x.ppub
                     // unpacks into /a.
-                    ZipUtils.unzip(zipFile.getParentFile().getParentFile().getAbsolutePath(), zipFile.getAbsolutePath(), overwrite);
+                    ZipUtil.unzip(zipFile.getParentFile().getParentFile().getAbsolutePath(), zipFile.getAbsolutePath(), overwrite);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         } else if (this.sourceFile.getName().contains(".zip")) {
             try {
-                ZipUtils.unzip(this.sourceFile.getParentFile().getAbsolutePath(), this.sourceFile.getAbsolutePath(),overwrite);
+                ZipUtil.unzip(this.sourceFile.getParentFile().getAbsolutePath(), this.sourceFile.getAbsolutePath(),overwrite);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }else if(this.sourceFile.getName().endsWith(".images")){
             try {
-                ZipUtils.unzip(this.sourceFile.getParentFile().getAbsolutePath(), this.sourceFile.getAbsolutePath(),overwrite);
+                ZipUtil.unzip(this.sourceFile.getParentFile().getAbsolutePath(), this.sourceFile.getAbsolutePath(),overwrite);
             } catch (Exception e) {
                 e.printStackTrace();
             }

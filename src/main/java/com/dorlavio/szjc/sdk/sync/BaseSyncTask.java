@@ -3,7 +3,7 @@ package com.dorlavio.szjc.sdk.sync;
 import java.util.ArrayList;
 
 import com.dorlavio.szjc.sdk.event.LinkItem;
-import com.velvalix.frame.common.log.Logger;
+import com.velvalix.frame.utils.log.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 

@@ -1,8 +1,8 @@
 package com.dorlavio.szjc.sdk.sync;
 
 import com.dorlavio.szjc.sdk.util.SessionManager;
-import com.velvalix.frame.file.UnzipManager;
-import com.velvalix.frame.file.copy.FileBytesReader;
+import com.velvalix.frame.unzip.UnzipManager;
+import com.velvalix.frame.core.io.FileBytesReader;
 import com.velvalix.frame.file.unzip.UnzipListener;
 import com.velvalix.frame.file.unzip.UnzipTask;
 

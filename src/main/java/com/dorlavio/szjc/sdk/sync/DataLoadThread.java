@@ -10,11 +10,11 @@ import com.dorlavio.szjc.sdk.bean.CoreData;
 import com.dorlavio.szjc.sdk.bean.DataBean;
 import com.dorlavio.szjc.sdk.event.Separator;
 import com.dorlavio.szjc.sdk.util.SessionManager;
-import com.velvalix.frame.common.cache.CacheManager;
+import com.velvalix.frame.utils.cache.CacheManager;
 import com.velvalix.frame.json.GsonHelper;
 import com.velvalix.frame.util.EmptyUtil;
 import com.velvalix.frame.netutil.http.HttpUtils;
-import com.velvalix.frame.netutil.http.state.NetworkUtils;
+import com.velvalix.frame.netutil.http.network.NetworkUtils2;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
@@ -38,7 +38,7 @@ public class DataLoadThread extends Thread {
             // is overwritten below once a valid stamp arrives.
             String cacheText = CacheManager.getInstance().getCache().get("DataCache_DataBean_new");
 
-            if (NetworkUtils.isConnected(SzjcSdk.getContext())) {
+            if (NetworkUtils2.isConnected(SzjcSdk.getContext())) {
                 uploadDeviceList();
                 String dataStamp = null;
                 // Up to three attempts. If all three replies are empty, dataStamp stays empty and

@@ -16,7 +16,7 @@ import com.dorlavio.szjc.sdk.read.utils.DateUtils;
 import com.dorlavio.szjc.sdk.read.utils.JsonFileUtils;
 import com.dorlavio.szjc.sdk.util.SessionManager;
 import com.velvalix.frame.analytics.AnalyticsLogger;
-import com.velvalix.frame.common.log.Logger;
+import com.velvalix.frame.utils.log.Logger;
 import com.velvalix.frame.util.DateUtil;
 import com.velvalix.frame.netutil.http.HttpUtils;
 

@@ -12,7 +12,7 @@ import com.dorlavio.szjc.sdk.download.DownloadQueue;
 import com.dorlavio.szjc.sdk.event.LinkItem;
 import com.dorlavio.szjc.sdk.util.SessionManager;
 import com.velvalix.frame.netutil.http.HttpUtils;
-import com.velvalix.frame.netutil.request.RequestSpec;
+import com.velvalix.frame.netutil.source.RequestSpec;
 import com.velvalix.frame.util.DateUtil;
 import com.velvalix.frame.json.GsonHelper;
 import com.velvalix.frame.utils.log.Logger;

@@ -12,7 +12,7 @@ import com.dorlavio.szjc.sdk.event.LinkItem;
 import com.dorlavio.szjc.sdk.util.SessionManager;
 import com.velvalix.frame.netutil.http.HttpUtils;
 import com.velvalix.frame.netutil.http.callback.RequestCallback;
-import com.velvalix.frame.netutil.request.RequestSpec;
+import com.velvalix.frame.netutil.source.RequestSpec;
 import com.velvalix.frame.util.DateUtil;
 import com.velvalix.frame.util.EmptyUtil;
 import com.velvalix.frame.json.GsonHelper;

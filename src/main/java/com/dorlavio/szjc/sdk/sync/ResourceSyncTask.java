@@ -16,11 +16,11 @@ import com.dorlavio.szjc.sdk.util.SessionManager;
 import com.velvalix.frame.analytics.AnalyticsLogger;
 import com.velvalix.frame.netutil.http.HttpUtils;
 import com.velvalix.frame.netutil.http.callback.ResponseCallback;
-import com.velvalix.frame.netutil.request.RequestSpec;
+import com.velvalix.frame.netutil.source.RequestSpec;
 import com.velvalix.frame.util.DateUtil;
 import com.velvalix.frame.util.EmptyUtil;
 import com.velvalix.frame.json.GsonHelper;
-import com.velvalix.frame.util.log.Logger;
+import com.velvalix.frame.utils.log.Logger;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -30,7 +30,7 @@ import com.velvalix.frame.download.core.GroupDownloader;
 import com.velvalix.frame.download.core.QueueTask;
 import com.velvalix.frame.netutil.http.HttpUtils;
 import com.velvalix.frame.netutil.http.callback.ResponseCallback;
-import com.velvalix.frame.netutil.http.connectivity.NetworkUtils;
+import com.velvalix.frame.netutil.http.network.NetworkUtils2;
 import com.velvalix.frame.util.FileUtil;
 import com.velvalix.frame.json.GsonHelper;
 import com.velvalix.frame.thread.ThreadPoolManager;
@@ -421,7 +421,7 @@ public class BookUpdateTask implements QueueTask {
      * network or without result code "110". A new update task is queued only when renew is true.
      */
     public static void checkUpdate(final BookBean book) {
-        if (!NetworkUtils.isNetworkAvailable(SzjcSdk.getContext())) return;
+        if (!NetworkUtils2.isNetworkAvailable(SzjcSdk.getContext())) return;
         List<CheckBook> tb_list = new ArrayList<>();
         tb_list.add(new CheckBook(book.getId(), book.getTb_version(), book.getRes_version(), null));
         ApiEndpoint endpoint = ApiEndpoint.My_Book_update;

@@ -18,9 +18,9 @@ import com.dorlavio.szjc.simple.bean.VerSionBean;
 import com.velvalix.frame.baseui.kit.AppKit;
 import com.velvalix.frame.baseui.mvp.View.BaseApplication;
 import com.velvalix.frame.netutil.http.HttpUtils;
-import com.velvalix.frame.netutil.request.callback.ResponseCallback;
+import com.velvalix.frame.netutil.http.callback.ResponseCallback;
 import com.velvalix.frame.utils.cache.CacheManager;
-import com.velvalix.frame.utils.text.StringUtils;
+import com.velvalix.frame.util.StringUtil;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -239,7 +239,7 @@ public class ActivityUtils {
 
                                 String oldVersion = AppKit.VersionUtils.getVersionName(BaseApplication.getAppContext());
                                 String new_version = verSionBean.updatepack.version;
-                                if (StringUtils.isEmpty(new_version)) {
+                                if (StringUtil.isEmpty(new_version)) {
                                     // 新版本号为空时提示已是最新版本
                                     Toast.makeText(App.getAppContext(), "已是最新版本", Toast.LENGTH_SHORT).show();
 

@@ -17,7 +17,7 @@ import com.dorlavio.szjc.simple.R;
 import com.dorlavio.szjc.simple.utils.view.TitleBarView;
 import com.dorlavio.szjc.simple.utils.view.TitleView;
 import com.velvalix.frame.utils.log.Logger;
-import com.velvalix.frame.utils.text.StringUtils;
+import com.velvalix.frame.util.StringUtil;
 
 /**
  * 使用Sdk后子主题使用工具类
@@ -58,7 +58,7 @@ public class SimpleChildThemeHelper {
         mTitleBar.getLeft_button().setVisibility(View.GONE);
 
         TextView tv = mTitleBar.getTitle_text();
-        if (!StringUtils.isEmpty(title)) {
+        if (!StringUtil.isEmpty(title)) {
             tv.setText(title);
         }
 
@@ -111,7 +111,7 @@ public class SimpleChildThemeHelper {
         mTitleBar.getLeft_button().setVisibility(View.GONE);
 
         TextView tv = mTitleBar.getTitle_text();
-        if (!StringUtils.isEmpty(title)) {
+        if (!StringUtil.isEmpty(title)) {
             tv.setText(title);
         }
 

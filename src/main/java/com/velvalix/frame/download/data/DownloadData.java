@@ -187,6 +187,17 @@ public class DownloadData implements Parcelable {
         this.state = state;
     }
 
+    // Where the file is fetched from when it differs from the address in name (a .ppub package
+    // of an html resource), and how that address was obtained (0 direct, 3 signed).
+    private String filePath;
+    private int type;
+
+    public String getFilePath() { return filePath; }
+
+    public void setFilePath(String filePath) { this.filePath = filePath; }
+
+    public void setType(int type) { this.type = type; }
+
     /**
      * Parcelable requires this; the framework uses it to rebuild objects from a Parcel.
      */

@@ -14,6 +14,10 @@ public class FileUploadBuilder extends RequestBuilder<FileUploadBuilder> {
         return FileUploadBuilder.this;
     }
 
+    public FileUploadBuilder file(File file) {
+        return setFile(file);
+    }
+
     public FileUploadTask build() {
         // headers goes where FileUploadTask expects params, so it ends up as request headers.
         return new FileUploadTask(url, file, bytes, mediaType, tag, headers);

@@ -34,4 +34,9 @@ public abstract class RequestBuilder<T extends RequestBuilder> {
         this.tag = tag;
         return (T) this;
     }
+
+    // The names the upload callers use: the tag is the HTTP method.
+    public T url(String url) { return setUrl(url); }
+    public T header(String k, String v) { return addHeader(k, v); }
+    public T method(String method) { return setTag(method); }
 }

@@ -25,6 +25,10 @@ public abstract class UploadTask implements RequestBodyProvider {
     protected Call call;
 
 
+    public RequestBodyProvider start(UploadCallback callback) {
+        return upload(callback);
+    }
+
     public RequestBodyProvider upload(UploadCallback callback) {
         // Checked first because every later message goes through the handler built from this
         // callback.

@@ -2,9 +2,9 @@ package com.velvalix.frame.guide.data;
 
 import android.database.Cursor;
 
-import com.velvalix.frame.netutil.api.DataSource;
-import com.velvalix.frame.netutil.api.RequestSpec;
-import com.velvalix.frame.storage.db.LocalDatabase;
+import com.velvalix.frame.netutil.source.DataSource;
+import com.velvalix.frame.netutil.source.RequestSpec;
+import com.velvalix.frame.common.db.LocalDatabase;
 
 import java.util.Map;
 

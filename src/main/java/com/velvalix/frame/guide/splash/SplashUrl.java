@@ -3,7 +3,7 @@ package com.velvalix.frame.guide.splash;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.velvalix.frame.netutil.api.RequestSpec;
+import com.velvalix.frame.netutil.source.RequestSpec;
 
 public enum SplashUrl implements RequestSpec {
     ad_url("ad"),

@@ -7,9 +7,9 @@ import c.f;
 
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
-import com.velvalix.frame.core.cache.CacheManager;
-import com.velvalix.frame.core.db.LocalDatabase;
-import com.velvalix.frame.core.log.Logger;
+import com.velvalix.frame.utils.cache.CacheManager;
+import com.velvalix.frame.common.db.LocalDatabase;
+import com.velvalix.frame.utils.log.Logger;
 import com.velvalix.frame.util.EmptyUtil;
 import com.velvalix.frame.netutil.RetrofitManager;
 import com.velvalix.frame.netutil.http.callback.ListCallback;
@@ -175,6 +175,24 @@ public class HttpUtils {
             this.callback = callback;
             return this;
         }
+
+        // The other names the callers use for the setters and runners above.
+        public RequestBuilder setBaseUrl(DataSource dataSource) { return setDataSource(dataSource); }
+        public RequestBuilder setRequestBuilder(DataSource dataSource) { return setDataSource(dataSource); }
+        public RequestBuilder setApiBuilder(DataSource dataSource) { return setDataSource(dataSource); }
+        public RequestBuilder setConfig(DataSource dataSource) { return setDataSource(dataSource); }
+        public RequestBuilder config(DataSource dataSource) { return setDataSource(dataSource); }
+        public RequestBuilder setSpec(RequestSpec spec) { return setRequestSpec(spec); }
+        public RequestBuilder setEndpoint(RequestSpec spec) { return setRequestSpec(spec); }
+        public RequestBuilder setApi(RequestSpec spec) { return setRequestSpec(spec); }
+        public RequestBuilder setRequest(RequestSpec spec) { return setRequestSpec(spec); }
+        public RequestBuilder endpoint(RequestSpec spec) { return setRequestSpec(spec); }
+        public RequestBuilder setMethod(int type) { return setRequestType(type); }
+        public RequestBuilder setRequestCode(int cacheMode) { return setCacheMode(cacheMode); }
+        public String executeSync() { return fetch(); }
+        public void execute() { dispatch(); }
+        public void send() { dispatch(); }
+        public void enqueue() { dispatch(); }
 
         private String checkUrl(String url) {
             if (HttpUtils.isEmpty(url)) {

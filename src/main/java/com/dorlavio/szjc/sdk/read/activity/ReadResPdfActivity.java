@@ -49,7 +49,7 @@ import com.velvalix.frame.analytics.AnalyticsLogger;
 import com.velvalix.frame.pdf.ReaderManager;
 import com.velvalix.frame.pdf.bean.AnnotData;
 import com.velvalix.frame.pdf.bean.DocumentSource;
-import com.velvalix.frame.pdf.util.FileBytesReader;
+import com.velvalix.frame.core.io.FileBytesReader;
 import com.velvalix.frame.pdf.listener.ReaderListener;
 import com.velvalix.frame.pdf.listener.TapGestureListener;
 import com.velvalix.frame.pdf.view.PdfPageView;

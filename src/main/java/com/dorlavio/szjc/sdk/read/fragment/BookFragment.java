@@ -33,7 +33,7 @@ import com.dorlavio.szjc.sdk.read.utils.tablayout.TabLayout;
 import com.dorlavio.szjc.sdk.util.CommonUtils;
 import com.dorlavio.szjc.sdk.util.SessionManager;
 import com.dorlavio.szjc.sdk.util.ThemeUtils;
-import com.velvalix.frame.util.log.Logger;
+import com.velvalix.frame.utils.log.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

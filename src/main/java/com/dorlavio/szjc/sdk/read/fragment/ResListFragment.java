@@ -67,7 +67,7 @@ import com.dorlavio.szjc.sdk.view.GraticuleView;
 import com.velvalix.frame.analytics.AnalyticsLogger;
 import com.velvalix.frame.reader.ReaderManager;
 import com.velvalix.frame.reader.view.PdfPageView;
-import com.velvalix.frame.util.log.Logger;
+import com.velvalix.frame.utils.log.Logger;
 import com.velvalix.frame.util.EmptyUtil;
 import com.velvalix.frame.util.FileUtil;
 

@@ -58,9 +58,9 @@ import com.velvalix.frame.data.prefs.PlayProgressStore;
 import com.velvalix.frame.netutil.http.HttpUtils;
 import com.velvalix.frame.netutil.http.callback.ResponseCallback;
 import com.velvalix.frame.netutil.http.network.NetworkUtils2;
-import com.velvalix.frame.util.common.DeviceUtil;
+import com.velvalix.frame.utils.device.DeviceUtils;
 import com.velvalix.frame.util.EmptyUtil;
-import com.velvalix.frame.util.log.Logger;
+import com.velvalix.frame.utils.log.Logger;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.constant.SpinnerStyle;
@@ -572,7 +572,7 @@ public class WebFragment extends Fragment implements OnRefreshListener {
         }
         if (NetworkUtils2.isConnected(getContext())) {
             HashMap<String, String> args = new HashMap<>();
-            args.put("DeviceId", DeviceUtil.getDeviceId(getContext()));
+            args.put("DeviceId", DeviceUtils.getDeviceId(getContext()));
             webView.loadUrl(url, args);
         } else {
             showToast("请检查网络");

@@ -18,7 +18,7 @@ import com.dorlavio.szjc.sdk.download.HttpHelper;
 import com.dorlavio.szjc.sdk.util.SessionManager;
 import com.velvalix.frame.netutil.http.HttpUtils;
 import com.velvalix.frame.netutil.http.callback.ResponseCallback;
-import com.velvalix.frame.netutil.http.util.NetworkUtils2;
+import com.velvalix.frame.netutil.http.network.NetworkUtils2;
 import com.velvalix.frame.util.EmptyUtil;
 import com.velvalix.frame.json.GsonHelper;
 import com.velvalix.frame.utils.log.Logger;

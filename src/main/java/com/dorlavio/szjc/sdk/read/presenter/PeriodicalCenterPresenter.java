@@ -9,7 +9,7 @@ import com.dorlavio.szjc.sdk.api.BookEngine;
 import com.dorlavio.szjc.sdk.bean.CenterPeriodicalBean;
 import com.dorlavio.szjc.sdk.download.HttpHelper;
 import com.dorlavio.szjc.sdk.util.SessionManager;
-import com.velvalix.frame.utils.common.StringUtil;
+import com.velvalix.frame.util.StringUtil;
 import com.velvalix.frame.utils.log.Logger;
 import com.velvalix.frame.thread.ThreadHelper;
 import com.velvalix.frame.thread.ThreadPoolManager;

@@ -32,10 +32,10 @@ import com.velvalix.frame.thread.ThreadHelper;
 import com.velvalix.frame.thread.ThreadPoolManager;
 import com.velvalix.frame.util.EmptyUtil;
 import com.velvalix.frame.util.FileUtil;
-import com.velvalix.frame.common.util.StringUtil;
+import com.velvalix.frame.util.StringUtil;
 import com.velvalix.frame.netutil.http.HttpUtils;
 import com.velvalix.frame.netutil.http.callback.ResponseCallback;
-import com.velvalix.frame.netutil.request.RequestSpec;
+import com.velvalix.frame.netutil.source.RequestSpec;
 import com.velvalix.frame.reader.model.AnnotData;
 import com.velvalix.frame.reader.util.TreePosition;
 

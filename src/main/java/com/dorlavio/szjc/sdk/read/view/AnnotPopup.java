@@ -30,7 +30,7 @@ import com.dorlavio.szjc.sdk.player.view.PhotoShowActivity;
 import com.dorlavio.szjc.sdk.util.ScreenUtil;
 import com.dorlavio.szjc.sdk.util.SessionManager;
 import com.dorlavio.szjc.sdk.view.photo.PhotoView;
-import com.velvalix.frame.io.file.FileBytesReader;
+import com.velvalix.frame.core.io.FileBytesReader;
 import com.velvalix.frame.thread.ThreadHelper;
 import com.scwang.smartrefresh.layout.util.DensityUtil;
 

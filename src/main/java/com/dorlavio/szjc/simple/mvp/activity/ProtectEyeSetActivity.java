@@ -34,7 +34,7 @@ import com.velvalix.frame.baseui.mvp.View.EmptyView;
 import com.velvalix.frame.baseui.mvp.View.LoadingView2;
 import com.velvalix.frame.baseui.mvp.View.SideMenuView;
 import com.velvalix.frame.baseui.mvp.View.TitleBar;
-import com.velvalix.frame.util.log.Logger;
+import com.velvalix.frame.utils.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

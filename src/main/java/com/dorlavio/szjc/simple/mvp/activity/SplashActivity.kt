@@ -187,7 +187,7 @@ class SplashActivity : BaseSplashActivity() {
                 .setRequestSpec(urlSpec)
                 .setRequestType(1)
                 .setCacheMode(0)
-                .setCallback(object : ResponseCallback() {
+                .setCallback(object : ResponseCallback {
                     override fun Success(echo: String) {
                         ActivityUtils.getInstance().setLoginServletBean(echo)
                         val loginServletBean = ActivityUtils.getInstance().loginServletBean

@@ -211,7 +211,7 @@ class UserFragment : BaseFragment() {
             .setApi(ApiEndpoint.Quit)
             .setRequestType(1)
             .setCacheMode(0)
-            .setCallback(object : ResponseCallback<String>{
+            .setCallback(object : ResponseCallback {
 
                 override fun Error(vararg objects: Any) {
 

@@ -19,8 +19,8 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.dorlavio.szjc.simple.R;
 import com.dorlavio.szjc.subject.tools.SubjectToolsManager;
-import com.velvalix.frame.netutil.base.util.NetworkUtil;
-import com.velvalix.frame.util.common.DeviceUtil;
+import com.velvalix.frame.netutil.http.network.NetworkUtils2;
+import com.velvalix.frame.utils.device.DeviceUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -105,10 +105,10 @@ public class STWebGGBActivity extends Activity {
 
         // When offline it only shows a toast. The page stays blank and is not reloaded when the
         // network returns.
-        if (NetworkUtil.isNetworkAvailable(SubjectToolsManager.getContext())) {
+        if (NetworkUtils2.isNetworkAvailable(SubjectToolsManager.getContext())) {
             Map<String, String> extraHeaders = new HashMap<String, String>();
             // Every load sends the device id as a DeviceId header.
-            extraHeaders.put("DeviceId", DeviceUtil.getDeviceId(SubjectToolsManager.getContext()));
+            extraHeaders.put("DeviceId", DeviceUtils.getDeviceId(SubjectToolsManager.getContext()));
             webView.loadUrl(parse,extraHeaders);
         }else {
             Toast.makeText(SubjectToolsManager.getContext(),"请检查网络",Toast.LENGTH_SHORT).show();

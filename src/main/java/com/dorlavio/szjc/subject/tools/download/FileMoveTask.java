@@ -1,10 +1,10 @@
 package com.dorlavio.szjc.subject.tools.download;
 
 import com.dorlavio.szjc.subject.tools.SubjectToolsManager;
-import com.velvalix.frame.core.UnzipManager;
-import com.velvalix.frame.core.decode.FileBytesReader;
-import com.velvalix.frame.core.zip.ZipCallback;
-import com.velvalix.frame.core.zip.ZipJob;
+import com.velvalix.frame.unzip.UnzipManager;
+import com.velvalix.frame.core.io.FileBytesReader;
+import com.velvalix.frame.file.unzip.UnzipListener;
+import com.velvalix.frame.file.unzip.UnzipTask;
 
 import java.io.File;
 
@@ -43,7 +43,7 @@ public class FileMoveTask implements Runnable {
         if (s.exists()) {
             s.exists();
         }
-        UnzipManager.getInstance().addTask(file.getName(), new ZipJob(s.getName(), s.getAbsolutePath(), dirFile.getAbsolutePath(), true, new ZipCallback() {
+        UnzipManager.getInstance().addTask(file.getName(), new UnzipTask(s.getName(), s.getAbsolutePath(), dirFile.getAbsolutePath(), true, new UnzipListener() {
 
             @Override
             public void onStart(String filePath) {

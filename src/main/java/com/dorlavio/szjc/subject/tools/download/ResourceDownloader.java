@@ -2,7 +2,7 @@ package com.dorlavio.szjc.subject.tools.download;
 
 import com.dorlavio.szjc.subject.tools.SubjectToolsManager;
 import com.dorlavio.szjc.subject.tools.net.ResourceUrl;
-import com.velvalix.frame.base.log.Logger;
+import com.velvalix.frame.utils.log.Logger;
 import com.velvalix.frame.thread.ThreadPoolManager;
 import com.velvalix.frame.util.EmptyUtil;
 import com.velvalix.frame.util.FileUtil;

@@ -1,7 +1,7 @@
 package com.dorlavio.szjc.subject.tools.download;
 
-import com.velvalix.frame.core.decode.FileBytesReader;
-import com.velvalix.frame.core.zip.ZipUtil;
+import com.velvalix.frame.core.io.FileBytesReader;
+import com.velvalix.frame.file.zip.ZipUtil;
 
 import java.io.File;
 import java.io.IOException;
