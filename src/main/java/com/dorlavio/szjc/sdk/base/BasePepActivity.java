@@ -15,10 +15,10 @@ import com.dorlavio.szjc.sdk.base.view.IconProgressView;
 import com.dorlavio.szjc.sdk.base.view.LoadingDialog;
 import com.dorlavio.szjc.sdk.base.view.PlaceholderView;
 import com.dorlavio.szjc.sdk.base.view.TitleView2;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.constant.SpinnerStyle;
-import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
-import com.scwang.smartrefresh.layout.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
+import com.scwang.smart.refresh.footer.ClassicsFooter;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
 /**
  * Activity base that wraps the subclass layout in a shared frame of title, content and overlay

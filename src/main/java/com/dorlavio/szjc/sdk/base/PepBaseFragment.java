@@ -20,10 +20,10 @@ import com.dorlavio.szjc.sdk.base.view.LoadingDialog;
 import com.dorlavio.szjc.sdk.base.view.PlaceholderView;
 import com.dorlavio.szjc.sdk.base.view.TitleView2;
 import com.dorlavio.szjc.sdk.view.ErrorView;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.constant.SpinnerStyle;
-import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
-import com.scwang.smartrefresh.layout.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
+import com.scwang.smart.refresh.footer.ClassicsFooter;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
 /**
  * Base Fragment used for library

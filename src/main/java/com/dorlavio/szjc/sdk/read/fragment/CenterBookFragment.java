@@ -32,9 +32,9 @@ import com.dorlavio.szjc.sdk.sync.DataLoadThread;
 import com.dorlavio.szjc.sdk.util.SessionManager;
 import com.dorlavio.szjc.sdk.util.ThemeUtils;
 import com.dorlavio.szjc.sdk.view.TitleBar;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.List;
 

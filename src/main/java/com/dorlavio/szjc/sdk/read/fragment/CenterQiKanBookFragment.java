@@ -28,9 +28,9 @@ import com.dorlavio.szjc.sdk.util.SessionManager;
 import com.dorlavio.szjc.sdk.view.LoadingView2;
 import com.dorlavio.szjc.sdk.view.TitleBar;
 import com.velvalix.frame.thread.ThreadHelper;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.Collections;

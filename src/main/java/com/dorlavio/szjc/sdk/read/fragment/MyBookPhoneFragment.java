@@ -32,8 +32,8 @@ import com.dorlavio.szjc.sdk.read.presenter.BookShelfPresenter;
 import com.dorlavio.szjc.sdk.read.presenter.PageContract;
 import com.dorlavio.szjc.sdk.util.ThemeUtils;
 import com.dorlavio.szjc.sdk.view.EditTitleBar;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.List;
 

@@ -29,8 +29,8 @@ import com.dorlavio.szjc.sdk.read.dia.ChapterSelectDia;
 import com.dorlavio.szjc.sdk.read.presenter.BookListContract;
 import com.dorlavio.szjc.sdk.read.presenter.BookUpdatePresenter;
 import com.dorlavio.szjc.sdk.view.EditTitleBar;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.List;
 

@@ -32,7 +32,7 @@ import com.dorlavio.szjc.sdk.util.SessionManager;
 import com.dorlavio.szjc.sdk.view.photo.PhotoView;
 import com.velvalix.frame.io.file.FileBytesReader;
 import com.velvalix.frame.thread.ThreadHelper;
-import com.scwang.smartrefresh.layout.util.DensityUtil;
+import com.scwang.smart.refresh.layout.util.SmartUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -265,7 +265,7 @@ public class AnnotPopup {
             ViewGroup.MarginLayoutParams sj_margin = new ViewGroup.MarginLayoutParams(topsj.getLayoutParams());
             // Raise the top triangle by its height minus 2dp. It then overlaps the content by 2dp
             // and appears joined to it.
-            sj_margin.setMargins(sanjiao_offset + rightOffset, -(sjHeight - DensityUtil.dp2px(2.0F)), 0, 0);
+            sj_margin.setMargins(sanjiao_offset + rightOffset, -(sjHeight - SmartUtil.dp2px(2.0F)), 0, 0);
             RelativeLayout.LayoutParams sj_layoutParams = new RelativeLayout.LayoutParams(sj_margin);
             sj_layoutParams.addRule(RelativeLayout.ALIGN_TOP, R.id.rl_tv);
             topsj.setLayoutParams(sj_layoutParams);
@@ -274,7 +274,7 @@ public class AnnotPopup {
             ViewGroup.MarginLayoutParams sj_margin2 = new ViewGroup.MarginLayoutParams(bottomsj.getLayoutParams());
             // The bottom triangle sits just below the content, pulled up 2dp so it overlaps the
             // content.
-            sj_margin2.setMargins(sanjiao_offset + rightOffset, -DensityUtil.dp2px(2.0F), 0, 0);
+            sj_margin2.setMargins(sanjiao_offset + rightOffset, -SmartUtil.dp2px(2.0F), 0, 0);
             RelativeLayout.LayoutParams sj_layoutParams2 = new RelativeLayout.LayoutParams(sj_margin2);
             sj_layoutParams2.addRule(RelativeLayout.BELOW, R.id.rl_tv);
             bottomsj.setLayoutParams(sj_layoutParams2);

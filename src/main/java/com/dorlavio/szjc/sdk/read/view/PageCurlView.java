@@ -18,7 +18,7 @@ import android.widget.Scroller;
 
 import com.zaltero.sdk.PDFViewCtrl;
 import com.dorlavio.szjc.sdk.read.handler.PagingModule;
-import com.scwang.smartrefresh.layout.util.DensityUtil;
+import com.scwang.smart.refresh.layout.util.SmartUtil;
 
 /**
  * Draws a page curl from the lower-right or lower-left corner over bitmaps of the current, next
@@ -805,7 +805,7 @@ public class PageCurlView extends View {
         if (isLeftFold) {
             shadow = nextShadowPositive;
             clickX = bottomFoldPoint.x - 0;
-            shadowLeft = (int) clickX - DensityUtil.dp2px(100);
+            shadowLeft = (int) clickX - SmartUtil.dp2px(100);
             clickY = 0;
             shadowRight = (int) (bottomFoldPoint.x + hypotenuse / 4f + clickY);
         } else {
@@ -813,7 +813,7 @@ public class PageCurlView extends View {
             clickX = bottomFoldPoint.x - hypotenuse / 4f;
             clickY = 0;
             shadowLeft = (int) (clickX - clickY);
-            shadowRight = (int) (bottomFoldPoint.x + clickY) + DensityUtil.dp2px(100);
+            shadowRight = (int) (bottomFoldPoint.x + clickY) + SmartUtil.dp2px(100);
         }
 
         shadow.setBounds(shadowLeft, top, shadowRight, bottom);

@@ -21,7 +21,7 @@ import com.velvalix.frame.baseui.R;
 import com.velvalix.frame.baseui.kit.ButterKnifeHelper;
 import com.velvalix.frame.baseui.mvp.MvpView;
 import com.velvalix.frame.baseui.mvp.Presenter;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.stats.agent.StatAgent;
 
 import org.greenrobot.eventbus.EventBus;

@@ -18,7 +18,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.velvalix.frame.baseui.R;
 import com.velvalix.frame.baseui.mvp.MvpView;
 import com.velvalix.frame.baseui.mvp.Presenter;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.trello.rxlifecycle2.components.support.RxDialogFragment;
 
 /**
