@@ -12,7 +12,7 @@ import com.velvalix.frame.baseui.mvp.View.EmptyView;
 import com.velvalix.frame.baseui.mvp.View.LoadingView2;
 import com.velvalix.frame.baseui.mvp.View.TitleBar;
 import com.velvalix.frame.baseui.mvp.Presenter;
-import com.velvalix.frame.guide.bean.AdInfo;
+import com.velvalix.frame.guide.model.AdInfo;
 import com.velvalix.frame.guide.view.SplashView;
 
 /**

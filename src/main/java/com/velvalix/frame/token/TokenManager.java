@@ -3,12 +3,13 @@ package com.velvalix.frame.token;
 import android.content.Context;
 
 import com.velvalix.frame.analytics.SettingsStore;
+import com.velvalix.frame.baseui.R;
 
 import java.net.URLEncoder;
 
 public class TokenManager {
 	private static TokenManager instance;
-	private String tokenUrl = "https://analytics.example/data_collect/collect/service/token.json";
+	private String tokenUrl = "/data_collect/collect/service/token.json";
 
 	private TokenManager() {
 
@@ -51,7 +52,7 @@ public class TokenManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String tokenRsp = HttpHelper.getInstance().post(tokenUrl, app_key,
+		String tokenRsp = HttpHelper.getInstance().post(ctx.getString(R.string.server_url) + tokenUrl, app_key,
 				SettingsStore.getInstance(ctx).getRequestOption());
 		TokenResponse tokenResponse = null;
 		try {

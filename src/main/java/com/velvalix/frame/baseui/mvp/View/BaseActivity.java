@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
+import com.dorlavio.szjc.sdk.base.view.LoadingDialog;
 import com.velvalix.frame.analytics.AnalyticsLogger;
 import com.velvalix.frame.analytics.PageEventDispatcher;
 import com.velvalix.frame.baseui.R;

@@ -295,6 +295,14 @@ public abstract class BaseFragment<P extends Presenter> extends SupportFragment 
     public void initData() {
     }
 
+    public Activity getMActivity() { return activity; }
+
+    public TitleBar getMTitleBar() { return titleView; }
+
+    public void onSetup(Bundle savedInstanceState) {}
+
+    public void initView(Bundle savedInstanceState) {}
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         NBSTraceEngine.startTracingInFragment(getClass().getName());

@@ -13,7 +13,7 @@ import android.os.Vibrator;
 import com.velvalix.frame.analytics.AnalyticsLogger;
 import com.velvalix.frame.baseui.mvp.MvpView;
 import com.velvalix.frame.baseui.mvp.Presenter;
-import com.velvalix.frame.diagnostics.report.ContextReporter;
+import com.velvalix.frame.diagnostics.collector.ContextReporter;
 import com.velvalix.frame.diagnostics.report.Logger;
 import com.stats.agent.StatsAgent;
 

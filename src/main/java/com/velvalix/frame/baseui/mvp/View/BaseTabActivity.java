@@ -74,4 +74,12 @@ public abstract class BaseTabActivity extends SupportActivity {
     public abstract IndicatorHelper.IndicatorAdapter createIndicatorAdapter();
 
     public abstract TitleBar createTitleView();
+
+    public View getDiv_line() { return divider; }
+
+    public ScrollViewPager getMGuideViewPager() { return viewPager; }
+
+    public IndicatorHelper getMIndicatorViewPager() { return indicatorHelper; }
+
+    public android.support.v4.app.FragmentManager getTabFragmentManager() { return getSupportFragmentManager(); }
 }
