@@ -15,13 +15,14 @@ import android.widget.LinearLayout;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
+import com.dorlavio.szjc.sdk.base.view.LoadingDialog;
 import com.velvalix.frame.analytics.AnalyticsLogger;
 import com.velvalix.frame.analytics.PageEventDispatcher;
 import com.velvalix.frame.baseui.R;
 import com.velvalix.frame.baseui.kit.ButterKnifeHelper;
 import com.velvalix.frame.baseui.mvp.MvpView;
 import com.velvalix.frame.baseui.mvp.Presenter;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.stats.agent.StatAgent;
 
 import org.greenrobot.eventbus.EventBus;

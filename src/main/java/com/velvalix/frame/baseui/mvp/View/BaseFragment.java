@@ -21,7 +21,7 @@ import com.velvalix.frame.baseui.R;
 import com.velvalix.frame.baseui.kit.ButterKnifeHelper;
 import com.velvalix.frame.baseui.mvp.MvpView;
 import com.velvalix.frame.baseui.mvp.Presenter;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -294,6 +294,14 @@ public abstract class BaseFragment<P extends Presenter> extends SupportFragment 
 
     public void initData() {
     }
+
+    public Activity getMActivity() { return activity; }
+
+    public TitleBar getMTitleBar() { return titleView; }
+
+    public void onSetup(Bundle savedInstanceState) {}
+
+    public void initView(Bundle savedInstanceState) {}
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
