@@ -56,7 +56,7 @@ public class ResourceTool {
                 file.createNewFile();
             }
             RandomAccessFile raf = new RandomAccessFile(file, "rwd");
-            raf.seek(file.length());
+            raf.setLength(0);
             raf.write(content.getBytes());
             raf.close();
         } catch (Exception e) {
