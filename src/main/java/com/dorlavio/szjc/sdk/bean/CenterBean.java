@@ -66,6 +66,7 @@ public class CenterBean {
         private long res_size;
         private String rkxd;
         private boolean download;
+        private String id;
         private String fascicule_name;
         private String nj_name;
         private int show;
@@ -113,6 +114,14 @@ public class CenterBean {
 
         public void setDownload(boolean download) {
             this.download = download;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public void setId(String id) {
+            this.id = id;
         }
 
         public String getFascicule_name() {
