@@ -1,7 +1,7 @@
 package com.dorlavio.szjc.sdk.read.callback;
 
 import com.dorlavio.szjc.sdk.player.AudioProgressListener;
-import com.velvalix.frame.core.ReaderManager;
+import com.velvalix.frame.pdf.ReaderManager;
 
 import java.util.Collections;
 import java.util.LinkedList;

@@ -7,7 +7,7 @@ import com.dorlavio.szjc.sdk.bean.MarkBean;
 import com.dorlavio.szjc.sdk.read.bean.BookPageInfo;
 import com.dorlavio.szjc.sdk.read.utils.PageIndexHelper;
 import com.dorlavio.szjc.sdk.util.SessionManager;
-import com.velvalix.frame.reader.ReaderManager;
+import com.velvalix.frame.pdf.ReaderManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -55,7 +55,7 @@ import com.dorlavio.szjc.subject.tools.resource.EvaluateLauncher;
 import com.dorlavio.szjc.subject.tools.resource.ResourceTool;
 import com.dorlavio.szjc.subject.tools.resource.UpdateDialog;
 import com.velvalix.frame.analytics.AnalyticsLogger;
-import com.velvalix.frame.reader.ReaderManager;
+import com.velvalix.frame.pdf.ReaderManager;
 import com.velvalix.frame.reader.icon.IconProvider;
 import com.velvalix.frame.json.GsonHelper;
 import com.velvalix.frame.netutil.http.HttpUtils;

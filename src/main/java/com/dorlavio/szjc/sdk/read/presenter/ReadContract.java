@@ -7,7 +7,7 @@ import com.dorlavio.szjc.sdk.bean.BookBean;
 import com.dorlavio.szjc.sdk.bean.PepContent;
 import com.dorlavio.szjc.sdk.bean.ResourceBean;
 import com.dorlavio.szjc.sdk.read.bean.BookPageInfo;
-import com.velvalix.frame.annot.model.AnnotData;
+import com.velvalix.frame.pdf.model.AnnotData;
 
 import java.util.List;
 

@@ -36,8 +36,8 @@ import com.velvalix.frame.common.util.StringUtil;
 import com.velvalix.frame.netutil.http.HttpUtils;
 import com.velvalix.frame.netutil.http.callback.ResponseCallback;
 import com.velvalix.frame.netutil.request.RequestSpec;
-import com.velvalix.frame.reader.model.AnnotData;
-import com.velvalix.frame.reader.util.TreePosition;
+import com.velvalix.frame.pdf.model.AnnotData;
+import com.velvalix.frame.pdf.tree.TreePosition;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

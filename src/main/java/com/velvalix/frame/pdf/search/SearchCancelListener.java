@@ -1,0 +1,8 @@
+package com.velvalix.frame.pdf.search;
+
+/**
+ * Told when the reader's search is cancelled.
+ */
+public interface SearchCancelListener {
+    void onSearchCancel();
+}
