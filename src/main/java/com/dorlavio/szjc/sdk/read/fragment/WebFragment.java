@@ -58,15 +58,15 @@ import com.velvalix.frame.data.prefs.PlayProgressStore;
 import com.velvalix.frame.netutil.http.HttpUtils;
 import com.velvalix.frame.netutil.http.callback.ResponseCallback;
 import com.velvalix.frame.netutil.http.network.NetworkUtils2;
-import com.velvalix.frame.util.common.DeviceUtil;
+import com.velvalix.frame.utils.device.DeviceUtils;
 import com.velvalix.frame.util.EmptyUtil;
-import com.velvalix.frame.util.log.Logger;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.constant.SpinnerStyle;
-import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
-import com.scwang.smartrefresh.layout.header.ClassicsHeader;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.velvalix.frame.utils.log.Logger;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
+import com.scwang.smart.refresh.footer.ClassicsFooter;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.dorlavio.szjc.sdk.SzjcSdk;
 
 import java.util.HashMap;
@@ -572,7 +572,7 @@ public class WebFragment extends Fragment implements OnRefreshListener {
         }
         if (NetworkUtils2.isConnected(getContext())) {
             HashMap<String, String> args = new HashMap<>();
-            args.put("DeviceId", DeviceUtil.getDeviceId(getContext()));
+            args.put("DeviceId", DeviceUtils.getDeviceId(getContext()));
             webView.loadUrl(url, args);
         } else {
             showToast("请检查网络");

@@ -9,7 +9,7 @@ import com.dorlavio.szjc.sdk.api.BookEngine;
 import com.dorlavio.szjc.sdk.bean.CenterPeriodicalBean;
 import com.dorlavio.szjc.sdk.download.HttpHelper;
 import com.dorlavio.szjc.sdk.util.SessionManager;
-import com.velvalix.frame.utils.common.StringUtil;
+import com.velvalix.frame.util.StringUtil;
 import com.velvalix.frame.utils.log.Logger;
 import com.velvalix.frame.thread.ThreadHelper;
 import com.velvalix.frame.thread.ThreadPoolManager;
@@ -24,7 +24,7 @@ import java.util.List;
  * Loads the periodical list, optionally filters it by year, sorts it with the newest year first
  * and hands it to the view.
  */
-public class PeriodicalCenterPresenter implements TextbookContract.TextbookView {
+public class PeriodicalCenterPresenter implements TextbookContract.TextbookPresenter {
     TextbookContract.TextbookListView view;
 
     public PeriodicalCenterPresenter(TextbookContract.TextbookListView textbookListView) {
