@@ -22,7 +22,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 /**
- * The app update check. It asks server + /saas/client/client_version.json (appId, sdkCode); a
+ * The app update check. It asks server + /saas/client/client_version.json (appId, sdkCode,
+ * version: the app's versionName); a
  * reply with _APP_RESULT_OPT_CODE 110 and an updatepack.version above the app's versionName gets
  * the update dialog, whose button opens updatepack.package_url (no cancel when is_coerce is 1).
  * start() checks only when automatic checking is on (setAutoCheck/setForceCheck/setAutoUpdate);
@@ -99,7 +100,8 @@ public class SplashModel {
                 String reply = null;
                 try {
                     reply = get(server + "/saas/client/client_version.json?appId=" + URLEncoder.encode(String.valueOf(appId), "UTF-8")
-                            + "&sdkCode=" + URLEncoder.encode(String.valueOf(sdkCode), "UTF-8"));
+                            + "&sdkCode=" + URLEncoder.encode(String.valueOf(sdkCode), "UTF-8")
+                            + "&version=" + URLEncoder.encode(AppKit.VersionUtils.getVersionName(context), "UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
