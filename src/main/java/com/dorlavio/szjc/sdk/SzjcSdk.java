@@ -35,9 +35,9 @@ import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.l;
-import okhttp3.m;
-import okhttp3.t;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -160,7 +160,7 @@ public class SzjcSdk {
                         Request r = chain.request();
                         // Runs on every request, so each one gets a freshly escaped User-Agent and
                         // the device id.
-                        Request request = r.newBuilder().b("User-Agent").b("User-Agent", buildUserAgent()).b("DeviceId", DeviceUtils.getDeviceId(appContext)).a();
+                        Request request = r.newBuilder().removeHeader("User-Agent").addHeader("User-Agent", buildUserAgent()).addHeader("DeviceId", DeviceUtils.getDeviceId(appContext)).build();
                         return chain.proceed(request);
                     }
                 }};
@@ -182,7 +182,7 @@ public class SzjcSdk {
             }
 
             @Override
-            public m getCache() {
+            public CookieJar getCache() {
                 return null;
             }
 
@@ -315,11 +315,11 @@ public class SzjcSdk {
     /**
      * 获取登录接口地址对应的列表
      */
-    public static List<l> getLoginList() {
+    public static List<Cookie> getLoginList() {
         // Returns null when the lookup throws, so callers must handle null.
-        List<l> loginList = null;
+        List<Cookie> loginList = null;
         try {
-            loginList = NetworkHelper.getInstance().loadForUrl(t.e(ApiRequestBuilder.getInstance()
+            loginList = NetworkHelper.getInstance().loadForUrl(HttpUrl.parse(ApiRequestBuilder.getInstance()
                     .getBaseUrl(ApiEndpoint.LoginZHPT) + ApiRequestBuilder.getInstance().getPath(ApiEndpoint.LoginZHPT)));
         } catch (Exception e) {
             e.printStackTrace();

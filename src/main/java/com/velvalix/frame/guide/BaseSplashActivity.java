@@ -18,7 +18,7 @@ import com.velvalix.frame.guide.view.SplashView;
 /**
  * description: 通用的闪屏页
  */
-public abstract class BaseSplashActivity extends BaseActivity<Presenter> implements ViewPager.e {
+public abstract class BaseSplashActivity extends BaseActivity<Presenter> implements ViewPager.OnPageChangeListener {
     /**
      * Stays null unless a subclass assigns it; resume and destroy are skipped while it is null.
      */

@@ -49,12 +49,12 @@ public class CacheInterceptor implements Interceptor {
         // the request.
         if (NetworkUtils2.isNetworkAvailable(context)) {
             originalResponse.newBuilder()
-                    .a("Cache-Control", "public, max-age=" + (!isCache ? onlineMaxAge : cacheTime))
-                    .b("Retrofit").build();
+                    .header("Cache-Control", "public, max-age=" + (!isCache ? onlineMaxAge : cacheTime))
+                    .removeHeader("Retrofit").build();
         } else {
             originalResponse.newBuilder()
-                    .a("Cache-Control", "public, only-if-cached, max-stale=" + (!isCache ? offlineMaxStale : cacheTime))
-                    .b("nyn").build();
+                    .header("Cache-Control", "public, only-if-cached, max-stale=" + (!isCache ? offlineMaxStale : cacheTime))
+                    .removeHeader("nyn").build();
         }
         return originalResponse;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
-import okhttp3.m;
+import okhttp3.CookieJar;
 
 /**
  * Settings for the client of one baseUrl. A 0 timeout means 10_000 ms, and a null cache means a
@@ -15,7 +15,7 @@ public interface ClientConfig {
 
     long getReadTimeout();
 
-    m getCache();
+    CookieJar getCache();
 
     void configureBuilder(OkHttpClient.Builder builder);
 

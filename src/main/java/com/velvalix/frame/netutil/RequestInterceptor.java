@@ -15,7 +15,7 @@ public class RequestInterceptor implements Interceptor{
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
-        HttpUrl url = request.url().newBuilder().a("token","tokenValue").build();
+        HttpUrl url = request.url().newBuilder().addQueryParameter("token","tokenValue").build();
         request = request.newBuilder().url(url).build();
         return chain.proceed(request);
     }

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
-import okhttp3.m;
+import okhttp3.CookieJar;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
@@ -114,16 +114,16 @@ public class RetrofitManager {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         long connectTime = clientConfig.getConnectTimeout();
         // A timeout of 0 falls back to 10_000 ms.
-        builder.a(connectTime != 0 ? clientConfig.getConnectTimeout() : 10_000, TimeUnit.MILLISECONDS);
+        builder.connectTimeout(connectTime != 0 ? clientConfig.getConnectTimeout() : 10_000, TimeUnit.MILLISECONDS);
         long readTime = clientConfig.getReadTimeout();
-        builder.b(readTime != 0 ? clientConfig.getReadTimeout() : 10_000, TimeUnit.MILLISECONDS);
-        m cache = clientConfig.getCache();
+        builder.readTimeout(readTime != 0 ? clientConfig.getReadTimeout() : 10_000, TimeUnit.MILLISECONDS);
+        CookieJar cache = clientConfig.getCache();
         if (cache != null) {
-            builder.a(cache);
+            builder.cookieJar(cache);
         } else {
             // Without a supplied cache, a CacheFactory built from the config's Context is passed
             // in.
-            builder.a(new CacheFactory(clientConfig.getContext()));
+            builder.cookieJar(new CacheFactory(clientConfig.getContext()));
         }
         // Runs after the timeouts and cache are set and before the interceptors below are passed
         // to the builder.
@@ -132,16 +132,16 @@ public class RetrofitManager {
         // Interceptors go to the builder in this order: handler, then the config's array in order,
         // then logging last.
         if (handler != null) {
-            builder.a(new HandlerInterceptor(handler));
+            builder.addInterceptor(new HandlerInterceptor(handler));
         }
         Interceptor[] interceptors = clientConfig.getInterceptors();
         if (!EmptyUtil.isEmpty(interceptors)) {
             for (Interceptor interceptor : interceptors) {
-                builder.a(interceptor);
+                builder.addInterceptor(interceptor);
             }
         }
         if (clientConfig.isLogEnabled()) {
-            builder.a(new LogInterceptor());
+            builder.addInterceptor(new LogInterceptor());
         }
         OkHttpClient mClient = null;
         if (!(builder instanceof OkHttpClient.Builder)) {

@@ -352,7 +352,7 @@ public class ApiRequestBuilder extends DataSource {
         // Computed on the first call and never refreshed here. Changing the server URL afterwards
         // has no effect on this instance.
         if (TextUtils.isEmpty(baseUrl)) {
-            URL mUrl = HttpUrl.e(SessionManager.getInstance().getServerUrl()).url();
+            URL mUrl = HttpUrl.parse(SessionManager.getInstance().getServerUrl()).url();
             // getPort() returns -1 when the URL has no explicit port, so no port is appended in
             // that case.
             baseUrl = mUrl.getProtocol() + "://" + mUrl.getHost() + (mUrl.getPort() > 0 ? ":" + mUrl.getPort() : "");

@@ -3,7 +3,7 @@ package com.dorlavio.szjc.sdk.api;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.a.a.r;
+import com.google.gson.JsonSyntaxException;
 import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation;
 import com.dorlavio.szjc.sdk.DownloadCallback;
 import com.dorlavio.szjc.sdk.SdkException;
@@ -408,7 +408,7 @@ public class BookEngine {
             } else {
                 return false;
             }
-        } catch (r e) {
+        } catch (JsonSyntaxException e) {
             return false;
         }
     }

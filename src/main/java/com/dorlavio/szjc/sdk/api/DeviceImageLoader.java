@@ -2,10 +2,10 @@ package com.dorlavio.szjc.sdk.api;
 
 import android.widget.ImageView;
 
-import com.bumptech.glide.c.b.o;
-import com.bumptech.glide.c.d.a.r;
-import com.bumptech.glide.c.n;
-import com.bumptech.glide.f.a.h;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.Rotate;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.request.target.Target;
 import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.bean.DeviceEntity;
@@ -75,12 +75,12 @@ public class DeviceImageLoader {
         // next fallback device. For three devices the order is 2, 1, 0, then -1 ends the chain.
         currentIndex--;
 
-        com.bumptech.glide.c_2.b(SzjcSdk.getContext())
-                .a(DownloadUrlBuilder.buildFileUrl(device, fileName))
-                .a(com.bumptech.glide.f.d.a().b(placeholderRes).b(com.bumptech.glide.c.b.h.a).a(errorRes))
-                .a(new com.bumptech.glide.f.c_2() {
+        com.bumptech.glide.Glide.with(SzjcSdk.getContext())
+                .load(DownloadUrlBuilder.buildFileUrl(device, fileName))
+                .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform().placeholder(placeholderRes).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).error(errorRes))
+                .listener(new com.bumptech.glide.request.RequestListener() {
                     @Override
-                    public boolean onLoadFailed(o e, Object model, h target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                         // The chain stops once the first element of the list has been tried.
                         // Otherwise each failure starts a new request for the previous device.
                         if (currentIndex == -1) {
@@ -91,11 +91,11 @@ public class DeviceImageLoader {
                     }
 
                     @Override
-                    public boolean onResourceReady(Object resource, Object model, h target, com.bumptech.glide.c.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Object resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .a(imageView);
+                .into(imageView);
     }
 
     /**
@@ -110,13 +110,13 @@ public class DeviceImageLoader {
         DeviceEntity device = devices.get(currentIndex);
         currentIndex--;
 
-        r rotationTransform = new r(rotation);
+        Rotate rotationTransform = new Rotate(rotation);
 
-        com.bumptech.glide.f.d options = new com.bumptech.glide.f.d()
-                .a(new n[]{new com.bumptech.glide.c.d.a.h(), rotationTransform})
-                .b(placeholderRes)
-                .a(errorRes)
-                .b(com.bumptech.glide.c.b.h.a);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                .transform(new Transformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(), rotationTransform})
+                .placeholder(placeholderRes)
+                .error(errorRes)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
 
         if (!SessionManager.getInstance().isLoggedIn()) {
             RequestSpec spec = ApiEndpoint.Signature;
@@ -128,12 +128,12 @@ public class DeviceImageLoader {
             DownloadUrlBuilder.buildFileUrl(device, fileName);
         }
 
-        com.bumptech.glide.c_2.b(SzjcSdk.getContext())
-                .a(DownloadUrlBuilder.buildFileUrl(device, fileName))
-                .a(options)
-                .a(new com.bumptech.glide.f.c_2() {
+        com.bumptech.glide.Glide.with(SzjcSdk.getContext())
+                .load(DownloadUrlBuilder.buildFileUrl(device, fileName))
+                .apply(options)
+                .listener(new com.bumptech.glide.request.RequestListener() {
                     @Override
-                    public boolean onLoadFailed(o e, Object model, h target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                         if (currentIndex == -1) {
                             return true;
                         }
@@ -144,10 +144,10 @@ public class DeviceImageLoader {
                     }
 
                     @Override
-                    public boolean onResourceReady(Object resource, Object model, h target, com.bumptech.glide.c.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Object resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .a(imageView);
+                .into(imageView);
     }
 }

@@ -61,7 +61,7 @@ public class BaseJsonDataEmptyStringAdapterFactory implements TypeAdapterFactory
             // Example: {"data":""} read into an object field gives data = null.
             if (peek==JsonToken.STRING) {
                 // a string where another type is expected is consumed and read as null
-                reader.n();
+                reader.skipValue();
                 retValue=null;
             } else if (null != componentTypeAdapter) {
                 retValue = componentTypeAdapter.read(reader);

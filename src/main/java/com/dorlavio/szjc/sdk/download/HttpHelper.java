@@ -43,8 +43,8 @@ public class HttpHelper {
         // Reuses the client registered for the Signature endpoint, so these calls share its
         // configuration.
         OkHttpClient client = (OkHttpClient)RetrofitManager.getInstance().getClients().get(ApiRequestBuilder.getInstance().getClientKey(ApiEndpoint.Signature));
-         client.newCall(new Request.Builder().a(url)
-                .a())
+         client.newCall(new Request.Builder().url(url)
+                .build())
                  .enqueue(new Callback() {
                      @Override
                      public void onFailure(Call call, IOException e) {
@@ -55,7 +55,7 @@ public class HttpHelper {
                      public void onResponse(Call call, Response response) throws IOException {
                          // Decoded with the platform default charset. A missing RESULT_URL throws
                          // JSONException and goes to onError.
-                         byte[] bytes = response.h().bytes();
+                         byte[] bytes = response.body().bytes();
                          String str = new String(bytes);
                          try {
                              JSONObject jo = NBSJSONObjectInstrumentation.init(str);
@@ -76,12 +76,12 @@ public class HttpHelper {
     public static String fetchResult(String path) {
         OkHttpClient client = (OkHttpClient) RetrofitManager.getInstance().getClients().get(ApiRequestBuilder.getInstance().getClientKey(ApiEndpoint.Signature));
         Call call = client
-                .newCall(new Request.Builder().a(path)
-                        .a());
+                .newCall(new Request.Builder().url(path)
+                        .build());
         String url = "";
         try {
-            Response response = call.b();
-            byte[] bytes = response.h().bytes();
+            Response response = call.execute();
+            byte[] bytes = response.body().bytes();
             String str = new String(bytes);
             JSONObject jo = NBSJSONObjectInstrumentation.init(str);
             url = jo.getString("RESULT_URL");
@@ -100,22 +100,22 @@ public class HttpHelper {
     public static String getText(String path) {
         String url = fetchResult(path);
         Request request = new Request.Builder()
-                .a(url)
-                .a();
+                .url(url)
+                .build();
 
         // A separate client with 30-second settings, not the shared Signature client.
         OkHttpClient client = NBSOkHttp3Instrumentation.builderInit(new OkHttpClient.Builder()
-                .b(30, TimeUnit.SECONDS)
-                .a(30, TimeUnit.SECONDS));
+                .readTimeout(30, TimeUnit.SECONDS)
+                .connectTimeout(30, TimeUnit.SECONDS));
         Call call = client.newCall(request);
         try {
-            Response response = call.b();
+            Response response = call.execute();
             if (response != null) {
-                int code = response.c();
+                int code = response.code();
                 if (code != 200) {
                     return "";
                 }
-                byte[] bytes = response.h().bytes();
+                byte[] bytes = response.body().bytes();
                 String str = new String(bytes);
 
                 return str;
@@ -135,17 +135,17 @@ public class HttpHelper {
      */
     public static String getBody(String path) {
         Request request = new Request.Builder()
-                .a(path)
-                .a();
+                .url(path)
+                .build();
 
         OkHttpClient client = NBSOkHttp3Instrumentation.builderInit(new OkHttpClient.Builder()
-                .b(30, TimeUnit.SECONDS)
-                .a(30, TimeUnit.SECONDS));
+                .readTimeout(30, TimeUnit.SECONDS)
+                .connectTimeout(30, TimeUnit.SECONDS));
         Call call = client.newCall(request);
         try {
-            Response response = call.b();
+            Response response = call.execute();
             if (response != null) {
-                byte[] bytes = response.h().bytes();
+                byte[] bytes = response.body().bytes();
                 String str = new String(bytes);
 
                 return str;

@@ -90,8 +90,8 @@ public class UploadHelper {
                 // onError.
                 url = jo.getString("RESULT_URL");
 
-                HttpUrl httpUrl = HttpUrl.e(url);
-                String host = httpUrl.b().getHost();
+                HttpUrl httpUrl = HttpUrl.parse(url);
+                String host = httpUrl.url().getHost();
                 requestBody = DownloadFactory.createBuilder()
                         .url(url)
                         .file(file)
@@ -133,8 +133,8 @@ public class UploadHelper {
                 JSONObject jo = NBSJSONObjectInstrumentation.init(url);
                 url = jo.getString("RESULT_URL");
 
-                HttpUrl httpUrl = HttpUrl.e(url);
-                String host = httpUrl.b().getHost();
+                HttpUrl httpUrl = HttpUrl.parse(url);
+                String host = httpUrl.url().getHost();
                 requestBody = DownloadFactory.createBuilder()
                         .url(url)
                         .file(file)

@@ -2,7 +2,7 @@ package com.dorlavio.szjc.sdk.sync;
 
 import android.text.TextUtils;
 
-import com.a.a.r;
+import com.google.gson.JsonSyntaxException;
 import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.api.ApiEndpoint;
 import com.dorlavio.szjc.sdk.api.ApiRequestBuilder;
@@ -51,7 +51,7 @@ public class DataLoadThread extends Thread {
                 }
                 try {
                     freshData = GsonHelper.getInstance().fromJson(dataStamp, DataBean.class);
-                } catch (r e) {
+                } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                 }
                 // A stamp that is missing or lacks result code 110 forces a full core-data fetch.
@@ -71,7 +71,7 @@ public class DataLoadThread extends Thread {
                     try {
                         cachedData = GsonHelper.getInstance().fromJson(cacheText, DataBean.class);
                         cachedVersion = cachedData.get_APP_RESULT_MAP().getVersionTimestamp();
-                    } catch (r e) {
+                    } catch (JsonSyntaxException e) {
                         e.printStackTrace();
                     }
                     // Equal versions reuse the cached core data. For example, with cached 1700, a

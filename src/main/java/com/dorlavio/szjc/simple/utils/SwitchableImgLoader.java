@@ -115,8 +115,8 @@ public class SwitchableImgLoader extends ImageLoadCallback {
         index --;
         String url = getDownloadUrl( host , uri );
         Glide.with(BaseApplication.getAppContext()).load( url )
-                .apply( RequestOptions.b().b( R.drawable.user_photo_launcher )
-                        .a( R.drawable.user_photo_launcher )
+                .apply( RequestOptions.circleCropTransform().placeholder( R.drawable.user_photo_launcher )
+                        .error( R.drawable.user_photo_launcher )
                 )
                 .into( iv );
     }

@@ -29,9 +29,9 @@ public class HttpClient {
 
     private HttpClient() {
         builder = new OkHttpClient.Builder()
-                .a(60, TimeUnit.SECONDS)
-                .c(60, TimeUnit.SECONDS)
-                .b(60, TimeUnit.SECONDS);
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS);
     }
 
     /**
@@ -44,13 +44,13 @@ public class HttpClient {
 
     public Call enqueue(String url, String method, RequestBody body, Map<String, String> params, Callback callback) {
         Request.Builder builder = new Request.Builder()
-                .a(url)
+                .url(url)
                 .method(TextUtils.isEmpty(method) ? "POST" : method, body);
         // Map entries become request headers; a null or empty map adds none.
         if (params != null && params.size() > 0) {
             Headers.Builder header = new Headers.Builder();
             for (String key : params.keySet()) {
-                header.a(key, params.get(key));
+                header.add(key, params.get(key));
             }
             builder.headers(header.build());
         }

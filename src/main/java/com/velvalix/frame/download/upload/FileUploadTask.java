@@ -30,9 +30,9 @@ public class FileUploadTask extends UploadTask {
         RequestBody body;
         // The file takes precedence; bytes are used only when file is null.
         if (file != null) {
-            body = RequestBody.create(MediaType.a(mediaType), file);
+            body = RequestBody.create(MediaType.parse(mediaType), file);
         } else {
-            body = RequestBody.create(MediaType.a(mediaType), bytes);
+            body = RequestBody.create(MediaType.parse(mediaType), bytes);
         }
         return body;
     }

@@ -3,7 +3,7 @@ package com.velvalix.frame.netutil.http;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import c.f;
+import okio.ByteString;
 
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
@@ -424,7 +424,7 @@ public class HttpUtils {
                 MessageDigest messageDigest = MessageDigest.getInstance("MD5");
                 byte[] bytes = url.getBytes("UTF-8");
                 byte[] hash = messageDigest.digest(bytes);
-                return f.a(hash).f();
+                return ByteString.of(hash).hex();
             } catch (NoSuchAlgorithmException e) {
                 throw new AssertionError(e);
             } catch (UnsupportedEncodingException e) {

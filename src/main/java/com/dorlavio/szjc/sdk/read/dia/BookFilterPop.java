@@ -340,15 +340,15 @@ public class BookFilterPop extends PopupWindow implements PopupWindow.OnDismissL
      * and lastItemPosition take the other branches.
      */
     public static void scrollToPosition(LinearLayoutManager linearLayoutManager, RecyclerView recyclerView, int position) {
-        int firstItemPosition = linearLayoutManager.p();
-        int lastItemPosition = linearLayoutManager.q();
+        int firstItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
+        int lastItemPosition = linearLayoutManager.findLastVisibleItemPosition();
         if (position <= firstItemPosition) {
-            recyclerView.a_(position);
+            recyclerView.scrollToPosition(position);
         } else if (position <= lastItemPosition) {
             int top = recyclerView.getChildAt(position - firstItemPosition).getTop();
             recyclerView.scrollBy(0, top);
         } else {
-            recyclerView.a_(position);
+            recyclerView.scrollToPosition(position);
         }
     }
 

@@ -140,7 +140,7 @@ public class TransListDia extends BaseDiaFragment implements ViewPager.OnPageCha
         tabCounts[2] = finishedResources.size();
 
         for (int i = 0; i < tabCounts.length; i++) {
-            if (tabLayout != null) tabLayout.a(i).a(pagerAdapter.getPageTitle(i));
+            if (tabLayout != null) tabLayout.getTabAt(i).setText(pagerAdapter.getPageTitle(i));
         }
     }
 
@@ -184,7 +184,7 @@ public class TransListDia extends BaseDiaFragment implements ViewPager.OnPageCha
 
     public void setupList(RecyclerView.Adapter adapter, RecyclerView list) {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         list.setLayoutManager(layoutManager);
         list.setAdapter(adapter);
     }
@@ -216,9 +216,9 @@ public class TransListDia extends BaseDiaFragment implements ViewPager.OnPageCha
         tabLayout = (TabLayout) findView(R.id.tab);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         tabLayout.setSelectedTabIndicatorHeight(CommonUtils.dp2px(2.0f));
-        tabLayout.a(ContextCompat.getColor(getContext(), R.color.pep_gray), ContextCompat.getColor(getContext(), R.color.pep_main));
+        tabLayout.setTabTextColors(ContextCompat.getColor(getContext(), R.color.pep_gray), ContextCompat.getColor(getContext(), R.color.pep_main));
         tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getContext(), R.color.pep_indicat));
-        ViewCompat.a(tabLayout, 10.0f);
+        ViewCompat.setElevation(tabLayout, 10.0f);
         uploadPage = LayoutInflater.from(getContext()).inflate(R.layout.view_list_pep, null);
         downloadPage = LayoutInflater.from(getContext()).inflate(R.layout.view_list_pep, null);
         finishedPage = LayoutInflater.from(getContext()).inflate(R.layout.view_list_pep, null);
@@ -236,7 +236,7 @@ public class TransListDia extends BaseDiaFragment implements ViewPager.OnPageCha
         loadResources();
         pagerAdapter = new ResPagerAdapter(pages);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         tabLayout.setupWithViewPager(viewPager);
 
     }

@@ -88,7 +88,7 @@ public final class BookFragment extends PepBaseFragment implements View.OnClickL
         // registers twice, so it must run once per instance.
         EventBus.getDefault().register(this);
         viewPager = (ViewPager) findViewSafe(R.id.vp);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -208,7 +208,7 @@ public final class BookFragment extends PepBaseFragment implements View.OnClickL
             tabLayout.setSelectedTabIndicatorHeight(CommonUtils.dp2px(3.0F));
             tabLayout.setTabTextColors(Color.parseColor(SzjcSdk.translucentTextColor), Color.parseColor(SzjcSdk.textColor));
             tabLayout.setSelectedTabIndicatorColor(Color.parseColor(SzjcSdk.accentColor));
-            ViewCompat.a(tabLayout, 20.0F);
+            ViewCompat.setElevation(tabLayout, 20.0F);
             tabLayout.setTabMode(0);
         }
 

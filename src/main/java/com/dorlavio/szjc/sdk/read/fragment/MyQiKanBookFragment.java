@@ -243,12 +243,12 @@ public final class MyQiKanBookFragment extends PepBaseFragment implements BookLi
         // so items lay out again.
         if (layoutManager != null) {
             if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                layoutManager.a(2);
+                layoutManager.setSpanCount(2);
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                layoutManager.a(3);
+                layoutManager.setSpanCount(3);
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }

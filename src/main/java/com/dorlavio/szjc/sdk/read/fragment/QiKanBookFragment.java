@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -90,7 +90,7 @@ public final class QiKanBookFragment extends PepBaseFragment implements View.OnC
         // EventBus throws on a second registration. The matching unregister is in onDestroy.
         EventBus.getDefault().register(this);
         viewPager = (ViewPager) findViewSafe(R.id.vp);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -142,7 +142,7 @@ public final class QiKanBookFragment extends PepBaseFragment implements View.OnC
         tabLayout.setSelectedTabIndicatorHeight(CommonUtils.dp2px(3.0F));
         tabLayout.setTabTextColors(Color.parseColor(SzjcSdk.translucentTextColor), Color.parseColor(SzjcSdk.textColor));
         tabLayout.setSelectedTabIndicatorColor(Color.parseColor(SzjcSdk.accentColor));
-        r.a(tabLayout, 20.0F);
+        ViewCompat.setElevation(tabLayout, 20.0F);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.a(new TabLayout.TabSelectedListener() {
             @Override

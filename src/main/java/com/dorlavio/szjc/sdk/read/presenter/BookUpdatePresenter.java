@@ -1,6 +1,6 @@
 package com.dorlavio.szjc.sdk.read.presenter;
 
-import com.a.a.e_2;
+import com.google.gson.Gson;
 import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation;
 import com.dorlavio.szjc.sdk.SdkException;
 import com.dorlavio.szjc.sdk.SzjcSdk;
@@ -140,13 +140,13 @@ public class BookUpdatePresenter implements BookListContract.BookPageView {
                                 if (checkBooks != null) {
                                     Logger.d("QiKanBookPresent", "bookVersionStringUrl : " + requestAltData);
                                     Logger.d("QiKanBookPresent", "listStr : " + body);
-                                    // gson is always an e_2 here, so parsing goes through
+                                    // gson is always a Gson here, so parsing goes through
                                     // NBSGsonInstrumentation.fromJson.
-                                    e_2 gson = new e_2();
-                                    Type type = new com.a.a.c.a_2<List<QiKanVersionBean>>() {
-                                    }.b();
-                                    final List list = (List) (!(gson instanceof e_2) ? gson.a(body, type)
-                                            : NBSGsonInstrumentation.fromJson((e_2) gson, body, type));
+                                    Gson gson = new Gson();
+                                    Type type = new com.google.gson.reflect.TypeToken<List<QiKanVersionBean>>() {
+                                    }.getType();
+                                    final List list = (List) (!(gson instanceof Gson) ? gson.fromJson(body, type)
+                                            : NBSGsonInstrumentation.fromJson((Gson) gson, body, type));
                                     // Flags are changed on the main thread, the same thread that
                                     // reads books for display.
                                     ThreadHelper.getInstance().post(new Runnable() {
@@ -160,7 +160,7 @@ public class BookUpdatePresenter implements BookListContract.BookPageView {
                                 // as they were and the view is not told.
                                 e.printStackTrace();
                                 Logger.e("QiKanBookPresent", e.getMessage());
-                            } catch (com.a.a.r e) {
+                            } catch (com.google.gson.JsonSyntaxException e) {
                                 e.printStackTrace();
                                 Logger.e("QiKanBookPresent", e.getMessage());
                             }
@@ -227,10 +227,10 @@ public class BookUpdatePresenter implements BookListContract.BookPageView {
 
             @Override
             public void Success(String response) {
-                e_2 gson = new e_2();
-                UpdateBookTotalBean updateBookTotalBean = (UpdateBookTotalBean) (!(gson instanceof e_2)
-                        ? gson.a(response, UpdateBookTotalBean.class)
-                        : NBSGsonInstrumentation.fromJson((e_2) gson, response, UpdateBookTotalBean.class));
+                Gson gson = new Gson();
+                UpdateBookTotalBean updateBookTotalBean = (UpdateBookTotalBean) (!(gson instanceof Gson)
+                        ? gson.fromJson(response, UpdateBookTotalBean.class)
+                        : NBSGsonInstrumentation.fromJson((Gson) gson, response, UpdateBookTotalBean.class));
                 if ("110".equals(updateBookTotalBean.get_APP_RESULT_OPT_CODE())) {
                     updateBookTotalBean.getList();
                 }

@@ -2,7 +2,7 @@ package com.dorlavio.szjc.sdk.read.presenter;
 
 import android.util.Log;
 
-import com.a.a.e_2;
+import com.google.gson.Gson;
 import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation;
 import com.dorlavio.szjc.sdk.SdkException;
 import com.dorlavio.szjc.sdk.api.BookEngine;
@@ -51,12 +51,12 @@ public class PeriodicalCenterPresenter implements TextbookContract.TextbookPrese
                     Logger.d("QiKanCenterPresent", "listStr : " + listStr);
                     // An empty body ends here and the view is never called.
                     if (!StringUtil.isEmpty(listStr)) {
-                        e_2 gson = new e_2();
+                        Gson gson = new Gson();
                         try {
-                            Type type = new com.a.a.c.a_2<List<CenterPeriodicalBean>>() {
-                            }.b();
-                            final List list = (List) (!(gson instanceof e_2) ? gson.a(listStr, type)
-                                    : NBSGsonInstrumentation.fromJson((e_2) gson, listStr, type));
+                            Type type = new com.google.gson.reflect.TypeToken<List<CenterPeriodicalBean>>() {
+                            }.getType();
+                            final List list = (List) (!(gson instanceof Gson) ? gson.fromJson(listStr, type)
+                                    : NBSGsonInstrumentation.fromJson((Gson) gson, listStr, type));
                             // A one-element array lets the posted runnable replace the list while
                             // the captured variable stays final.
                             final List[] listArr = {new ArrayList()};
@@ -103,7 +103,7 @@ public class PeriodicalCenterPresenter implements TextbookContract.TextbookPrese
                                     PeriodicalCenterPresenter.this.view.onData(listArr[0]);
                                 }
                             });
-                        } catch (com.a.a.r e) {
+                        } catch (com.google.gson.JsonSyntaxException e) {
                             // On a parse failure the trace is printed and the view is not called.
                             e.printStackTrace();
                         }

@@ -96,7 +96,7 @@ public class ProtectEyePromptActivity extends Activity {
                 }
             });
 
-            dialog = new AlertDialog.Builder(this).b(contentView).a(false).b();
+            dialog = new AlertDialog.Builder(this).setView(contentView).setCancelable(false).create();
         }
 
         dialog.show();

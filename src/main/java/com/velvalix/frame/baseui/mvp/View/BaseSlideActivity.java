@@ -109,7 +109,7 @@ public abstract class BaseSlideActivity<P extends Presenter> extends BaseScaleAc
         contentContainer = (FrameLayout) this.findViewById(R.id.base_content);
         leftMenuLayout = (RelativeLayout) this.findViewById(R.id.id_left_menu);
         drawerLayout = (DrawerLayout) this.findViewById(R.id.activity_side_menu);
-        drawerLayout.a(new SlideDrawerListener());
+        drawerLayout.addDrawerListener(new SlideDrawerListener());
 
         setupContentView(layoutResID);
     }
@@ -298,15 +298,15 @@ public abstract class BaseSlideActivity<P extends Presenter> extends BaseScaleAc
         }
 
         @Override
-        public void a(View drawerView) {
+        public void onDrawerOpened(View drawerView) {
             // the opened drawer consumes clicks
             drawerView.setClickable(true);
         }
 
         @Override
-        public void b(View drawerView) {
+        public void onDrawerClosed(View drawerView) {
             // lock mode 1: locked closed, at the end edge
-            drawerLayout.a(1, Gravity.END);
+            drawerLayout.setDrawerLockMode(1, Gravity.END);
         }
 
         @Override
