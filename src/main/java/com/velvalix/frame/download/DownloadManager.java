@@ -3,7 +3,7 @@ package com.velvalix.frame.download;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.velvalix.frame.download.task.DownloadTask;
+import com.liulishuo.okdownload.DownloadTask;
 import com.liulishuo.okdownload.OkDownload;
 import com.liulishuo.okdownload.StatusUtil;
 import com.velvalix.frame.baseui.mvp.View.BaseApplication;
@@ -103,14 +103,14 @@ public class DownloadManager {
         dataMap.put(data.getUrl(), data);
         listenerMap.put(data.getUrl(), listener);
         DownloadTask task = new DownloadTask.Builder(data.getName(), data.getSavePath(), data.getMd5())
-                .a(data.isCompleted())
-                .a(500)
-                .b(false)
-                .a();
-        int id = task.c();
+                .setPassIfAlreadyCompleted(data.isCompleted())
+                .setMinIntervalMillisCallbackProcess(500)
+                .setWifiRequired(false)
+                .build();
+        int id = task.getId();
         DownloadTaskHolder holder = new DownloadTaskHolder(data, listener);
         // The holder is attached to the task and kept so cancelTask and deleteTask can release it.
-        task.a(holder);
+        task.enqueue(holder);
         taskHolderMap.put(data.getUrl(), holder);
         taskMap.put(data.getUrl(), task);
         taskIdMap.put(data.getUrl(), id);
@@ -119,7 +119,7 @@ public class DownloadManager {
     public void cancelTask(String url) {
         DownloadTask task = taskMap.get(url);
         if (task != null) {
-            task.w();
+            task.cancel();
             // Data and listener are kept, so resumeTask can rebuild the task later.
             taskMap.remove(url);
             DownloadTaskHolder taskHolder = taskHolderMap.remove(url);
@@ -166,11 +166,11 @@ public class DownloadManager {
         // afterwards.
         DownloadTask task = taskMap.remove(url);
         if (task != null) {
-            task.w();
-            int id = task.c();
-            OkDownload.j()
-                    .c()
-                    .b(id);
+            task.cancel();
+            int id = task.getId();
+            OkDownload.with()
+                    .breakpointStore()
+                    .remove(id);
         }
         DownloadTaskHolder taskHolder = taskHolderMap.remove(url);
         if (taskHolder != null) {
@@ -204,10 +204,10 @@ public class DownloadManager {
         // Data, listener, holder and id stay, so resumeTask can rebuild the task.
         DownloadTask task = taskMap.remove(url);
         if (task != null) {
-            int taskID = task.c();
-            OkDownload.j()
-                    .c()
-                    .b(taskID);
+            int taskID = task.getId();
+            OkDownload.with()
+                    .breakpointStore()
+                    .remove(taskID);
         }
     }
 
@@ -230,13 +230,13 @@ public class DownloadManager {
         OkDownload.Builder building = new OkDownload.Builder(context);
         OkHttpConnection.HttpClientConfig clientConfig = new OkHttpConnection.HttpClientConfig();
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .a(30, TimeUnit.SECONDS)
-                .b(30, TimeUnit.SECONDS)
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
                 .protocols(Collections.singletonList(Protocol.HTTP_1_1));
         clientConfig.setBuilder(builder);
-        building.a(new DownloadComponent());
-        building.a(clientConfig);
-        OkDownload build = building.a();
+        building.monitor(new DownloadComponent());
+        building.connectionFactory(clientConfig);
+        OkDownload build = building.build();
         // Installs the configured downloader as the OkDownload singleton before any task is built.
         OkDownload.setSingletonInstance(build);
     }

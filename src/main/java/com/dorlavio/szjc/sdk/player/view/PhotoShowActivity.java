@@ -75,7 +75,7 @@ public class PhotoShowActivity extends Activity implements ViewPager.OnPageChang
 		viewPager.setCurrentItem(position);
 		indexText = (TextView) findViewById(R.id.tv_index);
 		updateIndexText();
-		viewPager.a(this);
+		viewPager.addOnPageChangeListener(this);
 	}
 
 	private void updateIndexText() {

@@ -67,7 +67,7 @@ class MainActivity : BaseTabActivity(), NetworkUtils.NetworkListener {
         divider.visibility = View.VISIBLE
         EventBus.getDefault().register(this)
         //set page change listener
-        viewPager.a(object : ViewPager.OnPageChangeListener {
+        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             // Selecting tab 0 while logged out bounces back to tab 1 and opens login. When logged
             // in, the list leaves edit mode and reloads on every visit.
             override fun onPageSelected(position: Int) {
@@ -104,7 +104,7 @@ class MainActivity : BaseTabActivity(), NetworkUtils.NetworkListener {
         loggedIn = intent.getBooleanExtra("isLogin", false)
         checkUpdate()
         // Count comes from tabIcons, so tabTitles and getItem must cover the same positions.
-        tabAdapter = object : IndicatorHelper.FragmentIndicatorAdapter(e()) {
+        tabAdapter = object : IndicatorHelper.FragmentIndicatorAdapter(supportFragmentManager) {
 
             override fun getCount(): Int {
                 return tabIcons.size
