@@ -187,7 +187,7 @@ public class SzjcSdk {
             }
 
             @Override
-            public void configureClient(OkHttpClient.Builder builder) {
+            public void configureBuilder(OkHttpClient.Builder builder) {
                 File cacheDirectory = new File(appContext.getExternalCacheDir(), "responses");
                 // 100 * 1024 * 1024 = 104,857,600 bytes, kept under "responses" in the external
                 // cache directory.

@@ -361,6 +361,17 @@ public class ApiRequestBuilder extends DataSource {
         return baseUrl;
     }
 
+    /** The key RetrofitManager keeps this request's client under: its base url. */
+    public String getClientKey(RequestSpec spec) {
+        return getBaseUrl(spec);
+    }
+
+    /** The path part of the server address, e.g. "/" or "/api/". */
+    public String getBasePath(RequestSpec spec) {
+        getHost(spec);
+        return basePath;
+    }
+
     @Override
     public <T> T parseCursor(RequestSpec spec, Cursor cursor) {
         return null;

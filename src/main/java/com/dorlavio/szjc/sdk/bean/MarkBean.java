@@ -5,7 +5,7 @@ import android.database.Cursor;
 /**
  * A bookmark: one page of one book for one user (soft-deleted through delflg).
  */
-public class MarkBean {
+public class MarkBean implements Comparable<MarkBean> {
     private String id;
     private String mark_name;
     private String tb_id;
@@ -92,5 +92,11 @@ public class MarkBean {
         userid = BookBean.str(c, "user_id");
         last_modify_time = BookBean.str(c, "last_modify_time");
         delflg = BookBean.str(c, "del_flag");
+    }
+
+    /** Bookmarks sort by page. */
+    @Override
+    public int compareTo(MarkBean other) {
+        return filename < other.filename ? -1 : filename == other.filename ? 0 : 1;
     }
 }

@@ -52,7 +52,7 @@ public class UploadTask {
             ResourceSyncManager.getInstance().remove(resource.getId());
             postEvent(2);
             if(!EmptyUtil.isEmpty(resource.getId())) {
-                BookDatabase.getInstance().queryResourcesBySection(SessionManager.getInstance().getUserId(), resource.getId(),
+                BookDatabase.getInstance().updateResourcePosition(SessionManager.getInstance().getUserId(), resource.getId(),
                         DownloadConstants.STATE_FINISHED, resource.getResourcePosition());
             }
             // Listener may be unset. For a BatchUploader this call advances its queue.

@@ -287,7 +287,7 @@ public class BookDetailActivity extends BasePepActivity implements View.OnClickL
         point.addParam("id", bookId);
         new HttpUtils.RequestBuilder<>()
                 .setBaseUrl(ApiRequestBuilder.getInstance())
-                .setDataSource(point)
+                .setRequestSpec(point)
                 .setRequestType(0)
                 .setCacheMode(0)
                 .setCallback(new ResponseCallback() {

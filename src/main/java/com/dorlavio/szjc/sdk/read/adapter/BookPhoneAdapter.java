@@ -469,7 +469,7 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
                 // 创建下载信息对象
                 BookDownloadInfo downloadInfo = new BookDownloadInfo();
                 // 设置版本
-                downloadInfo.setVersion(holder.book.getResource_size_mobile());
+                downloadInfo.setVersion(String.valueOf(holder.book.getResource_size_mobile()));
                 // 设置名称
                 downloadInfo.setName(holder.book.getId());
 

@@ -45,7 +45,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Book-centre grid. Requests pass 12 with the three fields of bookFilter; a null filter sends null
  * for all three.
  */
-public class CenterBookFragment extends PepBaseFragment implements MarkContract.MarkDataView<List<CenterBean.ListBean>> {
+public class CenterBookFragment extends PepBaseFragment implements MarkContract.MarkDataView {
 
     private StaggeredGridLayoutManager layoutManager;
     private RecyclerView recyclerView;
@@ -66,7 +66,7 @@ public class CenterBookFragment extends PepBaseFragment implements MarkContract.
 
 
     @Override
-    protected void onDataLoaded(Object data, int page) {
+    protected void onItemUpdated(Object data, int page) {
         appendBooks((List<CenterBean.ListBean>)data,page);
     }
 

@@ -46,7 +46,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Periodical-centre grid. Its year list feeds YearFilterPopup and is built from the first result
  * that yields any years.
  */
-public class CenterQiKanBookFragment extends PepBaseFragment implements TextbookContract.TextbookListView<List<CenterPeriodicalBean>> {
+public class CenterQiKanBookFragment extends PepBaseFragment implements TextbookContract.TextbookListView {
 
     private StaggeredGridLayoutManager layoutManager;
     private RecyclerView recyclerView;
@@ -64,7 +64,7 @@ public class CenterQiKanBookFragment extends PepBaseFragment implements Textbook
     List<Integer> years=new ArrayList<>();
 
     @Override
-    protected void onDataLoaded(Object data, int page) {
+    protected void onItemUpdated(Object data, int page) {
         appendBooks((List<CenterPeriodicalBean>)data,page);
     }
 

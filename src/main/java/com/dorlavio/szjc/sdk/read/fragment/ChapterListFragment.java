@@ -154,7 +154,7 @@ public class ChapterListFragment extends BaseDiaFragment {
                 NBSActionInstrumentation.onItemClickEnter(view, position, this);
                 // A mark is reported through onChapterSelected with its file name in place of a
                 // chapter id.
-                listener.onChapterSelected(marks.get(position).getFilename());
+                listener.onChapterSelected(String.valueOf(marks.get(position).getFilename()));
                 NBSActionInstrumentation.onItemClickExit();
             }
         });
@@ -175,7 +175,7 @@ public class ChapterListFragment extends BaseDiaFragment {
     }
 
     @Override
-    protected void onDataLoaded(Object data, int page) {
+    protected void onItemUpdated(Object data, int page) {
 
     }
 

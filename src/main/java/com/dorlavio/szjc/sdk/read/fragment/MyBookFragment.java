@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * switched from the title bar or the event bus, and a tip when the shelf is empty.
  */
 @NBSInstrumented
-public final class MyBookFragment extends PepBaseFragment implements PageContract.PageListView<List<BookBean>> {
+public final class MyBookFragment extends PepBaseFragment implements PageContract.PageListView {
 
     private StaggeredGridLayoutManager layoutManager;
     // 1 = normal mode, 2 = edit mode
@@ -380,7 +380,6 @@ public final class MyBookFragment extends PepBaseFragment implements PageContrac
         showLoading();
     }
 
-    @Override
     public void loadData() {
         // Shows the refresh header, then refreshes the adapter's host list before asking the
         // presenter for the shelf in the current mode. Pull-to-refresh calls loadBookShelfByStatus

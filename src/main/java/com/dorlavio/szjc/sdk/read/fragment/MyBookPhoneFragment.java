@@ -46,7 +46,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * also updates the title bar, and an empty-shelf tip.
  */
 @NBSInstrumented
-public final class MyBookPhoneFragment extends PepBaseFragment implements PageContract.PageListView<List<BookBean>> {
+public final class MyBookPhoneFragment extends PepBaseFragment implements PageContract.PageListView {
 
     private StaggeredGridLayoutManager layoutManager;
     // 1 = normal mode, 2 = edit mode
@@ -371,7 +371,6 @@ public final class MyBookPhoneFragment extends PepBaseFragment implements PageCo
         showLoading();
     }
 
-    @Override
     public void loadData() {
         // Shows the refresh header and calls ensurePicHost on the adapter before loading the shelf
         // in the current mode. Pull-to-refresh uses loadBookShelfByStatus instead.

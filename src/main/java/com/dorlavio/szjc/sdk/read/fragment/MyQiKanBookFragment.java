@@ -42,7 +42,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * 书籍列表的fragment
  */
 @NBSInstrumented
-public final class MyQiKanBookFragment extends PepBaseFragment implements BookListContract.BookListView<List<BookBean>> {
+public final class MyQiKanBookFragment extends PepBaseFragment implements BookListContract.BookListView {
     /**
      * Bound in initViews, so it is null until the base class has built the view.
      */
@@ -208,7 +208,7 @@ public final class MyQiKanBookFragment extends PepBaseFragment implements BookLi
 
 
     @Override
-    protected void onDataLoaded(Object data, int pageIndex) {
+    protected void onItemUpdated(Object data, int pageIndex) {
         appendBooks((List<BookBean>) data, pageIndex);
     }
 
@@ -323,7 +323,7 @@ public final class MyQiKanBookFragment extends PepBaseFragment implements BookLi
     }
 
     @Override
-    public void setDownloadEnabled(boolean mode) {
+    public void showLoading(boolean mode) {
         if (this.adapter != null) {
             adapter.setDownloadEnabled(mode);
         }
@@ -336,7 +336,7 @@ public final class MyQiKanBookFragment extends PepBaseFragment implements BookLi
         if (loadingView != null) {
             loadingView.setTitle("你还没有期刊哦，赶紧去期刊中心下载吧");
             loadingView.setVisible(true);
-            loadingView.setIcon(R.drawable.go);
+            loadingView.setProgress(R.drawable.go);
             loadingView.setStyle(getActivity().getResources().getColor(R.color.pep_main));
             loadingView.setAlpha(14.0F);
             loadingView.setOnClickListener(new View.OnClickListener() {

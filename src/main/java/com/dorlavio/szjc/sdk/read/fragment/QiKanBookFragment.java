@@ -294,7 +294,7 @@ public final class QiKanBookFragment extends PepBaseFragment implements View.OnC
     }
 
     @Override
-    protected void onDataLoaded(Object data, int pageIndex) {
+    protected void onItemUpdated(Object data, int pageIndex) {
 
     }
 

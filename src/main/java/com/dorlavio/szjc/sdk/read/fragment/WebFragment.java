@@ -417,7 +417,7 @@ public class WebFragment extends Fragment implements OnRefreshListener {
 
                     new HttpUtils.RequestBuilder<>()
                             .setBaseUrl(ApiRequestBuilder.getInstance())
-                            .setDataSource(apiEndpoint)
+                            .setRequestSpec(apiEndpoint)
                             .setRequestType(1)
                             .setCacheMode(0)
                             .setCallback(new ResponseCallback() {
