@@ -16,7 +16,8 @@ import java.util.Map;
 
 /**
  * The app's text cache: one file per key under dir/"text-cache", at most maxSize bytes in all (the
- * oldest files go first). Before init the entries live in memory only. A null key is never stored.
+ * oldest files go first). Before init the entries live in memory only. A null key is never stored;
+ * a missing entry reads as "".
  */
 public class CacheManager {
     private static final CacheManager instance = new CacheManager();
@@ -45,10 +46,10 @@ public class CacheManager {
         private final Map<String, String> memory = new HashMap<>();
 
         public synchronized String get(String key) {
-            if (key == null) return null;
-            if (dir == null) return memory.get(key);
+            if (key == null) return "";
+            if (dir == null) return memory.containsKey(key) ? memory.get(key) : "";
             File f = file(key);
-            if (!f.exists()) return null;
+            if (!f.exists()) return "";
             try (FileInputStream in = new FileInputStream(f)) {
                 byte[] b = new byte[(int) f.length()];
                 int n = 0;
@@ -60,7 +61,7 @@ public class CacheManager {
                 f.setLastModified(System.currentTimeMillis());
                 return new String(b, 0, n, UTF8);
             } catch (IOException e) {
-                return null;
+                return "";
             }
         }
 
