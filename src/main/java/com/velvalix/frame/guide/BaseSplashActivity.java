@@ -25,6 +25,8 @@ public abstract class BaseSplashActivity extends BaseActivity<Presenter> impleme
     SplashView guideView;//管理类
     public FrameLayout jumpView;// 跳过的view
 
+    public FrameLayout getJumpFrameLayout() { return jumpView; }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -38,7 +38,7 @@ import com.velvalix.frame.baseui.mvp.Presenter
 import com.velvalix.frame.baseui.mvp.View.SideMenuView
 import com.velvalix.frame.guide.BaseSplashActivity
 import com.velvalix.frame.guide.SplashDetailsActivity
-import com.velvalix.frame.guide.ad.AdInfo
+import com.velvalix.frame.guide.model.AdInfo
 import com.velvalix.frame.guide.present.GuidePresent
 import com.velvalix.frame.guide.view.SplashView
 import com.velvalix.frame.guide.view.SplashViewImpl
