@@ -19,7 +19,7 @@ import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.base.PepBaseFragment;
 import com.dorlavio.szjc.sdk.base.view.CustomDialogView;
-import com.dorlavio.szjc.sdk.base.view.EmptyView;
+import com.dorlavio.szjc.sdk.base.view.TitleView2;
 import com.dorlavio.szjc.sdk.base.view.IconProgressView;
 import com.dorlavio.szjc.sdk.bean.JumpEvent;
 import com.dorlavio.szjc.sdk.event.Filler;
@@ -144,7 +144,7 @@ public final class QiKanBookFragment extends PepBaseFragment implements View.OnC
         tabLayout.setSelectedTabIndicatorColor(Color.parseColor(SzjcSdk.accentColor));
         ViewCompat.setElevation(tabLayout, 20.0F);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.a(new TabLayout.TabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.TabSelectedListener() {
             @Override
             public void onTabSelected(TabItem tab) {
                 // Selecting page 0 while logged out posts a Filler event.
@@ -255,7 +255,7 @@ public final class QiKanBookFragment extends PepBaseFragment implements View.OnC
     }
 
     @Override
-    public EmptyView createEmptyView() {
+    public TitleView2 createEmptyView() {
         return null;
     }
 
@@ -294,7 +294,7 @@ public final class QiKanBookFragment extends PepBaseFragment implements View.OnC
     }
 
     @Override
-    protected void onDataLoaded(Object data, int pageIndex) {
+    protected void onItemUpdated(Object data, int pageIndex) {
 
     }
 
