@@ -117,7 +117,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 @NBSInstrumented
-public class ReadActivity extends BasePepActivity implements ReadContract.BookListView, ReaderListener {
+public class ReadActivity extends BasePepActivity<BookBean, ViewContracts.CompletionCallback> implements ReadContract.BookListView, ReaderListener {
 
     /**
      * Pen sub-modes stored in penToolMode: 1 is line, 2 is ink, 3 is squiggly. 0 means pen tools
@@ -1648,7 +1648,7 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
         AnnotData item = pdfViewCtrl.createAnnot(notePageIndex, notePoint, NoteManager.getInstance().buildContentJson(resource, bookPageInfo), ResourceOpener.getResourceTypeCode(resource));
         // The tree position stored on the resource comes from the created annotation's page text
         // and encoded tree path, so it must be computed after createAnnot.
-        resource.setOri_tree_pos(ResourceOpener.buildTreePosition(((ReadContract.ReaderView) getPresenter()).getPageText(item.getPageIndex()), TreePosition.encode(item.getTreePath())));
+        resource.setOri_tree_pos(ResourceOpener.buildRectString(((ReadContract.ReaderView) getPresenter()).getPageText(item.getPageIndex()), TreePosition.encode(item.getTreePath())));
         BookDatabase.getInstance().upsertResource(resource);
         pdfViewCtrl.resetEmpty();
 
@@ -1658,7 +1658,7 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
     public void TransEvent(IndexState indexState) {
         // Events for other books are ignored. Index 2 reloads this book, index 3 only shows the
         // syncing message.
-        if (!bookId.equals(indexState.bookId)) {
+        if (!bookId.equals(indexState.label)) {
             return;
         }
         if (indexState.getIndex() == 2) {
@@ -1914,7 +1914,7 @@ public class ReadActivity extends BasePepActivity implements ReadContract.BookLi
         AnnotData annotData = NoteManager.getInstance().toCatalogItem(resource, bookId, bookPageInfo);
         // The annotation is created at the given point, on the page from the catalog item built
         // from the resource.
-        AnnotData cloneData = pdfViewControl.createAnnot(point, annotData.getPage(), ResourceOpener.getResourceTypeCode(resource));
+        AnnotData cloneData = pdfViewControl.createAnnot(point, annotData.getContent(), ResourceOpener.getResourceTypeCode(resource));
         ((ReadContract.ReaderView) getPresenter()).showResource(resource, cloneData);
     }
 

@@ -76,10 +76,10 @@ import com.dorlavio.szjc.sdk.read.fragment.ChapterListFragment;
 import com.dorlavio.szjc.sdk.read.fragment.ResListFragment;
 import com.dorlavio.szjc.sdk.read.handler.NoteEditDialog;
 import com.dorlavio.szjc.sdk.read.handler.annot.AnnotHandler;
-import com.dorlavio.szjc.sdk.read.handler.page.PageNavHandler;
+import com.dorlavio.szjc.sdk.read.handler.pagenav.PageNavHandler;
 import com.dorlavio.szjc.sdk.read.handler.screen.ScreenHandler;
 import com.dorlavio.szjc.sdk.read.handler.screen.ScreenState;
-import com.dorlavio.szjc.sdk.read.handler.select.TextSelectHandler;
+import com.dorlavio.szjc.sdk.read.handler.textselect.TextSelectHandler;
 import com.dorlavio.szjc.sdk.read.mark.MarkManager;
 import com.dorlavio.szjc.sdk.read.mark.ResourceOpener;
 import com.dorlavio.szjc.sdk.read.presenter.ReadContract;
@@ -131,7 +131,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 @NBSInstrumented
-public class ReadActivityPhone extends BasePepActivity implements ReadContract.BookListView, ReaderListener {
+public class ReadActivityPhone extends BasePepActivity<BookBean, ViewContracts.CompletionCallback> implements ReadContract.BookListView, ReaderListener {
 
     /**
      * Tool mode values held in toolMode; toolMode starts at 0, which matches none of them.
@@ -1846,7 +1846,7 @@ public class ReadActivityPhone extends BasePepActivity implements ReadContract.B
         // The tree position is computed after the annotation exists, because it is built from the
         // page index and tree position the reader assigned to it.
         resourceBean.setOri_tree_pos(
-                ResourceOpener.buildTreePosition(((ReadContract.ReaderView) getPresenter()).getPageText(annot.getPageIndex()),
+                ResourceOpener.buildRectString(((ReadContract.ReaderView) getPresenter()).getPageText(annot.getPageIndex()),
                         TreePosition.parse(annot.getTreePos())));
         BookDatabase.getInstance().upsertResource(resourceBean);
         // The tool is left only after the resource row is written.

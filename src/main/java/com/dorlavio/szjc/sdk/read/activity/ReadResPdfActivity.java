@@ -67,7 +67,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * slides in or out and a page layout that follows orientation.
  */
 @NBSInstrumented
-public class ReadResPdfActivity extends BasePepActivity implements ReadContract.BookListView, ReaderListener {
+public class ReadResPdfActivity extends BasePepActivity<com.dorlavio.szjc.sdk.bean.BookBean, ViewContracts.CompletionCallback> implements ReadContract.BookListView, ReaderListener {
 
     private SlidingPdfView pdfView;
     private PdfPageView readController;
@@ -454,7 +454,7 @@ public class ReadResPdfActivity extends BasePepActivity implements ReadContract.
     @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(outState, outPersistentState);
-        ((ReadContract.Presenter) getPresenter()).refreshView();
+        ((ReadContract.ReaderView) getPresenter()).refreshView();
     }
 
     @Override

@@ -563,7 +563,7 @@ public class ResListFragment extends BaseDiaFragment implements ResourceCallback
     }
 
     @Override
-    protected void bindData(Object data, final int type) {
+    protected void onItemUpdated(Object data, final int type) {
         onDataBound((List<ResourceBean>) data, type);
     }
 

@@ -74,7 +74,7 @@ public class ReadPresenter implements ReadContract.ReaderView {
         // the same MarkManager.
         MarkManager.getInstance(pageInfo).loadMarks(bookId);
         if (viewCallback != null) {
-            viewCallback.showBookInfo(bookBean);
+            viewCallback.onData(bookBean);
             viewCallback.showPageInfo(pageInfo);
         }
     }
@@ -304,7 +304,7 @@ public class ReadPresenter implements ReadContract.ReaderView {
                         it.remove();
                     }
                 }
-                // Checked again because detachView may clear viewCallback while the query runs.
+                // Checked again because onComplete may clear viewCallback while the query runs.
                 if (viewCallback != null) {
                     viewCallback.showResourceList(models);
                 }
@@ -379,7 +379,7 @@ public class ReadPresenter implements ReadContract.ReaderView {
 
 
     @Override
-    public void detachView() {
+    public void onComplete() {
         // After this, the guarded async paths deliver nothing to the view.
         viewCallback = null;
     }
