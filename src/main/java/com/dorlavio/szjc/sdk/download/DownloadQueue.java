@@ -31,7 +31,7 @@ public abstract class DownloadQueue extends TaskQueue<ResourceBean> {
      */
     @Override
     public void process(ResourceBean task) {
-        ResourceDownloader downloader = new ResourceDownloader(this.downloader, task, priority);
+        ResourceDownloader downloader = new ResourceDownloader(ResourceDownloadManager.getInstance().downloader, task, priority);
         downloader.setListener(new com.velvalix.frame.download.listener.DownloadListener() {
             @Override
             public void onStart(long totalSize, long readSize, float readCount) {
