@@ -58,8 +58,8 @@ public abstract class SdkTestSupport {
         try (OutputStream out = c.getOutputStream()) {
             out.write(("clientid=sdk-test&username=" + name + "&password=" + URLEncoder.encode(pwd, "UTF-8")).getBytes(StandardCharsets.UTF_8));
         }
-        JsonObject r = JsonParser.parseString(new String(ServerStandIn.readAll(c.getInputStream()), StandardCharsets.UTF_8))
-                .getAsJsonObject().getAsJsonObject("result");
+        String body = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        JsonObject r = JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("result");
         assertTrue(SzjcSdk.isDownloaded(r.get("ticket").getAsString(), r.get("code").getAsString(), r.get("userid").getAsString()));
     }
 

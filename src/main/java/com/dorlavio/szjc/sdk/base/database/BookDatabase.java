@@ -46,7 +46,7 @@ public class BookDatabase {
      * Opened once on first use and then reused by every helper. getWritableDatabase may throw if
      * the file cannot be opened for writing.
      */
-    public SQLiteDatabase getDatabase() {
+    public synchronized SQLiteDatabase getDatabase() {
         if (database == null) {
             TextbookDatabaseHelper textbookDatabaseHelper = new TextbookDatabaseHelper(SzjcSdk.getContext());
             database = textbookDatabaseHelper.getWritableDatabase();
