@@ -56,6 +56,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.io.FileInputStream;
+import java.io.DataInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.HashMap;
+import java.util.regex.Pattern;
+import java.util.regex.Matcher;
 
 /**
  * The reader's page view over the PDF view: it opens a document, turns pages, draws the
@@ -113,6 +120,7 @@ public class PdfPageView extends PDFViewCtrl {
     private final Set<String> modules = new HashSet<>();
     private final Map<ToolType, ToolHandler> toolHandlers = new EnumMap<>(ToolType.class);
     private final Map<Annot, AnnotData> resourceAnnots = new LinkedHashMap<>();
+    private final Set<Annot> documentAnnots = new HashSet<>();
     private final List<FdfDocument.Mark> marks = new ArrayList<>();
     private final List<Dialog> dialogs = new ArrayList<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -259,10 +267,12 @@ public class PdfPageView extends PDFViewCtrl {
             return;
         }
         resourceAnnots.clear();
+        documentAnnots.clear();
         marks.clear();
         selectedAnnot = null;
         dirty = false;
         currentTool = null;
+        loadDocumentAnnots(path);
         invalidate();
         mainHandler.post(new Runnable() {
             @Override
@@ -275,6 +285,98 @@ public class PdfPageView extends PDFViewCtrl {
                 }
             }
         });
+    }
+
+    /**
+     * The document's own annotations that carry content (the book's resources): each page's
+     * /Annots with their /Rect and /Contents, put on the page as annotations shown like the others.
+     */
+    private void loadDocumentAnnots(String path) {
+        String text;
+        try {
+            File file = new File(path);
+            byte[] data = new byte[(int) file.length()];
+            DataInputStream in = new DataInputStream(new FileInputStream(file));
+            try {
+                in.readFully(data);
+            } finally {
+                in.close();
+            }
+            text = new String(data, StandardCharsets.ISO_8859_1);
+        } catch (IOException e) {
+            Log.e(TAG, "cannot read annotations of " + path, e);
+            return;
+        }
+        Map<String, String> objects = new HashMap<>();
+        List<String> pages = new ArrayList<>();
+        Matcher m = Pattern.compile("(\\d+)\\s+\\d+\\s+obj\\b(.*?)endobj", Pattern.DOTALL).matcher(text);
+        while (m.find()) {
+            String dict = m.group(2);
+            int stream = dict.indexOf("stream");
+            if (stream >= 0) {
+                dict = dict.substring(0, stream);
+            }
+            objects.put(m.group(1), dict);
+            if (dict.matches("(?s).*/Type\\s*/Page(?![A-Za-z]).*")) {
+                pages.add(dict);
+            }
+        }
+        for (int i = 0; i < pages.size() && i < getPageCount(); i++) {
+            Matcher annots = Pattern.compile("/Annots\\s*\\[([^\\]]*)\\]").matcher(pages.get(i));
+            if (!annots.find()) {
+                continue;
+            }
+            Matcher ref = Pattern.compile("(\\d+)\\s+\\d+\\s+R").matcher(annots.group(1));
+            while (ref.find()) {
+                String dict = objects.get(ref.group(1));
+                Matcher rect = dict == null ? null
+                        : Pattern.compile("/Rect\\s*\\[\\s*([-\\d.]+)\\s+([-\\d.]+)\\s+([-\\d.]+)\\s+([-\\d.]+)\\s*\\]").matcher(dict);
+                String content = dict == null ? null : pdfString(dict);
+                if (rect == null || !rect.find() || content == null || content.isEmpty()) {
+                    continue;
+                }
+                float l = Float.parseFloat(rect.group(1)), b = Float.parseFloat(rect.group(2));
+                float r = Float.parseFloat(rect.group(3)), t = Float.parseFloat(rect.group(4));
+                RectF pos = new RectF(Math.min(l, r), Math.max(b, t), Math.max(l, r), Math.min(b, t));
+                documentAnnots.add(putAnnot(new AnnotData(TreePosition.fromRect(pos), i, content, null, typeOf(content)), pos));
+            }
+        }
+    }
+
+    /** The /Contents string of an annotation dictionary: hex (UTF-16 with its BOM) or literal. */
+    private static String pdfString(String dict) {
+        Matcher hex = Pattern.compile("/Contents\\s*<([0-9A-Fa-f\\s]*)>").matcher(dict);
+        if (hex.find()) {
+            String h = hex.group(1).replaceAll("\\s", "");
+            byte[] b = new byte[h.length() / 2];
+            for (int k = 0; k < b.length; k++) {
+                b[k] = (byte) Integer.parseInt(h.substring(2 * k, 2 * k + 2), 16);
+            }
+            if (b.length >= 2 && (b[0] & 0xFF) == 0xFE && (b[1] & 0xFF) == 0xFF) {
+                return new String(b, 2, b.length - 2, StandardCharsets.UTF_16BE);
+            }
+            return new String(b, StandardCharsets.ISO_8859_1);
+        }
+        Matcher lit = Pattern.compile("/Contents\\s*\\((.*?)(?<!\\\\)\\)", Pattern.DOTALL).matcher(dict);
+        return lit.find() ? lit.group(1).replace("\\(", "(").replace("\\)", ")").replace("\\\\", "\\") : null;
+    }
+
+    /** The icon type of a content by its file's extension (5 audio, 6 video, 7 picture, 8 page, 9 note, 10 other). */
+    private static int typeOf(String content) {
+        Matcher m = Pattern.compile("\"filepath\"\\s*:\\s*\"[^\"]*\\.(\\w+)\"").matcher(content);
+        String ext = m.find() ? m.group(1).toLowerCase(Locale.ROOT) : "";
+        if (ext.matches("mp3|wav|wma")) {
+            return 5;
+        } else if (ext.matches("mp4|wmv|avi|mov|flv|3gp")) {
+            return 6;
+        } else if (ext.matches("png|jpg|jpeg|gif|bmp|images")) {
+            return 7;
+        } else if (ext.equals("html")) {
+            return 8;
+        } else if (ext.matches("txt|note")) {
+            return 9;
+        }
+        return 10;
     }
 
     private void failed(DocumentSource source, Exception e) {
@@ -724,6 +826,11 @@ public class PdfPageView extends PDFViewCtrl {
             selectedAnnot = null;
         }
         invalidate();
+    }
+
+    /** True for the document's own annotations (the book's resources), false for the ones added. */
+    public boolean isDocumentAnnot(Annot annot) {
+        return documentAnnots.contains(annot);
     }
 
     public AnnotData getAnnotData(Annot annot) {

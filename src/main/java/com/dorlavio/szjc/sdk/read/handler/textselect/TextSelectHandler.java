@@ -14,7 +14,7 @@ import com.zaltero.sdk.pdf.annots.Annot;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Selection on the page: a long press on a resource annotation selects it (it can then be
+ * Selection on the page: a long press on a resource annotation the user placed selects it (it can then be
  * dragged) and offers to delete it; deleting removes it from the page and posts HotArea 3.
  */
 public class TextSelectHandler implements PdfPageView.PageHandler {
@@ -28,7 +28,7 @@ public class TextSelectHandler implements PdfPageView.PageHandler {
 
     @Override
     public boolean onLongPress(final PdfPageView view, int pageIndex, PointF point, final Annot hit) {
-        if (hit == null || activity.isFinishing()) {
+        if (hit == null || view.isDocumentAnnot(hit) || activity.isFinishing()) {
             return false;
         }
         view.setSelectedAnnot(hit);
