@@ -432,6 +432,7 @@ public class PdfPageView extends PDFViewCtrl {
         }
         source = null;
         resourceAnnots.clear();
+        documentAnnots.clear();
         marks.clear();
     }
 
@@ -815,6 +816,7 @@ public class PdfPageView extends PDFViewCtrl {
     /** Removes a resource annotation from its page. */
     public void removeAnnot(Annot annot) {
         AnnotData data = resourceAnnots.remove(annot);
+        documentAnnots.remove(annot);
         if (data != null) {
             try {
                 getPdfPage(data.getPageIndex()).removeAnnot(annot);
