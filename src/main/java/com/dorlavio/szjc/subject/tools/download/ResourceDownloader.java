@@ -123,6 +123,7 @@ public class ResourceDownloader extends Thread {
                     }
                     if (retryCount == -1) {
                         pendingFiles.remove(0);
+                        retryCount = 0;
                     }
                     processNext();
                 } catch (Exception e) {
