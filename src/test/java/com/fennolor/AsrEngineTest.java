@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AsrEngineTest {
 
     /** 8 kHz PCM: faint noise with a 400 ms tone burst per amplitude, bursts 300 ms apart, from 0.2 s. */
-    static short[] speech(int... amplitudes) {
+    public static short[] speech(int... amplitudes) {
         short[] pcm = new short[8000 * (amplitudes.length * 7 + 1) / 10];
         Random noise = new Random(1);
         for (int i = 0; i < pcm.length; i++) {
