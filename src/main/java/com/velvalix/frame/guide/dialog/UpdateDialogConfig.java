@@ -29,6 +29,10 @@ public class UpdateDialogConfig {
         buttonText = text;
     }
 
+    public String getUpdateText() {
+        return buttonText;
+    }
+
     public void setUpdateText(String text) {
         buttonText = text;
     }

@@ -12,6 +12,15 @@ import android.view.inputmethod.InputMethodManager;
 public abstract class SupportFragment extends Fragment {
 
     /**
+     * The view onCreateView returned; throws while there is none.
+     */
+    public final View requireView() {
+        View view = getView();
+        if (view == null) throw new IllegalStateException("Fragment " + this + " has no view now");
+        return view;
+    }
+
+    /**
      * Hides the soft keyboard of the window this fragment is shown in.
      */
     public void closeInputMethod() {
