@@ -10,7 +10,8 @@ import com.velvalix.frame.download.data.DownloadData;
 
 /**
  * Carries the events of one OkDownload task to its DownloadListener and keeps the task's
- * DownloadData up to date. After release() nothing more is passed on.
+ * DownloadData up to date. After release() nothing more is passed on. A task refused because the
+ * same download is already running reports nothing: the running one does.
  */
 public class DownloadTaskHolder extends DownloadListener1 {
     private final DownloadData data;
@@ -77,6 +78,8 @@ public class DownloadTaskHolder extends DownloadListener1 {
             l.onSuccess(task.getFile());
         } else if (cause == EndCause.CANCELED) {
             l.onPause();
+        } else if (cause == EndCause.SAME_TASK_BUSY || cause == EndCause.FILE_BUSY) {
+            // the same download is already running; its own events reach the listener
         } else {
             String msg = realCause != null ? realCause.toString() : cause.name();
             l.onError(msg);
