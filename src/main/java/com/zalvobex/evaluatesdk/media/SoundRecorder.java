@@ -122,6 +122,7 @@ public class SoundRecorder {
         int block = SoundConfig.SAMPLE_RATE / 10;
         AudioRecord audioRecord = null;
         FileOutputStream out = null;
+        PcmBufferRunnable writer = null;
         try {
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SoundConfig.SAMPLE_RATE, SoundConfig.CHANNEL_IN,
                     AudioFormat.ENCODING_PCM_16BIT, Math.max(minSize, block * 2));
@@ -133,7 +134,7 @@ public class SoundRecorder {
             out = new FileOutputStream(file);
             final DataOutputStream mp3 = new DataOutputStream(out);
             MP3Encoder encoder = new MP3Encoder(SoundConfig.SAMPLE_RATE, SoundConfig.NUM_CHANNEL, 32);
-            PcmBufferRunnable writer = new PcmBufferRunnable(mp3, null, encoder, out);
+            writer = new PcmBufferRunnable(mp3, null, encoder, out);
             Thread writerThread = new Thread(writer, "SoundRecorder-mp3");
             writerThread.start();
             audioRecord.startRecording();
@@ -192,6 +193,9 @@ public class SoundRecorder {
             });
         } catch (final Exception e) {
             recording = false;
+            if (writer != null) {
+                writer.disableWriting();
+            }
             closeQuietly(out);
             final ErrorEvent event = new ErrorEvent(errorCode, String.valueOf(e.getMessage()));
             post(new Runnable() {
