@@ -157,7 +157,7 @@ class MainActivity : BaseTabActivity(), NetworkUtils.NetworkListener {
         updateDialogConfig.setButtonText("立即更新")
         splashModel.setUpdateConfig(updateDialogConfig)
         splashModel.setForceCheck(false)
-                .setServer("https://api.publisher.example", App.appId, App.sdkCode)
+                .setServer(getString(R.string.server_url), App.appId, App.sdkCode)
                 .start()
     }
 

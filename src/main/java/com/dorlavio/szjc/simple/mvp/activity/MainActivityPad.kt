@@ -214,7 +214,7 @@ class MainActivityPad : BaseTabActivity(), NetworkUtils.OnNetworkStatusChangedLi
         dialog.updateText="立即更新"
         model.setDialogConfig(dialog)
         model.setAutoCheck(false)
-                .setServer("https://api.textbook.example",App.APP_ID,App.SDK_CODE)
+                .setServer(getString(R.string.server_url),App.APP_ID,App.SDK_CODE)
                 .start()
     }
 

@@ -225,7 +225,7 @@ class MainActivityPhone : BaseTabActivity() {
         // Automatic checking is turned off, so only the update dialog text is set here.
         model
             .setAutoCheck(false)
-            .init("https://api.reader.example", App.appId, App.sdkCode)
+            .init(getString(R.string.server_url), App.appId, App.sdkCode)
             .start()
     }
 

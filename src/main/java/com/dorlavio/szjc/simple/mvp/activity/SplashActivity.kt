@@ -28,7 +28,7 @@ import com.dorlavio.szjc.simple.App
 import com.dorlavio.szjc.simple.R
 import com.dorlavio.szjc.simple.api.ApiEndpoint
 import com.dorlavio.szjc.simple.api.UrlBuilder
-import com.dorlavio.szjc.simple.storage.PreferenceUtil
+import com.dorlavio.szjc.simple.data.PrefUtils as PreferenceUtil
 import com.dorlavio.szjc.simple.data.UserSession
 import com.dorlavio.szjc.simple.bean.LoginEvent
 import com.dorlavio.szjc.simple.bean.LoginServletBean
@@ -56,7 +56,7 @@ class SplashActivity : BaseSplashActivity() {
     private var context: Context? = null
     private var isLogin = false
 
-    override fun getPresenter(): Any {
+    override fun getPresenter(): Presenter<*> {
         return newGuidePresenter()
     }
 
@@ -136,7 +136,7 @@ class SplashActivity : BaseSplashActivity() {
         return super.onKeyDown(keyCode, event)
     }
 
-    override fun jumtoMain() {
+    override fun jumpToMain() {
         handler2.sendEmptyMessageDelayed(WHAT_JUMP, 1000)
     }
 
@@ -180,8 +180,8 @@ class SplashActivity : BaseSplashActivity() {
             val urlSpec = ApiEndpoint.Login_url
             val username = PreferenceUtil.getString2(App.appContext, "username", "")
             val password = PreferenceUtil.getString2(App.appContext, "password", "")
-            urlSpec.putParam("username", username)
-            urlSpec.putParam("password", password)
+            urlSpec.addParam("username", username)
+            urlSpec.addParam("password", password)
             HttpUtils.RequestBuilder<Any>()
                 .setDataSource(UrlBuilder.getInstance())
                 .setRequestSpec(urlSpec)

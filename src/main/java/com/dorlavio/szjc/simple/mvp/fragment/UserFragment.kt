@@ -122,7 +122,7 @@ class UserFragment : BaseFragment() {
             updateDialogConfig.setButtonText("立即更新")
             splashModel.setDialogConfig(updateDialogConfig)
             splashModel.setManualCheck(true).setServer(
-                "https://api.textbook.example",
+                getString(R.string.server_url),
                 App.appId,
                 App.appkey
             ).checkUpdate()
@@ -208,7 +208,7 @@ class UserFragment : BaseFragment() {
         // Notify the server of the logout; the result is ignored
         HttpUtils.RequestBuilder<Any>()
             .setDataSource(UrlBuilder())
-            .setApi(ApiEndpoint.Quit)
+            .setRequestSpec(ApiEndpoint.Quit)
             .setRequestType(1)
             .setCacheMode(0)
             .setCallback(object : ResponseCallback<String>{

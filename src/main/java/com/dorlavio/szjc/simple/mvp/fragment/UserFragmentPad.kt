@@ -90,7 +90,7 @@ class UserFragmentPad : BaseFragment() {
 
             // Update checking runs with auto-update on and identifies the app by App.appId and
             // App.sdkCode.
-            splashModel.setAutoUpdate(true).checkUpdate("https://update.example", App.appId, App.sdkCode)
+            splashModel.setAutoUpdate(true).checkUpdate(getString(R.string.server_url), App.appId, App.sdkCode)
                 .start()
         }
         requireView().findViewById<Button>(R.id.about_us).setOnClickListener { v: View? ->
@@ -272,8 +272,8 @@ class UserFragmentPad : BaseFragment() {
      */
     fun clearUserSession() {
         // 清空用户名和密码
-        PrefUtils.putString(App.appContext, "username", "")
-        PrefUtils.putString(App.appContext, "password", "")
+        PrefUtils.putString2(App.appContext, "username", "")
+        PrefUtils.putString2(App.appContext, "password", "")
 
         // 通知退出登录
         val quitEvent = QuitEvent()
