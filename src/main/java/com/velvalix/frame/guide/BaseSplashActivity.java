@@ -12,13 +12,13 @@ import com.velvalix.frame.baseui.mvp.View.EmptyView;
 import com.velvalix.frame.baseui.mvp.View.LoadingView2;
 import com.velvalix.frame.baseui.mvp.View.TitleBar;
 import com.velvalix.frame.baseui.mvp.Presenter;
-import com.velvalix.frame.guide.bean.AdInfo;
+import com.velvalix.frame.guide.model.AdInfo;
 import com.velvalix.frame.guide.view.SplashView;
 
 /**
  * description: 通用的闪屏页
  */
-public abstract class BaseSplashActivity extends BaseActivity<Presenter> implements ViewPager.e {
+public abstract class BaseSplashActivity extends BaseActivity<Presenter> implements ViewPager.OnPageChangeListener {
     /**
      * Stays null unless a subclass assigns it; resume and destroy are skipped while it is null.
      */

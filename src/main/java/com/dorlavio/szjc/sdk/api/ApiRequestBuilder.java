@@ -7,8 +7,8 @@ import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.util.SessionManager;
 import com.velvalix.frame.common.db.LocalDatabase;
 import com.velvalix.frame.util.EmptyUtil;
-import com.velvalix.frame.netutil.request.DataSource;
-import com.velvalix.frame.netutil.request.RequestSpec;
+import com.velvalix.frame.netutil.source.DataSource;
+import com.velvalix.frame.netutil.source.RequestSpec;
 import com.velvalix.frame.security.sign.SignUtils;
 
 import java.net.URL;
@@ -352,7 +352,7 @@ public class ApiRequestBuilder extends DataSource {
         // Computed on the first call and never refreshed here. Changing the server URL afterwards
         // has no effect on this instance.
         if (TextUtils.isEmpty(baseUrl)) {
-            URL mUrl = HttpUrl.e(SessionManager.getInstance().getServerUrl()).url();
+            URL mUrl = HttpUrl.parse(SessionManager.getInstance().getServerUrl()).url();
             // getPort() returns -1 when the URL has no explicit port, so no port is appended in
             // that case.
             baseUrl = mUrl.getProtocol() + "://" + mUrl.getHost() + (mUrl.getPort() > 0 ? ":" + mUrl.getPort() : "");

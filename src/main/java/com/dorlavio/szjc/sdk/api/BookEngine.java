@@ -3,7 +3,7 @@ package com.dorlavio.szjc.sdk.api;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.a.a.r;
+import com.google.gson.JsonSyntaxException;
 import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation;
 import com.dorlavio.szjc.sdk.DownloadCallback;
 import com.dorlavio.szjc.sdk.SdkException;
@@ -20,7 +20,7 @@ import com.dorlavio.szjc.sdk.download.DownloadUrlBuilder;
 import com.dorlavio.szjc.sdk.sync.DataLoadThread;
 import com.dorlavio.szjc.sdk.util.SessionManager;
 import com.velvalix.frame.json.GsonHelper;
-import com.velvalix.frame.common.log.Logger;
+import com.velvalix.frame.utils.log.Logger;
 import com.velvalix.frame.util.EmptyUtil;
 import com.velvalix.frame.netutil.http.HttpUtils;
 import com.velvalix.frame.netutil.http.callback.ResponseCallback;
@@ -408,7 +408,7 @@ public class BookEngine {
             } else {
                 return false;
             }
-        } catch (r e) {
+        } catch (JsonSyntaxException e) {
             return false;
         }
     }

@@ -2,7 +2,7 @@ package com.dorlavio.szjc.sdk.sync;
 
 import android.text.TextUtils;
 
-import com.a.a.r;
+import com.google.gson.JsonSyntaxException;
 import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.api.ApiEndpoint;
 import com.dorlavio.szjc.sdk.api.ApiRequestBuilder;
@@ -10,11 +10,11 @@ import com.dorlavio.szjc.sdk.bean.CoreData;
 import com.dorlavio.szjc.sdk.bean.DataBean;
 import com.dorlavio.szjc.sdk.event.Separator;
 import com.dorlavio.szjc.sdk.util.SessionManager;
-import com.velvalix.frame.common.cache.CacheManager;
+import com.velvalix.frame.utils.cache.CacheManager;
 import com.velvalix.frame.json.GsonHelper;
 import com.velvalix.frame.util.EmptyUtil;
 import com.velvalix.frame.netutil.http.HttpUtils;
-import com.velvalix.frame.netutil.http.state.NetworkUtils;
+import com.velvalix.frame.netutil.http.network.NetworkUtils2;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
@@ -38,7 +38,7 @@ public class DataLoadThread extends Thread {
             // is overwritten below once a valid stamp arrives.
             String cacheText = CacheManager.getInstance().getCache().get("DataCache_DataBean_new");
 
-            if (NetworkUtils.isConnected(SzjcSdk.getContext())) {
+            if (NetworkUtils2.isConnected(SzjcSdk.getContext())) {
                 uploadDeviceList();
                 String dataStamp = null;
                 // Up to three attempts. If all three replies are empty, dataStamp stays empty and
@@ -51,7 +51,7 @@ public class DataLoadThread extends Thread {
                 }
                 try {
                     freshData = GsonHelper.getInstance().fromJson(dataStamp, DataBean.class);
-                } catch (r e) {
+                } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                 }
                 // A stamp that is missing or lacks result code 110 forces a full core-data fetch.
@@ -71,7 +71,7 @@ public class DataLoadThread extends Thread {
                     try {
                         cachedData = GsonHelper.getInstance().fromJson(cacheText, DataBean.class);
                         cachedVersion = cachedData.get_APP_RESULT_MAP().getVersionTimestamp();
-                    } catch (r e) {
+                    } catch (JsonSyntaxException e) {
                         e.printStackTrace();
                     }
                     // Equal versions reuse the cached core data. For example, with cached 1700, a

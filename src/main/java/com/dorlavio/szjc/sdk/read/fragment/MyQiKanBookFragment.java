@@ -29,8 +29,8 @@ import com.dorlavio.szjc.sdk.read.dia.ChapterSelectDia;
 import com.dorlavio.szjc.sdk.read.presenter.BookListContract;
 import com.dorlavio.szjc.sdk.read.presenter.BookUpdatePresenter;
 import com.dorlavio.szjc.sdk.view.EditTitleBar;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.List;
 
@@ -243,12 +243,12 @@ public final class MyQiKanBookFragment extends PepBaseFragment implements BookLi
         // so items lay out again.
         if (layoutManager != null) {
             if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                layoutManager.a(2);
+                layoutManager.setSpanCount(2);
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                layoutManager.a(3);
+                layoutManager.setSpanCount(3);
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }

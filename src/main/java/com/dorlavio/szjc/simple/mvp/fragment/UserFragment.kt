@@ -211,7 +211,7 @@ class UserFragment : BaseFragment() {
             .setRequestSpec(ApiEndpoint.Quit)
             .setRequestType(1)
             .setCacheMode(0)
-            .setCallback(object : ResponseCallback<String>{
+            .setCallback(object : ResponseCallback {
 
                 override fun Error(vararg objects: Any) {
 
