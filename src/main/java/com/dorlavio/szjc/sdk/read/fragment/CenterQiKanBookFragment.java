@@ -46,7 +46,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Periodical-centre grid. Its year list feeds YearFilterPopup and is built from the first result
  * that yields any years.
  */
-public class CenterQiKanBookFragment extends PepBaseFragment implements TextbookContract.TextbookListView<List<CenterPeriodicalBean>> {
+public class CenterQiKanBookFragment extends PepBaseFragment implements TextbookContract.TextbookListView {
 
     private StaggeredGridLayoutManager layoutManager;
     private RecyclerView recyclerView;
@@ -64,7 +64,7 @@ public class CenterQiKanBookFragment extends PepBaseFragment implements Textbook
     List<Integer> years=new ArrayList<>();
 
     @Override
-    protected void onDataLoaded(Object data, int page) {
+    protected void onItemUpdated(Object data, int page) {
         appendBooks((List<CenterPeriodicalBean>)data,page);
     }
 
@@ -195,7 +195,7 @@ public class CenterQiKanBookFragment extends PepBaseFragment implements Textbook
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
-                adapter.ensureHostList();
+                adapter.ensurePicHosts();
                 // A refresh starts over. reloadData rebuilds the filter from the session,
                 // replacing any filter received through onFilterEvent.
                 page = 1;
