@@ -7,12 +7,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dorlavio.szjc.simple.R;
-import com.velvalix.frame.baseui.mvp.View.EmptyView;
+import com.velvalix.frame.baseui.mvp.View.LoadingView2;
 
 /**
  * An empty-state view that shows a progress bar and a tip text.
  */
-public class LoadingView extends EmptyView {
+public class LoadingView extends LoadingView2 {
 
     private ProgressBar progressBar ;
     private TextView tv ;
