@@ -164,7 +164,7 @@ public class FdfSyncTask extends BaseSyncTask<FdfBean, FdfBean> {
 
         DownloadQueue downloadQueue = new DownloadQueue(toDownloadResources(collection)) {
             @Override
-            public void onComplete() {
+            public void onFinish() {
                 Logger.info(logTag, "download finish");
                 FdfSyncTask.this.itemsToDownload = null;
                 FdfSyncTask.this.localDone = true;
@@ -200,7 +200,7 @@ public class FdfSyncTask extends BaseSyncTask<FdfBean, FdfBean> {
             // Mirrors the download side: completion clears the pending list, sets remoteDone and
             // rechecks.
             @Override
-            public void onComplete() {
+            public void onFinish() {
                 Logger.info(logTag, "upload finish");
                 FdfSyncTask.this.itemsToUpload = null;
                 FdfSyncTask.this.remoteDone = true;

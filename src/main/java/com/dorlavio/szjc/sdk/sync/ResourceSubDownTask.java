@@ -83,7 +83,7 @@ public class ResourceSubDownTask extends BaseSyncTask<ResourceBean, ResourceBean
 
     @Override
     public ArrayList<ResourceBean> loadLocal() {
-        return (ArrayList<ResourceBean>) BookDatabase.getInstance().queryNoteResources(this.syncKey, textbookId, 1);
+        return (ArrayList<ResourceBean>) BookDatabase.getInstance().queryNoteResources(this.syncKey, textbookId, "1");
     }
 
     @Override

@@ -49,7 +49,7 @@ public class ResUpAdapter extends RecyclerView.Adapter<ResUpAdapter.ResUpViewHol
 
     // Updates the row of a downloading resource and drops it from the list once it is finished.
     public void onDownloadProgress(ResourceDownloadTask task) {
-        String taskId = task.downloadInfo.getTaskId();
+        String taskId = task.data.getUrl();
         // Progress for a resource whose row has not been bound yet is ignored, including its
         // completion, so that resource stays listed.
         ResUpViewHolder viewHolder = viewHolders.get(taskId);

@@ -87,7 +87,7 @@ import org.greenrobot.eventbus.EventBus;
  * @Describe 添加资源到当前页面
  */
 @NBSInstrumented
-public class ResListFragment extends BaseDiaFragment implements ResourceCallback {
+public class ResListFragment extends BaseDiaFragment<List<ResourceBean>, ViewContracts.CompletionCallback> implements ResourceCallback {
 
     private String userId;
     private String bookId;// 所属书id
@@ -563,7 +563,7 @@ public class ResListFragment extends BaseDiaFragment implements ResourceCallback
     }
 
     @Override
-    protected void onItemUpdated(Object data, final int type) {
+    protected void onItemUpdated(List<ResourceBean> data, final int type) {
         onDataBound((List<ResourceBean>) data, type);
     }
 

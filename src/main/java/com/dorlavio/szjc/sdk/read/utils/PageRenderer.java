@@ -71,13 +71,13 @@ public class PageRenderer {
                 // gives 12. flipView must be non-null on this path.
                 if (!handler.needsRefresh && handler.pageTurning && !handler.fastSwitch) {
                     if (handler.landscape) {
-                        if (handler.flipView.style.equals("STYLE_LOWER_RIGHT")) {
+                        if (handler.flipView.cornerStyle.equals("STYLE_LOWER_RIGHT")) {
                             currentPage = currentPage + 2;
                         } else {
                             currentPage = currentPage - 2;
                         }
                     } else {
-                        if (handler.flipView.style.equals("STYLE_LOWER_RIGHT")) {
+                        if (handler.flipView.cornerStyle.equals("STYLE_LOWER_RIGHT")) {
                             currentPage = currentPage + 1;
                         } else {
                             currentPage = currentPage - 1;
