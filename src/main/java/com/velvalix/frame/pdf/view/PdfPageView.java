@@ -112,6 +112,9 @@ public class PdfPageView extends PDFViewCtrl {
         }
     }
 
+    /** The files readers wrote to the cache (copies of opened documents, downloads). */
+    private static final Set<File> cacheFiles = new HashSet<>();
+
     private final android.os.Handler mainHandler = new android.os.Handler(Looper.getMainLooper());
     private final List<PageChangeListener> pageChangeListeners = new ArrayList<>();
     private final List<PdfEventListener> pdfEventListeners = new ArrayList<>();
@@ -212,6 +215,9 @@ public class PdfPageView extends PDFViewCtrl {
             File copy = new File(getContext().getCacheDir(), "reader/opened.pdf");
             try {
                 writeFile(copy, source.getBytes());
+                synchronized (cacheFiles) {
+                    cacheFiles.add(copy);
+                }
                 open(copy.getPath(), source);
             } catch (IOException e) {
                 failed(source, e);
@@ -232,6 +238,9 @@ public class PdfPageView extends PDFViewCtrl {
                 public void run() {
                     try {
                         download(source.getUrl(), target);
+                        synchronized (cacheFiles) {
+                            cacheFiles.add(target);
+                        }
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -417,6 +426,16 @@ public class PdfPageView extends PDFViewCtrl {
             out.write(data);
         } finally {
             out.close();
+        }
+    }
+
+    /** Deletes the files readers wrote to the cache. */
+    public static void clearCache() {
+        synchronized (cacheFiles) {
+            for (File f : cacheFiles) {
+                f.delete();
+            }
+            cacheFiles.clear();
         }
     }
 
