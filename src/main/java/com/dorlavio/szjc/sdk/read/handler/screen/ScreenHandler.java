@@ -6,7 +6,7 @@ import android.graphics.RectF;
 
 import com.dorlavio.szjc.sdk.bean.PepContent;
 import com.dorlavio.szjc.sdk.event.HotArea;
-import com.dorlavio.szjc.sdk.read.bean.EditResEvent;
+import com.dorlavio.szjc.sdk.read.mark.ResourceOpener;
 import com.velvalix.frame.json.GsonHelper;
 import com.velvalix.frame.pdf.view.PdfPageView;
 import com.zaltero.sdk.pdf.annots.Annot;
@@ -30,12 +30,8 @@ public class ScreenHandler implements PdfPageView.PageHandler {
         if (hit == null || activity.isFinishing()) {
             return false;
         }
-        // as ResourceOpener.postEditResEvent: the screen opens the annotation's resource
-        EditResEvent event = new EditResEvent();
-        event.setAnnot(hit);
-        event.setPdfViewCtrl(view);
-        EventBus.getDefault().post(event);
-        view.setSelectedAnnot(null);
+        view.setSelectedAnnot(hit);
+        ResourceOpener.postEditResEvent(hit, view);
         return true;
     }
 

@@ -1,0 +1,112 @@
+package com.dorlavio.szjc.sdk.read;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dorlavio.szjc.sdk.SzjcSdk;
+import com.dorlavio.szjc.sdk.base.database.BookDatabase;
+import com.dorlavio.szjc.sdk.bean.BookBean;
+import com.dorlavio.szjc.sdk.download.BookDownloadInfo;
+import com.dorlavio.szjc.sdk.download.BookDownloadTask;
+import com.dorlavio.szjc.sdk.download.DownloadManager2;
+import com.dorlavio.szjc.sdk.util.SessionManager;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.velvalix.frame.pdf.ReaderManager;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.concurrent.Callable;
+
+import stubs.server.ServerStandIn;
+
+/**
+ * The app as a reader meets it: the sdk started against the server stand-in, a signed-in user and
+ * a downloaded book on the shelf (1001001, with its resources in the PDF and its chapters).
+ */
+public abstract class ReaderTestSupport {
+    protected static final String SERVER = ServerStandIn.start();
+    protected static final String BOOK = "1001001";
+    protected Application app;
+
+    @Before
+    public void startWithABookOnTheShelf() throws Exception {
+        for (Class<?> c : new Class<?>[]{SessionManager.class, BookDatabase.class, DownloadManager2.class, ReaderManager.class,
+                com.dorlavio.szjc.sdk.download.DownloadManager.class, com.dorlavio.szjc.sdk.sync.DownloadManager.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        app = RuntimeEnvironment.getApplication();
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19); // the disk has room for the downloads
+        SzjcSdk.init(app, SERVER, "reader-test");
+        signIn("student01", "pass5678");
+        BookDownloadInfo info = new BookDownloadInfo();
+        info.setName(BOOK);
+        DownloadManager2.getInstance().addTask(BOOK, new BookDownloadTask(app, info));
+        waitFor(() -> {
+            BookBean b = BookDatabase.getInstance().getBook(BOOK);
+            return b != null && b.getDownload_status() == 1;
+        });
+    }
+
+    private void signIn(String name, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + "/LoginServlet").openConnection();
+        c.setDoOutput(true);
+        String pwd = Base64.getEncoder().encodeToString((name + password).getBytes(StandardCharsets.UTF_8));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("clientid=reader-test&username=" + name + "&password=" + URLEncoder.encode(pwd, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        }
+        JsonObject r = JsonParser.parseReader(new java.io.InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))
+                .getAsJsonObject().getAsJsonObject("result");
+        assertTrue(SzjcSdk.isDownloaded(r.get("ticket").getAsString(), r.get("code").getAsString(), r.get("userid").getAsString()));
+    }
+
+    /** Opens the book from the shelf's activity (SzjcSdk.openBook) and starts the reader it launches. */
+    protected <T extends Activity> ActivityController<T> openBook(Class<T> reader, int page) throws Exception {
+        Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
+        SzjcSdk.openBook(shelf, BOOK, page);
+        Intent intent = shadowOf(shelf).getNextStartedActivity();
+        assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(reader.getName()));
+        ActivityController<T> controller = Robolectric.buildActivity(reader, intent).setup();
+        waitFor(() -> ReaderManager.getInstance().getPageView() != null && ReaderManager.getInstance().getPageView().getDocState() != 0);
+        return controller;
+    }
+
+    /** A leftward swipe across the page (the reader turns to the next page). */
+    protected static void swipeLeft(android.view.View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f, x = view.getWidth() * 0.8f, dx = view.getWidth() * 0.3f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, x - dx, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, x - 2 * dx, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background work posts to it), at most 20 s. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
