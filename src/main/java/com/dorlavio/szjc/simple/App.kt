@@ -2,18 +2,20 @@ package com.dorlavio.szjc.simple
 
 import android.content.Context
 import android.net.Uri
+import com.dorlavio.szjc.sdk.SzjcSdk
 import com.dorlavio.szjc.simple.base.MBaseApplication
 import com.dorlavio.szjc.simple.utils.ProtectEyeHelper
 import com.velvalix.frame.baseui.mvp.View.BaseApplication
 
 /**
- * 应用入口：在 MBaseApplication 的基础设置之后初始化护眼提醒。
+ * 应用入口：在 MBaseApplication 的基础设置之后初始化教材 SDK 与护眼提醒。
  * 服务器地址来自设置 R.string.server_url。
  */
 class App : MBaseApplication() {
 
     override fun onMainProcessCreate() {
         super.onMainProcessCreate()
+        SzjcSdk.init(this, getString(R.string.server_url), appkey)
         ProtectEyeHelper.getInstance().registLifecycleCallback(this).resetCounter()
     }
 

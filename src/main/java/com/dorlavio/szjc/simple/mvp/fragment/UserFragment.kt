@@ -17,7 +17,7 @@ import com.dorlavio.szjc.simple.api.ApiEndpoint
 import com.dorlavio.szjc.simple.api.UrlBuilder
 import com.dorlavio.szjc.simple.data.PrefUtils
 import com.dorlavio.szjc.simple.bean.QuitEvent
-import com.dorlavio.szjc.simple.mvp.presenter.BasePresenter
+import com.velvalix.frame.baseui.mvp.BasePresenter
 import com.dorlavio.szjc.simple.utils.ScreenUtils
 import com.dorlavio.szjc.simple.utils.view.ConfirmDialog
 import com.dorlavio.szjc.simple.utils.view.TitleView
@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class UserFragment : BaseFragment() {
+class UserFragment : BaseFragment<BasePresenter<*>>() {
 
 
     companion object{

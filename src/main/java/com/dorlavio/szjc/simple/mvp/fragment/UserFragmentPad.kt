@@ -20,7 +20,7 @@ import com.dorlavio.szjc.simple.data.UserSession
 import com.dorlavio.szjc.simple.bean.QuitEvent
 import com.dorlavio.szjc.simple.api.ApiEndpoint
 import com.dorlavio.szjc.simple.api.UrlBuilder
-import com.dorlavio.szjc.simple.mvp.presenter.BasePresenter
+import com.velvalix.frame.baseui.mvp.BasePresenter
 import com.dorlavio.szjc.simple.mvp.activity.PrivacyActivity
 import com.dorlavio.szjc.simple.mvp.activity.ProtectEyeSetActivity
 import com.dorlavio.szjc.simple.utils.ScreenUtils
@@ -42,10 +42,10 @@ import org.greenrobot.eventbus.ThreadMode
 /**
  * 用户Pad平板 Fragment
  */
-class UserFragmentPad : BaseFragment() {
+class UserFragmentPad : BaseFragment<BasePresenter<*>>() {
     private var titleBar: TitleBarView? = null
 
-    override fun createPresenter(): BasePresenter? {
+    override fun getPresenter(): BasePresenter<*>? {
         return null
     }
 
@@ -245,7 +245,7 @@ class UserFragmentPad : BaseFragment() {
         // The local user is dropped before the quit request is sent. Both callbacks are empty, so
         // a failed server call never restores or changes the local state.
         SessionManager.getInstance().userBean = null
-        HttpUtils.RequestBuilder()
+        HttpUtils.RequestBuilder<Any>()
             .setDataSource(UrlBuilder())
             .setRequestSpec(ApiEndpoint.Quit)
             .setRequestType(1)
