@@ -16,13 +16,13 @@ public class BookDetailBean {
 
     public static class DetailBean {
         private int able_times;
-        private String auth_rkxd;
+        private int auth_rkxd;
         private int auth_type;
         private long book_size;
         private String edition;
         private String pub_time;
         private long res_size;
-        private String rkxd;
+        private int rkxd;
         private boolean download;
         private String content;
         private String down_times;
@@ -39,7 +39,7 @@ public class BookDetailBean {
             return able_times;
         }
 
-        public String getAuth_rkxd() {
+        public int getAuth_rkxd() {
             return auth_rkxd;
         }
 
@@ -63,12 +63,9 @@ public class BookDetailBean {
             return res_size;
         }
 
-        public String getRkxd() {
+        /** The stage (学段) code; the screens compare it with auth_rkxd, the user's stage. */
+        public int getRkxd() {
             return rkxd;
-        }
-
-        public void setRkxd(String rkxd) {
-            this.rkxd = rkxd;
         }
 
         public boolean isDownload() {

@@ -58,13 +58,13 @@ public class CenterBean {
     /** show: 0 detail, 1 download, 2 activate, 3 owned. */
     public static class DetailBean {
         private int able_times;
-        private String auth_rkxd;
+        private int auth_rkxd;
         private int auth_type;
         private long book_size;
         private String edition;
         private String pub_time;
         private long res_size;
-        private String rkxd;
+        private int rkxd;
         private boolean download;
         private String id;
         private String fascicule_name;
@@ -76,7 +76,7 @@ public class CenterBean {
             return able_times;
         }
 
-        public String getAuth_rkxd() {
+        public int getAuth_rkxd() {
             return auth_rkxd;
         }
 
@@ -100,12 +100,9 @@ public class CenterBean {
             return res_size;
         }
 
-        public String getRkxd() {
+        /** The stage (学段) code; the screens compare it with auth_rkxd, the user's stage. */
+        public int getRkxd() {
             return rkxd;
-        }
-
-        public void setRkxd(String rkxd) {
-            this.rkxd = rkxd;
         }
 
         public boolean isDownload() {

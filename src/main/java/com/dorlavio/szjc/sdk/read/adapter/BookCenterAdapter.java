@@ -264,7 +264,7 @@ public class BookCenterAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // The mobile network notice is shown before the login check, so it can appear even
                 // when the download stops there.
-                if (showType == 1){
+                if (holder.showType == 1){
                     //0 显示查看详情;1 已激活,可下载;2 未激活,显示激活
                     if (NetworkUtils.isMobileAvailable()){
                         Toast.makeText(context, "正在使用移动网络", Toast.LENGTH_SHORT).show();
@@ -294,7 +294,7 @@ public class BookCenterAdapter extends RecyclerView.Adapter {
                     }else {
                         downloadBook(item);
                     }
-                } else if (showType == 2){
+                } else if (holder.showType == 2){
                     // Confirming passes the typed code straight to activateBook. Cancelling just
                     // closes the dialog.
                     dialog = new ActivationDialog.ActivationDialogBuilder(context)
@@ -347,6 +347,7 @@ public class BookCenterAdapter extends RecyclerView.Adapter {
      * it.
      */
     private void applyState(int showType, BookViewHolder holder) {
+        holder.showType = showType; // the row's own state, read when its button is clicked
         if (showType == 0){
             holder.gap.setVisibility(View.GONE);
             holder.moreChapterButton.setVisibility(View.GONE);
@@ -462,6 +463,7 @@ public class BookCenterAdapter extends RecyclerView.Adapter {
     }
 
     static class BookViewHolder extends RecyclerView.ViewHolder {
+        int showType;
         ImageView icon;
         ProgressView progressBar;
         TextView nameView;

@@ -56,7 +56,7 @@ public class CenterBookFragment extends PepBaseFragment implements MarkContract.
      * Load-more page counter. Pull-to-refresh resets it to 1 and each load-more raises it before
      * the request.
      */
-    int page;
+    int page = 1;
     BookFilterPop filterPop;
     /**
      * Current filter. It is set from the session in initData and reloadBooks, or from a posted
@@ -157,6 +157,7 @@ public class CenterBookFragment extends PepBaseFragment implements MarkContract.
                     filter.name,
                     filter.url,12);
             bookFilter = filter;
+            page = 1;
         }
     }
     public void showChapterSelect(String url)
