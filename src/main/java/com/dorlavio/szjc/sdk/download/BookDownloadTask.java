@@ -329,7 +329,7 @@ public class BookDownloadTask implements TaskListener, Runnable {
             request.setName(bookId);
             request.setPath(resourceFileDownloadPath);
             request.setVersion(version);
-            request.setBookId(bookBean.getRes_size());
+            request.setDownloadedSize(bookBean.getRes_size());
 
             if (null != chapterBeanList) {
                 // If the caller preselected chapters, only their sizes are refreshed. Otherwise
@@ -460,7 +460,7 @@ public class BookDownloadTask implements TaskListener, Runnable {
             request.setName(bookId);
             request.setPath(resourceFileDownloadPath);
             request.setVersion(version);
-            request.setBookId(bookBean.getRes_size());
+            request.setDownloadedSize(bookBean.getRes_size());
 
             if (null != chapterBeanList) {
                 if (!EmptyUtil.isEmpty(request.getChapters())) {
