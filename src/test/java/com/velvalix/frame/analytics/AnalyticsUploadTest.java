@@ -45,6 +45,7 @@ public class AnalyticsUploadTest {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); // request callbacks arrive on the main looper
             Thread.sleep(50);
         }
     }
