@@ -1,0 +1,96 @@
+package com.dorlavio.szjc.sdk;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dorlavio.szjc.sdk.read.fragment.CenterBookFragment;
+import com.dorlavio.szjc.sdk.view.ActivationDialog;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J4: the book centre with its filters and paging; the user's own books are marked. */
+@RunWith(RobolectricTestRunner.class)
+public class BookCentreJobTest extends SdkTestSupport {
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** The row's view as the list shows it. */
+    static View row(RecyclerView rv, int position) {
+        RecyclerView.Adapter a = rv.getAdapter();
+        RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(position));
+        a.bindViewHolder(h, position);
+        return h.itemView;
+    }
+
+    /** Taps the item of a filter row of BookFilterPop. */
+    static void choose(int rowId, String label) {
+        RecyclerView rv = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(rowId);
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            TextView t = (TextView) row(rv, i);
+            if (label.contentEquals(t.getText())) {
+                t.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no filter " + label);
+    }
+
+    static String button(RecyclerView rv, int position) {
+        return ((TextView) row(rv, position).findViewById(R.id.item_mybook_download)).getText().toString();
+    }
+
+    @Test
+    public void teacherBrowsesFiltersAndPages() throws Exception {
+        signIn("teacher01", "pass1234"); // stage 3 (初中), subject 1 (语文), owns 1002002
+        CenterBookFragment f = new CenterBookFragment();
+        host(f);
+        RecyclerView rv = f.getView().findViewById(R.id.rv);
+        waitFor(() -> rv.getAdapter().getItemCount() == 1); // 语文 七年级上册 of the user's stage and subject
+
+        f.showFilterPop();
+        choose(R.id.rv_subject, "全部");
+        waitFor(() -> rv.getAdapter().getItemCount() == 4);
+        assertEquals("激活", button(rv, 0)); // 1002001 needs a code
+        assertEquals("", button(rv, 1)); // 1002002 is the teacher's
+        assertEquals("下载", button(rv, 2)); // 1002003 is free for the stage
+
+        choose(R.id.rv_level, "全部");
+        waitFor(() -> rv.getAdapter().getItemCount() == 12); // the first page of 13 books
+        find(f.getView(), SmartRefreshLayout.class).autoLoadMore();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> rv.getAdapter().getItemCount() == 13);
+    }
+
+    @Test
+    public void aRowsButtonFollowsItsOwnStateNotTheLastBoundRows() throws Exception {
+        signIn("student01", "pass5678");
+        CenterBookFragment f = new CenterBookFragment();
+        host(f);
+        RecyclerView rv = f.getView().findViewById(R.id.rv);
+        waitFor(() -> rv.getAdapter().getItemCount() == 7);
+        View needsCode = row(rv, 6);
+        assertEquals("下载", button(rv, 0)); // a free book bound after it
+        needsCode.findViewById(R.id.item_mybook_download).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ActivationDialog);
+    }
+}

@@ -1,0 +1,78 @@
+package com.dorlavio.szjc.sdk;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
+
+import com.dorlavio.szjc.sdk.event.Filler;
+import com.dorlavio.szjc.sdk.read.fragment.BookFragment;
+import com.dorlavio.szjc.sdk.read.fragment.MyBookFragment;
+import com.dorlavio.szjc.sdk.read.fragment.MyBookPhoneFragment;
+import com.dorlavio.szjc.sdk.util.SessionManager;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** J3: the bookshelf (BookFragment's first page). */
+@RunWith(RobolectricTestRunner.class)
+public class BookShelfJobTest extends SdkTestSupport {
+
+    private <T extends Fragment> T page(BookFragment f, Class<T> type) {
+        for (Fragment c : f.getChildFragmentManager().getFragments()) if (type.isInstance(c)) return type.cast(c);
+        return null;
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp")
+    public void tabletShelfListsTheDownloadedBookAndDeletesIt() throws Exception {
+        signIn("student01", "pass5678");
+        downloaded("1001001");
+        BookFragment f = BookFragment.newInstance(true);
+        host(f);
+        RecyclerView rv = page(f, MyBookFragment.class).getView().findViewById(R.id.rv);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 2); // the book and the add tile
+
+        f.getView().findViewById(R.id.edit).performClick();
+        waitFor(() -> rv.getChildCount() == 1);
+        Button delete = rv.getChildAt(0).findViewById(R.id.item_mybook_download);
+        assertEquals("删除", delete.getText().toString());
+        delete.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_commit).performClick();
+        File book = new File(SessionManager.getInstance().getPub51Dir() + "1001001");
+        waitFor(() -> rv.getAdapter().getItemCount() == 0 && !book.exists());
+    }
+
+    private final List<Object> events = new ArrayList<>();
+
+    @Subscribe
+    public void on(Filler f) {
+        events.add(f);
+    }
+
+    @Test
+    public void phoneShelfAsksToSignIn() throws Exception {
+        EventBus.getDefault().register(this);
+        BookFragment f = BookFragment.newInstance(true);
+        host(f);
+        assertNull(page(f, MyBookFragment.class));
+        MyBookPhoneFragment shelf = page(f, MyBookPhoneFragment.class);
+        assertTrue(events.isEmpty());
+        ((com.dorlavio.szjc.sdk.read.utils.tablayout.TabLayout) f.getView().findViewById(R.id.tab)).getTabAt(0).getTabView().performClick();
+        assertEquals(1, events.size());
+        RecyclerView rv = shelf.getView().findViewById(R.id.rv);
+        assertTrue(rv.getAdapter() == null || rv.getAdapter().getItemCount() <= 1); // at most the add tile
+    }
+}
