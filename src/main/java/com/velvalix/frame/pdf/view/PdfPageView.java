@@ -141,6 +141,7 @@ public class PdfPageView extends PDFViewCtrl {
     private Annot selectedAnnot;
 
     private FdfDocument.Mark drawing;
+    private PointF lastErase;
     private int drawingPage = -1;
     private boolean draggingAnnot;
     private PointF dragStart;
@@ -1171,6 +1172,7 @@ public class PdfPageView extends PDFViewCtrl {
                     return;
                 }
                 if (currentTool == ToolType.Eraser) {
+                    lastErase = null;
                     erase(p);
                     return;
                 }
@@ -1188,6 +1190,9 @@ public class PdfPageView extends PDFViewCtrl {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+                if (currentTool == ToolType.Eraser && drawingPage >= 0) {
+                    erase(p);
+                }
                 if (drawing != null) {
                     addPoint(drawing, p, currentTool != ToolType.Ink);
                     if (drawing.points.length >= 4) {
@@ -1249,13 +1254,20 @@ public class PdfPageView extends PDFViewCtrl {
         m.points = q;
     }
 
+    /** Erases the strokes the eraser passed over since its last point. */
     private void erase(PointF display) {
-        Iterator<FdfDocument.Mark> it = marks.iterator();
-        while (it.hasNext()) {
-            FdfDocument.Mark m = it.next();
-            if (m.page == drawingPage && near(m, display)) {
-                it.remove();
-                dirty = true;
+        PointF from = lastErase == null ? display : lastErase;
+        lastErase = display;
+        int steps = (int) Math.max(1, Math.hypot(display.x - from.x, display.y - from.y) / (ERASE_RADIUS / 2));
+        for (int i = 0; i <= steps; i++) {
+            PointF at = new PointF(from.x + (display.x - from.x) * i / steps, from.y + (display.y - from.y) * i / steps);
+            Iterator<FdfDocument.Mark> it = marks.iterator();
+            while (it.hasNext()) {
+                FdfDocument.Mark m = it.next();
+                if (m.page == drawingPage && near(m, at)) {
+                    it.remove();
+                    dirty = true;
+                }
             }
         }
     }
