@@ -98,6 +98,14 @@ public final class AppHost {
         return true;
     }
 
+    /** Closes every Activity still open, top first. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+            c.pause().stop().destroy();
+        }
+    }
+
     public Activity current() {
         return stack.isEmpty() ? null : top().get();
     }

@@ -1,0 +1,68 @@
+package com.dorlavio.szjc.simple.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.preference.PreferenceManager;
+
+import com.dorlavio.szjc.simple.AppHost;
+import com.dorlavio.szjc.simple.mvp.activity.MainActivityPad;
+import com.dorlavio.szjc.simple.mvp.activity.MainActivityPhone;
+import com.dorlavio.szjc.simple.utils.Base64Encoder;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.server.ServerStandIn;
+
+/** J1: the splash signs in again with a saved password and opens the main screen of the device size. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobTest {
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void server() {
+        ServerStandIn.start();
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
+
+    @Test
+    @Config(qualifiers = AppHost.TABLET)
+    public void savedPasswordSignsInOnTheTablet() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("username", "teacher01")
+                .putString("password", Base64Encoder.prjEncode("teacher01" + "pass1234")).commit();
+        host.launch();
+        Activity main = host.follow(20000);
+        assertEquals(MainActivityPad.class, main.getClass());
+        assertTrue(main.getIntent().getBooleanExtra("isLogin", false));
+        List<String> texts = AppHost.texts(main);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("教材", "期刊", "我")));
+    }
+
+    @Test
+    @Config(qualifiers = AppHost.PHONE)
+    public void withoutPasswordThePhoneStartsSignedOut() {
+        host.launch();
+        Activity main = host.follow(20000);
+        assertEquals(MainActivityPhone.class, main.getClass());
+        assertFalse(main.getIntent().getBooleanExtra("isLogin", true));
+        List<String> texts = AppHost.texts(main);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("教材", "我")));
+        assertFalse(texts.contains("期刊"));
+    }
+}
