@@ -9,6 +9,7 @@ import android.app.Application;
 
 import com.velvalix.frame.collect.report.ReportSender;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,12 @@ import stubs.server.ServerStandIn;
 /** J14: the driver gets an analytics token from the server and uploads the queued records. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsUploadTest {
+
+    /** Up before the app starts, since the app's start already asks for the analytics token. */
+    @BeforeClass
+    public static void server() {
+        ServerStandIn.start();
+    }
 
     @Test
     public void eventIsQueuedThenUploadedWithToken() throws Exception {

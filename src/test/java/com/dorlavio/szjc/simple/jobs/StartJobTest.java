@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,8 +30,8 @@ import stubs.server.ServerStandIn;
 public class StartJobTest {
     private final AppHost host = new AppHost();
 
-    @Before
-    public void server() {
+    @BeforeClass
+    public static void server() {
         ServerStandIn.start();
     }
 
