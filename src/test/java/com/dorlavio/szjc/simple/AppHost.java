@@ -98,8 +98,9 @@ public final class AppHost {
         return true;
     }
 
-    /** Closes every Activity still open, top first. */
+    /** Lets work in flight settle for a second, then closes every Activity still open, top first. */
     public void close() {
+        waitFor(() -> false, 1000);
         while (!stack.isEmpty()) {
             ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
             c.pause().stop().destroy();
