@@ -64,7 +64,11 @@ public class MarksNotesAnnotationsJobTest extends ReaderTestSupport {
         assertNotNull(note);
         assertEquals("课后复习", new String(Files.readAllBytes(new File(SessionManager.getInstance().getResourceCacheDir() + note.getLoacl_path()).toPath()), StandardCharsets.UTF_8));
         assertTrue(note.getOri_tree_pos().startsWith("a,002,"));
-        assertEquals(2, reader.getAnnots(3).size()); // the book's own resource on page 3 and the note
+        boolean onPage = false;
+        for (com.zaltero.sdk.pdf.annots.Annot a : reader.getAnnots(3)) {
+            onPage |= reader.getAnnotData(a).getContent().contains(note.getId());
+        }
+        assertTrue(onPage);
 
         // pen: a stroke and a line, the line erased again
         activity.enterPenMode();

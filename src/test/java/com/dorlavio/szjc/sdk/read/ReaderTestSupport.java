@@ -19,6 +19,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.velvalix.frame.pdf.ReaderManager;
 
+import com.dorlavio.szjc.sdk.event.IndexState;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +61,8 @@ public abstract class ReaderTestSupport {
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19); // the disk has room for the downloads
         SzjcSdk.init(app, SERVER, "reader-test");
         signIn("student01", "pass5678");
+        SyncEnd syncEnd = new SyncEnd();
+        EventBus.getDefault().register(syncEnd);
         BookDownloadInfo info = new BookDownloadInfo();
         info.setName(BOOK);
         DownloadManager2.getInstance().addTask(BOOK, new BookDownloadTask(app, info));
@@ -64,6 +70,19 @@ public abstract class ReaderTestSupport {
             BookBean b = BookDatabase.getInstance().getBook(BOOK);
             return b != null && b.getDownload_status() == 1;
         });
+        // a finished download syncs the book's marks, annotations and resources (J10)
+        waitFor(() -> syncEnd.done);
+        EventBus.getDefault().unregister(syncEnd);
+    }
+
+    /** Hears the end of the book's sync session (IndexState 2). */
+    public static class SyncEnd {
+        volatile boolean done;
+
+        @Subscribe
+        public void onState(IndexState state) {
+            done |= state.getIndex() == 2 && BOOK.equals(state.label);
+        }
     }
 
     private void signIn(String name, String password) throws Exception {
