@@ -128,6 +128,7 @@ public class PdfPageView extends PDFViewCtrl {
     private final List<Dialog> dialogs = new ArrayList<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final GestureDetector gestures;
+    private final int touchSlop;
 
     private ReaderListener readerListener;
     private TapGestureListener tapListener;
@@ -149,6 +150,7 @@ public class PdfPageView extends PDFViewCtrl {
 
     public PdfPageView(Context context) {
         super(context);
+        touchSlop = android.view.ViewConfiguration.get(context).getScaledTouchSlop();
         gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
@@ -1114,6 +1116,10 @@ public class PdfPageView extends PDFViewCtrl {
         return true;
     }
 
+    /**
+     * Drags the selected resource annotation: a touch that starts on it and moves further than the
+     * touch slop moves it; a touch that does not move is left to the gestures (tap, long press).
+     */
     private boolean dragAnnot(MotionEvent e) {
         AnnotData data = resourceAnnots.get(selectedAnnot);
         if (data == null) {
@@ -1124,25 +1130,37 @@ public class PdfPageView extends PDFViewCtrl {
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 RectF shown = pdfRectToDisplay(getAnnotRect(selectedAnnot), page);
-                draggingAnnot = shown.contains(p.x, p.y);
-                if (draggingAnnot) {
-                    dragStart = p;
-                    dragRect = shown;
-                }
-                return draggingAnnot;
+                dragStart = shown.contains(p.x, p.y) ? p : null;
+                draggingAnnot = false;
+                dragRect = shown;
+                return false;
             case MotionEvent.ACTION_MOVE:
-                if (draggingAnnot) {
-                    invalidate();
-                    dragRect.offsetTo(dragRect.left + p.x - dragStart.x, dragRect.top + p.y - dragStart.y);
-                    dragStart = p;
+                if (dragStart == null) {
+                    return false;
                 }
-                return draggingAnnot;
+                if (!draggingAnnot) {
+                    if (Math.hypot(p.x - dragStart.x, p.y - dragStart.y) <= touchSlop) {
+                        return false;
+                    }
+                    draggingAnnot = true;
+                    MotionEvent cancel = MotionEvent.obtain(e);
+                    cancel.setAction(MotionEvent.ACTION_CANCEL);
+                    gestures.onTouchEvent(cancel);
+                    cancel.recycle();
+                }
+                dragRect.offset(p.x - dragStart.x, p.y - dragStart.y);
+                dragStart = p;
+                invalidate();
+                return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (!draggingAnnot) {
+                    dragStart = null;
                     return false;
                 }
                 draggingAnnot = false;
+                dragRect.offset(p.x - dragStart.x, p.y - dragStart.y);
+                dragStart = null;
                 Rect bounds = getPageViewRect(page);
                 dragRect.offset(Math.max(0, bounds.left - dragRect.left) + Math.min(0, bounds.right - dragRect.right),
                         Math.max(0, bounds.top - dragRect.top) + Math.min(0, bounds.bottom - dragRect.bottom));
@@ -1323,7 +1341,7 @@ public class PdfPageView extends PDFViewCtrl {
                 continue;
             }
             AnnotData data = resourceAnnots.get(a);
-            RectF r = a == selectedAnnot && dragRect != null ? dragRect : pdfRectToDisplay(getAnnotRect(a), page);
+            RectF r = a == selectedAnnot && draggingAnnot ? dragRect : pdfRectToDisplay(getAnnotRect(a), page);
             Bitmap icon = iconProvider == null ? null : iconProvider.getDefaultTypeIcon(data.getType());
             paint.setAlpha(255);
             if (icon != null) {

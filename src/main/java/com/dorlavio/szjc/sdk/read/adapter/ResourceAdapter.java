@@ -193,9 +193,9 @@ public class ResourceAdapter extends BaseAdapter {
                         // The dragged resource is stored in ResourceOpener.currentResource before
                         // the drag begins.
                         ResourceOpener.currentResource = resources.get(position1);
-                        // The clip label is the resource's toString and the clip text is its
-                        // tb_id.
-                        ClipData data = ClipData.newPlainText(resources.get(position1).toString(), resources.get(position1).getTb_id());
+                        // The clip label is the resource as JSON (the drop parses it back) and the
+                        // clip text is its tb_id.
+                        ClipData data = ClipData.newPlainText(com.velvalix.frame.json.GsonHelper.getInstance().toJson(resources.get(position1)), resources.get(position1).getTb_id());
                         View.DragShadowBuilder builder = new View.DragShadowBuilder(v);
                         // startDragAndDrop exists from API 24. Older platforms use startDrag.
                         if (Build.VERSION.SDK_INT >= 24) {
