@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.preference.PreferenceManager;
 
+import com.dorlavio.szjc.sdk.util.SessionManager;
 import com.dorlavio.szjc.simple.AppHost;
 import com.dorlavio.szjc.simple.mvp.activity.MainActivityPad;
 import com.dorlavio.szjc.simple.mvp.activity.MainActivityPhone;
@@ -16,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,12 @@ public class StartJobTest {
     @BeforeClass
     public static void server() {
         ServerStandIn.start();
+    }
+
+    /** The sdk's session lives in a singleton that outlasts the app of the test before. */
+    @Before
+    public void signedOut() {
+        SessionManager.getInstance().clearSession();
     }
 
     @After

@@ -407,6 +407,8 @@ public final class BookFragment extends PepBaseFragment implements View.OnClickL
      * CenterBookFragment.
      */
     public void saveAndRefresh() {
+        // A BookFragment whose pages are not built yet loads its lists when they are built.
+        if (myBookFragment == null) return;
         if (TabletChecker.isTablet(SzjcSdk.getContext())) {
             myBookFragment.loadData();
             if (!SessionManager.syncEnabled) {

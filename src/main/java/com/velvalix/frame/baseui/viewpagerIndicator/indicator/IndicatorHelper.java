@@ -2,7 +2,7 @@ package com.velvalix.frame.baseui.viewpagerIndicator.indicator;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -92,10 +92,10 @@ public class IndicatorHelper {
      */
     public static abstract class FragmentIndicatorAdapter extends IndicatorAdapter {
 
-        private final FragmentPagerAdapter pages;
+        private final FragmentStatePagerAdapter pages;
 
         public FragmentIndicatorAdapter(FragmentManager fragmentManager) {
-            pages = new FragmentPagerAdapter(fragmentManager) {
+            pages = new FragmentStatePagerAdapter(fragmentManager) {
                 @Override
                 public Fragment getItem(int position) {
                     return FragmentIndicatorAdapter.this.getItem(position);
