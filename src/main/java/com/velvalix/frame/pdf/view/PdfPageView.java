@@ -138,6 +138,7 @@ public class PdfPageView extends PDFViewCtrl {
     private ToolType currentTool;
     private int layoutMode = 1;
     private boolean annotsVisible = true;
+    private boolean documentAnnotsVisible = true;
     private boolean dirty;
     private Annot selectedAnnot;
 
@@ -884,7 +885,7 @@ public class PdfPageView extends PDFViewCtrl {
 
     /** The visible resource annotation under a display point, or null. */
     public Annot findAnnotAt(int pageIndex, PointF point) {
-        if (!annotsVisible || pageIndex < 0) {
+        if (pageIndex < 0) {
             return null;
         }
         List<Annot> annots = getAnnots(pageIndex);
@@ -898,7 +899,13 @@ public class PdfPageView extends PDFViewCtrl {
     }
 
     private boolean isShown(Annot annot) {
+        if (!(documentAnnots.contains(annot) ? documentAnnotsVisible : annotsVisible)) {
+            return false;
+        }
         AnnotData data = resourceAnnots.get(annot);
+        if (data == null) {
+            return false;
+        }
         for (PageHandler h : handlers) {
             if (!h.isAnnotVisible(this, data.getContent())) {
                 return false;
@@ -921,30 +928,32 @@ public class PdfPageView extends PDFViewCtrl {
         return selectedAnnot;
     }
 
+    /** Shows or hides all resource annotations. */
     public void setAnnotsVisible(boolean visible) {
-        annotsVisible = visible;
-        if (!visible) {
-            selectedAnnot = null;
-        }
-        invalidate();
+        setAnnotVisible(visible, visible);
     }
 
     public void setAnnotVisible(boolean visible) {
         setAnnotsVisible(visible);
     }
 
-    /** Resource annotations are shown when they are switched on and resources are enabled. */
+    /**
+     * Shows or hides the resource annotations; the document's own (the book's resources) are shown
+     * only when the book's resources are enabled too.
+     */
     public void setAnnotVisible(boolean visible, boolean resourcesEnabled) {
-        setAnnotsVisible(visible && resourcesEnabled);
+        annotsVisible = visible;
+        documentAnnotsVisible = visible && resourcesEnabled;
+        if (selectedAnnot != null && !isShown(selectedAnnot)) {
+            selectedAnnot = null;
+        }
+        invalidate();
     }
 
     public void applyAnnotVisibility(boolean visible, boolean resourcesEnabled) {
         setAnnotVisible(visible, resourcesEnabled);
     }
 
-    public boolean isAnnotsVisible() {
-        return annotsVisible;
-    }
 
     // ---- markup (FDF) ----
 
@@ -1332,9 +1341,6 @@ public class PdfPageView extends PDFViewCtrl {
         }
         if (drawing != null && drawing.page == page) {
             drawMark(canvas, drawing, scale);
-        }
-        if (!annotsVisible) {
-            return;
         }
         for (Annot a : getAnnots(page)) {
             if (!isShown(a)) {

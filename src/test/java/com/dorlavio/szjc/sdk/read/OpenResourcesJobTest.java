@@ -1,0 +1,138 @@
+package com.dorlavio.szjc.sdk.read;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.view.View;
+
+import com.dorlavio.szjc.sdk.bean.PepContent;
+import com.dorlavio.szjc.sdk.player.HtmlPlayer;
+import com.dorlavio.szjc.sdk.player.PlayerActivity;
+import com.dorlavio.szjc.sdk.player.view.PhotoShowActivity;
+import com.dorlavio.szjc.sdk.read.activity.ReadActivityPhone;
+import com.dorlavio.szjc.sdk.read.activity.ReadResPdfActivity;
+import com.dorlavio.szjc.sdk.util.SessionManager;
+import com.velvalix.frame.json.GsonHelper;
+import com.velvalix.frame.pdf.ReaderManager;
+import com.velvalix.frame.pdf.view.PdfPageView;
+import com.zaltero.sdk.pdf.annots.Annot;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.time.Duration;
+
+/** J9 opening resources: the book's own (not downloaded: fetched from the server) and ones placed on the page. */
+@RunWith(RobolectricTestRunner.class)
+public class OpenResourcesJobTest extends ReaderTestSupport {
+
+    @After
+    public void withoutBookResources() {
+        SessionManager.resourceEnabled = false;
+    }
+
+    @Test
+    public void theBooksResourcesOpenFromThePage() throws Exception {
+        SessionManager.resourceEnabled = true; // an edition with the books' resources
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ReadActivityPhone activity = openBook(ReadActivityPhone.class, -1).get();
+        PdfPageView reader = ReaderManager.getInstance().getPageView();
+        activity.showAnnotItem.getContentView().performClick(); // 显示资源
+
+        // page 1: the reading, which turns the pages along: at 1 s to page 2, at 2 s to page 3
+        tapResource(reader, 1, "课文朗读");
+        assertEquals(View.VISIBLE, activity.audioPlayer.getVisibility());
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        assertEquals(3, reader.getCurrentPage());
+        activity.audioPlayer.stopPlayback();
+
+        // page 3: the animation, an HTML page, is looked up on the server and shown online
+        tapResource(reader, 3, "古诗动画");
+        Intent html = nextStarted(activity);
+        assertEquals(HtmlPlayer.class.getName(), html.getComponent().getClassName());
+        assertTrue(html.getStringExtra("url"), html.getStringExtra("url").endsWith("/pub_cloud/40/1001001/1001001_02/gushi/index.html"));
+
+        // page 4: the picture, shown by the photo viewer from the server
+        reader.goToPage(4);
+        tapResource(reader, 4, "生字卡片");
+        Intent photo = nextStarted(activity);
+        assertEquals(PhotoShowActivity.class.getName(), photo.getComponent().getClassName());
+        String url = photo.getStringArrayListExtra("mImages").get(0);
+        assertTrue(new URL(url).openStream().read() >= 0);
+    }
+
+    @Test
+    public void placedVideoAndPdfOpenInTheirPlayers() throws Exception {
+        ReadActivityPhone activity = openBook(ReadActivityPhone.class, -1).get();
+        PdfPageView reader = ReaderManager.getInstance().getPageView();
+        reader.setAnnotVisible(true);
+        String dir = SessionManager.getInstance().getResourceCacheDir();
+        File video = new File(dir + "u/clip.mp4");
+        File pdf = new File(dir + "u/sheet.pdf");
+        video.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[]{0, 0, 0, 24});
+        }
+        try (FileOutputStream out = new FileOutputStream(pdf)) {
+            out.write(("%PDF-1.4\n1 0 obj << /Type /Page /MediaBox [0 0 300 400] >> endobj\n"
+                    + "2 0 obj << /Type /Page /MediaBox [0 0 300 400] >> endobj\n%%EOF\n").getBytes("ISO-8859-1"));
+        }
+        place(reader, "v1", "微课", "u/clip.mp4", 6, 300);
+        place(reader, "p1", "练习", "u/sheet.pdf", 10, 500);
+
+        tapResource(reader, 1, "微课");
+        Intent player = nextStarted(activity);
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(video.getPath(), player.getStringExtra("localPath"));
+
+        tapResource(reader, 1, "练习");
+        Intent sheet = nextStarted(activity);
+        assertEquals(ReadResPdfActivity.class.getName(), sheet.getComponent().getClassName());
+        Robolectric.buildActivity(ReadResPdfActivity.class, sheet).setup();
+        waitFor(() -> ReaderManager.getInstance().getPageView().getDocState() != 0);
+        assertEquals(2, ReaderManager.getInstance().getPageView().getPageCount());
+    }
+
+    /** A resource of the user's at a display height of page 1, as the resource list puts it there. */
+    private static void place(PdfPageView reader, String id, String title, String path, int type, float y) {
+        PepContent content = new PepContent();
+        content.setId(id);
+        content.setTitle(title);
+        content.setFilepath(path);
+        content.setRestype(5);
+        content.setPageNum(1);
+        reader.addAnnot(1, new android.graphics.PointF(reader.getPageRect(1).centerX(), reader.getPageRect(1).top + y),
+                GsonHelper.getInstance().toJson(content), type);
+    }
+
+    private static void tapResource(PdfPageView reader, int page, String title) {
+        Annot found = null;
+        for (Annot a : reader.getAnnots(page)) {
+            if (reader.getAnnotData(a).getContent().contains(title)) found = a;
+        }
+        assertNotNull(title, found);
+        RectF r = reader.pdfRectToDisplay(reader.getAnnotRect(found), page);
+        tap(reader, r.centerX(), r.centerY());
+    }
+
+    private static Intent nextStarted(android.app.Activity activity) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+}
