@@ -70,27 +70,17 @@ public class BookCentreJobTest extends SdkTestSupport {
         f.showFilterPop();
         choose(R.id.rv_subject, "全部");
         waitFor(() -> rv.getAdapter().getItemCount() == 4);
-        assertEquals("激活", button(rv, 0)); // 1002001 needs a code
+        View locked = row(rv, 0);
+        assertEquals("激活", ((TextView) locked.findViewById(R.id.item_mybook_download)).getText().toString()); // 1002001 needs a code
         assertEquals("", button(rv, 1)); // 1002002 is the teacher's
         assertEquals("下载", button(rv, 2)); // 1002003 is free for the stage
+        locked.findViewById(R.id.item_mybook_download).performClick(); // a row acts on its own state, not the last bound row's
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ActivationDialog);
 
         choose(R.id.rv_level, "全部");
         waitFor(() -> rv.getAdapter().getItemCount() == 12); // the first page of 13 books
         find(f.getView(), SmartRefreshLayout.class).autoLoadMore();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(() -> rv.getAdapter().getItemCount() == 13);
-    }
-
-    @Test
-    public void aRowsButtonFollowsItsOwnStateNotTheLastBoundRows() throws Exception {
-        signIn("student01", "pass5678");
-        CenterBookFragment f = new CenterBookFragment();
-        host(f);
-        RecyclerView rv = f.getView().findViewById(R.id.rv);
-        waitFor(() -> rv.getAdapter().getItemCount() == 7);
-        View needsCode = row(rv, 6);
-        assertEquals("下载", button(rv, 0)); // a free book bound after it
-        needsCode.findViewById(R.id.item_mybook_download).performClick();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ActivationDialog);
     }
 }
