@@ -19,6 +19,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.velvalix.frame.pdf.ReaderManager;
 
+import com.dorlavio.szjc.sdk.event.IndexState;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +61,8 @@ public abstract class ReaderTestSupport {
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19); // the disk has room for the downloads
         SzjcSdk.init(app, SERVER, "reader-test");
         signIn("student01", "pass5678");
+        SyncEnd syncEnd = new SyncEnd();
+        EventBus.getDefault().register(syncEnd);
         BookDownloadInfo info = new BookDownloadInfo();
         info.setName(BOOK);
         DownloadManager2.getInstance().addTask(BOOK, new BookDownloadTask(app, info));
@@ -64,6 +70,19 @@ public abstract class ReaderTestSupport {
             BookBean b = BookDatabase.getInstance().getBook(BOOK);
             return b != null && b.getDownload_status() == 1;
         });
+        // a finished download syncs the book's marks, annotations and resources (J10)
+        waitFor(() -> syncEnd.done);
+        EventBus.getDefault().unregister(syncEnd);
+    }
+
+    /** Hears the end of the book's sync session (IndexState 2). */
+    public static class SyncEnd {
+        volatile boolean done;
+
+        @Subscribe
+        public void onState(IndexState state) {
+            done |= state.getIndex() == 2 && BOOK.equals(state.label);
+        }
     }
 
     private void signIn(String name, String password) throws Exception {
@@ -96,6 +115,24 @@ public abstract class ReaderTestSupport {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, x - dx, y, 0));
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, x - 2 * dx, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A tap at a display point of the view, confirmed as a single tap. */
+    protected static void tap(android.view.View view, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    /** A drag through the display points (x0, y0, x1, y1, ...). */
+    protected static void drag(android.view.View view, float... xy) {
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == xy.length - 2 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, action, xy[i], xy[i + 1], 0));
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
