@@ -108,6 +108,26 @@ public abstract class ReaderTestSupport {
         return controller;
     }
 
+    /** Shows the tablet reader's resource list and adds a photo from the gallery to it under a name. */
+    protected static com.dorlavio.szjc.sdk.bean.ResourceBean addPhoto(com.dorlavio.szjc.sdk.read.activity.ReadActivity activity, String name) {
+        activity.resListItem.getContentView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.dorlavio.szjc.sdk.read.fragment.ResListFragment list = (com.dorlavio.szjc.sdk.read.fragment.ResListFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("resList");
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        picture.eraseColor(android.graphics.Color.BLUE);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        android.net.Uri uri = android.net.Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(png.toByteArray()));
+        list.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(uri));
+        android.app.Dialog nameDialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) nameDialog.findViewById(com.dorlavio.szjc.sdk.R.id.edit_addmark)).setText(name);
+        nameDialog.findViewById(com.dorlavio.szjc.sdk.R.id.positiveButton).performClick();
+        android.widget.ListView rows = (android.widget.ListView) list.getView().findViewById(com.dorlavio.szjc.sdk.R.id.lv_myresource);
+        return (com.dorlavio.szjc.sdk.bean.ResourceBean) rows.getAdapter().getItem(rows.getAdapter().getCount() - 1);
+    }
+
     /** A leftward swipe across the page (the reader turns to the next page). */
     protected static void swipeLeft(android.view.View view) {
         long t = android.os.SystemClock.uptimeMillis();

@@ -58,24 +58,10 @@ public class ResourceListJobTest extends ReaderTestSupport {
         ReadActivity activity = controller.get();
         PdfPageView reader = ReaderManager.getInstance().getPageView();
         reader.goToPage(3);
-        activity.resListItem.getContentView().performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ResourceBean photo = addPhoto(activity, "黑板");
         ResListFragment list = (ResListFragment) activity.getSupportFragmentManager().findFragmentByTag("resList");
-
-        // a picture from the gallery, named
-        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.BLUE);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri uri = Uri.parse("content://media/external/images/media/7");
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-        list.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(uri));
-        Dialog nameDialog = ShadowDialog.getLatestDialog();
-        ((EditText) nameDialog.findViewById(R.id.edit_addmark)).setText("黑板");
-        nameDialog.findViewById(R.id.positiveButton).performClick();
         ListView rows = (ListView) list.getView().findViewById(R.id.lv_myresource);
         assertEquals(1, rows.getAdapter().getCount());
-        ResourceBean photo = (ResourceBean) rows.getAdapter().getItem(0);
         assertEquals("黑板", photo.getTitle());
 
         // dropped on the page
