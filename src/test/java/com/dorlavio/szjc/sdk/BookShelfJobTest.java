@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 
+import com.dorlavio.szjc.sdk.base.database.BookDatabase;
 import com.dorlavio.szjc.sdk.event.Filler;
 import com.dorlavio.szjc.sdk.read.fragment.BookFragment;
 import com.dorlavio.szjc.sdk.read.fragment.MyBookFragment;
@@ -53,6 +54,24 @@ public class BookShelfJobTest extends SdkTestSupport {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_commit).performClick();
         File book = new File(SessionManager.getInstance().getPub51Dir() + "1001001");
         waitFor(() -> rv.getAdapter().getItemCount() == 0 && !book.exists());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp")
+    public void pausedDownloadContinuesFromTheShelf() throws Exception {
+        signIn("student01", "pass5678");
+        downloaded("1001003");
+        File pdf = new File(SessionManager.getInstance().getPub51Dir() + "1001003/1001003.pdf");
+        assertTrue(pdf.delete());
+        BookDatabase.getInstance().updateBookDownloadStatus(2, "1001003"); // as an interrupted download leaves it
+        MyBookFragment shelf = MyBookFragment.newInstance();
+        host(shelf);
+        RecyclerView rv = shelf.getView().findViewById(R.id.rv);
+        waitFor(() -> rv.getChildCount() > 0);
+        Button goOn = rv.getChildAt(0).findViewById(R.id.item_mybook_download);
+        assertEquals("继续", goOn.getText().toString());
+        goOn.performClick();
+        waitFor(() -> BookDatabase.getInstance().getBook("1001003").getDownload_status() == 1 && pdf.exists());
     }
 
     private final List<Object> events = new ArrayList<>();
