@@ -10,6 +10,7 @@ import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 
+import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.bean.PepContent;
 import com.dorlavio.szjc.sdk.player.HtmlPlayer;
 import com.dorlavio.szjc.sdk.player.PlayerActivity;
@@ -66,6 +67,8 @@ public class OpenResourcesJobTest extends ReaderTestSupport {
         Intent html = nextStarted(activity);
         assertEquals(HtmlPlayer.class.getName(), html.getComponent().getClassName());
         assertTrue(html.getStringExtra("url"), html.getStringExtra("url").endsWith("/pub_cloud/40/1001001/1001001_02/gushi/index.html"));
+        HtmlPlayer page = Robolectric.buildActivity(HtmlPlayer.class, html).setup().get();
+        assertEquals(html.getStringExtra("url"), shadowOf(findWebView(page)).getLastLoadedUrl());
 
         // page 4: the picture, shown by the photo viewer from the server
         reader.goToPage(4);
@@ -74,6 +77,8 @@ public class OpenResourcesJobTest extends ReaderTestSupport {
         assertEquals(PhotoShowActivity.class.getName(), photo.getComponent().getClassName());
         String url = photo.getStringArrayListExtra("mImages").get(0);
         assertTrue(new URL(url).openStream().read() >= 0);
+        PhotoShowActivity viewer = Robolectric.buildActivity(PhotoShowActivity.class, photo).setup().get();
+        assertEquals("1/1", ((android.widget.TextView) viewer.findViewById(R.id.tv_index)).getText().toString());
     }
 
     @Test
@@ -99,6 +104,7 @@ public class OpenResourcesJobTest extends ReaderTestSupport {
         Intent player = nextStarted(activity);
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(video.getPath(), player.getStringExtra("localPath"));
+        assertEquals(video.getPath(), Robolectric.buildActivity(PlayerActivity.class, player).setup().get().getSource());
 
         tapResource(reader, 1, "练习");
         Intent sheet = nextStarted(activity);
@@ -128,6 +134,11 @@ public class OpenResourcesJobTest extends ReaderTestSupport {
         assertNotNull(title, found);
         RectF r = reader.pdfRectToDisplay(reader.getAnnotRect(found), page);
         tap(reader, r.centerX(), r.centerY());
+    }
+
+    private static android.webkit.WebView findWebView(android.app.Activity activity) {
+        android.view.ViewGroup content = activity.findViewById(android.R.id.content);
+        return (android.webkit.WebView) content.getChildAt(0);
     }
 
     private static Intent nextStarted(android.app.Activity activity) throws Exception {
