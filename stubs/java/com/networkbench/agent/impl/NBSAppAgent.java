@@ -2,7 +2,16 @@
 // Monitoring is not rebuilt: calls record nothing.
 package com.networkbench.agent.impl;
 
+import android.content.Context;
+
 public class NBSAppAgent {
+    public static NBSAppAgent setLicenseKey(String licenseKey) {
+        return new NBSAppAgent();
+    }
+
+    public void start(Context context) {
+    }
+
     public static void setUserIdentifier(String userIdentifier) {
     }
 }

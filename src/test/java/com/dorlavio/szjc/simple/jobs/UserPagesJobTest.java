@@ -19,6 +19,11 @@ import android.widget.TextView;
 import com.dorlavio.szjc.sdk.util.SessionManager;
 import com.dorlavio.szjc.simple.AppHost;
 import com.dorlavio.szjc.simple.R;
+import com.dorlavio.szjc.simple.api.ApiEndpoint;
+import com.dorlavio.szjc.simple.api.UrlBuilder;
+import com.dorlavio.szjc.simple.bean.ConstData;
+import com.dorlavio.szjc.simple.mvp.activity.NormalWebActivity;
+import com.dorlavio.szjc.simple.utils.ActivityUtils;
 import com.dorlavio.szjc.simple.mvp.activity.PrivacyActivity;
 import com.dorlavio.szjc.simple.mvp.activity.ProtectEyePromptActivity;
 import com.dorlavio.szjc.simple.mvp.activity.ProtectEyeSetActivity;
@@ -27,6 +32,7 @@ import com.dorlavio.szjc.simple.utils.ProtectEyeHelper;
 
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Scanner;
 
 import org.junit.After;
@@ -43,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ServerStandIn;
 
-/** J3 user page and update check, J4 privacy and about pages, J5 eye protection; from the tablet's main screen. */
+/** User page and update check, privacy and about pages, account web pages, eye protection; from the tablet's main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppHost.TABLET)
 public class UserPagesJobTest {
@@ -111,6 +117,21 @@ public class UserPagesJobTest {
         shadowOf(web).getWebChromeClient().onJsPrompt(web, null, "{\"command\":\"timeValue\",\"time\":\"45\"}", "", null);
         assertTrue(ProtectEyeHelper.getInstance().getProtectEyeStatus());
         assertEquals(45, ProtectEyeHelper.getInstance().getTimeOfProtectEye());
+    }
+
+    @Test
+    public void accountPagesOpenInTheWebPageWithTheSessionsToken() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("username", "teacher01")
+                .putString("password", Base64Encoder.prjEncode("teacher01pass1234")).commit();
+        Activity main = main();
+        String url = UrlBuilder.getInstance().buildUrl(ApiEndpoint.Modify_Pwd_url);
+        ActivityUtils.getInstance().startWebActivity(main, ConstData.LOAD_LARG_INFO, Collections.singletonMap("url", url));
+        Activity web = host.follow(5000);
+        assertEquals(NormalWebActivity.class, web.getClass());
+        String loaded = webUrl(web);
+        assertTrue(loaded, loaded.startsWith("http://127.0.0.1:18080/saas/user/modify.do?"));
+        assertTrue(loaded, loaded.contains("type=1") && loaded.contains("access_token=" + SessionManager.getInstance().getAccessToken()));
     }
 
     @Test
