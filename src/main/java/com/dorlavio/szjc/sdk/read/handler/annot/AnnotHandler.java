@@ -17,11 +17,9 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class AnnotHandler implements PdfPageView.PageHandler {
     private final Activity activity;
-    private final ViewGroup container;
 
     public AnnotHandler(Activity activity, ViewGroup container) {
         this.activity = activity;
-        this.container = container;
     }
 
     @Override

@@ -19,11 +19,9 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class TextSelectHandler implements PdfPageView.PageHandler {
     private final Activity activity;
-    private final ViewGroup container;
 
     public TextSelectHandler(Activity activity, ViewGroup container) {
         this.activity = activity;
-        this.container = container;
     }
 
     @Override
