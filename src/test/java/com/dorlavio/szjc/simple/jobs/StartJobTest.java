@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
 import com.dorlavio.szjc.sdk.util.SessionManager;
@@ -27,7 +32,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.server.ServerStandIn;
 
-/** J1: the splash signs in again with a saved password and opens the main screen of the device size. */
+/** J1: the splash signs in again with a saved password and opens the main screen of the device size; the tablet's asks for the network when it is lost. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
     private final AppHost host = new AppHost();
@@ -60,6 +65,12 @@ public class StartJobTest {
         assertTrue(main.getIntent().getBooleanExtra("isLogin", false));
         List<String> texts = AppHost.texts(main);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("教材", "期刊", "我")));
+
+        // Pad only: losing the network asks to open its settings.
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.idle();
+        assertTrue(AppHost.texts(main).contains("网络已断开，请设置！"));
     }
 
     @Test
