@@ -2,8 +2,9 @@ package com.velvalix.frame.utils.cache;
 
 import android.content.Context;
 
+import com.velvalix.frame.core.io.FileBytesReader;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
@@ -50,19 +51,10 @@ public class CacheManager {
             if (dir == null) return memory.containsKey(key) ? memory.get(key) : "";
             File f = file(key);
             if (!f.exists()) return "";
-            try (FileInputStream in = new FileInputStream(f)) {
-                byte[] b = new byte[(int) f.length()];
-                int n = 0;
-                while (n < b.length) {
-                    int r = in.read(b, n, b.length - n);
-                    if (r < 0) break;
-                    n += r;
-                }
-                f.setLastModified(System.currentTimeMillis());
-                return new String(b, 0, n, UTF8);
-            } catch (IOException e) {
-                return "";
-            }
+            byte[] b = FileBytesReader.readBytes(f.getPath());
+            if (b == null) return "";
+            f.setLastModified(System.currentTimeMillis());
+            return new String(b, UTF8);
         }
 
         public synchronized void put(String key, String value) {
