@@ -2,6 +2,7 @@ package com.dorlavio.szjc.simple.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -35,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ServerStandIn;
 
-/** J2: sign in from the user page (privacy box, empty field, wrong password, history), visitor sign-in, sign out. */
+/** J2: sign in from the user page (privacy box, empty field, wrong password, history), visitor sign-in, sign out; a student gets the child theme on phone and tablet. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppHost.TABLET)
 public class SignInJobTest {
@@ -81,6 +84,7 @@ public class SignInJobTest {
     }
 
     @Test
+    @Config(qualifiers = AppHost.PHONE)
     public void signInAsksForThePrivacyBoxAndBothFieldsAndTheRightPassword() {
         Activity login = openLogin();
         login(login, "teacher01", "pass1234");
@@ -98,15 +102,24 @@ public class SignInJobTest {
         assertFalse(login.isFinishing());
 
         ShadowToast.reset();
-        login(login, "teacher01", "pass1234");
+        login(login, "student01", "pass5678");
         assertTrue(login.isFinishing());
         host.idle();
+        assertStudentMain(MainActivityPhone.class, "u10002");
+        assertEquals("-student01", prefs().getString("save_username", ""));
+        assertEquals(Base64Encoder.prjEncode("student01pass5678"), prefs().getString("password", ""));
+    }
+
+    /** A student (role 1, stage 2) gets the child theme: two tabs labelled in the shipped font. */
+    private void assertStudentMain(Class<?> type, String userName) {
         Activity main = host.current();
-        assertEquals(MainActivityPad.class, main.getClass());
-        assertTrue(AppHost.texts(main).contains("期刊"));
-        assertEquals("u10001", ((TextView) main.findViewById(R.id.tv_user_name)).getText().toString());
-        assertEquals("-teacher01", prefs().getString("save_username", ""));
-        assertEquals(Base64Encoder.prjEncode("teacher01pass1234"), prefs().getString("password", ""));
+        assertEquals(type, main.getClass());
+        ViewGroup tabs = main.findViewById(com.velvalix.frame.baseui.R.id.guide_indicator);
+        assertEquals(2, tabs.getChildCount());
+        TextView tab = tabs.getChildAt(1).findViewById(R.id.view_title);
+        assertEquals("我", tab.getText().toString());
+        assertNotEquals(Typeface.DEFAULT, tab.getTypeface());
+        assertEquals(userName, ((TextView) main.findViewById(R.id.tv_user_name)).getText().toString());
     }
 
     @Test
@@ -145,5 +158,10 @@ public class SignInJobTest {
         assertNull(prefs().getString("password", null));
         assertFalse(AppHost.texts(main).contains("期刊"));
         assertEquals("请登录", ((Button) main.findViewById(R.id.btn_login_out)).getText().toString());
+
+        login.findViewById(R.id.cb_privicy).performClick();
+        login(login, "student01", "pass5678");
+        host.idle();
+        assertStudentMain(MainActivityPad.class, "u10002");
     }
 }
