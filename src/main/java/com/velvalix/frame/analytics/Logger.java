@@ -7,17 +7,17 @@ import android.util.Log;
  */
 public class Logger {
 
-    static boolean debugEnabled = false;
+	static boolean debugEnabled = false;
 
-    public static void debug(String tag, Class<?> from, String message) {
-        if (debugEnabled) Log.d(tag, from.getSimpleName() + ": " + message);
-    }
+	public static void debug(String tag, Class<?> from, String message) {
+		if (debugEnabled) Log.d(tag, from.getSimpleName() + ": " + message);
+	}
 
-    public static void error(String tag, Class<?> from, String message) {
-        Log.e(tag, from.getSimpleName() + ": " + message);
-    }
+	public static void error(String tag, Class<?> from, String message) {
+		Log.e(tag, from.getSimpleName() + ": " + message);
+	}
 
-    public static void exception(String tag, Exception e) {
-        Log.e(tag, String.valueOf(e), e);
-    }
+	public static void exception(String tag, Exception e) {
+		Log.e(tag, String.valueOf(e), e);
+	}
 }

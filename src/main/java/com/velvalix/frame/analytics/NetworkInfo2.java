@@ -16,43 +16,43 @@ import java.util.Collections;
  */
 public class NetworkInfo2 {
 
-    /** "WIFI", "MOBILE", ... of the active network, or "". */
-    public static String getNetworkType(Context context) {
-        try {
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo info = cm.getActiveNetworkInfo();
-            return info != null && info.isConnected() ? info.getTypeName() : "";
-        } catch (Exception e) {
-            return "";
-        }
-    }
+	/** "WIFI", "MOBILE", ... of the active network, or "". */
+	public static String getNetworkType(Context context) {
+		try {
+			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo info = cm.getActiveNetworkInfo();
+			return info != null && info.isConnected() ? info.getTypeName() : "";
+		} catch (Exception e) {
+			return "";
+		}
+	}
 
-    public static String getCarrier(Context context) {
-        try {
-            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String name = tm.getNetworkOperatorName();
-            return name == null ? "" : name;
-        } catch (Exception e) {
-            return "";
-        }
-    }
+	public static String getCarrier(Context context) {
+		try {
+			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			String name = tm.getNetworkOperatorName();
+			return name == null ? "" : name;
+		} catch (Exception e) {
+			return "";
+		}
+	}
 
-    /** The first IPv4 address of the device that is not loopback. */
-    public static String getIpAddress(Context context) {
-        try {
-            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                for (InetAddress address : Collections.list(ni.getInetAddresses())) {
-                    if (!address.isLoopbackAddress() && address instanceof Inet4Address) {
-                        return address.getHostAddress();
-                    }
-                }
-            }
-        } catch (Exception ignored) {
-        }
-        return "";
-    }
+	/** The first IPv4 address of the device that is not loopback. */
+	public static String getIpAddress(Context context) {
+		try {
+			for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				for (InetAddress address : Collections.list(ni.getInetAddresses())) {
+					if (!address.isLoopbackAddress() && address instanceof Inet4Address) {
+						return address.getHostAddress();
+					}
+				}
+			}
+		} catch (Exception ignored) {
+		}
+		return "";
+	}
 
-    public static String getDeviceModel(Context context) {
-        return Build.MODEL;
-    }
+	public static String getDeviceModel(Context context) {
+		return Build.MODEL;
+	}
 }

@@ -11,29 +11,29 @@ import android.view.MotionEvent;
  */
 public class PageEventDispatcher {
 
-    private static final PageEventDispatcher instance = new PageEventDispatcher();
+	private static final PageEventDispatcher instance = new PageEventDispatcher();
 
-    public static PageEventDispatcher getInstance() {
-        return instance;
-    }
+	public static PageEventDispatcher getInstance() {
+		return instance;
+	}
 
-    public boolean dispatch(Activity activity, MotionEvent event) {
-        return false;
-    }
+	public boolean dispatch(Activity activity, MotionEvent event) {
+		return false;
+	}
 
-    public boolean dispatchTouchEvent(Activity activity, MotionEvent event) {
-        return false;
-    }
+	public boolean dispatchTouchEvent(Activity activity, MotionEvent event) {
+		return false;
+	}
 
-    public void onPageResume(Fragment fragment) {
-        if (!fragment.isHidden()) AnalyticsLogger.logPage(fragment.getClass().getSimpleName(), "resume");
-    }
+	public void onPageResume(Fragment fragment) {
+		if (!fragment.isHidden()) AnalyticsLogger.logPage(fragment.getClass().getSimpleName(), "resume");
+	}
 
-    public void onPagePause(Fragment fragment) {
-        if (!fragment.isHidden()) AnalyticsLogger.logPage(fragment.getClass().getSimpleName(), "pause");
-    }
+	public void onPagePause(Fragment fragment) {
+		if (!fragment.isHidden()) AnalyticsLogger.logPage(fragment.getClass().getSimpleName(), "pause");
+	}
 
-    public void onHiddenChanged(Fragment fragment, boolean hidden) {
-        AnalyticsLogger.logPage(fragment.getClass().getSimpleName(), hidden ? "pause" : "resume");
-    }
+	public void onHiddenChanged(Fragment fragment, boolean hidden) {
+		AnalyticsLogger.logPage(fragment.getClass().getSimpleName(), hidden ? "pause" : "resume");
+	}
 }

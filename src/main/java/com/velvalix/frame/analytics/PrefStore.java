@@ -8,17 +8,17 @@ import android.content.SharedPreferences;
  */
 public class PrefStore {
 
-    private final SharedPreferences prefs;
+	private final SharedPreferences prefs;
 
-    public PrefStore(Context context) {
-        prefs = context.getSharedPreferences("analytics_prefs", Context.MODE_PRIVATE);
-    }
+	public PrefStore(Context context) {
+		prefs = context.getSharedPreferences("analytics_prefs", Context.MODE_PRIVATE);
+	}
 
-    public String getString(String key, String defValue) {
-        return prefs.getString(key, defValue);
-    }
+	public String getString(String key, String defValue) {
+		return prefs.getString(key, defValue);
+	}
 
-    public void putString(String key, String value) {
-        prefs.edit().putString(key, value).apply();
-    }
+	public void putString(String key, String value) {
+		prefs.edit().putString(key, value).apply();
+	}
 }

@@ -5,34 +5,34 @@ package com.velvalix.frame.analytics;
  */
 public class ReportConfig {
 
-    String systemCode = "";
-    String userId = "";
-    String sessionId = "";
-    String pageId = "";
-    String channel = "";
-    String eventType = "";
-    String eventName = "";
-    String eventLabel = "";
-    String eventData = "";
-    String eventValue = "";
+	String systemCode = "";
+	String userId = "";
+	String sessionId = "";
+	String pageId = "";
+	String channel = "";
+	String eventType = "";
+	String eventName = "";
+	String eventLabel = "";
+	String eventData = "";
+	String eventValue = "";
 
-    public String getSystemCode() { return systemCode; }
+	public String getSystemCode() { return systemCode; }
 
-    public String getUserId() { return userId; }
+	public String getUserId() { return userId; }
 
-    public String getSessionId() { return sessionId; }
+	public String getSessionId() { return sessionId; }
 
-    public String getPageId() { return pageId; }
+	public String getPageId() { return pageId; }
 
-    public String getChannel() { return channel; }
+	public String getChannel() { return channel; }
 
-    public String getEventType() { return eventType; }
+	public String getEventType() { return eventType; }
 
-    public String getEventName() { return eventName; }
+	public String getEventName() { return eventName; }
 
-    public String getEventLabel() { return eventLabel; }
+	public String getEventLabel() { return eventLabel; }
 
-    public String getEventData() { return eventData; }
+	public String getEventData() { return eventData; }
 
-    public String getEventValue() { return eventValue; }
+	public String getEventValue() { return eventValue; }
 }

@@ -6,11 +6,11 @@ package com.zalvobex.evaluatesdk.media;
  */
 public class ErrorEvent {
 
-    public final int errorCode;
-    public final String message;
+	public final int errorCode;
+	public final String message;
 
-    public ErrorEvent(int errorCode, String message) {
-        this.errorCode = errorCode;
-        this.message = message;
-    }
+	public ErrorEvent(int errorCode, String message) {
+		this.errorCode = errorCode;
+		this.message = message;
+	}
 }
