@@ -1,7 +1,6 @@
 package com.velvalix.frame.analytics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -30,22 +29,23 @@ public class AnalyticsUploadTest {
 
     @Test
     public void eventIsQueuedThenUploadedWithToken() throws Exception {
-        ServerStandIn.start();
-        Application app = RuntimeEnvironment.getApplication();
-        AnalyticsLogger.init(app, "test-app-key", false);
-        SettingsStore settings = SettingsStore.getInstance(app);
-        waitFor(() -> settings.getCachedToken().contains("500110"));
-        assertTrue(settings.getUploadUrl().endsWith("/data_collect/collect/service/upload.json"));
-
+        Application app = RuntimeEnvironment.getApplication(); // its start began the analytics driver
         AnalyticsLogger.logEvent("jx200010", "book-1");
         ReportSender sender = ReportSender.getInstance(app);
         waitFor(() -> sender.getPendingData(true).contains("jx200010"));
-        // fewer than the batch count the token reply set: nothing is sent on the periodic run
-        assertEquals("", sender.getPendingData(false));
 
+        // a screen's pause sends the queue at once: with a token from the server, to the upload URL it gave
         AnalyticsLogger.onPause(Robolectric.buildActivity(Activity.class).get());
+        waitFor(() -> ServerStandIn.analyticsReports().stream().anyMatch(d -> d.contains("jx200010")));
         waitFor(() -> sender.getPendingData(true).isEmpty());
-        assertFalse(settings.getCachedToken().isEmpty());
+        SettingsStore settings = SettingsStore.getInstance(app);
+        assertTrue(settings.getCachedToken().contains("500110"));
+        assertTrue(settings.getUploadUrl().endsWith("/data_collect/collect/service/upload.json"));
+
+        // fewer than the batch count the token reply set: nothing is sent on the periodic run
+        AnalyticsLogger.logEvent("jx200011", "book-1");
+        waitFor(() -> sender.getPendingData(true).contains("jx200011"));
+        assertEquals("", sender.getPendingData(false));
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
