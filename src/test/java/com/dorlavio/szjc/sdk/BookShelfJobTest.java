@@ -1,11 +1,16 @@
 package com.dorlavio.szjc.sdk;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.dorlavio.szjc.sdk.base.database.BookDatabase;
 import com.dorlavio.szjc.sdk.event.Filler;
+import com.dorlavio.szjc.sdk.read.activity.ReadActivityPhone;
 import com.dorlavio.szjc.sdk.read.fragment.BookFragment;
 import com.dorlavio.szjc.sdk.read.fragment.MyBookFragment;
 import com.dorlavio.szjc.sdk.read.fragment.MyBookPhoneFragment;
@@ -20,12 +25,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J3: the bookshelf (BookFragment's first page). */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +89,7 @@ public class BookShelfJobTest extends SdkTestSupport {
     }
 
     @Test
-    public void phoneShelfAsksToSignIn() throws Exception {
+    public void phoneShelfAsksToSignInThenShowsTheBookRow() throws Exception {
         EventBus.getDefault().register(this);
         BookFragment f = BookFragment.newInstance(true);
         host(f);
@@ -92,6 +99,23 @@ public class BookShelfJobTest extends SdkTestSupport {
         ((com.dorlavio.szjc.sdk.read.utils.tablayout.TabLayout) f.getView().findViewById(R.id.tab)).getTabAt(0).getTabView().performClick();
         assertEquals(1, events.size());
         RecyclerView rv = shelf.getView().findViewById(R.id.rv);
-        assertTrue(rv.getAdapter() == null || rv.getAdapter().getItemCount() <= 1); // at most the add tile
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the pull-to-refresh header's load
+        waitFor(() -> rv.getChildCount() == 1);
+        assertEquals(1, rv.getAdapter().getItemCount()); // signed out, only the add tile
+
+        signIn("student01", "pass5678");
+        downloaded("1001001");
+        BookFragment signedIn = BookFragment.newInstance(true);
+        Activity activity = host(signedIn);
+        RecyclerView rows = page(signedIn, MyBookPhoneFragment.class).getView().findViewById(R.id.rv);
+        waitFor(() -> rows.getChildCount() == 2); // the book and the add tile
+        View row = rows.getChildAt(0);
+        assertEquals("语文", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        assertTrue(row.findViewById(R.id.tv_name).isShown());
+        assertTrue(row.findViewById(R.id.item_mybook_download).isShown());
+        View cover = row.findViewById(R.id.book_icon);
+        assertTrue(cover.isShown());
+        cover.performClick();
+        assertEquals(ReadActivityPhone.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
