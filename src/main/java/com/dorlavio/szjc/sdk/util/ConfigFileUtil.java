@@ -2,21 +2,31 @@ package com.dorlavio.szjc.sdk.util;
 
 import android.app.Activity;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
- * The reader configuration (ConfigBean as JSON): which buttons and panels the readers offer. Ink,
- * highlighter and notes need the PDF engine's drawing tools and are off.
+ * The reader configuration (ConfigBean as JSON): which buttons and panels the readers offer. It
+ * ships with the app as assets/config.json. Search and the share entry of the "more" menu are off:
+ * the readers hold no code for them (openSearch only listens for a cancel).
  */
 public class ConfigFileUtil {
 
     /** Configuration of the book readers. */
     public static String readConfig(Activity activity) {
-        return "{\"back\":true,\"addBookMark\":true,\"sync\":true,\"search\":false,\"more\":true,"
-                + "\"moreMenu\":{\"Share\":false,\"transList\":true},\"chapterOrMarkList\":true,\"resourceCatalog\":true,"
-                + "\"note\":false,\"ink\":false,\"highLight\":false,\"showOrHideAnnot\":true}";
+        try (InputStream in = activity.getAssets().open("config.json")) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            return out.toString("UTF-8");
+        } catch (IOException e) {
+            throw new IllegalStateException("assets/config.json", e);
+        }
     }
 
-    /** Configuration of the resource PDF reader: only the way back. */
+    /** Configuration of the resource PDF reader, which offers only the way back of it. */
     public static String readConfigJson(Activity activity) {
-        return "{\"back\":true}";
+        return readConfig(activity);
     }
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.PointF;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
@@ -14,16 +16,18 @@ import com.dorlavio.szjc.sdk.R;
 import com.dorlavio.szjc.sdk.base.database.BookDatabase;
 import com.dorlavio.szjc.sdk.bean.MarkBean;
 import com.dorlavio.szjc.sdk.bean.ResourceBean;
+import com.dorlavio.szjc.sdk.read.activity.ReadActivity;
 import com.dorlavio.szjc.sdk.read.activity.ReadActivityPhone;
+import com.dorlavio.szjc.sdk.read.mark.ResourceOpener;
 import com.dorlavio.szjc.sdk.util.SessionManager;
 import com.dorlavio.szjc.sdk.view.RichEditor;
 import com.velvalix.frame.pdf.ReaderManager;
-import com.velvalix.frame.pdf.type.ToolType;
 import com.velvalix.frame.pdf.view.PdfPageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,7 +36,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J8: a bookmark goes to the mark table, a note to its file and row and onto the page, pen strokes to the book's .fdf. */
+/**
+ * J8: a bookmark goes to the mark table, a note (the reader's note button) to its file and row and onto the
+ * page, pen strokes to the book's .fdf; the tablet reader's pen and highlighter buttons draw into the .fdf too.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MarksNotesAnnotationsJobTest extends ReaderTestSupport {
 
@@ -49,9 +56,10 @@ public class MarksNotesAnnotationsJobTest extends ReaderTestSupport {
         ((EditText) markDialog.findViewById(R.id.edit_addmark)).setText("第一课");
         markDialog.findViewById(R.id.rd_note_dialog_edit_ok).performClick();
 
-        // a note on page 3: the note tool, a tap, the text
+        // a note on page 3: the reader's note button, a tap, the text
         reader.goToPage(3);
-        reader.setToolType(ToolType.Note);
+        assertTrue(activity.noteItem.getContentView().isShown());
+        activity.noteItem.getContentView().performClick();
         Rect page = reader.getPageRect(3);
         tap(reader, page.centerX(), page.centerY());
         Dialog noteDialog = ShadowDialog.getLatestDialog();
@@ -64,11 +72,9 @@ public class MarksNotesAnnotationsJobTest extends ReaderTestSupport {
         assertNotNull(note);
         assertEquals("课后复习", new String(Files.readAllBytes(new File(SessionManager.getInstance().getResourceCacheDir() + note.getLoacl_path()).toPath()), StandardCharsets.UTF_8));
         assertTrue(note.getOri_tree_pos().startsWith("a,002,"));
-        boolean onPage = false;
-        for (com.zaltero.sdk.pdf.annots.Annot a : reader.getAnnots(3)) {
-            onPage |= reader.getAnnotData(a).getContent().contains(note.getId());
-        }
-        assertTrue(onPage);
+        activity.showAnnotItem.getContentView().performClick(); // 显示: the page's annotations show
+        RectF icon = reader.pdfRectToDisplay(ResourceOpener.parseRect(note.getOri_tree_pos()), 3);
+        assertTrue(reader.getAnnotData(reader.findAnnotAt(3, new PointF(icon.centerX(), icon.centerY()))).getContent().contains(note.getId()));
 
         // pen: a stroke and a line, the line erased again
         activity.enterPenMode();
@@ -93,5 +99,25 @@ public class MarksNotesAnnotationsJobTest extends ReaderTestSupport {
                 + SessionManager.getInstance().buildAnnotPath(BOOK) + BOOK + ".fdf").toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(fdf.contains("/Subtype /Ink /Page 3"));
         assertFalse(fdf.contains("/Subtype /Line"));
+
+        // the tablet reader offers note, pen and highlighter buttons; its pen and highlighter strokes are kept too
+        RuntimeEnvironment.setQualifiers("sw800dp-w800dp-h1280dp-port");
+        ActivityController<ReadActivity> tablet = openBook(ReadActivity.class, 2);
+        ReadActivity pad = tablet.get();
+        reader = ReaderManager.getInstance().getPageView();
+        assertTrue(pad.noteItem.getContentView().isShown());
+        page = reader.getPageRect(2);
+        pad.inkItem.getContentView().performClick();
+        drag(reader, page.left + 20, page.top + 20, page.left + 60, page.top + 40);
+        pad.lightItem.getContentView().performClick();
+        drag(reader, page.left + 20, page.top + 80, page.right - 20, page.top + 80);
+        pad.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pad.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        tablet.pause().stop().destroy();
+        fdf = new String(Files.readAllBytes(new File(SessionManager.getInstance().getResourceCacheDir()
+                + SessionManager.getInstance().buildAnnotPath(BOOK) + BOOK + ".fdf").toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(fdf.contains("/Subtype /Ink /Page 3"));
+        assertTrue(fdf, fdf.matches("(?s).*/Subtype /Ink /Page 2 [^>]*/CA 1.00 /BS << /W 4.00 >>.*"));
+        assertTrue(fdf, fdf.matches("(?s).*/Subtype /Ink /Page 2 [^>]*/CA 0.50 /BS << /W 10.00 >>.*"));
     }
 }
