@@ -863,7 +863,7 @@ public class PdfPageView extends PDFViewCtrl {
     }
 
     /** The resource annotations on a page. */
-    public List<Annot> getAnnots(int pageIndex) {
+    private List<Annot> getAnnots(int pageIndex) {
         List<Annot> out = new ArrayList<>();
         for (Map.Entry<Annot, AnnotData> e : resourceAnnots.entrySet()) {
             if (e.getValue().getPageIndex() == pageIndex) {
@@ -922,10 +922,6 @@ public class PdfPageView extends PDFViewCtrl {
     /** Selects an annotation (null clears the selection). */
     public void setListener(Annot annot) {
         setSelectedAnnot(annot);
-    }
-
-    public Annot getSelectedAnnot() {
-        return selectedAnnot;
     }
 
     /** Shows or hides all resource annotations. */

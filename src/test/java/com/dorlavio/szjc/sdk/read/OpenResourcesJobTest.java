@@ -126,11 +126,8 @@ public class OpenResourcesJobTest extends ReaderTestSupport {
                 GsonHelper.getInstance().toJson(content), type);
     }
 
-    private static void tapResource(PdfPageView reader, int page, String title) {
-        Annot found = null;
-        for (Annot a : reader.getAnnots(page)) {
-            if (reader.getAnnotData(a).getContent().contains(title)) found = a;
-        }
+    private static void tapResource(PdfPageView reader, int page, String title) throws Exception {
+        Annot found = annotWith(reader, page, title);
         assertNotNull(title, found);
         RectF r = reader.pdfRectToDisplay(reader.getAnnotRect(found), page);
         tap(reader, r.centerX(), r.centerY());

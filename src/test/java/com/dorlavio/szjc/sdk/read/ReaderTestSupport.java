@@ -128,6 +128,16 @@ public abstract class ReaderTestSupport {
         return (com.dorlavio.szjc.sdk.bean.ResourceBean) rows.getAdapter().getItem(rows.getAdapter().getCount() - 1);
     }
 
+    /** The annotation on a page of the open PDF (the PDF SDK's page holds them) whose content holds text, or null. */
+    protected static com.zaltero.sdk.pdf.annots.Annot annotWith(com.velvalix.frame.pdf.view.PdfPageView reader, int page, String text) throws Exception {
+        com.zaltero.sdk.pdf.PDFPage p = reader.getPdfPage(page);
+        com.zaltero.sdk.pdf.annots.Annot found = null;
+        for (int i = 0; i < p.getAnnotCount(); i++) {
+            if (p.getAnnot(i).getContent().contains(text)) found = p.getAnnot(i);
+        }
+        return found;
+    }
+
     /** A leftward swipe across the page (the reader turns to the next page). */
     protected static void swipeLeft(android.view.View view) {
         long t = android.os.SystemClock.uptimeMillis();

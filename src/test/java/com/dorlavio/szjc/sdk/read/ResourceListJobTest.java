@@ -75,11 +75,8 @@ public class ResourceListJobTest extends ReaderTestSupport {
         String placed = BookDatabase.getInstance().getResourceById(photo.getId()).getOri_tree_pos();
         assertNotNull(placed);
         assertTrue(placed, placed.startsWith("a,002,"));
-        Annot icon = null;
         reader.setAnnotVisible(true);
-        for (Annot a : reader.getAnnots(3)) {
-            if (reader.getAnnotData(a).getContent().contains(photo.getId())) icon = a;
-        }
+        Annot icon = annotWith(reader, 3, photo.getId());
         assertNotNull(icon);
 
         // moved: a long press selects it, a drag takes it elsewhere
@@ -92,14 +89,14 @@ public class ResourceListJobTest extends ReaderTestSupport {
         assertEquals(ResourceOpener.parseRect(placed).left + 80 / (page.width() / 420f), ResourceOpener.parseRect(moved).left, 1f);
 
         // deleted: a long press offers it
-        icon = reader.getSelectedAnnot();
+        icon = annotWith(reader, 3, photo.getId());
         shown = reader.pdfRectToDisplay(reader.getAnnotRect(icon), 3);
         longPress(reader, shown.centerX(), shown.centerY());
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(menu).clickOnItem(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(BookDatabase.getInstance().getResourceById(photo.getId()));
-        assertTrue(reader.getAnnots(3).size() == 1); // the book's own resource stays
+        assertEquals(1, reader.getPdfPage(3).getAnnotCount()); // the book's own resource stays
     }
 
     private static void longPress(View view, float x, float y) {

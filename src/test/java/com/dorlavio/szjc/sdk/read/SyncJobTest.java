@@ -92,10 +92,7 @@ public class SyncJobTest extends ReaderTestSupport {
 
         // deleting the synced photo from the page removes it on the server as well
         reader.setAnnotVisible(true);
-        Annot icon = null;
-        for (Annot a : reader.getAnnots(3)) {
-            if (reader.getAnnotData(a).getContent().contains(photo.getId())) icon = a;
-        }
+        Annot icon = annotWith(reader, 3, photo.getId());
         RectF shown = reader.pdfRectToDisplay(reader.getAnnotRect(icon), 3);
         long t = android.os.SystemClock.uptimeMillis();
         reader.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, shown.centerX(), shown.centerY(), 0));
