@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.dorlavio.szjc.sdk.base.database.BookDatabase;
 import com.dorlavio.szjc.sdk.read.activity.BookDetailActivity;
 import com.dorlavio.szjc.sdk.read.fragment.CenterBookFragment;
+import com.dorlavio.szjc.sdk.util.SessionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 import static com.dorlavio.szjc.sdk.BookCentreJobTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** J5 and J13: a book's detail page downloads it; a code activates a book in the book centre. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +37,11 @@ public class BookDetailJobTest extends SdkTestSupport {
         waitFor(() -> "语文 一年级上册".contentEquals(title.getText()));
         assertEquals(View.VISIBLE, a.findViewById(R.id.download_rl).getVisibility());
         a.findViewById(R.id.item_mybook_download).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.jczy_img).performClick(); // the book with its resources: one zip
         waitFor(() -> BookDatabase.getInstance().getBook("1001001") != null && BookDatabase.getInstance().getBook("1001001").getDownload_status() == 1);
+        String root = SessionManager.getInstance().getResourceRootDir();
+        waitFor(() -> new File(root + "pub_cloud/30/1001001/1001001_02/shengzi.png").exists() && new File(root + "pub_cloud/51/1001001/1001001.pdf").exists());
+        assertFalse(new File(root + "pub_cloud/30/1001001/1001001_01.zip").exists()); // not chapter by chapter
     }
 
     private void activate(View row, String code) {
@@ -61,6 +69,7 @@ public class BookDetailJobTest extends SdkTestSupport {
         activate(row, "KX3A-9N4B-Q7");
         waitFor(() -> "下载".contentEquals(button.getText()));
         button.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.jc_img).performClick(); // the book alone
         waitFor(() -> BookDatabase.getInstance().getBook("1001007") != null && BookDatabase.getInstance().getBook("1001007").getDownload_status() == 1);
     }
 }

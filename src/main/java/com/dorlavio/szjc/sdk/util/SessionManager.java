@@ -28,7 +28,7 @@ public class SessionManager {
     /** Downloads without the online permission check (checkBook). */
     public static boolean offlineMode;
     /** Book resources come as one zip (pub_cloud/32) and signed type 5 hosts are fetched through HttpHelper. */
-    public static boolean resourceEnabled;
+    public static boolean resourceEnabled = true;
     /** The page layout mode the resource PDF reader chose last (2 portrait, 1 landscape). */
     public static int retryCount;
     /** The book centre is the web page (WebFragment) instead of the native list. */

@@ -23,7 +23,6 @@ import com.velvalix.frame.pdf.ReaderManager;
 import com.velvalix.frame.pdf.view.PdfPageView;
 import com.zaltero.sdk.pdf.annots.Annot;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,14 +39,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class OpenResourcesJobTest extends ReaderTestSupport {
 
-    @After
-    public void withoutBookResources() {
-        SessionManager.resourceEnabled = false;
-    }
-
     @Test
     public void theBooksResourcesOpenFromThePage() throws Exception {
-        SessionManager.resourceEnabled = true; // an edition with the books' resources
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         ReadActivityPhone activity = openBook(ReadActivityPhone.class, -1).get();
         PdfPageView reader = ReaderManager.getInstance().getPageView();

@@ -63,6 +63,7 @@ public abstract class ReaderTestSupport {
         signIn("student01", "pass5678");
         SyncEnd syncEnd = new SyncEnd();
         EventBus.getDefault().register(syncEnd);
+        SessionManager.useCache = false; // the reader took the book alone (ResChoiceDialog): its resources stay on the server
         BookDownloadInfo info = new BookDownloadInfo();
         info.setName(BOOK);
         DownloadManager2.getInstance().addTask(BOOK, new BookDownloadTask(app, info));
