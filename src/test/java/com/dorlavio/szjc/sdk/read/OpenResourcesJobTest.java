@@ -23,7 +23,6 @@ import com.velvalix.frame.pdf.ReaderManager;
 import com.velvalix.frame.pdf.view.PdfPageView;
 import com.zaltero.sdk.pdf.annots.Annot;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,14 +39,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class OpenResourcesJobTest extends ReaderTestSupport {
 
-    @After
-    public void withoutBookResources() {
-        SessionManager.resourceEnabled = false;
-    }
-
     @Test
     public void theBooksResourcesOpenFromThePage() throws Exception {
-        SessionManager.resourceEnabled = true; // an edition with the books' resources
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         ReadActivityPhone activity = openBook(ReadActivityPhone.class, -1).get();
         PdfPageView reader = ReaderManager.getInstance().getPageView();
@@ -126,11 +119,8 @@ public class OpenResourcesJobTest extends ReaderTestSupport {
                 GsonHelper.getInstance().toJson(content), type);
     }
 
-    private static void tapResource(PdfPageView reader, int page, String title) {
-        Annot found = null;
-        for (Annot a : reader.getAnnots(page)) {
-            if (reader.getAnnotData(a).getContent().contains(title)) found = a;
-        }
+    private static void tapResource(PdfPageView reader, int page, String title) throws Exception {
+        Annot found = annotWith(reader, page, title);
         assertNotNull(title, found);
         RectF r = reader.pdfRectToDisplay(reader.getAnnotRect(found), page);
         tap(reader, r.centerX(), r.centerY());

@@ -63,6 +63,7 @@ public abstract class ReaderTestSupport {
         signIn("student01", "pass5678");
         SyncEnd syncEnd = new SyncEnd();
         EventBus.getDefault().register(syncEnd);
+        SessionManager.useCache = false; // the reader took the book alone (ResChoiceDialog): its resources stay on the server
         BookDownloadInfo info = new BookDownloadInfo();
         info.setName(BOOK);
         DownloadManager2.getInstance().addTask(BOOK, new BookDownloadTask(app, info));
@@ -126,6 +127,16 @@ public abstract class ReaderTestSupport {
         nameDialog.findViewById(com.dorlavio.szjc.sdk.R.id.positiveButton).performClick();
         android.widget.ListView rows = (android.widget.ListView) list.getView().findViewById(com.dorlavio.szjc.sdk.R.id.lv_myresource);
         return (com.dorlavio.szjc.sdk.bean.ResourceBean) rows.getAdapter().getItem(rows.getAdapter().getCount() - 1);
+    }
+
+    /** The annotation on a page of the open PDF (the PDF SDK's page holds them) whose content holds text, or null. */
+    protected static com.zaltero.sdk.pdf.annots.Annot annotWith(com.velvalix.frame.pdf.view.PdfPageView reader, int page, String text) throws Exception {
+        com.zaltero.sdk.pdf.PDFPage p = reader.getPdfPage(page);
+        com.zaltero.sdk.pdf.annots.Annot found = null;
+        for (int i = 0; i < p.getAnnotCount(); i++) {
+            if (p.getAnnot(i).getContent().contains(text)) found = p.getAnnot(i);
+        }
+        return found;
     }
 
     /** A leftward swipe across the page (the reader turns to the next page). */
