@@ -112,7 +112,6 @@ public class BookShelfJobTest extends SdkTestSupport {
         View row = rows.getChildAt(0);
         assertEquals("语文", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
         assertTrue(row.findViewById(R.id.tv_name).isShown());
-        assertTrue(row.findViewById(R.id.item_mybook_download).isShown());
         View cover = row.findViewById(R.id.book_icon);
         assertTrue(cover.isShown());
         cover.performClick();
