@@ -156,11 +156,6 @@ public class PlayerActivity extends BasePlayerActivity {
         }
     }
 
-    /** The media this screen plays. */
-    public String getSource() {
-        return source;
-    }
-
     @Override
     protected void initListeners() {
     }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -72,6 +73,20 @@ public class OpenResourcesJobTest extends ReaderTestSupport {
         assertTrue(new URL(url).openStream().read() >= 0);
         PhotoShowActivity viewer = Robolectric.buildActivity(PhotoShowActivity.class, photo).setup().get();
         assertEquals("1/1", ((android.widget.TextView) viewer.findViewById(R.id.tv_index)).getText().toString());
+
+        // page 2: the video streams from the server, the exercise PDF opens from it, the note is fetched and shown
+        reader.goToPage(2);
+        tapResource(reader, 2, "识字微课");
+        Intent video = nextStarted(activity);
+        assertEquals(PlayerActivity.class.getName(), video.getComponent().getClassName());
+        assertTrue(video.getStringExtra("url"), video.getStringExtra("url").contains("resId=r1001001_4"));
+        assertEquals(DataSource.toDataSource(video.getStringExtra("url")), played(video));
+        tapResource(reader, 2, "识字练习");
+        assertTwoPagePdfOpens(nextStarted(activity));
+        tapResource(reader, 2, "学习提示");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("学习提示", ((android.widget.EditText) ShadowDialog.getLatestDialog().findViewById(R.id.rd_note_dialog_edit)).getText().toString().trim());
+        assertTrue(new File(SessionManager.getInstance().getResourceDir() + "/" + BOOK + "/1001001_01/tishi.txt").isFile());
     }
 
     @Test
@@ -96,15 +111,32 @@ public class OpenResourcesJobTest extends ReaderTestSupport {
         tapResource(reader, 1, "微课");
         Intent player = nextStarted(activity);
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
-        assertEquals(video.getPath(), player.getStringExtra("localPath"));
-        assertEquals(video.getPath(), Robolectric.buildActivity(PlayerActivity.class, player).setup().get().getSource());
+        assertEquals(DataSource.toDataSource(video.getPath()), played(player));
 
         tapResource(reader, 1, "练习");
-        Intent sheet = nextStarted(activity);
+        assertTwoPagePdfOpens(nextStarted(activity));
+    }
+
+    private static void assertTwoPagePdfOpens(Intent sheet) throws Exception {
         assertEquals(ReadResPdfActivity.class.getName(), sheet.getComponent().getClassName());
         Robolectric.buildActivity(ReadResPdfActivity.class, sheet).setup();
         waitFor(() -> ReaderManager.getInstance().getPageView().getDocState() != 0);
         assertEquals(2, ReaderManager.getInstance().getPageView().getPageCount());
+    }
+
+    /** Starts the player for the intent, lets its surface come up, and returns what it opened. */
+    private static DataSource played(Intent intent) {
+        DataSource[] opened = new DataSource[1];
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            opened[0] = source;
+            return new ShadowMediaPlayer.MediaInfo(10000, 0);
+        });
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+        android.view.SurfaceView surface = (android.view.SurfaceView) root.getChildAt(0);
+        for (android.view.SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(surface.getHolder());
+        shadowOf(Looper.getMainLooper()).idle();
+        return opened[0];
     }
 
     /** A resource of the user's at a display height of page 1, as the resource list puts it there. */

@@ -43,6 +43,7 @@ import com.dorlavio.szjc.sdk.read.activity.ReadResPdfActivity;
 import com.dorlavio.szjc.sdk.read.bean.EditResEvent;
 import com.dorlavio.szjc.sdk.read.callback.PageIndexTracker;
 import com.dorlavio.szjc.sdk.read.handler.NoteEditDialog;
+import com.dorlavio.szjc.sdk.read.utils.NoteManager;
 import com.dorlavio.szjc.sdk.read.utils.ReadLogger;
 import com.dorlavio.szjc.sdk.read.utils.TabletChecker;
 import com.dorlavio.szjc.sdk.read.view.AnnotPopup;
@@ -988,8 +989,46 @@ public class ResourceOpener implements IconProvider{
                                 }
                             }).dispatch();
                 } else if (suffix.equalsIgnoreCase(".note") || suffix.equalsIgnoreCase(".txt")) {
-                    NoteEditDialog noteEditDialog = new NoteEditDialog();
-                    noteEditDialog.showNoteEditor(context, CommonUtils.readFileToString(local_path), local_path, pepContent.getId());
+                    // The note is fetched from the resource's address, kept at local_path, then shown.
+                    final String notePath = local_path;
+                    ApiEndpoint resInfo = ApiEndpoint.ResInfo;
+                    resInfo.getParams().clear();
+                    resInfo.putParam("id", pepContent.getId());
+                    new HttpUtils.RequestBuilder<>()
+                            .setDataSource(ApiRequestBuilder.getInstance())
+                            .setSpec(resInfo)
+                            .setRequestType(1)
+                            .setCacheMode(0)
+                            .setCallback(new ResponseCallback() {
+
+                                @Override
+                                public void Success(String json) {
+                                    OnlineResBean bean = (OnlineResBean) NBSGsonInstrumentation.fromJson(new Gson(), json, OnlineResBean.class);
+                                    DeviceEntity entity = SessionManager.getInstance().getDeviceList(HostType.PicHost).get(0);
+                                    new HttpUtils.RequestBuilder<>()
+                                            .setBaseUrl(DownloadUrlBuilder.buildHostUrl(entity))
+                                            .setUrl(bean.getRes_info().getFile_path_d())
+                                            .setCacheMode(0)
+                                            .setCallback(new ResponseCallback() {
+
+                                                @Override
+                                                public void Success(String text) {
+                                                    NoteManager.getInstance().saveNoteContent(text, notePath);
+                                                    new NoteEditDialog().showNoteEditor(context, text, notePath, pepContent.getId());
+                                                }
+
+                                                @Override
+                                                public void Error(Object... values) {
+                                                    Toast.makeText(context, "获取资源失败", Toast.LENGTH_SHORT).show();
+                                                }
+                                            }).dispatch();
+                                }
+
+                                @Override
+                                public void Error(Object... values) {
+                                    Toast.makeText(context, "获取资源失败", Toast.LENGTH_SHORT).show();
+                                }
+                            }).dispatch();
                 } else if (suffix.equalsIgnoreCase(".pdf")) {
                     ApiEndpoint resInfo = ApiEndpoint.ResInfo;
                     resInfo.getParams().clear();
