@@ -67,9 +67,6 @@ public class BookDetailJobTest extends SdkTestSupport {
         assertEquals("激活", button.getText().toString());
 
         activate(row, "KX3A-9N4B-Q7");
-        waitFor(() -> "下载".contentEquals(button.getText()));
-        button.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.jc_img).performClick(); // the book alone
-        waitFor(() -> BookDatabase.getInstance().getBook("1001007") != null && BookDatabase.getInstance().getBook("1001007").getDownload_status() == 1);
+        waitFor(() -> "下载".contentEquals(button.getText())); // the download itself: BookDownloadJobTest
     }
 }
