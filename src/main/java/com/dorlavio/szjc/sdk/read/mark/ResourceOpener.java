@@ -1013,7 +1013,8 @@ public class ResourceOpener implements IconProvider{
 
                                                 @Override
                                                 public void Success(String text) {
-                                                    NoteManager.getInstance().saveNoteContent(text, notePath);
+                                                    new File(notePath).getParentFile().mkdirs();
+                                                    NoteManager.getInstance().writeTextToPath(text, notePath);
                                                     new NoteEditDialog().showNoteEditor(context, text, notePath, pepContent.getId());
                                                 }
 
