@@ -61,6 +61,8 @@ public class BookShelfJobTest extends SdkTestSupport {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_commit).performClick();
         File book = new File(SessionManager.getInstance().getPub51Dir() + "1001001");
         waitFor(() -> rv.getAdapter().getItemCount() == 0 && !book.exists());
+        assertTrue(BookDatabase.getInstance().queryBookshelf(SessionManager.getInstance().getUserId()).isEmpty()); // not back on the next start
+        assertNull(BookDatabase.getInstance().getBook("1001001"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
+import com.dorlavio.szjc.sdk.base.database.BookDatabase;
 import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.bean.ChapterBean;
 
@@ -64,6 +65,16 @@ public class CommonUtils {
         delete(new File(sm.getPub51Dir() + bookId));
         delete(new File(sm.getResourceDir() + File.separator + bookId));
         delete(new File(sm.getResourceRootDir() + bookId + ".zip"));
+    }
+
+    /** Removes the user's rows of a deleted book; the book and chapter rows stay while another user holds it. */
+    public static void deleteBookRows(String bookId) {
+        String userId = SessionManager.getInstance().getUserId();
+        if (BookDatabase.getInstance().countBookRecords(bookId) > 1) {
+            BookDatabase.getInstance().deleteBookRelations(userId, bookId);
+        } else {
+            BookDatabase.getInstance().deleteBook(userId, bookId);
+        }
     }
 
     private static void delete(File f) {

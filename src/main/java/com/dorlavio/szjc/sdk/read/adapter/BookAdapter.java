@@ -332,6 +332,7 @@ public class BookAdapter extends RecyclerView.Adapter {
                             // leaves the list. Otherwise a download event could still find this
                             // book's holder in holderMap.
                             deleteBookFiles(holder.bookBean.getId());
+                            CommonUtils.deleteBookRows(holder.bookBean.getId());
                             books.get(position).setDownload_status(0);
                             DownloadManager.getInstance().finishTask(holder.bookBean.getId());
                             TransferEventDispatcher.getInstance().cancelTask(holder.bookBean.getId());

@@ -339,6 +339,7 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
                     dialog.dismiss();
                     // 删除书籍文件夹
                     deleteBookFiles(holder.book.getId());
+                    CommonUtils.deleteBookRows(holder.book.getId());
                     // 更新
                     books.get(position).setDownload_status(0);
 
