@@ -77,11 +77,11 @@ public class UsernameAdapter extends ArrayAdapter {
         PrefUtils.putString2(context,"save_username","");
 
         if(position == usernames.size() - 1){
-          for(int i = 0;i<usernames.size();i++)
+          for(int i = usernames.size() - 1;i>=0;i--)
           PrefUtils.putString2(context,"save_username",PrefUtils.getString2(context,"save_username","") + "-" + usernames.get(i));
 
         } else {
-          for(int i = 0;i<usernames.size();i++)
+          for(int i = usernames.size() - 1;i>=0;i--)
             PrefUtils.putString2(context,"save_username",PrefUtils.getString2(context,"save_username","") + "-" + usernames.get(i));
         }
         notifyDataSetChanged();

@@ -125,12 +125,15 @@ public class SignInJobTest {
     @Test
     @Config(qualifiers = AppHost.PHONE)
     public void historyListsEarlierNamesAndTheVisitorSignsInWithoutThePrivacyBox() {
-        prefs().edit().putString("save_username", "-teacher01-student01").commit();
+        prefs().edit().putString("save_username", "-guest07-teacher01-student01").commit();
         Activity login = openLogin();
         login.findViewById(R.id.iv_showdata).performClick();
         AutoCompleteTextView name = login.findViewById(R.id.atv_username);
-        assertEquals(2, name.getAdapter().getCount());
+        assertEquals(3, name.getAdapter().getCount());
         assertEquals("student01", name.getAdapter().getItem(0));
+        name.getAdapter().getView(2, null, (ViewGroup) name.getParent())
+                .findViewById(R.id.iv_delete).performClick(); // guest07 goes, the rest keep their order
+        assertEquals("-teacher01-student01", prefs().getString("save_username", ""));
         login.findViewById(R.id.visitor_login).performClick();
         host.waitFor(login::isFinishing, 15000);
         host.idle();
