@@ -1938,7 +1938,7 @@ public class ReadActivity extends BasePepActivity<BookBean, ViewContracts.Comple
         // Clearing secondaryDialog lets the next document open show the loading indicator again.
         secondaryDialog = null;
         restoreAnnotVisibility();
-        hideLoading();
+        showEmpty();
     }
 
     @Override

@@ -152,9 +152,8 @@ public class ChapterListFragment extends BaseDiaFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 NBSActionInstrumentation.onItemClickEnter(view, position, this);
-                // A mark is reported through onChapterSelected with its file name in place of a
-                // chapter id.
-                listener.onChapterSelected(String.valueOf(marks.get(position).getFilename()));
+                // A mark's file name is the page it marks.
+                listener.onPageSelected(marks.get(position).getFilename());
                 NBSActionInstrumentation.onItemClickExit();
             }
         });
