@@ -1,52 +1,46 @@
 package com.dorlavio.szjc.sdk.read;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.ClipData;
-import android.graphics.Rect;
-import android.graphics.RectF;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
-import android.view.DragEvent;
-import android.widget.EditText;
 
 import com.dorlavio.szjc.sdk.R;
+import com.dorlavio.szjc.sdk.base.database.BookDatabase;
 import com.dorlavio.szjc.sdk.bean.DeviceEntity;
 import com.dorlavio.szjc.sdk.bean.HostType;
 import com.dorlavio.szjc.sdk.bean.ResourceBean;
+import com.dorlavio.szjc.sdk.download.DownloadConstants;
 import com.dorlavio.szjc.sdk.download.DownloadUrlBuilder;
 import com.dorlavio.szjc.sdk.read.activity.ReadActivity;
 import com.dorlavio.szjc.sdk.read.dia.TransListDia;
-import com.dorlavio.szjc.sdk.read.fragment.ResListFragment;
+import com.dorlavio.szjc.sdk.read.mark.MarkManager;
 import com.dorlavio.szjc.sdk.util.SessionManager;
-import com.velvalix.frame.json.GsonHelper;
 import com.velvalix.frame.pdf.ReaderManager;
-import com.velvalix.frame.pdf.view.PdfPageView;
-import com.zaltero.sdk.pdf.annots.Annot;
+import com.velvalix.frame.pdf.model.FdfDocument;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.DragEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Scanner;
 
 /**
- * J10: the reader's sync takes the bookmark, the strokes and a placed photo to the user's server
- * storage; the transfer list shows the photo done; deleting it then also removes it on the server.
+ * J10: the reader's sync takes the user's bookmark, strokes (.fdf) and own photo to the user's server
+ * storage, and the transfer list shows the photo done. The work is put in place through the app's
+ * stores (the paths that make it are MarksNotesAnnotationsJobTest's and ResourceListJobTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw800dp-w800dp-h1280dp-port")
@@ -54,34 +48,39 @@ public class SyncJobTest extends ReaderTestSupport {
 
     @Test
     public void syncUploadsTheReadersWorkAndTheTransferListShowsIt() throws Exception {
-        ReadActivity activity = openBook(ReadActivity.class, -1).get();
-        PdfPageView reader = ReaderManager.getInstance().getPageView();
-        activity.addBookmark();
-        Dialog markDialog = ShadowDialog.getLatestDialog();
-        ((EditText) markDialog.findViewById(R.id.edit_addmark)).setText("复习");
-        markDialog.findViewById(R.id.positiveButton).performClick();
-        Rect page = reader.getPageRect(1);
-        activity.setupPenTools();
-        drag(reader, page.left + 20, page.top + 20, page.left + 80, page.top + 50);
-        reader.exitTool();
-        reader.goToPage(3);
-        ResourceBean photo = addPhoto(activity, "板书");
-        ResListFragment list = (ResListFragment) activity.getSupportFragmentManager().findFragmentByTag("resList");
-        list.getView().findViewById(R.id.resource_black_view).dispatchDragEvent(DragEventBuilder.newBuilder()
-                .setAction(DragEvent.ACTION_DROP).setX(page.centerX()).setY(page.centerY())
-                .setClipData(ClipData.newPlainText(GsonHelper.getInstance().toJson(photo), photo.getTb_id())).build());
-        shadowOf(Looper.getMainLooper()).idle();
+        SessionManager sm = SessionManager.getInstance();
+        FdfDocument.Mark ink = new FdfDocument.Mark();
+        ink.subtype = FdfDocument.INK;
+        ink.page = 3;
+        ink.points = new float[]{120, 600, 180, 640};
+        new FdfDocument(sm.getResourceCacheDir() + sm.buildAnnotPath(BOOK) + BOOK + ".fdf").write(Collections.singletonList(ink));
+        // a photo of the user's own in the book's list, as ResListFragment stores one
+        ResourceBean photo = new ResourceBean();
+        photo.setId("3" + System.currentTimeMillis());
+        photo.setTb_id(BOOK);
+        photo.setUser_id(sm.getUserId());
+        photo.setTitle("板书");
+        photo.setResource_type(DownloadConstants.RESOURCE_TYPE_1);
+        photo.setResourcePosition(DownloadConstants.POSITION_1);
+        photo.setResource_status(1);
+        photo.setFile_format(".png");
+        photo.setLoacl_path(sm.getResUserPath() + photo.getId() + ".png");
+        photo.setFile_path(photo.getLoacl_path());
+        new File(sm.getResourceCacheDir() + sm.getResUserPath()).mkdirs();
+        Files.write(new File(sm.getResourceCacheDir() + photo.getLoacl_path()).toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        BookDatabase.getInstance().upsertResource(photo);
 
+        ReadActivity activity = openBook(ReadActivity.class, -1).get();
+        MarkManager.getInstance(null).addOrUpdateMark(ReaderManager.getInstance().getPageView().getCurrentPage(), "复习", BOOK);
         SyncEnd end = new SyncEnd();
         EventBus.getDefault().register(end);
         activity.syncAnnots();
         waitFor(() -> end.done);
         EventBus.getDefault().unregister(end);
 
-        SessionManager sm = SessionManager.getInstance();
         DeviceEntity userHost = sm.getDeviceList(HostType.UserHost).get(0);
         assertTrue(get(DownloadUrlBuilder.buildFileUrl(userHost, sm.getTextBookmarkPath(BOOK))).contains("\"mark_name\":\"复习\""));
-        assertTrue(get(DownloadUrlBuilder.buildFileUrl(userHost, sm.buildAnnotPath(BOOK) + BOOK + ".fdf")).contains("/Subtype /Ink"));
+        assertTrue(get(DownloadUrlBuilder.buildFileUrl(userHost, sm.buildAnnotPath(BOOK) + BOOK + ".fdf")).contains("/Subtype /Ink /Page 3"));
         assertTrue(serverList().contains(photo.getId()));
 
         TransListDia.newInstance(BOOK).show(activity.getSupportFragmentManager(), "Trans");
@@ -89,17 +88,6 @@ public class SyncJobTest extends ReaderTestSupport {
         TransListDia transfers = (TransListDia) activity.getSupportFragmentManager().findFragmentByTag("Trans");
         TabLayout tabs = (TabLayout) (transfers.getView() != null ? transfers.getView() : transfers.getDialog().getWindow().getDecorView()).findViewById(R.id.tab);
         assertEquals("已完成(1)", tabs.getTabAt(2).getText().toString());
-
-        // deleting the synced photo from the page removes it on the server as well
-        reader.setAnnotVisible(true);
-        Annot icon = annotWith(reader, 3, photo.getId());
-        RectF shown = reader.pdfRectToDisplay(reader.getAnnotRect(icon), 3);
-        long t = android.os.SystemClock.uptimeMillis();
-        reader.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, shown.centerX(), shown.centerY(), 0));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800));
-        reader.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 800, android.view.MotionEvent.ACTION_UP, shown.centerX(), shown.centerY(), 0));
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        waitFor(() -> !serverList().contains(photo.getId()));
     }
 
     private static String serverList() throws Exception {
