@@ -1,12 +1,13 @@
 package com.dorlavio.szjc.sdk;
 
-import android.support.v7.app.AppCompatActivity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dorlavio.szjc.sdk.base.database.BookDatabase;
 import com.dorlavio.szjc.sdk.bean.ChapterBean;
+import com.dorlavio.szjc.sdk.read.activity.BookDetailActivity;
 import com.dorlavio.szjc.sdk.read.dia.ChapterSelectDia;
 import com.dorlavio.szjc.sdk.util.SessionManager;
 
@@ -18,18 +19,22 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 import static com.dorlavio.szjc.sdk.BookCentreJobTest.row;
+import static org.junit.Assert.assertEquals;
 
-/** J14: the chapter dialog lists a book's chapters from the server and downloads the chosen one. */
+/** J14: the detail page's chapter button opens the chapter dialog, which lists a book's chapters from the server and downloads the chosen one. */
 @RunWith(RobolectricTestRunner.class)
 public class ChapterJobTest extends SdkTestSupport {
 
     @Test
     public void chosenChapterIsDownloadedAndUnpacked() throws Exception {
         signIn("student01", "pass5678");
-        AppCompatActivity a = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        ChapterSelectDia dia = ChapterSelectDia.newInstance("1001001");
-        dia.show(a.getSupportFragmentManager(), "chapter");
+        BookDetailActivity a = Robolectric.buildActivity(BookDetailActivity.class,
+                new Intent(app, BookDetailActivity.class).putExtra("book_id", "1001001")).setup().get();
+        View chapters = a.findViewById(R.id.btn_moreChapter); // the detail page's chapter-download button
+        assertEquals(View.VISIBLE, chapters.getVisibility());
+        chapters.performClick();
         a.getSupportFragmentManager().executePendingTransactions();
+        ChapterSelectDia dia = (ChapterSelectDia) a.getSupportFragmentManager().findFragmentByTag("chapter");
         RecyclerView list = dia.getDialog().findViewById(R.id.rv_chapt);
         waitFor(() -> list.getAdapter() != null);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
