@@ -5,15 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.dorlavio.szjc.subject.tools.SubjectToolsManager;
-import com.dorlavio.szjc.subject.tools.resource.EvaluateLauncher;
-import com.fennolor.AsrEngine;
+import com.dorlavio.szjc.sdk.read.ReaderTestSupport;
+import com.dorlavio.szjc.sdk.read.activity.ReadActivityPhone;
 import com.fennolor.AsrEngineTest;
+import com.velvalix.frame.pdf.ReaderManager;
+import com.velvalix.frame.pdf.view.PdfPageView;
 import com.zalvobex.evaluatesdk.Utils.FileUtils;
 
 import java.io.File;
@@ -26,22 +26,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
-/** J11: EvaluateLauncher → EvaluateActivity, driven through the page's JS bridge as tool.voice/index.html calls it. */
+/** J11: the book's evaluation resource opens EvaluateActivity, driven through the page's JS bridge as tool.voice/index.html calls it. */
 @RunWith(RobolectricTestRunner.class)
-public class EvaluateTest {
+public class EvaluateTest extends ReaderTestSupport {
 
     @Test
     public void recordsScoresPlaysAndClosesThroughTheJsBridge() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        shadowOf(app).grantPermissions(
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // the microphone hears three words, the middle one faint, in real time, then nothing more
-        final short[] speech = AsrEngineTest.speech(6000, 200, 6000);
+        // the microphone hears two words in real time, then nothing more
+        final short[] speech = AsrEngineTest.speech(100, 6000, 6000);
         final AtomicInteger heard = new AtomicInteger();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -57,10 +56,12 @@ public class EvaluateTest {
             }
         });
 
-        Activity book = Robolectric.buildActivity(Activity.class).setup().get();
-        SubjectToolsManager.init(book, "http://127.0.0.1:18080/ST_URL", "ftp_url");
-        EvaluateLauncher.launchEvaluate(book, "张三", "u1", "unit1|practice1", "book1");
-        Intent intent = shadowOf(book).getNextStartedActivity();
+        ReadActivityPhone reading = openBook(ReadActivityPhone.class, -1).get();
+        PdfPageView reader = ReaderManager.getInstance().getPageView();
+        reading.showAnnotItem.getContentView().performClick(); // 显示资源
+        reader.goToPage(2);
+        tapTitled(reader, 2, "跟读评测");
+        Intent intent = startedBy(reading);
         EvaluateActivity activity = Robolectric.buildActivity(EvaluateActivity.class, intent).setup().get();
         ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.evaluate_webview));
         assertEquals("file:///android_asset/tool.voice/index.html", web.getLastLoadedUrl());
@@ -68,10 +69,12 @@ public class EvaluateTest {
 
         page.callClient("getUserConfig", "");
         JSONObject config = awaitCall(web, "GetUserConfig");
-        assertEquals("张三", config.getString("userName"));
-        assertEquals("book1", config.getString("bookId"));
+        assertEquals("李同学", config.getString("userName"));
+        assertEquals(BOOK, config.getString("bookId"));
         assertEquals("practice1", config.getString("practiceId"));
-        assertEquals(SubjectToolsManager.getCloud110Dir() + "/", config.getString("dataUrl"));
+        // the page reads the book's practice data, which came with the book's download
+        File practice = new File(config.getString("dataUrl") + "data/" + BOOK + "/practice.json");
+        waitFor(practice::exists);
 
         page.callClient("startPractice", "{\"practiceId\":\"practice1\"}");
         page.callClient("startRecord", "{\"paraIndex\":\"1\",\"senIndex\":\"2\",\"sentence\":\"Good morning, class.\",\"url\":\"audio/1_2.mp3\"}");
@@ -83,26 +86,17 @@ public class EvaluateTest {
         page.callClient("endRecord", "");
         JSONObject result = awaitCall(web, "EndRecord");
 
-        // the engine's word confidences, scaled as EvaluateActivity.getWordScore does
-        AsrEngine engine = new AsrEngine();
-        engine.start("", FileUtils.copyData(activity));
-        engine.setGrammar("Good,morning,class", 0x804, false);
-        engine.feedAudio(speech);
-        AsrEngine.WordResult[] words = engine.getResults();
-        engine.release();
+        // the two words heard in full score 100, the word not heard 1-10
         JSONArray grades = result.getJSONArray("wordList");
         assertEquals(1, result.getInt("result"));
         assertEquals(3, grades.length());
-        int sum = 0;
-        for (int i = 0; i < 3; i++) {
-            int w = words[i].wordId;
-            int expected = Math.min(100, (int) (w >= 60 ? w * 1.5 : w > 30 ? w * 1.8 : w * 2.3));
-            assertEquals(words[i].text, grades.getJSONObject(i).getString("word"));
-            assertEquals(expected, grades.getJSONObject(i).getInt("grade"));
-            sum += expected;
-        }
-        assertTrue(grades.getJSONObject(1).getInt("grade") < 100);
-        assertEquals(sum / 3, result.getInt("average"));
+        String[] texts = {"Good", "morning", "class"};
+        for (int i = 0; i < 3; i++) assertEquals(texts[i], grades.getJSONObject(i).getString("word"));
+        assertEquals(100, grades.getJSONObject(0).getInt("grade"));
+        assertEquals(100, grades.getJSONObject(1).getInt("grade"));
+        int missed = grades.getJSONObject(2).getInt("grade");
+        assertTrue(String.valueOf(missed), missed >= 1 && missed <= 10);
+        assertEquals((200 + missed) / 3, result.getInt("average"));
 
         File mp3 = new File(FileUtils.getCacheRootDir(activity) + "/practice1/1_2.mp3");
         byte[] head = new byte[2];

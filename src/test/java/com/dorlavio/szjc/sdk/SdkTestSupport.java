@@ -56,6 +56,14 @@ public abstract class SdkTestSupport {
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         app = RuntimeEnvironment.getApplication();
         SzjcSdk.init(app, SERVER, "sdk-test");
+        // The subject tools keep the folders of the first application they saw (work left over from the
+        // test before may ask for them); each test's application has new ones.
+        com.dorlavio.szjc.subject.tools.SubjectToolsManager.setContext(app);
+        for (String name : new String[]{"rootDir", "externalRootDir"}) {
+            Field f = com.dorlavio.szjc.subject.tools.SubjectToolsManager.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     /** Signs in at the server's login page, then through the sdk (SzjcSdk.isDownloaded is the blocking login). */

@@ -8,6 +8,7 @@ import com.dorlavio.szjc.sdk.SzjcSdk;
 import com.dorlavio.szjc.sdk.bean.DeviceEntity;
 import com.dorlavio.szjc.sdk.bean.HostType;
 import com.dorlavio.szjc.sdk.bean.PepBean;
+import com.dorlavio.szjc.subject.tools.SubjectToolsManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -61,6 +62,7 @@ public class SessionManager {
     }
 
     private SessionManager() {
+        SubjectToolsManager.setContext(SzjcSdk.getContext());
         SharedPreferences p = prefs();
         userId = p.getString("user_id", null);
         userBean = gson.fromJson(p.getString("user", null), PepBean.UserBean.class);
@@ -206,13 +208,11 @@ public class SessionManager {
         return "http://" + d.getHost() + ":" + d.getPort() + (d.getRoot_url() == null ? "" : d.getRoot_url());
     }
 
-    // ---- folders (all under the app's external files folder, or its files folder)
+    // ---- folders (on the subject tools' roots, so each path one side writes is the one the other reads)
 
     /** The root of the stored books and resources; server paths such as /pub_cloud/51/... are kept below it. */
     public String getResourceRootDir() {
-        File root = SzjcSdk.getContext().getExternalFilesDir(null);
-        if (root == null) root = SzjcSdk.getContext().getFilesDir();
-        return root.getAbsolutePath() + "/szjc/";
+        return SubjectToolsManager.getRootDir() + "resource/";
     }
 
     /** Book PDFs: getPub51Dir() + id + "/" + id + ".pdf". */
@@ -232,12 +232,12 @@ public class SessionManager {
 
     /** Subject tools. */
     public String getPub110Dir() {
-        return getResourceRootDir() + "pub_cloud/110";
+        return SubjectToolsManager.getCloud110Dir();
     }
 
     /** Subject tool data of books. */
     public String getPub110DataDir() {
-        return getPub110Dir() + "/1004";
+        return SubjectToolsManager.getCloudDataDir();
     }
 
     public String getCardHtmlPath() {
@@ -250,12 +250,12 @@ public class SessionManager {
 
     /** Shared script packages of the books (ex_rely). */
     public String getCloudCacheDir() {
-        return getResourceRootDir() + "pub_cloud/20/";
+        return SubjectToolsManager.getExternalCloudDir();
     }
 
     /** The user's own files; the paths below it (resuser, annotations) are the ones the server keeps. */
     public String getResourceCacheDir() {
-        return getResourceRootDir() + "user/";
+        return getResourceRootDir();
     }
 
     /** Relative path of the user's notes and photos. */

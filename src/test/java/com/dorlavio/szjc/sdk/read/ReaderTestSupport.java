@@ -60,6 +60,14 @@ public abstract class ReaderTestSupport {
         app = RuntimeEnvironment.getApplication();
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19); // the disk has room for the downloads
         SzjcSdk.init(app, SERVER, "reader-test");
+        // The subject tools keep the folders of the first application they saw (work left over from the
+        // test before may ask for them); each test's application has new ones.
+        com.dorlavio.szjc.subject.tools.SubjectToolsManager.setContext(app);
+        for (String name : new String[]{"rootDir", "externalRootDir"}) {
+            Field f = com.dorlavio.szjc.subject.tools.SubjectToolsManager.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         signIn("student01", "pass5678");
         SyncEnd syncEnd = new SyncEnd();
         EventBus.getDefault().register(syncEnd);
@@ -165,6 +173,21 @@ public abstract class ReaderTestSupport {
             view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, action, xy[i], xy[i + 1], 0));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the resource icon of the page whose content names the title (the reader opens it through ResourceOpener). */
+    protected static void tapTitled(com.velvalix.frame.pdf.view.PdfPageView reader, int page, String title) throws Exception {
+        com.zaltero.sdk.pdf.annots.Annot found = annotWith(reader, page, title);
+        assertTrue(title, found != null);
+        android.graphics.RectF r = reader.pdfRectToDisplay(reader.getAnnotRect(found), page);
+        tap(reader, r.centerX(), r.centerY());
+    }
+
+    /** The next Activity the given one starts, waiting for it. */
+    protected static Intent startedBy(Activity activity) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     /** Runs the main looper until the condition holds (background work posts to it), at most 20 s. */

@@ -5,21 +5,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
 import android.webkit.WebView;
 
+import com.dorlavio.szjc.sdk.bean.PepContent;
+import com.dorlavio.szjc.sdk.player.HtmlPlayer;
+import com.dorlavio.szjc.sdk.read.ReaderTestSupport;
+import com.dorlavio.szjc.sdk.read.activity.ReadActivityPhone;
+import com.dorlavio.szjc.sdk.util.SessionManager;
 import com.dorlavio.szjc.simple.R;
 import com.dorlavio.szjc.subject.tools.activity.STWebGGBActivity;
-import com.dorlavio.szjc.subject.tools.resource.ResourceTool;
-import com.dorlavio.szjc.subject.tools.resource.UpdateDialog;
+import com.velvalix.frame.json.GsonHelper;
+import com.velvalix.frame.pdf.ReaderManager;
+import com.velvalix.frame.pdf.view.PdfPageView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.concurrent.atomic.AtomicReference;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -27,99 +30,84 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
-import stubs.server.ServerStandIn;
-
-/** J9: the tool version check against the server's version.json, then the tool update: download, move, unzip. */
+/** The subject tools as the reader opens them: the card page, the tool updates (J9) and the GGB tool (J10). */
 @RunWith(RobolectricTestRunner.class)
-public class SubjectToolsTest {
+public class SubjectToolsTest extends ReaderTestSupport {
 
+    /** J9: a card resource opens the card page; outdated card and evaluation tools are fetched to where the reader opens them. */
     @Test
-    public void anOutdatedToolIsDownloadedMovedAndUnzipped() throws Exception {
-        String server = ServerStandIn.start();
-        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19); // the host disk has room for the download
-        // as ResourceOpener sets it up for a plain http resource host
-        SubjectToolsManager.init(activity, server + "/ST_URL", "ftp_url");
+    public void aCardOpensTheCardPageAndOutdatedToolsAreUpdated() throws Exception {
+        ReadActivityPhone activity = openBook(ReadActivityPhone.class, -1).get();
+        PdfPageView reader = ReaderManager.getInstance().getPageView();
+        activity.showAnnotItem.getContentView().performClick(); // 显示资源
+        reader.goToPage(2);
+
+        // the first check keeps the server's tool versions: the card page (fetched with the book) opens at the card
+        tapTitled(reader, 2, "识字卡片");
+        Intent card = startedBy(activity);
+        assertEquals(HtmlPlayer.class.getName(), card.getComponent().getClassName());
+        String url = card.getStringExtra("url");
+        assertTrue(url, url.endsWith("#识字卡片"));
+        File cardPage = new File(url.substring(0, url.indexOf('#')));
+        waitFor(cardPage::exists);
+        HtmlPlayer player = Robolectric.buildActivity(HtmlPlayer.class, card).setup().get();
+        WebView web = (WebView) ((android.view.ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("file://" + url, shadowOf(web).getLastLoadedUrl());
+
+        // an outdated card tool: the update puts the new one where the card page is opened from
+        for (File f : cardPage.getParentFile().listFiles()) assertTrue(f.delete());
         SubjectToolsManager.getPrefs().edit().putString(SubjectToolsManager.version1003Key, "1").commit();
+        tapTitled(reader, 2, "识字卡片");
+        waitFor(cardPage::exists);
+        assertTrue(new File(cardPage.getParentFile(), "card.js").exists());
 
-        final AtomicReference<String> answer = new AtomicReference<>();
-        SubjectToolsManager.checkVersion(activity, server + "/pub_cloud/110/version.json", "1003", new SubjectToolsManager.VersionListener() {
-            @Override
-            public void onUpdateNeeded(String appId) {
-                answer.set("update " + appId);
-                UpdateDialog.updateTools(activity, null, appId, null);
-            }
-
-            @Override
-            public void onUpToDate() {
-                answer.set("up to date");
-            }
-        });
-
-        File card = new File(activity.getFilesDir(), "pepedu/resource/pub_cloud/110/cardtool/index.html");
-        long until = System.currentTimeMillis() + 20000;
-        while (!card.exists() && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals("update 1003", answer.get());
-        assertTrue(card.exists());
-        assertTrue(new File(card.getParentFile(), "card.js").exists());
+        // an outdated evaluation tool: the books it serves (its booklist.json) get their practice data again
+        File practice = new File(SubjectToolsManager.getCloudDataDir(), BOOK + "/practice.json");
+        assertTrue(practice.delete());
+        SubjectToolsManager.getPrefs().edit().putString(SubjectToolsManager.version1004Key, "1").commit();
+        tapTitled(reader, 2, "跟读评测");
+        waitFor(practice::exists);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** J10: a .ggb resource goes as Base64 into the GGB tool's page, which STWebGGBActivity then loads. */
+    /** J10: a .ggb resource goes as Base64 into the GGB tool's page, which STWebGGBActivity then shows. */
     @Test
-    public void aGgbFileIsPutIntoTheGgbPageAndShown() throws Exception {
-        String server = ServerStandIn.start();
-        Activity book = Robolectric.buildActivity(Activity.class).setup().get();
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
-        SubjectToolsManager.init(book, server + "/ST_URL", "ftp_url");
-        File ggb = new File(book.getCacheDir(), "triangle.ggb");
+    public void aGgbResourceOpensInTheGgbPage() throws Exception {
+        ReadActivityPhone activity = openBook(ReadActivityPhone.class, -1).get();
+        PdfPageView reader = ReaderManager.getInstance().getPageView();
+        activity.showAnnotItem.getContentView().performClick(); // 显示资源
+        // the user's .ggb file, put on page 1 as the resource list puts it there
+        File ggb = new File(SessionManager.getInstance().getResourceCacheDir() + "u/triangle.ggb");
+        ggb.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(ggb))) {
             zip.putNextEntry(new ZipEntry("geogebra.xml"));
             zip.write("<geogebra format=\"5.0\"/>".getBytes("UTF-8"));
         }
-        File page = new File(SubjectToolsManager.getRootDir() + "resource/pub_cloud/110/data/ggb_index.html");
+        PepContent content = new PepContent();
+        content.setId("g1");
+        content.setTitle("三角形");
+        content.setFilepath("u/triangle.ggb");
+        content.setRestype(5);
+        content.setPageNum(1);
+        reader.addAnnot(1, new android.graphics.PointF(reader.getPageRect(1).centerX(), reader.getPageRect(1).top + 300),
+                GsonHelper.getInstance().toJson(content), 0);
 
         // the first opening finds no GGB tool yet: it is fetched and unzipped
-        openGgb(book, ggb, page);
-        long until = System.currentTimeMillis() + 20000;
-        while (!page.exists() && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertNull(shadowOf(book).getNextStartedActivity());
-        // opening it again puts the file into the page and shows it
-        openGgb(book, ggb, page);
-        byte[] bytes = new byte[(int) ggb.length()];
-        try (FileInputStream in = new FileInputStream(ggb)) {
-            assertEquals(bytes.length, in.read(bytes));
-        }
-        String html = new String(java.nio.file.Files.readAllBytes(page.toPath()), "UTF-8");
-        assertTrue(html.contains("\"ggbBase64\":\"" + Base64.encodeToString(bytes, Base64.NO_WRAP) + "\""));
+        tapTitled(reader, 1, "三角形");
+        File page = new File(SubjectToolsManager.getCloudDataDir(), "ggb_index.html");
+        waitFor(page::exists);
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
-        Intent intent = shadowOf(book).getNextStartedActivity();
-        STWebGGBActivity activity = Robolectric.buildActivity(STWebGGBActivity.class, intent).setup().get();
-        ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.ggb_web));
+        // opening it again puts the file into the page and shows it
+        tapTitled(reader, 1, "三角形");
+        Intent intent = startedBy(activity);
+        String html = new String(Files.readAllBytes(page.toPath()), "UTF-8");
+        assertTrue(html.contains("\"ggbBase64\":\"" + Base64.encodeToString(Files.readAllBytes(ggb.toPath()), Base64.NO_WRAP) + "\""));
+        STWebGGBActivity ggbPage = Robolectric.buildActivity(STWebGGBActivity.class, intent).setup().get();
+        ShadowWebView web = shadowOf((WebView) ggbPage.findViewById(R.id.ggb_web));
         assertEquals("file:" + page.getPath(), web.getLastLoadedUrl());
         assertTrue(web.getLastAdditionalHttpHeaders().containsKey("DeviceId"));
-    }
-
-    /** What ResourceOpener does for a .ggb resource once the GGB tool (1001, always current) is checked. */
-    private static void openGgb(final Activity context, File ggb, final File page) {
-        ResourceTool.setCallback(new ResourceTool.SaveCallback() {
-            @Override
-            public void onDone() {
-                if (page.exists()) {
-                    Intent intent = new Intent(context, STWebGGBActivity.class);
-                    intent.putExtra("url", "file:" + page.getPath());
-                    context.startActivity(intent);
-                }
-            }
-        });
-        ResourceTool.saveResource(context, "pub_cloud/110/data/ggb_index.html", ggb.getPath());
     }
 }
