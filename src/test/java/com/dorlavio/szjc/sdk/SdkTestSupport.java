@@ -45,6 +45,7 @@ public abstract class SdkTestSupport {
 
     @Before
     public void startSdk() throws Exception {
+        ServerStandIn.reset();
         // The sdk's singletons outlive one test's application; each test starts from a new one.
         for (Class<?> c : new Class<?>[]{SessionManager.class, BookDatabase.class, DownloadManager.class, DownloadManager2.class,
                 com.dorlavio.szjc.sdk.sync.DownloadManager.class, EventBus.class}) {

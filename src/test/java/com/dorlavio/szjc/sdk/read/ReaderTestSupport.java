@@ -51,6 +51,7 @@ public abstract class ReaderTestSupport {
 
     @Before
     public void startWithABookOnTheShelf() throws Exception {
+        ServerStandIn.reset();
         for (Class<?> c : new Class<?>[]{SessionManager.class, BookDatabase.class, DownloadManager2.class, ReaderManager.class,
                 com.dorlavio.szjc.sdk.download.DownloadManager.class, com.dorlavio.szjc.sdk.sync.DownloadManager.class}) {
             Field f = c.getDeclaredField("instance");
