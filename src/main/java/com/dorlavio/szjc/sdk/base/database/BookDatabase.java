@@ -46,10 +46,12 @@ public class BookDatabase {
      * Opened once on first use and then reused by every helper. getWritableDatabase may throw if
      * the file cannot be opened for writing.
      */
-    public synchronized SQLiteDatabase getDatabase() {
-        if (database == null) {
-            TextbookDatabaseHelper textbookDatabaseHelper = new TextbookDatabaseHelper(SzjcSdk.getContext());
-            database = textbookDatabaseHelper.getWritableDatabase();
+    public SQLiteDatabase getDatabase() {
+        synchronized (BookDatabase.class) { // not on this, which synchronized writes hold while they wait for a transaction to end
+            if (database == null) {
+                TextbookDatabaseHelper textbookDatabaseHelper = new TextbookDatabaseHelper(SzjcSdk.getContext());
+                database = textbookDatabaseHelper.getWritableDatabase();
+            }
         }
         return database;
     }
