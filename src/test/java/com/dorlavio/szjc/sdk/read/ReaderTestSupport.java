@@ -53,7 +53,7 @@ public abstract class ReaderTestSupport {
     public void startWithABookOnTheShelf() throws Exception {
         ServerStandIn.reset();
         for (Class<?> c : new Class<?>[]{SessionManager.class, BookDatabase.class, DownloadManager2.class, ReaderManager.class,
-                com.dorlavio.szjc.sdk.download.DownloadManager.class, com.dorlavio.szjc.sdk.sync.DownloadManager.class}) {
+                com.dorlavio.szjc.sdk.download.DownloadManager.class, com.dorlavio.szjc.sdk.sync.DownloadManager.class, com.dorlavio.szjc.sdk.read.mark.MarkManager.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
