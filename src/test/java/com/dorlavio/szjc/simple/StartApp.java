@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import java.io.File;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,12 @@ import stubs.server.ServerStandIn;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    /** Up before the app starts, since the app's start already asks the server for its data. */
+    @BeforeClass
+    public static void server() {
+        ServerStandIn.start();
+    }
+
     @Test
     @Config(qualifiers = AppHost.PHONE)
     public void phone() throws Exception {
@@ -34,7 +41,6 @@ public class StartApp {
     }
 
     private void run(String size) throws Exception {
-        ServerStandIn.start();
         AppHost host = new AppHost();
         Activity screen = host.launch();
         for (int n = 1; screen != null; n++) {
