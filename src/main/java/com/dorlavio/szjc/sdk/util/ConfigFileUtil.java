@@ -25,7 +25,7 @@ public class ConfigFileUtil {
         }
     }
 
-    /** Configuration of the resource PDF reader, which offers only the way back of it. */
+    /** Configuration of the resource PDF reader: the same file, of which that reader reads only "back". */
     public static String readConfigJson(Activity activity) {
         return readConfig(activity);
     }
