@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,7 +52,8 @@ public class BookShelfJobTest extends SdkTestSupport {
         BookFragment f = BookFragment.newInstance(true);
         host(f);
         RecyclerView rv = page(f, MyBookFragment.class).getView().findViewById(R.id.rv);
-        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 2); // the book and the add tile
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 2 && rv.getChildCount() == 2); // the book and the add tile
+        assertAddTileAlone(rv.getChildAt(1));
 
         f.getView().findViewById(R.id.edit).performClick();
         waitFor(() -> rv.getChildCount() == 1);
@@ -83,6 +85,12 @@ public class BookShelfJobTest extends SdkTestSupport {
         waitFor(() -> BookDatabase.getInstance().getBook("1001003").getDownload_status() == 1 && pdf.exists());
     }
 
+    private static void assertAddTileAlone(View tile) {
+        assertTrue(tile.findViewById(R.id.book_icon).isShown());
+        assertFalse(tile.findViewById(R.id.tv_name).isShown());
+        assertFalse(tile.findViewById(R.id.item_mybook_download).isShown());
+    }
+
     private final List<Object> events = new ArrayList<>();
 
     @Subscribe
@@ -111,6 +119,7 @@ public class BookShelfJobTest extends SdkTestSupport {
         Activity activity = host(signedIn);
         RecyclerView rows = page(signedIn, MyBookPhoneFragment.class).getView().findViewById(R.id.rv);
         waitFor(() -> rows.getChildCount() == 2); // the book and the add tile
+        assertAddTileAlone(rows.getChildAt(1));
         View row = rows.getChildAt(0);
         assertEquals("语文", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
         assertTrue(row.findViewById(R.id.tv_name).isShown());

@@ -111,6 +111,19 @@ public class MarksNotesAnnotationsJobTest extends ReaderTestSupport {
         drag(reader, page.left + 20, page.top + 20, page.left + 60, page.top + 40);
         pad.lightItem.getContentView().performClick();
         drag(reader, page.left + 20, page.top + 80, page.right - 20, page.top + 80);
+        // notes land where they were tapped, also on a page that already has one
+        for (int y : new int[] {page.top + 150, page.top + 300}) {
+            pad.noteItem.getContentView().performClick();
+            tap(reader, page.centerX(), y);
+            noteDialog = ShadowDialog.getLatestDialog();
+            ((RichEditor) noteDialog.findViewById(R.id.rd_note_dialog_edit)).setText("第二页");
+            noteDialog.findViewById(R.id.rd_note_dialog_edit_ok).performClick();
+            for (ResourceBean r : BookDatabase.getInstance().queryNoteResources(user, BOOK, "1")) {
+                note = r;
+            }
+            icon = reader.pdfRectToDisplay(ResourceOpener.parseRect(note.getOri_tree_pos()), 2);
+            assertTrue(icon.toString(), icon.contains(page.centerX(), y));
+        }
         pad.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         pad.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         tablet.pause().stop().destroy();

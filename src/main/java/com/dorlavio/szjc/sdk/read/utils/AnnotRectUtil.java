@@ -17,8 +17,9 @@ public class AnnotRectUtil {
     /** How many places adjustPoint tries before it gives up and keeps the last one. */
     private static final int MAX_TRIES = 20;
 
-    /** The point moved inside rect. */
-    public static PointF clampToRect(RectF rect, PointF point) {
+    /** The point moved inside rect, which may come with top below bottom (page space). */
+    public static PointF clampToRect(RectF pageRect, PointF point) {
+        RectF rect = sorted(pageRect);
         return new PointF(Math.max(rect.left, Math.min(rect.right, point.x)),
                 Math.max(rect.top, Math.min(rect.bottom, point.y)));
     }
@@ -56,7 +57,8 @@ public class AnnotRectUtil {
      * A point next to the clashing icon: right of it, or at the start of the row below when the
      * page ends there, again until it hits no icon (tries counts the attempts made so far).
      */
-    public static PointF adjustPoint(RectF clash, PDFPage page, RectF pageRect, int tries) {
+    public static PointF adjustPoint(RectF clash, PDFPage page, RectF anyRect, int tries) {
+        RectF pageRect = sorted(anyRect);
         float w = clash.width();
         float h = clash.height();
         PointF next = new PointF(clash.right + w / 2 + 1, clash.centerY());
@@ -75,6 +77,12 @@ public class AnnotRectUtil {
             e.printStackTrace();
         }
         return next;
+    }
+
+    private static RectF sorted(RectF rect) {
+        RectF copy = new RectF(rect);
+        copy.sort();
+        return copy;
     }
 
     public static PointF adjustRect(RectF clash, PDFPage page, RectF pageRect, int tries) {
