@@ -48,6 +48,8 @@ public class SessionManager {
     private String cloudBaseUrl;
     private String userId;
     private PepBean.UserBean userBean;
+    /** Outlives setUserBean(null), so that the quit request sent after it still carries it; clearSession drops it. */
+    private String accessToken;
     private final Map<String, List<DeviceEntity>> devices = new HashMap<>();
     private boolean showAnnot = true;
     private boolean showDiv;
@@ -66,6 +68,7 @@ public class SessionManager {
         SharedPreferences p = prefs();
         userId = p.getString("user_id", null);
         userBean = gson.fromJson(p.getString("user", null), PepBean.UserBean.class);
+        accessToken = userBean == null ? null : userBean.getAccess_token();
         parseDevices(p.getString("devices", null));
     }
 
@@ -101,6 +104,9 @@ public class SessionManager {
 
     public void setUserBean(PepBean.UserBean userBean) {
         this.userBean = userBean;
+        if (userBean != null) {
+            accessToken = userBean.getAccess_token();
+        }
         prefs().edit().putString("user", userBean == null ? null : gson.toJson(userBean)).apply();
     }
 
@@ -113,7 +119,7 @@ public class SessionManager {
     }
 
     public String getAccessToken() {
-        return userBean == null ? null : userBean.getAccess_token();
+        return accessToken;
     }
 
     public int getUserRole2() {
@@ -139,6 +145,7 @@ public class SessionManager {
 
     public void clearSession() {
         userBean = null;
+        accessToken = null;
         userId = null;
         prefs().edit().remove("user").remove("user_id").apply();
     }

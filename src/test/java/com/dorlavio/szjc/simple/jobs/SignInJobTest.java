@@ -36,6 +36,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+
 import stubs.server.ServerStandIn;
 
 /** J2: sign in from the user page (privacy box, empty field, wrong password, history), visitor sign-in, sign out; a student gets the child theme on phone and tablet. */
@@ -74,6 +79,12 @@ public class SignInJobTest {
         Activity login = host.follow(5000);
         assertEquals(LoginActivity.class, login.getClass());
         return login;
+    }
+
+    private static boolean serverRefuses(String token) throws IOException {
+        try (InputStream in = new URL(ServerStandIn.start() + "/saas/auth/getDevice.json?access_token=" + token).openStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("access_token无效");
+        }
     }
 
     private void login(Activity login, String name, String password) {
@@ -145,12 +156,14 @@ public class SignInJobTest {
     }
 
     @Test
-    public void signOutAsksThenClearsTheSessionRebuildsTheTabsAndOpensLogin() {
+    public void signOutAsksThenClearsTheSessionRebuildsTheTabsAndOpensLogin() throws Exception {
         prefs().edit().putString("username", "teacher01")
                 .putString("password", Base64Encoder.prjEncode("teacher01pass1234")).commit();
         host.launch();
         Activity main = host.follow(20000);
         assertTrue(AppHost.texts(main).contains("期刊"));
+        String token = SessionManager.getInstance().getAccessToken();
+        assertFalse(serverRefuses(token));
         main.findViewById(R.id.btn_login_out).performClick();
         host.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -159,6 +172,8 @@ public class SignInJobTest {
         Activity login = host.follow(5000);
         assertEquals(LoginActivity.class, login.getClass());
         assertNull(prefs().getString("password", null));
+        for (long end = System.currentTimeMillis() + 5000; !serverRefuses(token) && System.currentTimeMillis() < end; ) Thread.sleep(100);
+        assertTrue(serverRefuses(token)); // the quit request carried the token
         assertFalse(AppHost.texts(main).contains("期刊"));
         assertEquals("请登录", ((Button) main.findViewById(R.id.btn_login_out)).getText().toString());
 
