@@ -142,7 +142,8 @@ public class SubjectToolsManager {
                                     // An empty stored value means this is the first check: the
                                     // online version is saved and treated as current. A mismatch
                                     // reports an update but leaves the stored value unchanged, so
-                                    // it keeps reporting until the key is rewritten.
+                                    // it keeps reporting until UpdateDialog clears the key
+                                    // when the update completes.
                                     String versionLocal=getPrefs().getString(version1004Key,"");
                                     if (versionLocal.isEmpty()){
                                         // apply writes to disk asynchronously, but the new value

@@ -17,6 +17,7 @@ import com.dorlavio.szjc.sdk.util.SessionManager;
 import com.dorlavio.szjc.simple.R;
 import com.dorlavio.szjc.subject.tools.activity.STWebGGBActivity;
 import com.velvalix.frame.json.GsonHelper;
+import com.zalvobex.evaluatesdk.EvaluateActivity;
 import com.velvalix.frame.pdf.ReaderManager;
 import com.velvalix.frame.pdf.view.PdfPageView;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The subject tools as the reader opens them: the card page, the tool updates (J9) and the GGB tool (J10). */
@@ -62,6 +64,9 @@ public class SubjectToolsTest extends ReaderTestSupport {
         tapTitled(reader, 2, "识字卡片");
         waitFor(cardPage::exists);
         assertTrue(new File(cardPage.getParentFile(), "card.js").exists());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        tapTitled(reader, 2, "识字卡片"); // the updated tool is current: the card page opens
+        assertEquals(HtmlPlayer.class.getName(), startedBy(activity).getComponent().getClassName());
 
         // an outdated evaluation tool: the books it serves (its booklist.json) get their practice data again
         File practice = new File(SubjectToolsManager.getCloudDataDir(), BOOK + "/practice.json");
@@ -70,6 +75,9 @@ public class SubjectToolsTest extends ReaderTestSupport {
         tapTitled(reader, 2, "跟读评测");
         waitFor(practice::exists);
         assertNull(shadowOf(activity).getNextStartedActivity());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        tapTitled(reader, 2, "跟读评测");
+        assertEquals(EvaluateActivity.class.getName(), startedBy(activity).getComponent().getClassName());
     }
 
     /** J10: a .ggb resource goes as Base64 into the GGB tool's page, which STWebGGBActivity then shows. */

@@ -43,7 +43,7 @@ public class UpdateDialog {
     @SuppressLint("StaticFieldLeak")
     private static STNumberProgressBar numberProgressBar;
 
-    public static void updateTools(final Activity activity, final List<String> books, String cartType, final List<String> list) {
+    public static void updateTools(final Activity activity, final List<String> books, final String cartType, final List<String> list) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -84,6 +84,8 @@ public class UpdateDialog {
 
             @Override
             public void onComplete() {
+                // The tool is current now: the next checkVersion stores the server's version as the local one.
+                SubjectToolsManager.getPrefs().edit().remove("version_" + cartType).apply();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
