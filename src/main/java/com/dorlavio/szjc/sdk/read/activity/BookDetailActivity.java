@@ -16,6 +16,7 @@ import android.text.style.StyleSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -95,6 +96,7 @@ public class BookDetailActivity extends BasePepActivity implements View.OnClickL
         } else {
             StatusBarUtil.setStatusBarStyle(this);
         }
+        StatusBarUtil.addMarginTop(((ViewGroup) findViewById(android.R.id.content)).getChildAt(0));
         initTitleBar();
         // bookId comes from the "book_id" extra. A null id is passed through to the request and to
         // the analytics events unchanged.

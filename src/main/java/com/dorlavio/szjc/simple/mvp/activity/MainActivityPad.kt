@@ -79,6 +79,7 @@ class MainActivityPad : BaseTabActivity(), NetworkUtils.OnNetworkStatusChangedLi
             StatusBarUtil.setStatusBarStyle(this)
 
         }
+        StatusBarUtil.addMarginTop(findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
         NBSAppInstrumentation.activityCreateEndIns()
     }
 

@@ -78,6 +78,7 @@ class MainActivityPhone : BaseTabActivity() {
         } else {
             StatusBarUtil.setStatusBarStyle(this)
         }
+        StatusBarUtil.addMarginTop(findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
         NBSAppInstrumentation.activityCreateEndIns()
     }
 

@@ -127,6 +127,7 @@ public class PrivacyActivity extends BaseModelActivity {
             });
             titleBar.getRight_button().setVisibility(View.GONE);
         }
+        StatusBarUtil.addMarginTop(((ViewGroup) findViewById(android.R.id.content)).getChildAt(0));
 
 
 

@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -123,6 +124,7 @@ public class ProtectEyeSetActivity extends BaseActivity {
             titleBar.getTitle_text().setText("护眼设置");
             titleBar.setBackColor(Color.parseColor(SessionManager.getInstance().getThemeColor()));
         }
+        StatusBarUtil.addMarginTop(((ViewGroup) findViewById(android.R.id.content)).getChildAt(0));
 
         // 初始化护眼模式时间选项
         if (!timeOptions.isEmpty()) {
