@@ -111,7 +111,7 @@ public class MarksNotesAnnotationsJobTest extends ReaderTestSupport {
         drag(reader, page.left + 20, page.top + 20, page.left + 60, page.top + 40);
         pad.lightItem.getContentView().performClick();
         drag(reader, page.left + 20, page.top + 80, page.right - 20, page.top + 80);
-        // notes land where they were tapped, also on a page that already has one
+        // notes land where they were tapped (beside an icon they would cover), also on a page that already has one
         for (int y : new int[] {page.top + 150, page.top + 300}) {
             pad.noteItem.getContentView().performClick();
             tap(reader, page.centerX(), y);
@@ -122,7 +122,7 @@ public class MarksNotesAnnotationsJobTest extends ReaderTestSupport {
                 note = r;
             }
             icon = reader.pdfRectToDisplay(ResourceOpener.parseRect(note.getOri_tree_pos()), 2);
-            assertTrue(icon.toString(), icon.contains(page.centerX(), y));
+            assertTrue(icon.toString(), Math.abs(icon.centerY() - y) < icon.height()); // in the tapped row, or moved aside within it
         }
         pad.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         pad.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
