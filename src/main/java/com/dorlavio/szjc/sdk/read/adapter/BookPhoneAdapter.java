@@ -714,9 +714,6 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
                 holder.moreChapterButton.setVisibility(View.GONE);
                 holder.gapView.setVisibility(View.GONE);
                 holder.downloadButton.setVisibility(View.GONE);
-                // The whole download area is hidden here. A later bind makes it visible again
-                // before the status chain runs.
-                holder.downloadLayout.setVisibility(View.GONE);
                 holder.book.setDownload_status(1);
                 holder.book.isBookFinish = true;
                 DownloadManager.getInstance().finishTask(holder.book.getId());
