@@ -30,6 +30,7 @@ public class ThemeUtils {
     public static void setChildThemeTitleBar2(Context context, TitleBar titleBar, String title) {
         titleBar.getTitleText().setText(title);
         titleBar.getTitleText().setTextColor(Color.BLACK);
+        titleBar.getBackButton().setTextColor(Color.BLACK);
         titleBar.getContainer().setBackgroundColor(context.getResources().getColor(R.color.child_bg_light_orange));
     }
 
