@@ -78,7 +78,7 @@ public class ApiRequestBuilder extends DataSource {
                 path = SessionManager.usePlatformApi ? "/textbook/tById.json" : "/saas/textbook/tById.json";
                 break;
             case BookVersion:
-                path = " /saas/textbook/tbVersion.json";
+                path = "/saas/textbook/tbVersion.json";
                 break;
             case BookList:
                 path = "/saas/tbuser/list.json";
