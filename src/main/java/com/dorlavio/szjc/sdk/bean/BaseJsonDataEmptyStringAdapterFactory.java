@@ -20,7 +20,7 @@ public class BaseJsonDataEmptyStringAdapterFactory implements TypeAdapterFactory
     public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
 
         Class<? super T> rawType = typeToken.getRawType();
-        TypeAdapter<T> originAdapter = gson.getAdapter(typeToken);
+        TypeAdapter<T> originAdapter = gson.getDelegateAdapter(this, typeToken);
 
         // String targets keep the normal adapter, so real string values are still read.
         if (!String.class.equals(rawType)) {
