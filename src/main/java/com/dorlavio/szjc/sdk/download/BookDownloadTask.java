@@ -375,9 +375,9 @@ public class BookDownloadTask implements TaskListener, Runnable {
             String bookId = catalog.getTextbook().getId();
             List<ChapterBean> chapterBeanList = catalog.getChapterList();
             List<DeviceEntity> hostList = SessionManager.getInstance().getDeviceList(HostType.BookHost);
-            // Stays null until some host returns a non-empty fileSize array. If none does and the
-            // catalog has chapters, the lookup below throws and the whole call returns 0.
-            Map<String, Long> sizeList = null;
+            // Stays empty until some host returns a non-empty fileSize array. If none does, every
+            // chapter gets size 0.
+            Map<String, Long> sizeList = new HashMap<>();
             for (DeviceEntity entity : hostList) {
                 String resp = null;
                 try {
@@ -495,12 +495,12 @@ public class BookDownloadTask implements TaskListener, Runnable {
             Type type = new TypeToken<List<QiKanChapterBean>>() {}.getType();
             List<QiKanChapterBean> chapterBeanList1 = gson.fromJson(response2, type);
             Type type1 = new TypeToken<List<ChapterBean>>() {}.getType();
-            // The same body is parsed a second time into ChapterBean. Converted entries are then
-            // appended to this list, so after the loop every chapter appears twice: first as
-            // parsed, then as converted.
+            // The same body is parsed a second time into ChapterBean. Converted entries then
+            // replace the parsed ones, so after the loop every chapter appears once, as converted.
             List<ChapterBean> chapterBeanList = gson.fromJson(response2, type1);
             String bookId = catalog1.getId();
             if (null != chapterBeanList1) {
+                chapterBeanList.clear();
                 for (int i = 0; i < chapterBeanList1.size(); i++) {
                     ChapterBean chapterBean = new ChapterBean();
                     // The converted entry takes its zip size from res_size.
