@@ -104,7 +104,13 @@ public class BookDownloadTask2 implements Runnable {
                     // Expected shape is {"fileSize":[{"<chapterId>":<bytes>}, ...]}, and only the
                     // first key of each entry is read. For example, [{"c1":2048}] maps c1 to 2048.
                     // A non-numeric size throws outside the inner try and fails the whole task.
-                    JSONArray fileSized = NBSJSONObjectInstrumentation.init(jsonSize).optJSONArray("fileSize");
+                    JSONArray fileSized;
+                    try {
+                        fileSized = NBSJSONObjectInstrumentation.init(jsonSize).optJSONArray("fileSize");
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        continue;
+                    }
                     if (fileSized != null && fileSized.length() > 0) {
                         for (int i = 0; i < fileSized.length(); i++) {
                             JSONObject file = fileSized.optJSONObject(i);
