@@ -199,7 +199,7 @@ public class BookDownloader {
             firstPass = true;
             downloadComplete = true;
             totalSize -= request.getBaseSize();
-            chapterIndex = -1;
+            chapterIndex = 0;
             processNext();
         }
     }
