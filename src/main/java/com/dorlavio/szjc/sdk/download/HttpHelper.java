@@ -55,14 +55,14 @@ public class HttpHelper {
                      public void onResponse(Call call, Response response) throws IOException {
                          // Decoded with the platform default charset. A missing RESULT_URL throws
                          // JSONException and goes to onError.
-                         byte[] bytes = response.body().bytes();
-                         String str = new String(bytes);
                          try {
+                             byte[] bytes = response.body().bytes();
+                             String str = new String(bytes);
                              JSONObject jo = NBSJSONObjectInstrumentation.init(str);
                              String url = jo.getString("RESULT_URL");
                              response.close();
                              callback.onSuccess(url);
-                         } catch (JSONException e) {
+                         } catch (JSONException | IOException e) {
                              e.printStackTrace();
                              callback.onError(e.getMessage());
                          }
@@ -99,6 +99,9 @@ public class HttpHelper {
      */
     public static String getText(String path) {
         String url = fetchResult(path);
+        if (url.isEmpty()) {
+            return "";
+        }
         Request request = new Request.Builder()
                 .url(url)
                 .build();
