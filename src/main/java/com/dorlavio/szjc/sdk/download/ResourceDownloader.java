@@ -162,6 +162,7 @@ public class ResourceDownloader {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.error("ResourceDownLoader", e.toString());
+            downloadListener.onFailure(e.toString());
         }
     }
 
@@ -296,7 +297,6 @@ public class ResourceDownloader {
                 deviceIndex--;
                 device = hostList.get(deviceIndex);
                 downloadWithCurrentHost();
-                startTask(downloadData);
             } else {
                 if (listener != null) {
                     listener.onFailure((resourceBean).getId());
@@ -330,8 +330,11 @@ public class ResourceDownloader {
      * 暂停任务
      */
     public void pauseTask() {
-        // downloadData is null until a URL has been resolved, so calling this earlier throws
-        // NullPointerException.
+        // downloadData is null until a URL has been resolved, and a call before then does
+        // nothing.
+        if (downloadData == null) {
+            return;
+        }
         downloader.pause(downloadData.getUrl());
     }
 
@@ -339,6 +342,9 @@ public class ResourceDownloader {
      * 恢复任务
      */
     public void resumeTask() {
+        if (downloadData == null) {
+            return;
+        }
         downloader.resume(downloadData.getUrl());
     }
 
@@ -346,6 +352,9 @@ public class ResourceDownloader {
      * 取消任务
      */
     public void cancelTask() {
+        if (downloadData == null) {
+            return;
+        }
         downloader.cancel(downloadData.getUrl());
     }
 
