@@ -70,17 +70,20 @@ public class UploadHelper {
      */
     public static RequestBodyProvider uploadToOssAsUser(String deviceId, String localPath, File file, UploadCallback callback) {
         ApiEndpoint endpoint = ApiEndpoint.Signature;
-        // Signature is a shared constant, so its params are cleared to drop those left by an
-        // earlier request.
-        endpoint.getParams().clear();
-        endpoint.addParam("devId", deviceId);
-        endpoint.addParam("signType", "2");
-        endpoint.addParam("fileName", localPath);
+        String url;
+        synchronized (endpoint) {
+            // Signature is a shared constant, so its params are cleared to drop those left by an
+            // earlier request.
+            endpoint.getParams().clear();
+            endpoint.addParam("devId", deviceId);
+            endpoint.addParam("signType", "2");
+            endpoint.addParam("fileName", localPath);
 
-        String url = new HttpUtils.RequestBuilder<String>()
-                .config(ApiRequestBuilder.getInstance())
-                .endpoint(endpoint)
-                .fetch();
+            url = new HttpUtils.RequestBuilder<String>()
+                    .config(ApiRequestBuilder.getInstance())
+                    .endpoint(endpoint)
+                    .fetch();
+        }
 
         if(!TextUtils.isEmpty(url)) {
             RequestBodyProvider requestBody = null;
@@ -117,15 +120,18 @@ public class UploadHelper {
      */
     public static RequestBodyProvider uploadToOssAsRegName(String deviceId, String localPath, File file, UploadCallback callback) {
         ApiEndpoint endpoint = ApiEndpoint.Signature;
-        endpoint.getParams().clear();
-        endpoint.addParam("devId", deviceId);
-        endpoint.addParam("signType", "2");
-        endpoint.addParam("fileName", localPath);
+        String url;
+        synchronized (endpoint) {
+            endpoint.getParams().clear();
+            endpoint.addParam("devId", deviceId);
+            endpoint.addParam("signType", "2");
+            endpoint.addParam("fileName", localPath);
 
-        String url = new HttpUtils.RequestBuilder<String>()
-                .config(ApiRequestBuilder.getInstance())
-                .endpoint(endpoint)
-                .fetch();
+            url = new HttpUtils.RequestBuilder<String>()
+                    .config(ApiRequestBuilder.getInstance())
+                    .endpoint(endpoint)
+                    .fetch();
+        }
 
         if(!TextUtils.isEmpty(url)) {
             RequestBodyProvider requestBody = null;
