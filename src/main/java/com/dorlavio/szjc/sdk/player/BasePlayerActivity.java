@@ -103,8 +103,8 @@ public abstract class BasePlayerActivity extends AppCompatActivity implements Su
     protected boolean adjustingVertical = false;
     protected int maxVolume;
     /**
-     * -1 means the stream volume has not been read yet. The first volume gesture replaces it with
-     * the current volume.
+     * -1 means the stream volume has not been read yet. Each touch-down resets it, and the first
+     * volume move of that gesture replaces it with the current volume.
      */
     protected int baseVolume = -1;
     ContentResolver contentResolver;
@@ -560,6 +560,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity implements Su
                     case 0:
                         downX = event.getX();
                         downY = event.getY();
+                        baseVolume = -1;
                         touchMode = TouchMode.None;
                         break;
                     case 1:
