@@ -76,6 +76,14 @@ public class MarksNotesAnnotationsJobTest extends ReaderTestSupport {
         RectF icon = reader.pdfRectToDisplay(ResourceOpener.parseRect(note.getOri_tree_pos()), 3);
         assertTrue(reader.getAnnotData(reader.findAnnotAt(3, new PointF(icon.centerX(), icon.centerY()))).getContent().contains(note.getId()));
 
+        // highlighter: a stroke, wiped by the highlighter's own eraser
+        activity.highlightItem.getContentView().performClick();
+        drag(reader, page.left + 20, page.top + 80, page.right - 20, page.top + 80);
+        assertEquals(1, reader.getMarks(3).size());
+        activity.highlightEraser.performClick();
+        drag(reader, page.centerX(), page.top + 60, page.centerX(), page.top + 100);
+        assertEquals(0, reader.getMarks(3).size());
+
         // pen: a stroke and a line, the line erased again
         activity.enterPenMode();
         drag(reader, page.left + 20, page.top + 20, page.left + 60, page.top + 40, page.left + 100, page.top + 30);

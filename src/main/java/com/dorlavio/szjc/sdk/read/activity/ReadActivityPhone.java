@@ -1188,6 +1188,29 @@ public class ReadActivityPhone extends BasePepActivity<BookBean, ViewContracts.C
             }
         });
 
+        highlightEraser.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                NBSActionInstrumentation.onClickEventEnter(v, this);
+                ((ImageView) v).setSelected(true);
+                enterHighlightEraser();
+                NBSActionInstrumentation.onClickEventExit();
+            }
+        });
+        // Runs the same steps as the pen panel's clear button, including resetting the pen panel's
+        // selections.
+        highlightClear.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                NBSActionInstrumentation.onClickEventEnter(v, this);
+                pdfReader.exitTool();
+                resetPenState();
+                pdfReader.refreshAnnots();
+                AnalyticsLogger.logEvent("jx200004", "点击[清空]");
+                NBSActionInstrumentation.onClickEventExit();
+            }
+        });
+
         highlightFinishView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1410,28 +1433,6 @@ public class ReadActivityPhone extends BasePepActivity<BookBean, ViewContracts.C
                 // Leaves the current tool, resets the pen panel to its defaults with no tool
                 // handler set, and redraws the annotations. After this no tool is active until a
                 // tool button is pressed.
-                pdfReader.exitTool();
-                resetPenState();
-                pdfReader.refreshAnnots();
-                AnalyticsLogger.logEvent("jx200004", "点击[清空]");
-                NBSActionInstrumentation.onClickEventExit();
-            }
-        });
-        highlightEraser.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                NBSActionInstrumentation.onClickEventEnter(v, this);
-                ((ImageView) v).setSelected(true);
-                enterHighlightEraser();
-                NBSActionInstrumentation.onClickEventExit();
-            }
-        });
-        // Runs the same steps as the pen panel's clear button, including resetting the pen panel's
-        // selections.
-        highlightClear.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                NBSActionInstrumentation.onClickEventEnter(v, this);
                 pdfReader.exitTool();
                 resetPenState();
                 pdfReader.refreshAnnots();
