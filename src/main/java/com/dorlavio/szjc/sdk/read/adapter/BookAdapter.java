@@ -144,6 +144,7 @@ public class BookAdapter extends RecyclerView.Adapter {
         return holder;
     }
     public void bindItemHolder(final BookViewHolder holder, final int position) {
+        holderMap.values().remove(holder);
         // In mode 1, getItemCount reports one more than books.size(), so this position is the add
         // tile. It returns before anything is put into holderMap, so the tile never receives
         // download events.
@@ -217,6 +218,8 @@ public class BookAdapter extends RecyclerView.Adapter {
             if(!EmptyUtil.isEmpty(holder.bookBean.getPublication_time())){
                 String formatPublicationTime=publicationTime.substring(0,4)+"."+publicationTime.substring(4,6)+"."+publicationTime.substring(publicationTime.length()-2,publicationTime.length());
                 holder.resourceSizeView.setText("发布时间:"+holder.bookBean.getYear());
+            }else{
+                holder.resourceSizeView.setText("");
             }
             // Periodical covers are fetched by a path built from the id; other books use their own
             // cover url. Either path is resolved against hostList, which setPeriodicalMode
@@ -252,6 +255,7 @@ public class BookAdapter extends RecyclerView.Adapter {
                 }
                 holder.moreChapterView.setVisibility(View.GONE);
                 holder.gapView.setVisibility(View.GONE);
+                holder.downloadLayout.setVisibility(View.VISIBLE);
                 holder.downloadButton.setVisibility(View.VISIBLE);
                 holder.downloadButton.setText(CommonUtils.getStringRes(R.string.s_cancle));
                 holder.downloadLayout.setSelected(true);
@@ -439,16 +443,21 @@ public class BookAdapter extends RecyclerView.Adapter {
                             BookDownloadInfo downloadInfo=new BookDownloadInfo();
                             downloadInfo.setName(holder.bookBean.getId());
                             AnalyticsLogger.logEvent("jx200181",holder.bookBean.getId());
-                            int t1=BookDatabase.getInstance().countUnfinishedChapters(holder.bookBean.getId());
-                            // The info is marked 2 only when the book file is already present and
-                            // at least one chapter is unfinished. Otherwise it keeps its default
-                            // value.
-                            if(BookEngine.isBookFileReady(holder.bookBean,holder.bookBean.getId())&&t1>0){
-                                downloadInfo.setBookId(2);
-                            }
-                            BookDownloadTask downloadTask=new BookDownloadTask(SzjcSdk.getContext(),downloadInfo);
-                            DownloadManager2 downloadManager=DownloadManager2.getInstance();
-                            downloadManager.startDownload(downloadInfo.getName(),downloadTask);
+                            final BookBean updateBook=holder.bookBean;
+                            // Queued on the same single pool as the deletion, so it runs after the
+                            // files are gone.
+                            ThreadPoolManager.getSinglePool().execute(() -> {
+                                int t1=BookDatabase.getInstance().countUnfinishedChapters(updateBook.getId());
+                                // The info is marked 2 only when the book file is already present and
+                                // at least one chapter is unfinished. Otherwise it keeps its default
+                                // value.
+                                if(BookEngine.isBookFileReady(updateBook,updateBook.getId())&&t1>0){
+                                    downloadInfo.setBookId(2);
+                                }
+                                BookDownloadTask downloadTask=new BookDownloadTask(SzjcSdk.getContext(),downloadInfo);
+                                DownloadManager2 downloadManager=DownloadManager2.getInstance();
+                                downloadManager.startDownload(downloadInfo.getName(),downloadTask);
+                            });
                         }else {
                             BookUpdateTask task=new BookUpdateTask(id);
                             TransferEventDispatcher.getInstance().registerTask(id,task);
