@@ -119,6 +119,9 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
     @Override
     public void onBindViewHolder(final BookViewHolder holder, final int position) {
 
+        if (holder.book != null && holderMap.get(holder.book.getId()) == holder) {
+            holderMap.remove(holder.book.getId());
+        }
         if (ThemeUtils.isChildTheme()){
             holder.itemBackground.setBackgroundColor(context.getResources().getColor(R.color.child_bg_light_orange));
         }else{
@@ -432,19 +435,24 @@ public class BookPhoneAdapter extends RecyclerView.Adapter<BookPhoneAdapter.Book
 
                     AnalyticsLogger.logEvent("jx200181", holder.book.getId());
 
-                    int undownloadedSegmentCount = BookDatabase.getInstance().countUnfinishedChapters(holder.book.getId());
+                    final BookBean updateBook = holder.book;
+                    // Queued on the same single pool as the deletion, so it runs after the files
+                    // are gone.
+                    ThreadPoolManager.getSinglePool().execute(() -> {
+                        int undownloadedSegmentCount = BookDatabase.getInstance().countUnfinishedChapters(updateBook.getId());
 
-                    // setBookId(2) is applied only when the book file is ready and at least one
-                    // chapter is unfinished.
-                    if (BookEngine.isBookFileReady(holder.book, holder.book.getId())) {
-                        if (undownloadedSegmentCount > 0) {
-                            downloadInfo.setBookId(2);
+                        // setBookId(2) is applied only when the book file is ready and at least one
+                        // chapter is unfinished.
+                        if (BookEngine.isBookFileReady(updateBook, updateBook.getId())) {
+                            if (undownloadedSegmentCount > 0) {
+                                downloadInfo.setBookId(2);
+                            }
                         }
-                    }
 
-                    // 创建一个 BookDownloadTask 对象，并将它添加到 DownloadManager2 中
-                    BookDownloadTask downloadTask = new BookDownloadTask(SzjcSdk.getContext(), downloadInfo);
-                    DownloadManager2.getInstance().enqueue(downloadInfo.getName(), downloadTask);
+                        // 创建一个 BookDownloadTask 对象，并将它添加到 DownloadManager2 中
+                        BookDownloadTask downloadTask = new BookDownloadTask(SzjcSdk.getContext(), downloadInfo);
+                        DownloadManager2.getInstance().enqueue(downloadInfo.getName(), downloadTask);
+                    });
 
                 } else {
 
