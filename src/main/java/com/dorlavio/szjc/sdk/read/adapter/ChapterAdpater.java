@@ -119,6 +119,7 @@ public class ChapterAdpater extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 NBSActionInstrumentation.onClickEventExit();
             }
         });
+        holder.container.setClickable(chapter.canChoose());
 
         // The check mark follows is_choose on every bind, so recycled rows show the current state.
         if (this.chapters.get(position).is_choose) {
