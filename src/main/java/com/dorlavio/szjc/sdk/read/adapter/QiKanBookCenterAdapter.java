@@ -135,6 +135,8 @@ public class QiKanBookCenterAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // The publish time is written only when a modify time exists.
         if (!EmptyUtil.isEmpty(periodical.getS_modify_time())) {
             holder.publishTimeView.setText("发布时间:" + this.formatDate(periodical.getS_modify_time()));
+        } else {
+            holder.publishTimeView.setVisibility(View.GONE);
         }
 
         holder.gradeView.setVisibility(View.GONE);
