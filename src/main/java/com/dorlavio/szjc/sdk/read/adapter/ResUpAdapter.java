@@ -127,6 +127,7 @@ public class ResUpAdapter extends RecyclerView.Adapter<ResUpAdapter.ResUpViewHol
         holder.deleteButton.setFocusable(true);
         holder.pauseButton.setFocusable(true);
         // Registers this holder under the resource id so onDownloadProgress can find it.
+        viewHolders.values().remove(holder);
         viewHolders.put(resource.getId(), holder);
     }
 
