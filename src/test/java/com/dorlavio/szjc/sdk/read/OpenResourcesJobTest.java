@@ -54,6 +54,13 @@ public class OpenResourcesJobTest extends ReaderTestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         }
         assertEquals(3, reader.getCurrentPage());
+        // seeking on turns no page past the last one reached; seeking back to 1.5 s is page 2, to 2.5 s page 3
+        seek(activity.audioPlayer, 5000);
+        assertEquals(3, reader.getCurrentPage());
+        seek(activity.audioPlayer, 1500);
+        assertEquals(2, reader.getCurrentPage());
+        seek(activity.audioPlayer, 2500);
+        assertEquals(3, reader.getCurrentPage());
         activity.audioPlayer.stopPlayback();
 
         // page 3: the animation, an HTML page, is looked up on the server and shown online
@@ -115,6 +122,19 @@ public class OpenResourcesJobTest extends ReaderTestSupport {
 
         tapResource(reader, 1, "练习");
         assertTwoPagePdfOpens(nextStarted(activity));
+    }
+
+    private static void seek(android.view.ViewGroup player, int millis) {
+        for (int i = 0; i < player.getChildCount(); i++) {
+            if (player.getChildAt(i) instanceof android.widget.SeekBar) {
+                android.widget.SeekBar bar = (android.widget.SeekBar) player.getChildAt(i);
+                bar.setProgress(millis);
+                shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+                shadowOf(Looper.getMainLooper()).idle();
+            } else if (player.getChildAt(i) instanceof android.view.ViewGroup) {
+                seek((android.view.ViewGroup) player.getChildAt(i), millis);
+            }
+        }
     }
 
     private static void assertTwoPagePdfOpens(Intent sheet) throws Exception {

@@ -93,8 +93,8 @@ public class PageIndexTracker implements AudioProgressListener<Integer> {
     }
 
     /**
-     * Scans from lastPage's index toward the seek position, counting markers passed and updating
-     * cursor and lastPage. For example, with markers [0,5,10], lastPage 0 and a seek to 7, indexes
+     * Scans from cursor toward the seek position, counting markers passed and updating cursor
+     * and lastPage. For example, with markers [0,5,10], cursor 0 and a seek to 7, indexes
      * 0 and 1 are below 7 and index 2 stops the scan, giving step 2.
      */
     private int computeStep(int position) {
@@ -110,42 +110,34 @@ public class PageIndexTracker implements AudioProgressListener<Integer> {
                 }
             }
 
-            for (int i = startIndex; i < pages.size(); i++) {
+            for (int i = Math.max(startIndex, cursor); i < pages.size(); i++) {
                 if (pages.get(i) >= position) {
                     cursor = i;
-                    lastPage = pages.get(cursor);
+                    if (i > 0) {
+                        lastPage = pages.get(i - 1);
+                    }
                     break;
                 }
 
-                // At or beyond the last marker, cursor pins to the last marker while step keeps
+                // At or beyond the last marker, every marker counts as passed while step keeps
                 // counting.
                 if (position >= pages.get(pages.size() - 1)) {
-                    cursor = pages.size() - 1;
-                    lastPage = pages.get(cursor);
+                    cursor = pages.size();
+                    lastPage = pages.get(pages.size() - 1);
                 }
                 step++;
             }
         } else { //seek to previous
 
-            int startIndex = 0;
-            for (int i = 0; i < pages.size(); i++) {
-                if (pages.get(i) == lastPage) {
-                    startIndex = i;
-                }
-            }
-
-            for (int i = startIndex; i >= 0; i--) {
+            // Only reached markers (indexes below cursor) that lie after the position are undone.
+            for (int i = cursor - 1; i >= 0; i--) {
                 if (pages.get(i) <= position) {
-                    cursor = i;
-                    lastPage = pages.get(cursor);
+                    cursor = i + 1;
+                    lastPage = pages.get(i);
                     break;
                 }
-
-                // A position between 0 and the first marker pins cursor to the first marker.
-                if (position >= 0 && position <= pages.get(0)) {
-                    cursor = 0;
-                    lastPage = pages.get(0);
-                }
+                cursor = i;
+                lastPage = 0;
                 step--;
             }
 
