@@ -143,7 +143,7 @@ public class BookFilterPop extends PopupWindow implements PopupWindow.OnDismissL
                         // Changing the level resets the subject list, and with it subjectKey,
                         // before posting. The posted event therefore never pairs a new level with
                         // a subject from the old level.
-                        if (key != levelKey) {
+                        if (!TextUtils.equals(key, levelKey)) {
                             levelKey = key;
                             reloadSubjects(levelKey);
                             postFilterEvent();
@@ -151,14 +151,14 @@ public class BookFilterPop extends PopupWindow implements PopupWindow.OnDismissL
                         break;
                     }
                     case 1009: {
-                        if (key != subjectKey) {
+                        if (!TextUtils.equals(key, subjectKey)) {
                             subjectKey = key;
                             postFilterEvent();
                         }
                         break;
                     }
                     case 1012: {
-                        if (key != publishKey) {
+                        if (!TextUtils.equals(key, publishKey)) {
                             publishKey = key;
                             postFilterEvent();
                         }
