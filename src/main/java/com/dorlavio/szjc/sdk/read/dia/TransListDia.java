@@ -73,6 +73,7 @@ public class TransListDia extends BaseDiaFragment implements ViewPager.OnPageCha
         if (!TextUtils.isEmpty(bookId)) {
             bundle.putString("bookid", bookId);
         }
+        dia.setArguments(bundle);
         return dia;
     }
 
@@ -103,16 +104,21 @@ public class TransListDia extends BaseDiaFragment implements ViewPager.OnPageCha
         if (event.getTaskId() == 1 || event.getTaskId() == 2) {
             if (downloadAdapter != null) {
                 if (event.getErrorCode() == 2) {
-                    downloadResources = BookDatabase.getInstance().queryResourcesByPositionNonNote(bookId, chapterId, DownloadConstants.STATE_PROGRESS + "");
+                    downloadResources.clear();
+                    downloadResources.addAll(BookDatabase.getInstance().queryResourcesByStatus(bookId, chapterId, DownloadConstants.STATE_PROGRESS + ""));
+                    downloadAdapter.notifyDataSetChanged();
                 }
             }
             finishedResources = BookDatabase.getInstance().queryPendingResources(bookId);
             if (uploadAdapter != null) {
                 if (event.getErrorCode() == 1) {
-                    uploadResources = BookDatabase.getInstance().queryResourcesByStatus(bookId, chapterId, "2");
+                    uploadResources.clear();
+                    uploadResources.addAll(BookDatabase.getInstance().queryResourcesByStatus(bookId, chapterId, "2"));
+                    uploadAdapter.notifyDataSetChanged();
                 }
             }
             if (finishedAdapter != null) {
+                finishedAdapter.setResources(finishedResources);
                 finishedAdapter.notifyDataSetChanged();
             }
         }
@@ -149,9 +155,15 @@ public class TransListDia extends BaseDiaFragment implements ViewPager.OnPageCha
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void deleteEvent(Divider event) {
-        downloadResources = BookDatabase.getInstance().queryResourcesByStatus(bookId, chapterId, DownloadConstants.STATE_PROGRESS + "");
-        uploadResources = BookDatabase.getInstance().queryResourcesByStatus(bookId, chapterId, "2");
+        downloadResources.clear();
+        downloadResources.addAll(BookDatabase.getInstance().queryResourcesByStatus(bookId, chapterId, DownloadConstants.STATE_PROGRESS + ""));
+        uploadResources.clear();
+        uploadResources.addAll(BookDatabase.getInstance().queryResourcesByStatus(bookId, chapterId, "2"));
         finishedResources = BookDatabase.getInstance().queryResourcesByStatus(bookId, chapterId, "1");
+        if (finishedAdapter != null) {
+            finishedAdapter.setResources(finishedResources);
+            finishedAdapter.notifyDataSetChanged();
+        }
         refreshTabTitles();
     }
 
@@ -212,6 +224,7 @@ public class TransListDia extends BaseDiaFragment implements ViewPager.OnPageCha
             ReadLayoutUtil.adjustLayout((Activity) getContext(), frag_res_trans_pep_ll);
         }
         bookId = SessionManager.getInstance().getUserId();
+        chapterId = getArguments() != null ? getArguments().getString("bookid") : null;
         viewPager = (ViewPager) findView(R.id.download_viewpager_cb);
         tabLayout = (TabLayout) findView(R.id.tab);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
