@@ -102,11 +102,11 @@ public class YearFilterPopup extends PopupWindow implements  PopupWindow.OnDismi
         recyclerView.setAdapter(yearAdapter);
     }
 
-    // 将 key 与 selected 相同的第一项标记为选中
+    // 将 value 与 selected 相同的第一项标记为选中
     private void markSelected(List<CoreItem> list, String selected) {
         if (!TextUtils.isEmpty(selected) && list != null && !list.isEmpty()) {
             for (CoreItem item : list) {
-                if (selected.equals(item.getKey())) {
+                if (selected.equals(item.getValue())) {
                     item.setSelect(true);
                     break;
                 }
