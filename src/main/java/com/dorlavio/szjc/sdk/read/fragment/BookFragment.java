@@ -12,6 +12,7 @@ import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -408,17 +409,13 @@ public final class BookFragment extends PepBaseFragment implements View.OnClickL
      */
     public void saveAndRefresh() {
         // A BookFragment whose pages are not built yet loads its lists when they are built.
-        if (myBookFragment == null) return;
         if (TabletChecker.isTablet(SzjcSdk.getContext())) {
-            myBookFragment.loadData();
-            if (!SessionManager.syncEnabled) {
-                centerBookFragment.reloadWithFilter();
-            }
+            if (myBookFragment != null) myBookFragment.loadData();
         } else {
-            myBookFragment.loadData();
-            if (!SessionManager.syncEnabled) {
-                centerBookFragment.reloadWithFilter();
-            }
+            if (myBookPhoneFragment != null) myBookPhoneFragment.loadData();
+        }
+        if (!SessionManager.syncEnabled && centerBookFragment != null) {
+            centerBookFragment.reloadWithFilter();
         }
     }
 
@@ -456,8 +453,8 @@ public final class BookFragment extends PepBaseFragment implements View.OnClickL
 
         @Override
         public Fragment getItem(int position) {
-            // Fields are set only when the pager calls getItem. FragmentPagerAdapter skips getItem
-            // when the FragmentManager already holds that page, and these fields then stay null.
+            // getItem creates new pages. FragmentPagerAdapter skips getItem when the
+            // FragmentManager already holds that page; instantiateItem records those pages.
             if (position == 0) {
                 if (TabletChecker.isTablet(SzjcSdk.getContext())) {
                     if (myBookFragment == null) {
@@ -484,6 +481,21 @@ public final class BookFragment extends PepBaseFragment implements View.OnClickL
                 }
             }
             return null;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof MyBookPhoneFragment) {
+                myBookPhoneFragment = (MyBookPhoneFragment) item;
+            } else if (item instanceof MyBookFragment) {
+                myBookFragment = (MyBookFragment) item;
+            } else if (item instanceof WebFragment) {
+                webFragment = (WebFragment) item;
+            } else if (item instanceof CenterBookFragment) {
+                centerBookFragment = (CenterBookFragment) item;
+            }
+            return item;
         }
 
         @Override
