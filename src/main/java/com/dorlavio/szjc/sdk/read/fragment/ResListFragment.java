@@ -725,10 +725,10 @@ public class ResListFragment extends BaseDiaFragment<List<ResourceBean>, ViewCon
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bitmapStream);
         int quality = 100;
         while (true) {
-            if (bitmapStream.toByteArray().length / 1024 / 1024 > 2) {
+            if (bitmapStream.toByteArray().length / 1024 / 1024 > 2 && quality > 10) {
                 bitmapStream.reset();
+                quality -= 10;
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bitmapStream);
-                quality -= 100;
             } else {
                 break;
             }
