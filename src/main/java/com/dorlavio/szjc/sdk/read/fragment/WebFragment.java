@@ -156,6 +156,7 @@ public class WebFragment extends Fragment implements OnRefreshListener {
         if (webView != null) {
             webView.removeAllViews();
             webView.destroy();
+            webView = null;
         }
     }
 
@@ -224,7 +225,9 @@ public class WebFragment extends Fragment implements OnRefreshListener {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Log.i(TAG, url);
             currentUrl = url;
-            syncCookies(currentUrl);
+            if (url.startsWith(SessionManager.getInstance().getCloudBaseUrl())) {
+                syncCookies(currentUrl);
+            }
             view.loadUrl(url);
             return true;
         }
@@ -241,7 +244,9 @@ public class WebFragment extends Fragment implements OnRefreshListener {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             currentUrl = request.getUrl().toString();
-            syncCookies(currentUrl);
+            if (currentUrl.startsWith(SessionManager.getInstance().getCloudBaseUrl())) {
+                syncCookies(currentUrl);
+            }
             view.loadUrl(request.getUrl().toString());
             return true;
         }
@@ -424,7 +429,7 @@ public class WebFragment extends Fragment implements OnRefreshListener {
                                 @Override
                                 public void Success(String response) {
                                     if (TextUtils.isEmpty(response)) {
-                                        Toast.makeText(getView().getContext(), "下载失败", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(SzjcSdk.getContext(), "下载失败", Toast.LENGTH_SHORT).show();
                                     }
                                     try {
                                         JSONObject result = NBSJSONObjectInstrumentation.init(response);
@@ -433,7 +438,7 @@ public class WebFragment extends Fragment implements OnRefreshListener {
                                         if (returnCode == 110 && returnFlag == 1) {
                                             com.dorlavio.szjc.sdk.base.database.BookDatabase.getInstance().upsertBookRecord(SessionManager.getInstance().getUserId(), bookId);
                                         } else {
-                                            Toast.makeText(getView().getContext(), "无权限下载", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(SzjcSdk.getContext(), "无权限下载", Toast.LENGTH_SHORT).show();
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -444,7 +449,7 @@ public class WebFragment extends Fragment implements OnRefreshListener {
 
                                 @Override
                                 public void Error(Object... objects) {
-                                    Toast.makeText(getView().getContext(), "下载失败", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(SzjcSdk.getContext(), "下载失败", Toast.LENGTH_SHORT).show();
                                 }
                             }).dispatch();
                     return;
@@ -570,7 +575,9 @@ public class WebFragment extends Fragment implements OnRefreshListener {
         if (url.contains(SessionManager.getInstance().getCloudBaseUrl())) {
             this.url = url;
         }
-        if (NetworkUtils2.isConnected(getContext())) {
+        if (url.startsWith("javascript:")) {
+            webView.loadUrl(url);
+        } else if (NetworkUtils2.isConnected(getContext())) {
             HashMap<String, String> args = new HashMap<>();
             args.put("DeviceId", DeviceUtils.getDeviceId(getContext()));
             webView.loadUrl(url, args);
@@ -612,7 +619,7 @@ public class WebFragment extends Fragment implements OnRefreshListener {
         });
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         refreshLayout.setRefreshContent(webView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
