@@ -167,6 +167,9 @@ public class NoteEditDialog {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Keep the dialog open so the edited note is not lost.
+                    NBSActionInstrumentation.onClickEventExit();
+                    return;
                 }
 
                 dialog.dismiss();
