@@ -153,6 +153,10 @@ public class PagingModule implements PdfModule {
     public boolean unloadModule() {
         pdfViewCtrl.unregisterPageEventListener(pageListener);
 
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+
         if (activityRef != null) {
             activityRef.clear();
             activityRef = null;
