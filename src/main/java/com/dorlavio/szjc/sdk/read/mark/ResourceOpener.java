@@ -230,9 +230,8 @@ public class ResourceOpener implements IconProvider{
             Intent intent = new Intent(context, PhotoShowActivity.class);
             intent.putExtra("position", 0);
             ArrayList<String> images = new ArrayList<>();
-            // The stored local path is passed as it is, without the cache directory prefix the
-            // other branches add.
-            images.add(resourceBean.getLoacl_path());
+            // The stored local path is prefixed with the cache directory, as in the other branches.
+            images.add(SessionManager.getInstance().getResourceCacheDir() + resourceBean.getLoacl_path());
             intent.putExtra("style", true);
             intent.putStringArrayListExtra("mImages", images);
             startIntentFromContext(context, intent);
@@ -834,8 +833,8 @@ public class ResourceOpener implements IconProvider{
                 }
             }
             File local_file = new File(local_path);
-            // Same folder rewrite as in openPepContent, but only local_file is redirected. The
-            // existence check below uses local_file.
+            // Same folder rewrite as in openPepContent: local_file and local_path are both
+            // redirected. The existence check below uses local_file.
             if (local_file.getAbsolutePath().endsWith(".html")) {
                 File parentFile = local_file.getParentFile();
                 if (parentFile.exists()) {
@@ -846,6 +845,7 @@ public class ResourceOpener implements IconProvider{
                         File resDir = parentFile.getParentFile();
                         File file = new File(resDir, "/" + split1[0] + "/" + name);
                         local_file = file;
+                        local_path = local_file.getAbsolutePath();
                     }
                 }
             }
@@ -1003,7 +1003,12 @@ public class ResourceOpener implements IconProvider{
 
                                 @Override
                                 public void Success(String json) {
+                                    try {
                                     OnlineResBean bean = (OnlineResBean) NBSGsonInstrumentation.fromJson(new Gson(), json, OnlineResBean.class);
+                                    if (!"110".equals(bean.get_APP_RESULT_OPT_CODE())) {
+                                        Toast.makeText(context, "获取资源失败", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     DeviceEntity entity = SessionManager.getInstance().getDeviceList(HostType.PicHost).get(0);
                                     new HttpUtils.RequestBuilder<>()
                                             .setBaseUrl(DownloadUrlBuilder.buildHostUrl(entity))
@@ -1023,6 +1028,10 @@ public class ResourceOpener implements IconProvider{
                                                     Toast.makeText(context, "获取资源失败", Toast.LENGTH_SHORT).show();
                                                 }
                                             }).dispatch();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                        Toast.makeText(context, "获取资源失败", Toast.LENGTH_SHORT).show();
+                                    }
                                 }
 
                                 @Override
