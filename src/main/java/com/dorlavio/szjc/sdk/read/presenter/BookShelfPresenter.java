@@ -103,14 +103,13 @@ public class BookShelfPresenter implements PageContract.PageView {
                     public void run() {
                         view.onData(bookList);
 
-                        // onData always runs first. The empty view is also shown for a non-empty
-                        // list when the filter is not 1, because update checks run only for filter
-                        // 1.
-                        if (bookList == null || bookList.size() <= 0 || pageSize != 1) {
+                        // onData always runs first. An empty list ends in the empty view; update
+                        // checks run only for a non-empty list with filter 1.
+                        if (bookList == null || bookList.size() <= 0) {
                             view.showEmptyView();
                             return;
                         }
-                        checkBookUpdates();
+                        if (pageSize == 1) checkBookUpdates();
                     }
                 });
 
@@ -172,8 +171,8 @@ public class BookShelfPresenter implements PageContract.PageView {
                         // If the response text says the interface is missing, or error_code is
                         // 20012, the check falls back to the old interface with a comma-joined id
                         // list.
-                        if (!response.contains("没有这个接口") && result.error_code != 20012) {
-                            if ("110".equals(result.get_APP_RESULT_OPT_CODE()) && result != null && result.getTbList() != null && !result.getTbList().isEmpty())
+                        if (!response.contains("没有这个接口") && (result == null || result.error_code != 20012)) {
+                            if (result != null && "110".equals(result.get_APP_RESULT_OPT_CODE()) && result.getTbList() != null && !result.getTbList().isEmpty())
                                 applyTbUpdates(result);
 
                         } else {
@@ -217,7 +216,7 @@ public class BookShelfPresenter implements PageContract.PageView {
                     public void Success(String response) {
                         Gson gson = new Gson();
                         UpdateBookTotalBean result = gson.fromJson(response, UpdateBookTotalBean.class);
-                        if ("110".equals(result.get_APP_RESULT_OPT_CODE()) && result.getList() != null)
+                        if (result != null && "110".equals(result.get_APP_RESULT_OPT_CODE()) && result.getList() != null)
                             applyListUpdates(result);
                     }
 
