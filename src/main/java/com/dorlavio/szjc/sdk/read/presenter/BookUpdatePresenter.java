@@ -89,11 +89,11 @@ public class BookUpdatePresenter implements BookListContract.BookPageView {
                     public void run() {
                         BookUpdatePresenter.this.view.onData(BookUpdatePresenter.this.books);
                         // Only mode 1 with a non-empty list starts the update check. Every other
-                        // case, including a non-empty list in mode 2, ends in showEmptyView after
-                        // onData.
-                        if (BookUpdatePresenter.this.books == null || BookUpdatePresenter.this.books.size() <= 0 || mode != 1) {
+                        // case with a non-empty list only shows it; an empty list ends in
+                        // showEmptyView after onData.
+                        if (BookUpdatePresenter.this.books == null || BookUpdatePresenter.this.books.size() <= 0) {
                             BookUpdatePresenter.this.view.showEmptyView();
-                        } else {
+                        } else if (mode == 1) {
                             BookUpdatePresenter.this.checkBookUpdates();
                         }
                     }
@@ -184,8 +184,8 @@ public class BookUpdatePresenter implements BookListContract.BookPageView {
                             // The legacy path is taken when the body contains the marker text or
                             // error_code is 20012. Otherwise only result code "110" with a
                             // non-empty tb list applies flags.
-                            if (!response.contains("没有这个接口") && updateBookTotalBean.error_code != 20012) {
-                                if ("110".equals(updateBookTotalBean.get_APP_RESULT_OPT_CODE()) && updateBookTotalBean != null && updateBookTotalBean.getTbList() != null && !updateBookTotalBean.getTbList().isEmpty()) {
+                            if (!response.contains("没有这个接口") && (updateBookTotalBean == null || updateBookTotalBean.error_code != 20012)) {
+                                if (updateBookTotalBean != null && "110".equals(updateBookTotalBean.get_APP_RESULT_OPT_CODE()) && updateBookTotalBean.getTbList() != null && !updateBookTotalBean.getTbList().isEmpty()) {
                                     BookUpdatePresenter.this.applyUpdateBeans(updateBookTotalBean);
                                 }
                             } else {
@@ -231,7 +231,7 @@ public class BookUpdatePresenter implements BookListContract.BookPageView {
                 UpdateBookTotalBean updateBookTotalBean = (UpdateBookTotalBean) (!(gson instanceof Gson)
                         ? gson.fromJson(response, UpdateBookTotalBean.class)
                         : NBSGsonInstrumentation.fromJson((Gson) gson, response, UpdateBookTotalBean.class));
-                if ("110".equals(updateBookTotalBean.get_APP_RESULT_OPT_CODE())) {
+                if (updateBookTotalBean != null && "110".equals(updateBookTotalBean.get_APP_RESULT_OPT_CODE())) {
                     updateBookTotalBean.getList();
                 }
             }
