@@ -190,7 +190,10 @@ public class NoteManager {
 
     /** Saves note content to an explicit file path */
     public void saveNoteContent(String content, String filePath) {
-        FileUtil.createDirectory(filePath);
+        File parent = new File(filePath).getParentFile();
+        if (parent != null) {
+            FileUtil.createDirectory(parent.getPath());
+        }
         writeTextToPath(content, filePath);
     }
 
