@@ -204,19 +204,20 @@ public class PageRenderer {
                     // The slot type picks which handler bitmap field receives the rendered page.
                     // Types other than the seven handled here are discarded.
                     while (!pageQueue.isEmpty()) {
-                        int bitmapType = ((RenderPageBean) pageQueue.dequeue()).getBitmapType();
+                        RenderPageBean bean = (RenderPageBean) pageQueue.dequeue();
+                        int bitmapType = bean.getBitmapType();
                         if (bitmapType == TYPE_PREV_FOUR) {
-                            handler.leftPageBitmap = renderPage(((RenderPageBean) pageQueue.dequeue()).getPageInt());
+                            handler.leftPageBitmap = renderPage(bean.getPageInt());
                         } else if (bitmapType == TYPE_PREV_ONE) {
-                            handler.leftBackBitmap = renderPage(((RenderPageBean) pageQueue.dequeue()).getPageInt());
+                            handler.leftBackBitmap = renderPage(bean.getPageInt());
                         } else if (bitmapType == TYPE_NEXT_ONE) {
-                            handler.nextBitmap = renderPage(((RenderPageBean) pageQueue.dequeue()).getPageInt());
+                            handler.nextBitmap = renderPage(bean.getPageInt());
                         } else if (bitmapType == TYPE_CURRENT) {
-                            handler.currentBitmap = renderPage(((RenderPageBean) pageQueue.dequeue()).getPageInt());
+                            handler.currentBitmap = renderPage(bean.getPageInt());
                         } else if (bitmapType == TYPE_NEXT_TWO) {
-                            handler.nextBackBitmap = renderPage(((RenderPageBean) pageQueue.dequeue()).getPageInt());
+                            handler.nextBackBitmap = renderPage(bean.getPageInt());
                         } else if (bitmapType == TYPE_NEXT_THREE) {
-                            handler.nextBackupBitmap = renderPage(((RenderPageBean) pageQueue.dequeue()).getPageInt());
+                            handler.nextBackupBitmap = renderPage(bean.getPageInt());
                         }
                     }
                 }
@@ -272,7 +273,6 @@ public class PageRenderer {
                 }
                 renderer.delete();
                 pdfPage.delete();
-                pageQueue.clear();
             }
             // Placeholder used when no page was loaded or the render ended with status 0: a
             // page-view-sized bitmap filled with #EAF0EE.
