@@ -51,6 +51,7 @@ public class AnnotPopup {
     private static AnnotPopup instance = null;
     private String imagePath;
     private long lastClickTime = 0L;
+    private Runnable pendingShow;
 
     /**
      * Creates the shared instance on first use.
@@ -404,12 +405,15 @@ public class AnnotPopup {
         AnnotPopup.getInstance().dismissPopup(true);
 
         // 延迟300ms后重新定位popup
-        ThreadHelper.getInstance().getMainHandler().postDelayed(new Runnable() {
+        if (pendingShow != null)
+            ThreadHelper.getInstance().getMainHandler().removeCallbacks(pendingShow);
+        pendingShow = new Runnable() {
             @Override
             public void run() {
                 AnnotPopup.getInstance().showOnPage(context, pageIndex, layoutMode);
             }
-        }, 300);
+        };
+        ThreadHelper.getInstance().getMainHandler().postDelayed(pendingShow, 300);
     }
 
     /**
@@ -457,6 +461,8 @@ public class AnnotPopup {
      * reading its rect throws. Screen size comes from the display metrics here.
      */
     public boolean isOutOfView(int pageIndex) {
+        if (annot == null)
+            return true;
         try {
             RectF rectF = annot.getRect();
             android.graphics.RectF annotRect = new android.graphics.RectF(rectF.getLeft(), rectF.getTop(), rectF.getRight(), rectF.getBottom());
