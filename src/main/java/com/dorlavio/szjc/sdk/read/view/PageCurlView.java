@@ -49,7 +49,7 @@ public class PageCurlView extends View {
     private PointF bottomTip;
     private PointF rightTip;
 
-    PointF cornerPoint;
+    PointF cornerPoint = new PointF();
 
     private Paint paint;
     private Path pathA;
@@ -767,13 +767,11 @@ public class PageCurlView extends View {
 
     private void drawNextPage(Canvas canvas, Path clipPath) {
         canvas.save();
-        canvas.clipPath(clipPath);
-        // UNION and REVERSE_DIFFERENCE are accepted by Canvas.clipPath only for apps targeting API
-        // levels below 28; later targets throw.
-        canvas.clipPath(getPathC(), Region.Op.UNION);
+        canvas.clipPath(getPathB());
+        canvas.clipPath(clipPath, Region.Op.DIFFERENCE);
         // The resulting clip is the page minus (pathA ∪ pathC): the area the lifted page has
         // uncovered, where the next page shows.
-        canvas.clipPath(getPathB(), Region.Op.REVERSE_DIFFERENCE);
+        canvas.clipPath(getPathC(), Region.Op.DIFFERENCE);
 
         if (isDoublePage) {
             if (isLeftFold) {
@@ -827,9 +825,9 @@ public class PageCurlView extends View {
         float invAxisRatio;
 
         canvas.save();
-        canvas.clipPath(clipPath);
+        canvas.clipPath(getPathC());
         // The clip is pathC minus pathA: the flap showing the back of the page.
-        canvas.clipPath(getPathC(), Region.Op.REVERSE_DIFFERENCE);
+        canvas.clipPath(clipPath, Region.Op.DIFFERENCE);
 
         // mirrorAngle is a length, not an angle: the fold segment between horizontalFoldPoint and
         // verticalFoldPoint. The two ratios are therefore the cosine and sine of that segment.
