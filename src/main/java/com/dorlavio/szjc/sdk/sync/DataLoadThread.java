@@ -83,7 +83,7 @@ public class DataLoadThread extends Thread {
                     }
                 }
             } else {
-                applyCoreData(true);
+                applyCoreData(false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -149,6 +149,9 @@ public class DataLoadThread extends Thread {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (fromServer) {
+                applyCoreData(false);
+            }
         }
     }
 
