@@ -150,7 +150,7 @@ public class FdfSyncTask extends BaseSyncTask<FdfBean, FdfBean> {
 
     @Override
     public void applyItems(ArrayList<FdfBean> collection) {
-        if (collection == null && collection.isEmpty()) {
+        if (collection == null || collection.isEmpty()) {
             this.localDone = true;
             this.fdfs = null;
             return;
@@ -190,7 +190,7 @@ public class FdfSyncTask extends BaseSyncTask<FdfBean, FdfBean> {
 
     @Override
     public void uploadItems(ArrayList<FdfBean> collection) {
-        if (collection == null && collection.isEmpty()) {
+        if (collection == null || collection.isEmpty()) {
             this.remoteDone = true;
             this.annotations = null;
             return;
