@@ -54,7 +54,7 @@ public class JsCacheThread extends Thread {
     public void run() {
         super.run();
         // Without a host list there is nowhere to download from.
-        if (hosts == null) {
+        if (hosts == null || hosts.isEmpty()) {
             return;
         }
         // 从地址列表的最后一个开始下载
@@ -214,7 +214,7 @@ public class JsCacheThread extends Thread {
             public void onError(String error) {
                 try {
                     // retryIndex counts attempts. With 3 hosts an entry is tried 3 times, then
-                    // dropped and the count reset. currentHost is reassigned only at that reset.
+                    // dropped and the count reset. currentHost follows retryIndex on every attempt.
                     retryIndex--;
                     Logger.debug("JsCacheThread", "onError +" + error);
                     if (downloader != null) {
@@ -223,8 +223,8 @@ public class JsCacheThread extends Thread {
                     if (retryIndex == -1) {
                         zipNames.remove(0);
                         retryIndex = hosts.size() - 1;
-                        currentHost = hosts.get(retryIndex);
                     }
+                    currentHost = hosts.get(retryIndex);
                     downloadNext();
                 } catch (Exception e) {
                     e.printStackTrace();
