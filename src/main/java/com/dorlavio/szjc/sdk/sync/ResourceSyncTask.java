@@ -353,7 +353,7 @@ public class ResourceSyncTask extends BaseSyncTask<ResourceBean, ResourceBean> {
         // Type 1 rewrites only the row whose id is syncKey.
         if (this.type == 1) {
             ResourceBean bean = BookDatabase.getInstance().getResourceById(this.syncKey);
-            skippedIds.contains(bean.getId());
+            if (bean == null || skippedIds.contains(bean.getId())) return;
             bean.setResourcePosition(DownloadConstants.RESOURCE_TYPE_3);
             bean.setResource_status(DownloadConstants.STATE_FINISHED);
             BookDatabase.getInstance().upsertResource(bean);
