@@ -88,9 +88,10 @@ public class BookUpdateTask implements QueueTask {
                     @Override
                     public void Success(String json) {
                         UpBookBean upBook = GsonHelper.getInstance().fromJson(json, UpBookBean.class);
-                        // An unparseable response is handled like a request error: status 9 is
-                        // posted and the task is removed from the dispatcher.
-                        if (upBook == null) {
+                        // An unparseable response, or one without tb_map, is handled like a
+                        // request error: status 9 is posted and the task is removed from the
+                        // dispatcher.
+                        if (upBook == null || upBook.tb_map == null) {
                             postStatus(9);
                             TransferEventDispatcher.getInstance().removeTask(bookId);
                             return;
@@ -212,7 +213,7 @@ public class BookUpdateTask implements QueueTask {
     }
 
     private void startBookDownload(UpBookBean upBook) {
-        if (upBook == null) {
+        if (upBook == null || bookHosts.isEmpty()) {
             return;
         }
         //下载模块
@@ -323,13 +324,14 @@ public class BookUpdateTask implements QueueTask {
                 if (id.equals(bookId)) {
                     //当所有的数据全部下载完成，就替换书中原有的pdf文件
                     File pdfFile = new File(SessionManager.getInstance().getPub51Dir() + "/" + bookId, bookId + ".pdf");
-                    if (pdfFile.exists()) {
-                        pdfFile.delete();
-                    }
                     File upPdfFile = new File(SessionManager.getInstance().getPub51Dir() + "/" + bookId, bookId + "up.pdf");
+                    boolean updated = upPdfFile.exists();
                     // Book versions and ex_rely are written only when the downloaded pdf exists.
                     // The js cache is then rebuilt for the new content.
-                    if (upPdfFile.exists()) {//当pdf下载成功
+                    if (updated) {//当pdf下载成功
+                        if (pdfFile.exists()) {
+                            pdfFile.delete();
+                        }
                         upPdfFile.renameTo(pdfFile);
                         BookBean bb = BookDatabase.getInstance().getBook(bookId);
                         bb.setRes_version(upBook.tb_map.res_version);
@@ -341,12 +343,12 @@ public class BookUpdateTask implements QueueTask {
                     }
                     //删除请求队列信息
                     DownloadManager.getInstance().remove(bookId);
-                    //更新成功
-                    postStatus(8);
+                    //更新成功或失败
+                    postStatus(updated ? 8 : 9);
                     TransferEventDispatcher.getInstance().removeTask(bookId);
                     // Pending chapters are marked status 1 only here, after completion. A failed
                     // or cancelled update leaves them at their response status.
-                    if (pendingChapters != null && pendingChapters.size() > 0) {
+                    if (updated && pendingChapters != null && pendingChapters.size() > 0) {
                         for (ChapterBean c : pendingChapters) {
                             c.setDownload_status(1);
                         }
