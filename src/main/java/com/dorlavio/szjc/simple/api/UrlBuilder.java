@@ -86,7 +86,7 @@ public class UrlBuilder extends DataSource {
                 path = "/saas/client/client_version.json";
                 break;
             case OssDownload:
-                path = "saas/rss/urlSignature.do";
+                path = "/saas/rss/urlSignature.do";
                 break;
             default:
                 break;
