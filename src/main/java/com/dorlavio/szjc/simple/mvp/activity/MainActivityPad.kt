@@ -125,7 +125,7 @@ class MainActivityPad : BaseTabActivity(), NetworkUtils.OnNetworkStatusChangedLi
                 // page sits at 1. The created fragments are kept in fields that the login and
                 // logout handlers act on.
                 if (SessionManager.getInstance().isLoggedIn() &&
-                        SessionManager.getInstance().userRole2 != 1 &&
+                        SessionManager.getInstance().userRole2 == 2 &&
                         !UserSession.getInstance().isTestUser(application) &&
                         SzjcSdk.isLoggedIn()
                 ){
