@@ -128,9 +128,9 @@ class MainActivityPhone : BaseTabActivity() {
             }
 
             override fun getFragmentForPage(position: Int): Fragment? {
-                // The three-page mapping applies whenever userRole2 is not 1. Otherwise position 1
+                // The three-page mapping applies only when userRole2 is 2. Otherwise position 1
                 // is the user page.
-                if (SessionManager.getInstance().isLoggedIn && SessionManager.getInstance().userRole2 != 1 && !UserSession.getInstance().isTestUser(
+                if (SessionManager.getInstance().isLoggedIn && SessionManager.getInstance().userRole2 == 2 && !UserSession.getInstance().isTestUser(
                         application
                     ) && SzjcSdk.isLoggedIn()
                 ) {
