@@ -191,7 +191,7 @@ public class PrivacyActivity extends BaseModelActivity {
             }
         });
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); //注意web端https的话，android端可以加载http
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); //注意web端https的话，android端可以加载http
         }
 
         // Returning true consumes every long press, so the WebView's own long-press handling never
