@@ -26,6 +26,7 @@ public class ResourceDownloader extends Thread {
     // 重试次数
     private int retryCount;
     private int totalCount = 0;
+    private int applyIndex = 0;
     private DownloadListener listener = null;
 
     public interface DownloadListener {
@@ -65,6 +66,9 @@ public class ResourceDownloader extends Thread {
 
     private void processNext() {
         if (EmptyUtil.isEmpty(pendingFiles)) {
+            if (listener != null) {
+                listener.onComplete();
+            }
             return;
         }
 
@@ -80,8 +84,8 @@ public class ResourceDownloader extends Thread {
             if (file.exists()) {
                 FileUtil.deleteFile(file);
             }
-        } else if (applyIds.size() > 0 && "VoiceToolApp.zip".equalsIgnoreCase(file_name)) {
-            currentApplyId = applyIds.get(pendingFiles.size() - 1);
+        } else if (applyIndex < applyIds.size() && "VoiceToolApp.zip".equalsIgnoreCase(file_name)) {
+            currentApplyId = applyIds.get(applyIndex++);
             currentUrl = ResourceUrl.resolveUrl(SubjectToolsManager.getBaseUrl(), "/pub_cloud/110/1004/applyZip/" + currentApplyId + ".zip");
         } else if ("GGB.tool".equalsIgnoreCase(file_name)) {
             currentUrl = ResourceUrl.resolveUrl(SubjectToolsManager.getBaseUrl(), "/pub_cloud/110/1001/applyZip/GGB.tool");
@@ -146,9 +150,6 @@ public class ResourceDownloader extends Thread {
 
             @Override
             public void onFinish(File file) {
-                if (listener != null && pendingFiles.size() == 1) {
-                    listener.onComplete();
-                }
                 pendingFiles.remove(0);
 
                 if (file.getAbsolutePath().endsWith("CharacterCartTool.zip") || file.getAbsolutePath().endsWith("cartTool.zip")) {
