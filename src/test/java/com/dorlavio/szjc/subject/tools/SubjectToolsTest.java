@@ -113,6 +113,10 @@ public class SubjectToolsTest extends ReaderTestSupport {
         Intent intent = startedBy(activity);
         String html = new String(Files.readAllBytes(page.toPath()), "UTF-8");
         assertTrue(html.contains("\"ggbBase64\":\"" + Base64.encodeToString(Files.readAllBytes(ggb.toPath()), Base64.NO_WRAP) + "\""));
+        // a later opening replaces the file in the page instead of adding it beside the last one
+        tapTitled(reader, 1, "三角形");
+        startedBy(activity);
+        assertEquals(html, new String(Files.readAllBytes(page.toPath()), "UTF-8"));
         STWebGGBActivity ggbPage = Robolectric.buildActivity(STWebGGBActivity.class, intent).setup().get();
         ShadowWebView web = shadowOf((WebView) ggbPage.findViewById(R.id.ggb_web));
         assertEquals("file:" + page.getPath(), web.getLastLoadedUrl());

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
+import java.util.regex.Matcher;
 
 public class ResourceTool {
 
@@ -83,7 +84,7 @@ public class ResourceTool {
                 // 分行读取
                 while ((line = buffreader.readLine()) != null) {
                     if (line.contains("\"ggbBase64\":")) {
-                        line = line.replace("\"ggbBase64\":", "\"ggbBase64\":").replace("\"ggbBase64\":", "\"ggbBase64\":" + "\"" + s + "\"");
+                        line = line.replaceAll("\"ggbBase64\":\\s*(\"[^\"]*\")?", Matcher.quoteReplacement("\"ggbBase64\":" + "\"" + s + "\""));
                     }
                     result += line + "\n";
                 }
