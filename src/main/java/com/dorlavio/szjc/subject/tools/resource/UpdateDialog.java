@@ -140,6 +140,9 @@ public class UpdateDialog {
                 ? gson.fromJson(book_content, BookList.class)
                 : NBSGsonInstrumentation.fromJson((Gson) gson, book_content, BookList.class));
         List<String> applyIds = new ArrayList<>();
+        if (list == null || list.getItems() == null) {
+            return applyIds;
+        }
         for (int i = 0; i < books.size(); i++) {
             for (BookList.BookItem item : list.getItems()) {
                 if (books.get(i).equals(item.getName())) {
