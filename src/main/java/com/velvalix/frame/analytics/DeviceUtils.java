@@ -129,8 +129,9 @@ class DeviceUtils {
 					List<Address> addresses = geocoder.getFromLocation(lastLocation.getLatitude(), lastLocation.getLongitude(), 1);
 					if (addresses != null && addresses.size() > 0) {
 						Address adds = addresses.get(0);
-						adds.getAdminArea();
-						adds.getLocality();
+						String area = adds.getAdminArea();
+						String locality = adds.getLocality();
+						address = (area == null ? "" : area) + (locality == null ? "" : locality);
 					}
 				}
 			} catch (IOException e) {
