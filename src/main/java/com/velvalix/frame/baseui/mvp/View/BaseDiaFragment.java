@@ -74,6 +74,8 @@ public abstract class BaseDiaFragment<P extends Presenter> extends RxDialogFragm
             if (parent != null) {
                 parent.removeView(rootView);
             }
+            titleContainer.removeAllViews();
+            contentContainer.removeAllViews();
         }
         setupViews(getLayoutId());
         getDialog().setContentView(rootView);
