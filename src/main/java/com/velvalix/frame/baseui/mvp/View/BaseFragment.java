@@ -103,6 +103,8 @@ public abstract class BaseFragment<P extends Presenter> extends SupportFragment 
                 refreshLayout.addView(contentContainer);
                 ((LinearLayout) rootView).addView(refreshLayout, 1, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             }
+            // Runs only when the root view is first built; a reused root view keeps its children.
+            setupLayout(getLayoutId());
 
         } else {
             // A reused root view may still be attached to the previous container. Returning it
@@ -112,8 +114,6 @@ public abstract class BaseFragment<P extends Presenter> extends SupportFragment 
                 parent.removeView(rootView);
             }
         }
-        // Runs on every onCreateView, including when the root view is reused.
-        setupLayout(getLayoutId());
         View view = rootView;
         NBSFragmentSession.fragmentOnCreateViewEnd(getClass().getName(), "com.velvalix.frame.baseui.mvp.View.BaseFragment");
         return view;
