@@ -148,7 +148,7 @@ public class DownloadData implements Parcelable {
 
     /**
      * The write order must match the read order in the Parcel constructor field for field. state,
-     * completed and progress are not written, so a copy read back has 0, false and 0 for them.
+     * completed, progress, filePath and type are written after extra.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -163,6 +163,11 @@ public class DownloadData implements Parcelable {
         dest.writeInt(this.speed);
         dest.writeLong(this.timestamp);
         dest.writeString(this.extra);
+        dest.writeInt(this.state);
+        dest.writeByte(this.completed ? (byte) 1 : (byte) 0);
+        dest.writeFloat(this.progress);
+        dest.writeString(this.filePath);
+        dest.writeInt(this.type);
     }
 
     /**
@@ -181,6 +186,11 @@ public class DownloadData implements Parcelable {
         this.speed = in.readInt();
         this.timestamp = in.readLong();
         this.extra = in.readString();
+        this.state = in.readInt();
+        this.completed = in.readByte() != 0;
+        this.progress = in.readFloat();
+        this.filePath = in.readString();
+        this.type = in.readInt();
     }
 
     public void setState(int state) {
