@@ -48,11 +48,11 @@ public class CacheInterceptor implements Interceptor {
         // Connectivity is checked again after proceed, so it can differ from the check made before
         // the request.
         if (NetworkUtils2.isNetworkAvailable(context)) {
-            originalResponse.newBuilder()
+            originalResponse = originalResponse.newBuilder()
                     .header("Cache-Control", "public, max-age=" + (!isCache ? onlineMaxAge : cacheTime))
                     .removeHeader("Retrofit").build();
         } else {
-            originalResponse.newBuilder()
+            originalResponse = originalResponse.newBuilder()
                     .header("Cache-Control", "public, only-if-cached, max-stale=" + (!isCache ? offlineMaxStale : cacheTime))
                     .removeHeader("nyn").build();
         }
