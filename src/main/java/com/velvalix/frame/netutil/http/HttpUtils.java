@@ -519,7 +519,7 @@ public class HttpUtils {
             }
             // Registered under tag plus the DataSource url when a DataSource is set, else plus
             // url.
-            String url = dataSource == null ? this.url : this.dataSource.getUrl(this.requestSpec);
+            final String url = dataSource == null ? this.url : this.dataSource.getUrl(this.requestSpec);
             HttpUtils.putCall(this.tag, url, call);
             call.enqueue(new Callback<String>() {
                 @Override
@@ -550,13 +550,14 @@ public class HttpUtils {
                         }
                     }
                     if (tag != null) {
-                        HttpUtils.removeCall(dataSource.getUrl(requestSpec));
+                        HttpUtils.removeCall(url);
                     }
                 }
 
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
-                    // Only mode 3 falls back to the cache on a transport failure.
+                    // Only mode 3 falls back to the cache on a transport failure, and mode 4 to the
+                    // database.
                     if (RequestBuilder.this.cacheMode == 3) {
                         String cache = readCache();
                         if (EmptyUtil.isEmpty(cache)) {
@@ -568,12 +569,14 @@ public class HttpUtils {
                                 callback.Success(cache);
                             }
                         }
+                    } else if (RequestBuilder.this.cacheMode == 4) {
+                        queryLocal(6);
                     } else {
                         // Code 200 is passed here, and t carries the actual cause.
                         callback.Error(200, HttpUtils.toUserMessage(t.getMessage()), t);
                     }
                     if (tag != null) {
-                        HttpUtils.removeCall(dataSource.getUrl(requestSpec));
+                        HttpUtils.removeCall(url);
                     }
                 }
             });
