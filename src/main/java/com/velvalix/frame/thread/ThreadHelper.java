@@ -7,8 +7,8 @@ import android.os.Looper;
 public class ThreadHelper {
 
     private Handler mainHandler;
-    private HandlerThread workThread;
-    private Handler workHandler;
+    private volatile HandlerThread workThread;
+    private volatile Handler workHandler;
     private static ThreadHelper instance;
 
     public static ThreadHelper getInstance() {
@@ -33,9 +33,10 @@ public class ThreadHelper {
             if (workThread == null || !workThread.isAlive()) {
                 // One HandlerThread, so work runnables run one at a time in post order; a dead
                 // thread is replaced with a fresh one.
-                workThread = new HandlerThread("synThread");
-                workThread.start();
-                workHandler = new Handler(workThread.getLooper());
+                HandlerThread thread = new HandlerThread("synThread");
+                thread.start();
+                workHandler = new Handler(thread.getLooper());
+                workThread = thread;
             }
         }
     }
