@@ -67,6 +67,7 @@ public class TokenRefreshThread extends Thread {
 								+ URLEncoder.encode(data, "UTF-8");
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					}
 					String response = HttpHelper.getInstance().post(settings.getUploadUrl(),
 							key, settings.getRequestOption());
