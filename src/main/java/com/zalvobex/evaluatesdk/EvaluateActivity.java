@@ -94,6 +94,8 @@ public class EvaluateActivity extends Activity implements BufferListener{
     private String audiopathfolder;
     String fileName;
     private AsrEngine engine;
+    private int mAsrTasks = 0;
+    private boolean mDestroyed = false;
     private String recordfilepath;
     boolean duringRecord = false;
     int indexDuringTest = -1;
@@ -350,6 +352,7 @@ public class EvaluateActivity extends Activity implements BufferListener{
                     mStopHandler.sendMessage(msg);
                     TLog.log("mStopHandler  1111");
                 } else if (filename.equals("pauseRecord")) {
+                    mStopHandler.removeMessages(0);
                     mStopHandler.removeMessages(1);
                     Message msg = mStopHandler.obtainMessage(1);
                     mStopHandler.sendMessage(msg);
@@ -673,6 +676,10 @@ public class EvaluateActivity extends Activity implements BufferListener{
         @Override
         protected void onPostExecute(Boolean bValue) {
             super.onPostExecute(bValue);
+            mAsrTasks--;
+            if (mDestroyed && mAsrTasks == 0) {
+                engine.release();
+            }
             Message msg = mHandler.obtainMessage(MSG_RECORD_FINISH);
             if (bValue) {
                 msg.arg1 = 1;
@@ -801,7 +808,10 @@ public class EvaluateActivity extends Activity implements BufferListener{
     @Override
     protected void onDestroy() {
         stopMedia();
-        engine.release();
+        mDestroyed = true;
+        if (mAsrTasks == 0) {
+            engine.release();
+        }
         if (mWebView != null) {
             try {
                 mWebView.loadDataWithBaseURL(null, "", "text/html", "utf-8",null);
@@ -858,6 +868,7 @@ public class EvaluateActivity extends Activity implements BufferListener{
                 delay = 3000;
             }
             TLog.log("mStopHandler 00");
+            mStopHandler.removeMessages(0);
             mStopHandler.sendEmptyMessageDelayed(0,(int)delay);
         }
     }
@@ -934,6 +945,7 @@ public class EvaluateActivity extends Activity implements BufferListener{
             if(needasrtest){
                 TLog.log("stopRecording  AsrTestTask begin");
                 AsrTestTask task = new AsrTestTask(recordfilepath,indexDuringTest,AsrPcmBuffer,recordtimestamp);
+                mAsrTasks++;
                 task.execute();
                 TLog.log("asr start eval ....");
             }else{
