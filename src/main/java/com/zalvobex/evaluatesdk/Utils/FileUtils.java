@@ -90,6 +90,7 @@ public class FileUtils {
             } catch (Exception e) {
                 // Errors are only printed, and the path is returned even when no copy was made.
                 e.printStackTrace();
+                targetFile.delete();
             } finally {
                 if (is != null) {
                     try {
