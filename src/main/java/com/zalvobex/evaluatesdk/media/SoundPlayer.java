@@ -89,6 +89,7 @@ public class SoundPlayer implements AudioManager.OnAudioFocusChangeListener, Med
                         mMediaPlayer.prepareAsync();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
                     }
                 }
             });
@@ -176,6 +177,7 @@ public class SoundPlayer implements AudioManager.OnAudioFocusChangeListener, Med
             mMediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -194,6 +196,7 @@ public class SoundPlayer implements AudioManager.OnAudioFocusChangeListener, Med
             mMediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
