@@ -162,11 +162,9 @@ public class ResDowndAdapter extends RecyclerView.Adapter<ResDowndAdapter.Downlo
             holder.pauseButton.setImageResource(R.drawable.play);
         }
 
-        // Only the first holder bound for an id is stored. Later binds do not replace it while the
-        // key is present.
-        if (!this.holders.containsKey(resource.getId())) {
-            this.holders.put(resource.getId(), holder);
-        }
+        // The holder is stored under the id it shows now, and no longer under an id it showed before.
+        this.holders.values().remove(holder);
+        this.holders.put(resource.getId(), holder);
 
     }
 
