@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewCompat;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -332,6 +333,17 @@ public final class QiKanBookFragment extends PepBaseFragment implements View.OnC
                 }
             }
             return null;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof MyQiKanBookFragment) {
+                myBookFragment = (MyQiKanBookFragment) item;
+            } else if (item instanceof CenterQiKanBookFragment) {
+                centerFragment = (CenterQiKanBookFragment) item;
+            }
+            return item;
         }
 
         @Override
