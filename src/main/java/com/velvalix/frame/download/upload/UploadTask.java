@@ -55,17 +55,21 @@ public abstract class UploadTask implements RequestBodyProvider {
                     public void onResponse(Call call, Response response) throws IOException {
                         // A success response posts its body text as finish; any other response
                         // posts its body text as failure.
-                        if (response!=null && response.isSuccessful()) {
-                            Message msg = Message.obtain();
-                            msg.what = 4103;
-                            // string() reads and closes the body, so it can be read only once.
-                            msg.obj = response.body().string();
-                            handler.sendMessage(msg);
-                        } else {
-                            Message msg = Message.obtain();
-                            msg.what = 4104;
-                            msg.obj = response.body().string();
-                            handler.sendMessage(msg);
+                        try {
+                            if (response!=null && response.isSuccessful()) {
+                                Message msg = Message.obtain();
+                                msg.what = 4103;
+                                // string() reads and closes the body, so it can be read only once.
+                                msg.obj = response.body().string();
+                                handler.sendMessage(msg);
+                            } else {
+                                Message msg = Message.obtain();
+                                msg.what = 4104;
+                                msg.obj = response.body().string();
+                                handler.sendMessage(msg);
+                            }
+                        } catch (IOException e) {
+                            onFailure(call, e);
                         }
                     }
                 });
