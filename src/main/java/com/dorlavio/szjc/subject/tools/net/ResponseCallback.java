@@ -21,7 +21,13 @@ class ResponseCallback implements Callback {
     public void onResponse(Call call, Response response) throws IOException {
         // The status code is not checked, so error bodies also reach onSuccess. Bytes decode with
         // the platform default charset.
-        String string = new String(response.body().bytes());
+        String string;
+        try {
+            string = new String(response.body().bytes());
+        } catch (IOException e) {
+            onFailure(call, e);
+            return;
+        }
         listener.onSuccess(string);
     }
 
