@@ -23,9 +23,9 @@ public abstract class BaseSyncTask<T,K> implements Runnable{
         localDone = false;
     }
 
-    protected ArrayList<T> localItems;
+    protected ArrayList<T> fetchedItems;
 
-    protected ArrayList<K> remoteItems;
+    protected ArrayList<K> storedItems;
 
     protected String syncKey;
 
@@ -44,20 +44,20 @@ public abstract class BaseSyncTask<T,K> implements Runnable{
         // notifyIfDone reads this to log elapsed whole seconds; integer division turns 2500 ms
         // into 2S.
         startTime = System.currentTimeMillis();
-        // localItems holds what fetchRemote returns and remoteItems holds what loadLocal returns.
+        // fetchedItems holds what fetchRemote returns and storedItems holds what loadLocal returns.
         // The comparisons in subclasses rely on this pairing.
-        this.localItems = fetchRemote();
-        this.remoteItems = loadLocal();
+        this.fetchedItems = fetchRemote();
+        this.storedItems = loadLocal();
         // When loadLocal gives nothing there is nothing to upload, so every fetched item is
         // applied.
-        if(this.remoteItems==null||this.remoteItems.size()==0){
+        if(this.storedItems==null||this.storedItems.size()==0){
             this.remoteDone= true;
             onRemoteUpToDate();
 
-            if(localItems!=null){
+            if(fetchedItems!=null){
                 itemsToDownload = new ArrayList<T>();
-                itemsToDownload.addAll(localItems);
-                applyItems(localItems);
+                itemsToDownload.addAll(fetchedItems);
+                applyItems(fetchedItems);
             }else{
                 //无需下载
                 localDone = true;
@@ -66,7 +66,7 @@ public abstract class BaseSyncTask<T,K> implements Runnable{
         }else{
             // With both lists present, the download and upload sets are computed separately. A
             // null or empty set marks that side done at once.
-            if(localItems!=null){
+            if(fetchedItems!=null){
                 //Update Local || upload remote
                 ArrayList<T> itemsToDownload = getItemsToDownload();
                 if(itemsToDownload!=null&&itemsToDownload.size()>0){
@@ -90,10 +90,10 @@ public abstract class BaseSyncTask<T,K> implements Runnable{
             }else{
                 this.localDone = true;
                 onLocalUpToDate();
-                if(remoteItems!=null&&remoteItems.size()>0){
+                if(storedItems!=null&&storedItems.size()>0){
                     this.itemsToUpload = new ArrayList<>();
-                    this.itemsToUpload.addAll(remoteItems);
-                    uploadItems(remoteItems);
+                    this.itemsToUpload.addAll(storedItems);
+                    uploadItems(storedItems);
                 }
             }
         }

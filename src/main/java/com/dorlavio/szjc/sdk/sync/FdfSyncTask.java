@@ -51,16 +51,16 @@ public class FdfSyncTask extends BaseSyncTask<FdfBean, FdfBean> {
 
         // A fetched entry is downloaded unless the local file of the same name, ignoring case, is
         // at least as new. With no local file, every fetched entry is downloaded.
-        for (FdfBean local : localItems) {
+        for (FdfBean fetched : fetchedItems) {
             boolean need = true;
-            for (FdfBean remote : remoteItems) {
-                if (local.getFdf_name().equalsIgnoreCase(remote.getFdf_name())) {
-                    need = DateUtil.isAfter(local.getLast_modify_time(), remote.getLast_modify_time());
+            for (FdfBean stored : storedItems) {
+                if (fetched.getFdf_name().equalsIgnoreCase(stored.getFdf_name())) {
+                    need = DateUtil.isAfter(fetched.getLast_modify_time(), stored.getLast_modify_time());
                     break;
                 }
             }
             if (need) {
-                result.add(local);
+                result.add(fetched);
             }
         }
 
@@ -71,19 +71,19 @@ public class FdfSyncTask extends BaseSyncTask<FdfBean, FdfBean> {
     public ArrayList<FdfBean> getItemsToUpload() {
 
         ArrayList<FdfBean> result = new ArrayList<>();
-        if (remoteItems == null || remoteItems.size() == 0) {
+        if (storedItems == null || storedItems.size() == 0) {
             return result;
         }
 
         // Returns null when an upload set already exists, and run treats that as nothing more to
         // upload.
         if (itemsToUpload == null || itemsToUpload.size() <= 0) {
-            for (FdfBean local : localItems) {
+            for (FdfBean fetched : fetchedItems) {
                 // Only the first fetched entry is compared, and names must match exactly including
                 // case, unlike the download check. A local file newer than that entry is uploaded.
-                if (!TextUtils.isEmpty(local.getFdf_name()) && local.getFdf_name().equals(remoteItems.get(0).getFdf_name())) {
-                    if (DateUtil.isAfter(remoteItems.get(0).getLast_modify_time(), local.getLast_modify_time())) {
-                        result.add(remoteItems.get(0));
+                if (!TextUtils.isEmpty(fetched.getFdf_name()) && fetched.getFdf_name().equals(storedItems.get(0).getFdf_name())) {
+                    if (DateUtil.isAfter(storedItems.get(0).getLast_modify_time(), fetched.getLast_modify_time())) {
+                        result.add(storedItems.get(0));
                     }
                 }
             }

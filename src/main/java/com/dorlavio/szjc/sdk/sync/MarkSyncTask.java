@@ -37,16 +37,16 @@ public class MarkSyncTask extends BaseSyncTask<MarkBean, MarkBean> {
 
         // A fetched mark is kept unless a stored mark with the same id, ignoring case, is at least
         // as new. A fetched mark with a null id never matches and is always kept.
-        for (MarkBean local : localItems) {
+        for (MarkBean fetched : fetchedItems) {
             boolean need = true;
-            for (MarkBean remote : remoteItems) {
-                if (local != null && local.getId() != null && local.getId().equalsIgnoreCase(remote.getId())) {
-                    need = DateUtil.isAfter(local.getLast_modify_time(), remote.getLast_modify_time());
+            for (MarkBean stored : storedItems) {
+                if (fetched != null && fetched.getId() != null && fetched.getId().equalsIgnoreCase(stored.getId())) {
+                    need = DateUtil.isAfter(fetched.getLast_modify_time(), stored.getLast_modify_time());
                     break;
                 }
             }
             if (need) {
-                result.add(local);
+                result.add(fetched);
             }
         }
         return result;
@@ -97,7 +97,7 @@ public class MarkSyncTask extends BaseSyncTask<MarkBean, MarkBean> {
     @Override
     public void uploadItems(ArrayList<MarkBean> items) {
         // Skipped when the database had no marks, so no empty bookmark file is written.
-        if (remoteItems != null && !remoteItems.isEmpty()) {
+        if (storedItems != null && !storedItems.isEmpty()) {
             String filePath = SessionManager.getInstance().buildAnnotPath(syncKey);
             String cachePath = SessionManager.getInstance().getResourceCacheDir() + filePath;
             File file = new File(cachePath);

@@ -43,12 +43,12 @@ public class ResourceSubDownTask extends BaseSyncTask<ResourceBean, ResourceBean
     @Override
     public ArrayList<ResourceBean> getItemsToDownload() {
         ArrayList<ResourceBean> downloads = new ArrayList<>();
-        for (ResourceBean local : localItems) {
+        for (ResourceBean fetched : fetchedItems) {
             boolean need = true;
-            for (ResourceBean remote : remoteItems) {
-                if (local.getId().equalsIgnoreCase(remote.getId())) {
+            for (ResourceBean stored : storedItems) {
+                if (fetched.getId().equalsIgnoreCase(stored.getId())) {
                     try {
-                        if (!DateUtil.isAfter(local.getS_modify_time(), remote.getS_modify_time())) {
+                        if (!DateUtil.isAfter(fetched.getS_modify_time(), stored.getS_modify_time())) {
                             need = false;
                         }
                     } catch (Exception ex) {
@@ -57,7 +57,7 @@ public class ResourceSubDownTask extends BaseSyncTask<ResourceBean, ResourceBean
                     break;
                 }
             }
-            if (need) downloads.add(local);
+            if (need) downloads.add(fetched);
         }
         return downloads;
     }
@@ -68,15 +68,15 @@ public class ResourceSubDownTask extends BaseSyncTask<ResourceBean, ResourceBean
     @Override
     public ArrayList<ResourceBean> getItemsToUpload() {
         ArrayList<ResourceBean> uploads = new ArrayList<>();
-        for (ResourceBean remote : remoteItems) {
+        for (ResourceBean stored : storedItems) {
             boolean need = true;
-            for (ResourceBean local : localItems) {
-                if (remote.getId().equalsIgnoreCase(local.getId())) {
+            for (ResourceBean fetched : fetchedItems) {
+                if (stored.getId().equalsIgnoreCase(fetched.getId())) {
                     need = false;
                     break;
                 }
             }
-            if (need) uploads.add(remote);
+            if (need) uploads.add(stored);
         }
         return uploads;
     }

@@ -67,25 +67,25 @@ public class ResourceSynTask extends BaseSyncTask<ResourceBean, ResourceBean> {
     @Override
     public ArrayList<ResourceBean> getItemsToDownload() {
         ArrayList<ResourceBean> downloads = new ArrayList<>();
-        for (ResourceBean local : localItems) {
+        for (ResourceBean fetched : fetchedItems) {
             boolean need = true;
-            for (ResourceBean remote : remoteItems) {
-                if (local.getId().equalsIgnoreCase(remote.getId())) {
+            for (ResourceBean stored : storedItems) {
+                if (fetched.getId().equalsIgnoreCase(stored.getId())) {
                     boolean newer;
                     try {
-                        newer = DateUtil.isAfter(local.getS_modify_time(), remote.getS_modify_time());
+                        newer = DateUtil.isAfter(fetched.getS_modify_time(), stored.getS_modify_time());
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         newer = true;
                     }
-                    File localFile = new File(localRoot + local.getLoacl_path());
+                    File localFile = new File(localRoot + fetched.getLoacl_path());
                     if (localFile.exists()) {   //本地文件存在时，仅在更新时处理
                         need = newer;
                     }
                     break;
                 }
             }
-            if (need) downloads.add(local);
+            if (need) downloads.add(fetched);
         }
         return downloads;
     }
@@ -93,7 +93,7 @@ public class ResourceSynTask extends BaseSyncTask<ResourceBean, ResourceBean> {
     @Override
     public ArrayList<ResourceBean> getItemsToUpload() {
         // Every remote item is returned, unfiltered.
-        return remoteItems;
+        return storedItems;
     }
 
 
@@ -169,22 +169,22 @@ public class ResourceSynTask extends BaseSyncTask<ResourceBean, ResourceBean> {
         // Without remote items, each item is compared with stored note resources at
         // RESOURCE_TYPE_3. It is downloaded when it is absent there, when its time is after the
         // stored one, or when the times cannot be compared.
-        if (remoteItems == null || remoteItems.isEmpty()) {
-            remoteItems = (ArrayList<ResourceBean>) BookDatabase.getInstance()
+        if (storedItems == null || storedItems.isEmpty()) {
+            storedItems = (ArrayList<ResourceBean>) BookDatabase.getInstance()
                     .queryResourcesByPositionAndNote(SessionManager.getInstance().getUserId(), this.syncKey, DownloadConstants.RESOURCE_TYPE_3, true);
             for (ResourceBean remote : items) {
                 boolean need = true;
-                for (ResourceBean local : remoteItems) {
-                    if (remote.getId().equalsIgnoreCase(local.getId())) {
+                for (ResourceBean stored : storedItems) {
+                    if (remote.getId().equalsIgnoreCase(stored.getId())) {
                         try {
-                            need = DateUtil.isAfter(remote.getS_modify_time(), local.getS_modify_time());
+                            need = DateUtil.isAfter(remote.getS_modify_time(), stored.getS_modify_time());
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             need = true;
                         }
                         break;
                     }
-                    new File(localRoot + local.getLoacl_path()).exists();
+                    new File(localRoot + stored.getLoacl_path()).exists();
                 }
                 if (need)
                     downloads.add(remote);

@@ -60,7 +60,7 @@ public class ResourceSyncTask extends BaseSyncTask<ResourceBean, ResourceBean> {
     }
 
     /**
-     * An entry of localItems is dropped only when its first id match in remoteItems (ignoring
+     * An entry of fetchedItems is dropped only when its first id match in storedItems (ignoring
      * case) is not newer by modify time and its file exists under localBasePath. If the time
      * comparison throws, the entry is kept.
      */
@@ -68,14 +68,14 @@ public class ResourceSyncTask extends BaseSyncTask<ResourceBean, ResourceBean> {
     public ArrayList<ResourceBean> getItemsToDownload() {
         boolean shouldAdd;
         ArrayList<ResourceBean> downloadList = new ArrayList<>();
-        for (ResourceBean local : localItems) {
+        for (ResourceBean fetched : fetchedItems) {
             shouldAdd = true;
-            for (ResourceBean remote : remoteItems) {
-                if (!local.getId().equalsIgnoreCase(remote.getId())) continue;
+            for (ResourceBean stored : storedItems) {
+                if (!fetched.getId().equalsIgnoreCase(stored.getId())) continue;
                 try {
-                    shouldAdd = DateUtil.isAfter(local.getS_modify_time(), remote.getS_modify_time());
+                    shouldAdd = DateUtil.isAfter(fetched.getS_modify_time(), stored.getS_modify_time());
                     File localFile =
-                            new File(localBasePath + remote.getLoacl_path());
+                            new File(localBasePath + stored.getLoacl_path());
                     // a matching entry only drops the item when its local file exists
                     shouldAdd = shouldAdd || !localFile.exists();
                 } catch (Exception exception) {
@@ -85,7 +85,7 @@ public class ResourceSyncTask extends BaseSyncTask<ResourceBean, ResourceBean> {
                 break;
             }
             if (!shouldAdd) continue;
-            downloadList.add(local);
+            downloadList.add(fetched);
         }
         return downloadList;
     }
@@ -94,16 +94,16 @@ public class ResourceSyncTask extends BaseSyncTask<ResourceBean, ResourceBean> {
     public ArrayList<ResourceBean> getItemsToUpload() {
         boolean shouldAdd;
         ArrayList<ResourceBean> uploadList = new ArrayList<>();
-        for (ResourceBean remote : remoteItems) {
+        for (ResourceBean stored : storedItems) {
             shouldAdd = true;
-            for (ResourceBean local : localItems) {
-                if (remote.getId().equalsIgnoreCase(local.getId())) {
+            for (ResourceBean fetched : fetchedItems) {
+                if (stored.getId().equalsIgnoreCase(fetched.getId())) {
                     shouldAdd = false;
                     break;
                 }
             }
             if (!shouldAdd) continue;
-            uploadList.add(remote);
+            uploadList.add(stored);
         }
         return uploadList;
     }
@@ -190,28 +190,28 @@ public class ResourceSyncTask extends BaseSyncTask<ResourceBean, ResourceBean> {
             return;
         }
         ArrayList<ResourceBean> downloadQueue = new ArrayList<>();
-        // When remoteItems already has entries, every item is queued without a time check.
-        boolean flag = remoteItems != null && !remoteItems.isEmpty();
+        // When storedItems already has entries, every item is queued without a time check.
+        boolean flag = storedItems != null && !storedItems.isEmpty();
         if (flag) {
             downloadQueue.addAll(remoteList);
         } else {
-            // This replaces the remoteItems field with database rows. An item is then queued when
+            // This replaces the storedItems field with database rows. An item is then queued when
             // it has no id match, is newer than its match, or the comparison throws.
-            remoteItems = (ArrayList<ResourceBean>) BookDatabase.getInstance().queryResourcesByPositionAndNote(
+            storedItems = (ArrayList<ResourceBean>) BookDatabase.getInstance().queryResourcesByPositionAndNote(
                     SessionManager.getInstance().getUserId(),
                     this.syncKey, DownloadConstants.RESOURCE_TYPE_3, false);
             for (ResourceBean remote : remoteList) {
                 boolean download = true;
-                for (ResourceBean local : remoteItems) {
-                    if (!remote.getId().equalsIgnoreCase(local.getId())) {
+                for (ResourceBean stored : storedItems) {
+                    if (!remote.getId().equalsIgnoreCase(stored.getId())) {
                         File localFile =
-                                new File(localBasePath + local.getLoacl_path());
+                                new File(localBasePath + stored.getLoacl_path());
                         localFile.exists();
                         continue;
                     }
                     try {
                         download = DateUtil.isAfter(remote.getS_modify_time(),
-                                local.getS_modify_time());
+                                stored.getS_modify_time());
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         download = true;
