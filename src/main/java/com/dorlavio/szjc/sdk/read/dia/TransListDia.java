@@ -45,8 +45,8 @@ import org.greenrobot.eventbus.ThreadMode;
 public class TransListDia extends BaseDiaFragment implements ViewPager.OnPageChangeListener {
 
     private ViewPager viewPager;
+    private String userId;
     private String bookId;
-    private String chapterId;
     private ResUpAdapter uploadAdapter;
     private ResDowndAdapter downloadAdapter;
     private ResTransAdapter finishedAdapter;
@@ -105,15 +105,15 @@ public class TransListDia extends BaseDiaFragment implements ViewPager.OnPageCha
             if (downloadAdapter != null) {
                 if (event.getErrorCode() == 2) {
                     downloadResources.clear();
-                    downloadResources.addAll(BookDatabase.getInstance().queryResourcesByStatus(bookId, chapterId, DownloadConstants.STATE_PROGRESS + ""));
+                    downloadResources.addAll(BookDatabase.getInstance().queryResourcesByStatus(userId, bookId, DownloadConstants.STATE_PROGRESS + ""));
                     downloadAdapter.notifyDataSetChanged();
                 }
             }
-            finishedResources = BookDatabase.getInstance().queryPendingResources(bookId);
+            finishedResources = BookDatabase.getInstance().queryPendingResources(userId);
             if (uploadAdapter != null) {
                 if (event.getErrorCode() == 1) {
                     uploadResources.clear();
-                    uploadResources.addAll(BookDatabase.getInstance().queryResourcesByStatus(bookId, chapterId, "2"));
+                    uploadResources.addAll(BookDatabase.getInstance().queryResourcesByStatus(userId, bookId, "2"));
                     uploadAdapter.notifyDataSetChanged();
                 }
             }
@@ -156,10 +156,10 @@ public class TransListDia extends BaseDiaFragment implements ViewPager.OnPageCha
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void deleteEvent(Divider event) {
         downloadResources.clear();
-        downloadResources.addAll(BookDatabase.getInstance().queryResourcesByStatus(bookId, chapterId, DownloadConstants.STATE_PROGRESS + ""));
+        downloadResources.addAll(BookDatabase.getInstance().queryResourcesByStatus(userId, bookId, DownloadConstants.STATE_PROGRESS + ""));
         uploadResources.clear();
-        uploadResources.addAll(BookDatabase.getInstance().queryResourcesByStatus(bookId, chapterId, "2"));
-        finishedResources = BookDatabase.getInstance().queryResourcesByStatus(bookId, chapterId, "1");
+        uploadResources.addAll(BookDatabase.getInstance().queryResourcesByStatus(userId, bookId, "2"));
+        finishedResources = BookDatabase.getInstance().queryResourcesByStatus(userId, bookId, "1");
         if (finishedAdapter != null) {
             finishedAdapter.setResources(finishedResources);
             finishedAdapter.notifyDataSetChanged();
@@ -177,9 +177,9 @@ public class TransListDia extends BaseDiaFragment implements ViewPager.OnPageCha
      * setupWithViewPager already carry real numbers.
      */
     public void loadResources() {
-        downloadResources = BookDatabase.getInstance().queryResourcesByStatus(bookId, chapterId, DownloadConstants.STATE_PROGRESS + "");
-        uploadResources = BookDatabase.getInstance().queryResourcesByStatus(bookId, chapterId, "2");
-        finishedResources = BookDatabase.getInstance().queryPendingResources(bookId);
+        downloadResources = BookDatabase.getInstance().queryResourcesByStatus(userId, bookId, DownloadConstants.STATE_PROGRESS + "");
+        uploadResources = BookDatabase.getInstance().queryResourcesByStatus(userId, bookId, "2");
+        finishedResources = BookDatabase.getInstance().queryPendingResources(userId);
         tabCounts[0] = uploadResources.size();
         tabCounts[1] = downloadResources.size();
         tabCounts[2] = finishedResources.size();
@@ -223,8 +223,8 @@ public class TransListDia extends BaseDiaFragment implements ViewPager.OnPageCha
         } else {
             ReadLayoutUtil.adjustLayout((Activity) getContext(), frag_res_trans_pep_ll);
         }
-        bookId = SessionManager.getInstance().getUserId();
-        chapterId = getArguments() != null ? getArguments().getString("bookid") : null;
+        userId = SessionManager.getInstance().getUserId();
+        bookId = getArguments() != null ? getArguments().getString("bookid") : null;
         viewPager = (ViewPager) findView(R.id.download_viewpager_cb);
         tabLayout = (TabLayout) findView(R.id.tab);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
@@ -301,7 +301,7 @@ public class TransListDia extends BaseDiaFragment implements ViewPager.OnPageCha
         // Position 2 is the finished page. It is requeried each time it is shown, and the adapter
         // is updated only when results exist.
         if (position == 2) {
-            finishedResources = BookDatabase.getInstance().queryPendingResources(bookId);
+            finishedResources = BookDatabase.getInstance().queryPendingResources(userId);
             if (finishedResources.size() > 0) {
                 if (finishedAdapter == null) {
                     finishedAdapter = new ResTransAdapter(finishedResources, getActivity());
