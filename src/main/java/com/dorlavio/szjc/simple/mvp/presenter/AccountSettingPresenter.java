@@ -4,6 +4,7 @@ import com.dorlavio.szjc.simple.api.ApiEndpoint;
 import com.dorlavio.szjc.simple.api.UrlBuilder;
 import com.dorlavio.szjc.simple.mvp.fragment.AccountSettingFragment;
 import com.dorlavio.szjc.simple.utils.ActivityUtils;
+import com.dorlavio.szjc.simple.utils.view.ConfirmDialog;
 import com.velvalix.frame.baseui.mvp.BasePresenter;
 import com.velvalix.frame.netutil.source.RequestSpec;
 
@@ -36,5 +37,43 @@ public class AccountSettingPresenter extends BasePresenter<AccountSettingFragmen
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    static class DismissOnConfirm implements ConfirmDialog.OnConfirmClickListener {
+
+        final AccountSettingPresenter presenter;
+
+        final ConfirmDialog dialog;
+
+        DismissOnConfirm(AccountSettingPresenter accountSettingPresenter ,ConfirmDialog confirmDialog) {
+            this.presenter = accountSettingPresenter;
+            this.dialog = confirmDialog;
+        }
+
+        @Override
+        public void onConfirmClick() {
+            this.dialog.dismiss();
+        }
+
+
+    }
+
+    static class ChangePhoneOnCancel implements ConfirmDialog.OnCancelClickListener {
+
+        final AccountSettingPresenter presenter;
+
+        final ConfirmDialog dialog;
+
+        ChangePhoneOnCancel(AccountSettingPresenter accountSettingPresenter ,ConfirmDialog confirmDialog) {
+            this.presenter = accountSettingPresenter;
+            this.dialog = confirmDialog;
+        }
+
+        @Override
+        public void onCancelClick() {
+            this.dialog.dismiss();
+            this.presenter.openPage(ApiEndpoint.Modify_Phone);
+        }
+
     }
 }
