@@ -273,7 +273,7 @@ public class EvaluateActivity extends Activity implements BufferListener{
                     JSONObject object = NBSJSONObjectInstrumentation.init(param);
                     if (object != null) {
                         Gson mGsonx = new Gson();
-                        mRecData = (EvaluationBean) NBSGsonInstrumentation.fromJson(mGsonx, param, EvaluationBean.class);
+                        mRecData = NBSGsonInstrumentation.fromJson(mGsonx, param, EvaluationBean.class);
                         if (mPracticeId != null && !TextUtils.isEmpty(mPracticeId)){
                             recordfilepath = audiopathfolder + File.separator + mPracticeId +File.separator +
                                     mRecData.getParaIndex() + "_" + mRecData.getSenIndex() + ".mp3" ;
@@ -305,7 +305,7 @@ public class EvaluateActivity extends Activity implements BufferListener{
                     JSONObject object = NBSJSONObjectInstrumentation.init(param);
                     if (object != null) {
                         Gson mGsonx = new Gson();
-                        mRecData = (EvaluationBean) NBSGsonInstrumentation.fromJson(mGsonx, param, EvaluationBean.class);
+                        mRecData = NBSGsonInstrumentation.fromJson(mGsonx, param, EvaluationBean.class);
                         if (mPracticeId != null && !TextUtils.isEmpty(mPracticeId)){
                             recordfilepath = audiopathfolder + File.separator + mPracticeId +File.separator +
                                     mRecData.getParaIndex() + "_" + mRecData.getSenIndex() + ".mp3" ;
@@ -360,7 +360,7 @@ public class EvaluateActivity extends Activity implements BufferListener{
                 } else if (filename.equals("startMp3Play")) {
                     mPlayAudioData = null;
                     Gson mGsonx = new Gson();
-                    mPlayAudioData = (EvaluationBean) NBSGsonInstrumentation.fromJson(mGsonx, param, EvaluationBean.class);
+                    mPlayAudioData = NBSGsonInstrumentation.fromJson(mGsonx, param, EvaluationBean.class);
                     String filePath = mPlayAudioData.getUrl();
                     TLog.log("startMp3Play  filePath=" + filePath);
                     playAudio(filePath,mPlayAudioData.getParaIndex() + "_" + mPlayAudioData.getSenIndex(),true);
@@ -385,7 +385,7 @@ public class EvaluateActivity extends Activity implements BufferListener{
                     JSONObject object = NBSJSONObjectInstrumentation.init(param);
                     if (object != null) {
                         Gson mGsonx = new Gson();
-                        mPlayAudioData = (EvaluationBean) NBSGsonInstrumentation.fromJson(mGsonx, param, EvaluationBean.class);
+                        mPlayAudioData = NBSGsonInstrumentation.fromJson(mGsonx, param, EvaluationBean.class);
                         if (mPracticeId != null && !TextUtils.isEmpty(mPracticeId)){
                             recordfilepath = audiopathfolder + File.separator + mPracticeId +File.separator +
                                     mPlayAudioData.getParaIndex() + "_" + mPlayAudioData.getSenIndex() + ".mp3" ;

@@ -42,10 +42,7 @@ public class GsonHelper {
      * @param <T>            the object
      */
     public <T> T fromJson(String json, Type typeOfT) {
-        Gson gson = this.gson;
-        // this.gson is set once in the constructor and never null, so the instanceof test holds
-        // and every call goes through NBSGsonInstrumentation.
-        return !(gson instanceof Gson) ? gson.fromJson(json, typeOfT) : NBSGsonInstrumentation.fromJson((Gson) gson, json, typeOfT);
+        return NBSGsonInstrumentation.fromJson(gson, json, typeOfT);
     }
 
     /**
@@ -56,10 +53,7 @@ public class GsonHelper {
      * @param <V>      the object
      */
     public <V> V fromJson(String json, Class<V> classOfT) {
-        Gson gson = this.gson;
-        // Same routing as the Type overload: the non-null field always takes the
-        // NBSGsonInstrumentation branch.
-        return !(gson instanceof Gson) ? gson.fromJson(json, classOfT) : NBSGsonInstrumentation.fromJson((Gson) gson, json, classOfT);
+        return NBSGsonInstrumentation.fromJson(gson, json, classOfT);
     }
 
     /**
@@ -69,9 +63,7 @@ public class GsonHelper {
      * @return json字符串
      */
     public <T> String toJson(T object) {
-        Gson gson = this.gson;
-        // Serialization also always passes through NBSGsonInstrumentation.
-        return !(gson instanceof Gson) ? gson.toJson(object) : NBSGsonInstrumentation.toJson((Gson) gson, object);
+        return NBSGsonInstrumentation.toJson(gson, object);
     }
 
 

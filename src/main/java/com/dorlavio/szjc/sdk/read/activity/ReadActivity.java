@@ -237,7 +237,7 @@ public class ReadActivity extends BasePepActivity<BookBean, ViewContracts.Comple
         // config must be read before the bars are built, since initTopBar and initBottomBar
         // consult it for every item.
         String strValue = ConfigFileUtil.readConfig(this);
-        config = (ConfigBean) GsonHelper.getInstance().fromJson(strValue, (Type) ConfigBean.class);
+        config = GsonHelper.getInstance().fromJson(strValue, ConfigBean.class);
         // Annotation and DIY visibility are reset to hidden each time the reader opens.
         SessionManager.getInstance().setShowAnnot(false);
         SessionManager.getInstance().setShowDiv(false);

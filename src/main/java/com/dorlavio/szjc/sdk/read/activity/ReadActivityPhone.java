@@ -319,7 +319,7 @@ public class ReadActivityPhone extends BasePepActivity<BookBean, ViewContracts.C
         String config2 = ConfigFileUtil.readConfig(this);
         // config must be loaded before initTopBar and initBottomBar, which decide from it which
         // buttons to create.
-        config = (ConfigBean) GsonHelper.getInstance().fromJson(config2, (Type) ConfigBean.class);
+        config = GsonHelper.getInstance().fromJson(config2, ConfigBean.class);
         // Both display flags start off for every opening. initBottomBar reads the annotation flag
         // for its label, and initReader copies the div flag into ScreenState.
         SessionManager.getInstance().setShowAnnot(false);

@@ -151,7 +151,7 @@ public class ReadResPdfActivity extends BasePepActivity<com.dorlavio.szjc.sdk.be
         String json = ConfigFileUtil.readConfigJson(this);
         // initTopBar calls config.isBack(), so the config JSON has to parse into a non-null
         // ConfigBean.
-        config = (ConfigBean) GsonHelper.getInstance().fromJson(json, (Type) ConfigBean.class);
+        config = GsonHelper.getInstance().fromJson(json, ConfigBean.class);
         // Both flags are cleared before initPdfView copies isShowDiv into ScreenState.showDiv, and
         // applyPdfSetting later reads showAnnot, so annotations start hidden.
         SessionManager.getInstance().setShowAnnot(false);

@@ -359,7 +359,7 @@ public class WebFragment extends Fragment implements OnRefreshListener {
                 href = NBSJSONObjectInstrumentation.toString((JSONObject) jsonObject);
             }
             Gson g = new Gson();
-            ConstAction action = (ConstAction) (!(g instanceof Gson) ? g.fromJson(href, ConstAction.class) : NBSGsonInstrumentation.fromJson((Gson) g, href, ConstAction.class));
+            ConstAction action = NBSGsonInstrumentation.fromJson(g, href, ConstAction.class);
             showConstDialog(action);
         } catch (Exception e) {
             e.printStackTrace();

@@ -801,7 +801,7 @@ public class ResourceOpener implements IconProvider{
                                 public void Success(String json) {
                                     try {
                                         Gson gson = new Gson();
-                                        OnlineResBean bean = (OnlineResBean) NBSGsonInstrumentation.fromJson(gson, json, OnlineResBean.class);
+                                        OnlineResBean bean = NBSGsonInstrumentation.fromJson(gson, json, OnlineResBean.class);
                                         // Only the result code "110" is treated as success. Any
                                         // other code, a parse error or a network error ends in the
                                         // same failure toast.
@@ -877,7 +877,7 @@ public class ResourceOpener implements IconProvider{
                                 public void Success(String json) {
                                     try {
                                         Gson gson = new Gson();
-                                        OnlineResBean bean = (OnlineResBean) NBSGsonInstrumentation.fromJson(gson, json, OnlineResBean.class);
+                                        OnlineResBean bean = NBSGsonInstrumentation.fromJson(gson, json, OnlineResBean.class);
                                         if ("110".equals(bean.get_APP_RESULT_OPT_CODE())) {
                                             String file_path_d = bean.getRes_info().getFile_path_d();
                                             // Takes the first PicHost device. An empty list throws
@@ -956,7 +956,7 @@ public class ResourceOpener implements IconProvider{
                                 public void Success(String json) {
                                     try {
                                         Gson gson = new Gson();
-                                        OnlineResBean bean = (OnlineResBean) NBSGsonInstrumentation.fromJson(gson, json, OnlineResBean.class);
+                                        OnlineResBean bean = NBSGsonInstrumentation.fromJson(gson, json, OnlineResBean.class);
                                         if ("110".equals(bean.get_APP_RESULT_OPT_CODE())) {
                                             String prev_url = bean.getRes_info().getPrev_url();
                                             // Types 7 and 8 show the image in a popup on the
@@ -1004,7 +1004,7 @@ public class ResourceOpener implements IconProvider{
                                 @Override
                                 public void Success(String json) {
                                     try {
-                                    OnlineResBean bean = (OnlineResBean) NBSGsonInstrumentation.fromJson(new Gson(), json, OnlineResBean.class);
+                                    OnlineResBean bean = NBSGsonInstrumentation.fromJson(new Gson(), json, OnlineResBean.class);
                                     if (!"110".equals(bean.get_APP_RESULT_OPT_CODE())) {
                                         Toast.makeText(context, "获取资源失败", Toast.LENGTH_SHORT).show();
                                         return;
@@ -1054,7 +1054,7 @@ public class ResourceOpener implements IconProvider{
                                 public void Success(String json) {
                                     try {
                                         Gson gson = new Gson();
-                                        OnlineResBean bean = (OnlineResBean) NBSGsonInstrumentation.fromJson(gson, json, OnlineResBean.class);
+                                        OnlineResBean bean = NBSGsonInstrumentation.fromJson(gson, json, OnlineResBean.class);
                                         if ("110".equals(bean.get_APP_RESULT_OPT_CODE())) {
                                             String file_path_d = bean.getRes_info().getFile_path_d();
                                             // The PDF URL is built as baseUrl + host + ":" + port

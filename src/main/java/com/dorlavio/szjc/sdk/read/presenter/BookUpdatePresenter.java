@@ -145,8 +145,7 @@ public class BookUpdatePresenter implements BookListContract.BookPageView {
                                     Gson gson = new Gson();
                                     Type type = new com.google.gson.reflect.TypeToken<List<QiKanVersionBean>>() {
                                     }.getType();
-                                    final List list = (List) (!(gson instanceof Gson) ? gson.fromJson(body, type)
-                                            : NBSGsonInstrumentation.fromJson((Gson) gson, body, type));
+                                    final List list = NBSGsonInstrumentation.fromJson(gson, body, type);
                                     // Flags are changed on the main thread, the same thread that
                                     // reads books for display.
                                     ThreadHelper.getInstance().post(new Runnable() {
@@ -180,7 +179,7 @@ public class BookUpdatePresenter implements BookListContract.BookPageView {
 
                         @Override
                         public void Success(String response) {
-                            UpdateBookTotalBean updateBookTotalBean = (UpdateBookTotalBean) GsonHelper.getInstance().fromJson(response, UpdateBookTotalBean.class);
+                            UpdateBookTotalBean updateBookTotalBean = GsonHelper.getInstance().fromJson(response, UpdateBookTotalBean.class);
                             // The legacy path is taken when the body contains the marker text or
                             // error_code is 20012. Otherwise only result code "110" with a
                             // non-empty tb list applies flags.
@@ -228,9 +227,7 @@ public class BookUpdatePresenter implements BookListContract.BookPageView {
             @Override
             public void Success(String response) {
                 Gson gson = new Gson();
-                UpdateBookTotalBean updateBookTotalBean = (UpdateBookTotalBean) (!(gson instanceof Gson)
-                        ? gson.fromJson(response, UpdateBookTotalBean.class)
-                        : NBSGsonInstrumentation.fromJson((Gson) gson, response, UpdateBookTotalBean.class));
+                UpdateBookTotalBean updateBookTotalBean = NBSGsonInstrumentation.fromJson(gson, response, UpdateBookTotalBean.class);
                 if (updateBookTotalBean != null && "110".equals(updateBookTotalBean.get_APP_RESULT_OPT_CODE())) {
                     updateBookTotalBean.getList();
                 }

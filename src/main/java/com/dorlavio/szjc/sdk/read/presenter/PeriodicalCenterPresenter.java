@@ -55,8 +55,7 @@ public class PeriodicalCenterPresenter implements TextbookContract.TextbookPrese
                         try {
                             Type type = new com.google.gson.reflect.TypeToken<List<CenterPeriodicalBean>>() {
                             }.getType();
-                            final List list = (List) (!(gson instanceof Gson) ? gson.fromJson(listStr, type)
-                                    : NBSGsonInstrumentation.fromJson((Gson) gson, listStr, type));
+                            final List list = NBSGsonInstrumentation.fromJson(gson, listStr, type);
                             // A one-element array lets the posted runnable replace the list while
                             // the captured variable stays final.
                             final List[] listArr = {new ArrayList()};

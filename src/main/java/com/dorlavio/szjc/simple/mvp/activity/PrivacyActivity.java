@@ -156,7 +156,7 @@ public class PrivacyActivity extends BaseModelActivity {
             public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
                 if(message.contains("timeValue")){
                     Gson gson = new Gson();
-                    WebCommandBean webCommandBean = (WebCommandBean) NBSGsonInstrumentation.fromJson(gson, message, WebCommandBean.class);
+                    WebCommandBean webCommandBean = NBSGsonInstrumentation.fromJson(gson, message, WebCommandBean.class);
                     if (webCommandBean != null) {
                         // The time "-1" turns eye protection off and stops the countdown. Any
                         // other value is parsed as a whole number of minutes, which enables the

@@ -136,9 +136,7 @@ public class UpdateDialog {
     private static List<String> filterBooks(List<String> books) {
         String book_content = readText(SubjectToolsManager.getCloudDataDir() + "/booklist.json");
         Gson gson = new Gson();
-        BookList list = (BookList) (!(gson instanceof Gson)
-                ? gson.fromJson(book_content, BookList.class)
-                : NBSGsonInstrumentation.fromJson((Gson) gson, book_content, BookList.class));
+        BookList list = NBSGsonInstrumentation.fromJson(gson, book_content, BookList.class);
         List<String> applyIds = new ArrayList<>();
         if (list == null || list.getItems() == null) {
             return applyIds;
