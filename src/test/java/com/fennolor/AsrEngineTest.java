@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: AsrEngine on the engine stand-in, with the engine data from the asset asr.dat. */
+/** AsrEngine on the engine stand-in, with the engine data from the asset asr.dat. */
 @RunWith(RobolectricTestRunner.class)
 public class AsrEngineTest {
 

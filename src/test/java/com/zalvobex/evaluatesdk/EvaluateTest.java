@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
-/** J11: the book's evaluation resource opens EvaluateActivity, driven through the page's JS bridge as tool.voice/index.html calls it. */
+/** The book's evaluation resource opens EvaluateActivity, driven through the page's JS bridge as tool.voice/index.html calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class EvaluateTest extends ReaderTestSupport {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the book centre with its filters and paging; the user's own books are marked. */
+/** The book centre with its filters and paging; the user's own books are marked. */
 @RunWith(RobolectricTestRunner.class)
 public class BookCentreJobTest extends SdkTestSupport {
 

@@ -24,7 +24,7 @@ import static com.dorlavio.szjc.sdk.BookCentreJobTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J5 and J13: a book's detail page downloads it; a code activates a book in the book centre. */
+/** A book's detail page downloads it; a code activates a book in the book centre. */
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailJobTest extends SdkTestSupport {
 

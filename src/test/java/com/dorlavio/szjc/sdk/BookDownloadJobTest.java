@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J6: a book downloads from the book centre's row (the book alone): permission check, detail, chapter rows,
+ * A book downloads from the book centre's row (the book alone): permission check, detail, chapter rows,
  * the PDF, status events, the shelf record; a book without rights is refused.
  */
 @RunWith(RobolectricTestRunner.class)

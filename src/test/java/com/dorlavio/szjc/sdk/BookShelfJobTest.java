@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the bookshelf (BookFragment's first page). */
+/** The bookshelf (BookFragment's first page). */
 @RunWith(RobolectricTestRunner.class)
 public class BookShelfJobTest extends SdkTestSupport {
 

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 
-/** J11: the shelf finds a newer edition of a book on the server and updates it. */
+/** The shelf finds a newer edition of a book on the server and updates it. */
 @RunWith(RobolectricTestRunner.class)
 public class BookUpdateJobTest extends SdkTestSupport {
 

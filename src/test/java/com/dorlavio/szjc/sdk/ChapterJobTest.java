@@ -21,7 +21,7 @@ import java.io.File;
 import static com.dorlavio.szjc.sdk.BookCentreJobTest.row;
 import static org.junit.Assert.assertEquals;
 
-/** J14: the detail page's chapter button opens the chapter dialog, which lists a book's chapters from the server and downloads the chosen one. */
+/** The detail page's chapter button opens the chapter dialog, which lists a book's chapters from the server and downloads the chosen one. */
 @RunWith(RobolectricTestRunner.class)
 public class ChapterJobTest extends SdkTestSupport {
 

@@ -21,7 +21,7 @@ import static com.dorlavio.szjc.sdk.BookCentreJobTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: periodicals for a journal user: the list, the year filter, download, the shelf, open. */
+/** Periodicals for a journal user: the list, the year filter, download, the shelf, open. */
 @RunWith(RobolectricTestRunner.class)
 public class PeriodicalJobTest extends SdkTestSupport {
 

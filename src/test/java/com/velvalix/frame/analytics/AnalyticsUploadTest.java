@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.ServerStandIn;
 
-/** J14: the driver gets an analytics token from the server and uploads the queued records. */
+/** The driver gets an analytics token from the server and uploads the queued records. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsUploadTest {
 

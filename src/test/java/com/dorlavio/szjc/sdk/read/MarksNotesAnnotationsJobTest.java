@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * J8: a bookmark goes to the mark table, a note (the reader's note button) to its file and row and onto the
+ * A bookmark goes to the mark table, a note (the reader's note button) to its file and row and onto the
  * page, pen strokes to the book's .fdf; the tablet reader's pen and highlighter buttons draw into the .fdf too.
  */
 @RunWith(RobolectricTestRunner.class)

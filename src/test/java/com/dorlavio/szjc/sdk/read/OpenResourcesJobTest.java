@@ -36,7 +36,7 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.time.Duration;
 
-/** J9 opening resources: the book's own (not downloaded: fetched from the server) and ones placed on the page. */
+/** Opening resources: the book's own (not downloaded: fetched from the server) and ones placed on the page. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenResourcesJobTest extends ReaderTestSupport {
 

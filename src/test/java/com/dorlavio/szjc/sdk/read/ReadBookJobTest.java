@@ -32,8 +32,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J7: the reader opens the book at the last page read or a given page, turns pages, and leaving keeps the page;
- * its 目录 (J14) opens a chapter or a bookmarked page; the tablet's loading dialog closes once the book is in.
+ * The reader opens the book at the last page read or a given page, turns pages, and leaving keeps the page;
+ * its 目录 opens a chapter or a bookmarked page; the tablet's loading dialog closes once the book is in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadBookJobTest extends ReaderTestSupport {

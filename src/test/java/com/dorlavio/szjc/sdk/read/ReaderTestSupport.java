@@ -80,7 +80,7 @@ public abstract class ReaderTestSupport {
             BookBean b = BookDatabase.getInstance().getBook(BOOK);
             return b != null && b.getDownload_status() == 1;
         });
-        // a finished download syncs the book's marks, annotations and resources (J10)
+        // a finished download syncs the book's marks, annotations and resources
         waitFor(() -> syncEnd.done);
         EventBus.getDefault().unregister(syncEnd);
     }

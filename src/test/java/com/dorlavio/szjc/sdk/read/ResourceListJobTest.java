@@ -47,7 +47,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
-/** J9 resource list: a photo is added to the chapter's list, put on the page, moved and deleted. */
+/** Resource list: a photo is added to the chapter's list, put on the page, moved and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw800dp-w800dp-h1280dp-port")
 public class ResourceListJobTest extends ReaderTestSupport {

@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.Scanner;
 
 /**
- * J10: the reader's sync takes the user's bookmark, strokes (.fdf) and own photo to the user's server
+ * The reader's sync takes the user's bookmark, strokes (.fdf) and own photo to the user's server
  * storage, and the transfer list shows the photo done. The work is put in place through the app's
  * stores (the paths that make it are MarksNotesAnnotationsJobTest's and ResourceListJobTest's).
  */

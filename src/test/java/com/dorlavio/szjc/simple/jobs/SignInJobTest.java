@@ -43,7 +43,7 @@ import java.util.Scanner;
 
 import stubs.server.ServerStandIn;
 
-/** J2: sign in from the user page (privacy box, empty field, wrong password, history), visitor sign-in, sign out; a student gets the child theme on phone and tablet. */
+/** Sign in from the user page (privacy box, empty field, wrong password, history), visitor sign-in, sign out; a student gets the child theme on phone and tablet. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppHost.TABLET)
 public class SignInJobTest {

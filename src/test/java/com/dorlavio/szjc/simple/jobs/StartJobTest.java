@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.server.ServerStandIn;
 
-/** J1: the splash signs in again with a saved password and opens the main screen of the device size; the tablet's asks for the network when it is lost. */
+/** The splash signs in again with a saved password and opens the main screen of the device size; the tablet's asks for the network when it is lost. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
     private final AppHost host = new AppHost();

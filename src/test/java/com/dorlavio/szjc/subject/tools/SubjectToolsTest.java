@@ -34,11 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The subject tools as the reader opens them: the card page, the tool updates (J9) and the GGB tool (J10). */
+/** The subject tools as the reader opens them: the card page, the tool updates and the GGB tool. */
 @RunWith(RobolectricTestRunner.class)
 public class SubjectToolsTest extends ReaderTestSupport {
 
-    /** J9: a card resource opens the card page; outdated card and evaluation tools are fetched to where the reader opens them. */
+    /** A card resource opens the card page; outdated card and evaluation tools are fetched to where the reader opens them. */
     @Test
     public void aCardOpensTheCardPageAndOutdatedToolsAreUpdated() throws Exception {
         ReadActivityPhone activity = openBook(ReadActivityPhone.class, -1).get();
@@ -80,7 +80,7 @@ public class SubjectToolsTest extends ReaderTestSupport {
         assertEquals(EvaluateActivity.class.getName(), startedBy(activity).getComponent().getClassName());
     }
 
-    /** J10: a .ggb resource goes as Base64 into the GGB tool's page, which STWebGGBActivity then shows. */
+    /** A .ggb resource goes as Base64 into the GGB tool's page, which STWebGGBActivity then shows. */
     @Test
     public void aGgbResourceOpensInTheGgbPage() throws Exception {
         ReadActivityPhone activity = openBook(ReadActivityPhone.class, -1).get();

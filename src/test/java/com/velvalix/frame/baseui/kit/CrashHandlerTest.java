@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J1: an uncaught exception is logged with the device fields and a restart event is posted. */
+/** An uncaught exception is logged with the device fields and a restart event is posted. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
 
