@@ -104,8 +104,8 @@ public abstract class BaseSyncTask<T,K> implements Runnable{
     }
 
 
-    protected boolean localDone;
-    protected boolean remoteDone;
+    protected volatile boolean localDone;
+    protected volatile boolean remoteDone;
 
 
     public abstract void markDone();

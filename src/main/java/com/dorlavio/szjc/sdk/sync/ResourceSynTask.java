@@ -20,6 +20,7 @@ import com.velvalix.frame.utils.log.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -50,7 +51,8 @@ public class ResourceSynTask extends BaseSyncTask<ResourceBean, ResourceBean> {
     public ResourceSynTask(String syncKey, int type, int maxThreads) {
         super(syncKey, type);
         this.maxThreads = maxThreads;
-        successIds = new ArrayList<>(4);
+        // Both the download queue and the upload batch add to it, each from its own thread.
+        successIds = Collections.synchronizedList(new ArrayList<String>(4));
         localRoot = SessionManager.getInstance().getResourceCacheDir();
     }
 
@@ -210,15 +212,16 @@ public class ResourceSynTask extends BaseSyncTask<ResourceBean, ResourceBean> {
             DownloadQueue queue = new DownloadQueue(downloads) {
                 @Override
                 public void onFinish() {
-                    // onFinish does not call notifyIfDone. Failed URLs join successIds so they are
-                    // not marked finished later.
-                    localDone = true;
+                    // Failed URLs join successIds so they are not marked finished later, before
+                    // localDone is set and notifyIfDone runs.
                     if (!EmptyUtil.isEmpty(failedUrls)) {
                         if (successIds == null) {
                             successIds = new ArrayList<>();
                         }
                         successIds.addAll(failedUrls);
                     }
+                    localDone = true;
+                    notifyIfDone();
                 }
 
                 @Override
@@ -254,12 +257,12 @@ public class ResourceSynTask extends BaseSyncTask<ResourceBean, ResourceBean> {
             BatchUploader uploader = new BatchUploader(resourcesToUpload) {
                 @Override
                 public void onFinish() {
-                    // Finishing the upload sets remoteDone and triggers notifyIfDone. Failures
-                    // join successIds so they are excluded later.
-                    remoteDone = true;
+                    // Failures join successIds so they are excluded later. Then finishing the
+                    // upload sets remoteDone and triggers notifyIfDone.
                     if (!EmptyUtil.isEmpty(failures)) {
                         successIds.addAll(failures);
                     }
+                    remoteDone = true;
                     notifyIfDone();
                 }
 
@@ -293,9 +296,9 @@ public class ResourceSynTask extends BaseSyncTask<ResourceBean, ResourceBean> {
 
     @Override
     public void notifyIfDone() {
-        // Only remoteDone gates the LinkItem event and the resource-list save. localDone is not
-        // checked.
-        if (remoteDone) {
+        // The LinkItem event and the resource-list save wait for both the downloads and the
+        // uploads.
+        if (remoteDone && localDone) {
             LinkItem msg = new LinkItem(this.syncKey, this);
             EventBus.getDefault().post(msg);
             uploadResourceList();
