@@ -81,6 +81,18 @@ public class ResourceDownloadManager extends MapCache<ResourceDownloader> {
     }
 
     /**
+     * 暂停任务
+     *
+     * @param taskId taskId
+     */
+    public void pauseDownload(String taskId) {
+        ResourceDownloader task = get(taskId);
+        if (task != null) {
+            task.pauseTask();
+        }
+    }
+
+    /**
      * 恢复任务
      *
      * @param taskId taskId

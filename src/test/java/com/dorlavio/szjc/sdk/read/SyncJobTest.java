@@ -90,6 +90,40 @@ public class SyncJobTest extends ReaderTestSupport {
         assertEquals("已完成(1)", tabs.getTabAt(2).getText().toString());
     }
 
+    /** A resource's pause flag in the transfer list stays with it when the rows above it go. */
+    @Test
+    public void transferListPauseStaysWithItsResource() throws Exception {
+        ResourceBean first = downloading("第一课");
+        ResourceBean second = downloading("第二课");
+        android.support.v4.app.FragmentActivity activity = org.robolectric.Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+        TransListDia.newInstance(BOOK).show(activity.getSupportFragmentManager(), "Trans");
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v7.widget.RecyclerView rows = (android.support.v7.widget.RecyclerView) ((android.support.v4.view.ViewPager) ((TransListDia) activity.getSupportFragmentManager()
+                .findFragmentByTag("Trans")).getDialog().findViewById(R.id.download_viewpager_cb)).getChildAt(1).findViewById(R.id.rv);
+        assertEquals(2, rows.getChildCount());
+        rows.getChildAt(0).findViewById(R.id.iv_download_pause).performClick(); // the first one paused
+        assertTrue(com.velvalix.frame.storage.prefs.PreferenceStore.get(first.getId(), false));
+        rows.getChildAt(0).findViewById(R.id.iv_download_delete).performClick(); // and taken off
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rows.getChildCount());
+        rows.getChildAt(0).findViewById(R.id.iv_download_pause).performClick(); // the second one, now in the first row, paused
+        assertTrue(com.velvalix.frame.storage.prefs.PreferenceStore.get(second.getId(), false));
+    }
+
+    /** A resource of the book whose download is running. */
+    private static ResourceBean downloading(String title) {
+        ResourceBean bean = new ResourceBean();
+        bean.setId("5" + System.nanoTime());
+        bean.setTb_id(BOOK);
+        bean.setUser_id(SessionManager.getInstance().getUserId());
+        bean.setTitle(title);
+        bean.setFile_format(".mp4");
+        bean.setResource_type(DownloadConstants.RESOURCE_TYPE_1);
+        bean.setResource_status(DownloadConstants.STATE_PROGRESS);
+        BookDatabase.getInstance().upsertResource(bean);
+        return bean;
+    }
+
     private static String serverList() throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(SERVER + "/saas/resuser/list.json").openConnection();
         c.setDoOutput(true);

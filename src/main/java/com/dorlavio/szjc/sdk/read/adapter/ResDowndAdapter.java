@@ -135,20 +135,21 @@ public class ResDowndAdapter extends RecyclerView.Adapter<ResDowndAdapter.Downlo
             @Override
             public void onClick(final View v) {
                 NBSActionInstrumentation.onClickEventEnter(v, this);
-                // The pause flag is kept under "ispause" plus the position, for example "ispause3"
-                // for position 3. It is also mirrored under the resource id.
-                Boolean isPause = PreferenceStore.get("ispause" + position, false);
-                // A false flag shows the play icon and calls resumeDownload. A true flag shows the
-                // pause icon and calls cancelDownload. The flag is flipped afterwards.
+                // The pause flag is read under the resource id, the flag the icon is bound from and
+                // deleting clears, so it stays with the resource when rows shift. It is also kept
+                // under "ispause" plus the resource id.
+                Boolean isPause = PreferenceStore.get(resource.getId(), false);
+                // A false flag shows the play icon and pauses the download. A true flag shows the
+                // pause icon and resumes it. The flag is flipped afterwards.
                 if (!isPause) {
                     holder.pauseButton.setImageResource(R.drawable.play);
-                    ResourceDownloadManager.getInstance().resumeDownload(resource.getId());
+                    ResourceDownloadManager.getInstance().pauseDownload(resource.getId());
                 } else {
                     holder.pauseButton.setImageResource(R.drawable.pause);
-                    ResourceDownloadManager.getInstance().cancelDownload(resource.getId());
+                    ResourceDownloadManager.getInstance().resumeDownload(resource.getId());
                 }
                 isPause = !isPause;
-                PreferenceStore.put("ispause" + position, isPause);
+                PreferenceStore.put("ispause" + resource.getId(), isPause);
                 PreferenceStore.put(resource.getId(), isPause);
                 NBSActionInstrumentation.onClickEventExit();
             }
@@ -189,6 +190,7 @@ public class ResDowndAdapter extends RecyclerView.Adapter<ResDowndAdapter.Downlo
             this.deleteButton = (ImageButton) itemView.findViewById(R.id.iv_download_delete);
             this.pauseButton = (ImageView) itemView.findViewById(R.id.iv_download_pause);
             this.progressText = (TextView) itemView.findViewById(R.id.tv_progress);
+            this.progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
         }
     }
 }
