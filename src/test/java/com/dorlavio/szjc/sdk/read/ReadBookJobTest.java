@@ -1,6 +1,7 @@
 package com.dorlavio.szjc.sdk.read;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +53,8 @@ public class ReadBookJobTest extends ReaderTestSupport {
         first.pause().stop().destroy();
         assertEquals(3, BookDatabase.getInstance().getLastReadPage(BOOK, SessionManager.getInstance().getUserId()));
 
-        ReadActivityPhone again = openBook(ReadActivityPhone.class, -1).get();
+        ActivityController<ReadActivityPhone> reopened = openBook(ReadActivityPhone.class, -1);
+        ReadActivityPhone again = reopened.get();
         reader = ReaderManager.getInstance().getPageView();
         assertEquals(3, reader.getCurrentPage());
 
@@ -64,6 +66,13 @@ public class ReadBookJobTest extends ReaderTestSupport {
         reader.goToPage(1);
         pick(again, again.chapterListItem, "第二单元");
         assertEquals(3, reader.getCurrentPage());
+
+        // turned with the 目录 open, the remade reader keeps no list without its book and listener
+        again.chapterListItem.getContentView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        reopened.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(reopened.get().getSupportFragmentManager().findFragmentByTag("chapter"));
     }
 
     /** Opens the reader's 目录 and taps the row named name in its chapter or bookmark list. */

@@ -58,7 +58,7 @@ public class ChapterListFragment extends BaseDiaFragment {
 
     /**
      * These arguments live only in fields, not in a Bundle. A copy recreated by the system through
-     * the empty constructor has no book id, chapter id or listener.
+     * the empty constructor has no book id, chapter id or listener, and closes itself in onCreate.
      */
     @SuppressLint("ValidFragment")
     public ChapterListFragment(String bid, ChapterSelectListener selectListener) {
@@ -71,6 +71,15 @@ public class ChapterListFragment extends BaseDiaFragment {
         this.bookId = bid;
         this.chapterId = chapterId;
         this.listener = selectListener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The reader opens a new list from its menu, with the listener and the book id.
+        if (listener == null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     /**
