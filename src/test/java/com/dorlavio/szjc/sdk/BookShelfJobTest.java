@@ -83,6 +83,12 @@ public class BookShelfJobTest extends SdkTestSupport {
         assertEquals("继续", goOn.getText().toString());
         goOn.performClick();
         waitFor(() -> BookDatabase.getInstance().getBook("1001003").getDownload_status() == 1 && pdf.exists());
+
+        // the shelf's view made again, as on coming back to it, holds its list and overlays once
+        int parts = ((android.view.ViewGroup) shelf.getView().findViewById(R.id.base_content)).getChildCount();
+        shelf.getFragmentManager().beginTransaction().detach(shelf).commitNow();
+        shelf.getFragmentManager().beginTransaction().attach(shelf).commitNow();
+        assertEquals(parts, ((android.view.ViewGroup) shelf.getView().findViewById(R.id.base_content)).getChildCount());
     }
 
     private static void assertAddTileAlone(View tile) {

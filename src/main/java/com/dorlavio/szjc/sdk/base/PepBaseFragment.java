@@ -97,6 +97,9 @@ public abstract class PepBaseFragment<TI, P extends CompletionCallback> extends 
                 refreshLayout.addView(contentContainer);
                 ((LinearLayout) rootView).addView(refreshLayout, 1, new FrameLayout.LayoutParams(-1, -1));
             }
+            // Runs only when rootView is built. A reused rootView keeps its title bar, content and
+            // overlays, so they are not made and added again.
+            setupViews(getLayoutId());
         } else {
             // A reused rootView is detached from its old parent, because a View that still has a
             // parent cannot be added again.
@@ -105,9 +108,6 @@ public abstract class PepBaseFragment<TI, P extends CompletionCallback> extends 
                 parent.removeView(rootView);
             }
         }
-        // Runs on every onCreateView, including when rootView is reused. The factories and addView
-        // calls repeat each time.
-        setupViews(getLayoutId());
         NBSFragmentSession.fragmentOnCreateViewEnd(getClass().getName(), "com.dorlavio.szjc.sdk.base" +
                 ".PepBaseFragment");
         return rootView;
