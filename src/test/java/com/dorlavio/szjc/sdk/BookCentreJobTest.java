@@ -83,4 +83,22 @@ public class BookCentreJobTest extends SdkTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(() -> rv.getAdapter().getItemCount() == 13);
     }
+
+    /** A cover whose first picture host is down comes from the next one. */
+    @Test
+    public void coverComesFromTheNextHostWhenOneIsDown() throws Exception {
+        signIn("student01", "pass5678");
+        com.dorlavio.szjc.sdk.bean.DeviceEntity up = com.dorlavio.szjc.sdk.util.SessionManager.getInstance()
+                .getDeviceList(com.dorlavio.szjc.sdk.bean.HostType.PicHost).get(0);
+        com.dorlavio.szjc.sdk.bean.DeviceEntity down = com.velvalix.frame.json.GsonHelper.getInstance()
+                .fromJson("{\"host\":\"127.0.0.1\",\"port\":\"9\",\"root_url\":\"\",\"service_type\":0}", com.dorlavio.szjc.sdk.bean.DeviceEntity.class);
+        android.widget.ImageView cover = new android.widget.ImageView(app);
+        cover.setLayoutParams(new ViewGroup.LayoutParams(100, 100));
+        cover.layout(0, 0, 100, 100);
+        new com.dorlavio.szjc.sdk.api.DeviceImageLoader(java.util.Arrays.asList(up, down), cover, "/pub_cloud/10/1001001/cover.png").loadNext();
+        waitFor(() -> {
+            com.bumptech.glide.request.Request r = new com.bumptech.glide.request.target.DrawableImageViewTarget(cover).getRequest();
+            return r != null && r.isComplete();
+        });
+    }
 }

@@ -1,5 +1,7 @@
 package com.dorlavio.szjc.sdk.api;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.bumptech.glide.load.engine.GlideException;
@@ -86,7 +88,14 @@ public class DeviceImageLoader {
                         if (currentIndex == -1) {
                             return true;
                         }
-                        loadNext();
+                        // Glide starts no load inside its own callback, so the next device is
+                        // tried from the main thread's queue.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadNext();
+                            }
+                        });
                         return false;
                     }
 
@@ -138,8 +147,14 @@ public class DeviceImageLoader {
                             return true;
                         }
                         // Fallback requests go through loadNext, which builds its options without
-                        // the rotation transform.
-                        loadNext();
+                        // the rotation transform. Glide starts no load inside its own callback, so
+                        // it is posted.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadNext();
+                            }
+                        });
                         return false;
                     }
 

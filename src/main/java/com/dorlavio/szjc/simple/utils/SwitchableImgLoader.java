@@ -1,6 +1,8 @@
 package com.dorlavio.szjc.simple.utils;
 
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
@@ -97,7 +99,14 @@ public class SwitchableImgLoader extends ImageLoadCallback {
                         // on to a target once no host is left.
                         if( index == -1 )
                             return true;
-                        load();
+                        // Glide starts no load inside its own callback, so the next host is
+                        // tried from the main thread's queue.
+                        new Handler( Looper.getMainLooper() ).post( new Runnable() {
+                            @Override
+                            public void run() {
+                                load();
+                            }
+                        } );
                         return false;
                     }
 
@@ -105,7 +114,8 @@ public class SwitchableImgLoader extends ImageLoadCallback {
                     public boolean onResourceReady( Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
-                } );
+                } )
+                .into( iv );
     }
 
     public void loadCircle( ImageView view ){
@@ -118,7 +128,7 @@ public class SwitchableImgLoader extends ImageLoadCallback {
                 .apply( RequestOptions.circleCropTransform().placeholder( R.drawable.user_photo_launcher )
                         .error( R.drawable.user_photo_launcher )
                 )
-                .into( iv );
+                .into( view );
     }
 
     @Override
