@@ -329,8 +329,8 @@ public final class QiKanBookFragment extends PepBaseFragment implements View.OnC
             } else if (position == 1) {
                 if (centerFragment == null) {
                     centerFragment = CenterQiKanBookFragment.newInstance(true);
-                    return centerFragment;
                 }
+                return centerFragment;
             }
             return null;
         }
