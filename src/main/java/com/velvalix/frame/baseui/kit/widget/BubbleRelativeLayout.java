@@ -26,17 +26,16 @@ import com.velvalix.frame.baseui.R;
 public class BubbleRelativeLayout extends RelativeLayout {
 
     /**
-     * These fields are static. Values read from one layout's attributes carry over to every bubble
-     * created after it.
+     * Each bubble keeps the values read from its own layout's attributes.
      */
-    public static int padding = 30, halfLegBase = 30;
-    public static float strokeWidth=2.0f;
-    public static float cornerRadius = 8f;
-    public static int shadowColor = Color.argb(100, 0, 0, 0);
+    public int padding = 30, halfLegBase = 30;
+    public float strokeWidth=2.0f;
+    public float cornerRadius = 8f;
+    public int shadowColor = Color.argb(100, 0, 0, 0);
     /**
      * Where the arrow sits along its side. With the defaults this is 30 + 30 = 60.
      */
-    public static float arrowMargin = padding + halfLegBase;
+    public float arrowMargin = padding + halfLegBase;
     private Paint fillPaint = null;
     private final Path bubblePath = new Path();
     private final Path arrowPath = new Path();
@@ -59,13 +58,15 @@ public class BubbleRelativeLayout extends RelativeLayout {
 
     private void initialize(Context context, AttributeSet attrs) {
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // A ViewGroup skips onDraw unless this is cleared, and onDraw draws the bubble.
+        setWillNotDraw(false);
 
 
         if (attrs != null) {
             TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.BubbleRelativeLayout);
 
             try {
-                padding = array.getDimensionPixelSize(R.styleable.BubbleRelativeLayout_bubble_padding, BubbleRelativeLayout.padding);
+                padding = array.getDimensionPixelSize(R.styleable.BubbleRelativeLayout_bubble_padding, padding);
                 shadowColor = array.getInt(R.styleable.BubbleRelativeLayout_bubble_shadow_color, shadowColor);
                 halfLegBase = array.getDimensionPixelSize(R.styleable.BubbleRelativeLayout_half_base_ofLeg, halfLegBase);
                 // Recomputed here because padding and halfLegBase may have just been changed by
