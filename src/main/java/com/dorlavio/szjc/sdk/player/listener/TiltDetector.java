@@ -16,6 +16,12 @@ public class TiltDetector implements SensorEventListener {
         public void onTiltRight();
     }
 
+    /** The caller registers the detector with the sensor manager; stop() unregisters it. */
+    public TiltDetector(SensorManager sensorManager, TiltListener listener) {
+        this.sensorManager = sensorManager;
+        this.listener = listener;
+    }
+
     public void stop(){
         sensorManager.unregisterListener(this);
     }

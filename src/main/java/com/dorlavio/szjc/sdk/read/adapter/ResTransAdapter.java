@@ -29,6 +29,10 @@ public class ResTransAdapter extends RecyclerView.Adapter<ResTransAdapter.TransH
      */
     private OnItemSelectedListener listener;
 
+    public void setOnItemSelectedListener(final OnItemSelectedListener listener) {
+        this.listener = listener;
+    }
+
     /**
      * Only swaps the reference. The list on screen changes only after the adapter is notified.
      */
