@@ -42,13 +42,13 @@ public class AsrEngine
 
 	public boolean start(String modelPath, String grammarRules)
 	{
-		// the result of initEngine is not used
-		initEngine(grammarRules);
-
-		// Returns false unless isLibraryLoaded has already succeeded. If an engine handle already
-		// exists, start returns true without creating a second engine.
+		// Returns false unless isLibraryLoaded has already succeeded, before any native call. If an
+		// engine handle already exists, start returns true without creating a second engine.
 		if (libraryState <= 0)
 			return false;
+
+		// the result of initEngine is not used
+		initEngine(grammarRules);
 
 		if (engineHandle != 0)
 			return true;
