@@ -180,14 +180,14 @@ public abstract class BaseFragment<P extends Presenter> extends SupportFragment 
     }
 
     /**
-     * Makes the empty view visible and hides the loading view. attachEmptyView first gives the
-     * empty view a parent if it has none.
+     * Hides the empty view and the loading view, so the content shows. attachEmptyView first gives
+     * the empty view a parent if it has none.
      */
     public void showContent() {
         attachEmptyView();
 
         if (emptyView != null)
-            emptyView.showView();
+            emptyView.hideView();
         if (loadingView != null) {
             loadingView.hideView();
         }
