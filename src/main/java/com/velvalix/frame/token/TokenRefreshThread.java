@@ -85,8 +85,9 @@ public class TokenRefreshThread extends Thread {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						// A reply that cannot be parsed also discards the pending data.
-						if (!devicexist || (settings.getAcks() == 0)) {
+						// A reply that cannot be parsed discards the pending data only when acks is 0,
+						// so it is sent again otherwise.
+						if (devicexist || (settings.getAcks() == 0)) {
 							ReportSender.getInstance(context).clearData();
 						}
 					}
