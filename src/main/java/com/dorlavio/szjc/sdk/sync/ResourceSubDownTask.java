@@ -93,6 +93,8 @@ public class ResourceSubDownTask extends BaseSyncTask<ResourceBean, ResourceBean
             // The response is parsed as MyResList and saved before entries without id are dropped.
             // The returned list can therefore be shorter than what was stored.
             RequestSpec builder = ApiEndpoint.saveRes;
+            // saveRes is shared, so parameters from an earlier request are cleared.
+            builder.getParams().clear();
             builder.addParam("userId", this.syncKey);
             builder.addParam("tbId", textbookId);
             String s = new HttpUtils.RequestBuilder<String>()

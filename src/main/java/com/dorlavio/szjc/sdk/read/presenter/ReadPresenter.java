@@ -100,6 +100,7 @@ public class ReadPresenter implements ReadContract.ReaderView {
         if (resourceBean.getResourcePosition().equals(DownloadConstants.RESOURCE_TYPE_3)) {
             contentBeans.add(resourceBean);
             RequestSpec saveRes = ApiEndpoint.saveRes;
+            saveRes.getParams().clear();
             saveRes.put("resList", "");
             new HttpUtils
                     .RequestBuilder()
