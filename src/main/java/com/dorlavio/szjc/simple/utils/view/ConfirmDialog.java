@@ -12,9 +12,9 @@ import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.dorlavio.szjc.simple.R;
 
 /**
- * A confirm and cancel dialog. Title, button texts and visibility flags are copied to the views
- * only in onCreate, which runs on the first show(). They must therefore be set before that, and
- * later changes do not reach the views.
+ * A confirm and cancel dialog. Title, message, button texts and visibility flags are copied to
+ * the views only in onCreate, which runs on the first show(). They must therefore be set before
+ * that, and later changes do not reach the views.
  */
 public class ConfirmDialog extends Dialog {
 
@@ -108,6 +108,10 @@ public class ConfirmDialog extends Dialog {
         if (titleInfo!=null){
             tvTitle.setText(titleInfo);
         }
+        if (messageInfo!=null){
+            tvMessage.setText(messageInfo);
+            tvMessage.setVisibility(View.VISIBLE);
+        }
         if (confirmInfo!=null){
             confirmButton.setText(confirmInfo);
         }
@@ -121,6 +125,7 @@ public class ConfirmDialog extends Dialog {
         confirmButton = (Button) findViewById(R.id.btn_commit);
         cancelButton = (Button) findViewById(R.id.btn_cancel);
         tvTitle = (TextView) findViewById(R.id.tv_title);
+        tvMessage = (TextView) findViewById(R.id.tv_message);
         llTitle = (LinearLayout) findViewById(R.id.ll_title);
         if (isShowTitle){
             llTitle.setVisibility(View.VISIBLE);
