@@ -419,16 +419,16 @@ public class HttpUtils {
         }
 
         /**
-         * The key comes from the DataSource, else it is the MD5 of url alone, so the same url with
-         * different params or baseUrl shares one entry. An empty key makes readCache skip the
-         * lookup.
+         * The key comes from the DataSource, else it is the MD5 of baseUrl, url and params, so the
+         * same url with different params or baseUrl has its own entry. An empty key makes
+         * readCache skip the lookup.
          */
         private String getCacheKey() {
             String base = "";
             if (dataSource != null && requestSpec != null) {
                 base = dataSource.getCacheKey(this.requestSpec);
             } else if (!EmptyUtil.isEmpty(url)) {
-                base = md5(url);
+                base = md5(getBaseUrl() + url + getParams());
             }
             return base;
         }
