@@ -88,14 +88,7 @@ public class DeviceImageLoader {
                         if (currentIndex == -1) {
                             return true;
                         }
-                        // Glide starts no load inside its own callback, so the next device is
-                        // tried from the main thread's queue.
-                        new Handler(Looper.getMainLooper()).post(new Runnable() {
-                            @Override
-                            public void run() {
-                                loadNext();
-                            }
-                        });
+                        postLoadNext();
                         return false;
                     }
 
@@ -105,6 +98,19 @@ public class DeviceImageLoader {
                     }
                 })
                 .into(imageView);
+    }
+
+    /**
+     * Glide starts no load inside its own callback, so the next device is tried from the main
+     * thread's queue.
+     */
+    private void postLoadNext() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                loadNext();
+            }
+        });
     }
 
     /**
@@ -147,14 +153,8 @@ public class DeviceImageLoader {
                             return true;
                         }
                         // Fallback requests go through loadNext, which builds its options without
-                        // the rotation transform. Glide starts no load inside its own callback, so
-                        // it is posted.
-                        new Handler(Looper.getMainLooper()).post(new Runnable() {
-                            @Override
-                            public void run() {
-                                loadNext();
-                            }
-                        });
+                        // the rotation transform.
+                        postLoadNext();
                         return false;
                     }
 
