@@ -329,10 +329,38 @@ public class PdfPageView extends PDFViewCtrl {
             if (stream >= 0) {
                 dict = dict.substring(0, stream);
             }
-            objects.put(m.group(1), dict);
+            objects.put(m.group(1), dict); // an incremental update's later copy of an object replaces it
+        }
+        // the pages in the order of the page tree, from the catalog that the last trailer names
+        String catalog = null;
+        Matcher root = Pattern.compile("/Root\\s+(\\d+)\\s+\\d+\\s+R").matcher(text);
+        while (root.find()) {
+            catalog = objects.get(root.group(1));
+        }
+        Matcher tree = Pattern.compile("/Pages\\s+(\\d+)\\s+\\d+\\s+R").matcher(catalog == null ? "" : catalog);
+        List<String> nodes = new ArrayList<>();
+        Set<String> seen = new HashSet<>();
+        if (tree.find()) {
+            nodes.add(tree.group(1));
+        }
+        while (!nodes.isEmpty()) {
+            String dict = objects.get(nodes.remove(0));
+            if (dict == null) {
+                continue;
+            }
             if (dict.matches("(?s).*/Type\\s*/Page(?![A-Za-z]).*")) {
                 pages.add(dict);
+                continue;
             }
+            Matcher kids = Pattern.compile("/Kids\\s*\\[([^\\]]*)\\]").matcher(dict);
+            Matcher kid = Pattern.compile("(\\d+)\\s+\\d+\\s+R").matcher(kids.find() ? kids.group(1) : "");
+            List<String> children = new ArrayList<>();
+            while (kid.find()) {
+                if (seen.add(kid.group(1))) {
+                    children.add(kid.group(1));
+                }
+            }
+            nodes.addAll(0, children);
         }
         for (int i = 0; i < pages.size() && i < getPageCount(); i++) {
             Matcher annots = Pattern.compile("/Annots\\s*\\[([^\\]]*)\\]").matcher(pages.get(i));

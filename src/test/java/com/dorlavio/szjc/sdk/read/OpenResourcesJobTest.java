@@ -97,6 +97,28 @@ public class OpenResourcesJobTest extends ReaderTestSupport {
     }
 
     @Test
+    public void theBooksResourcesFollowThePageTreeOfAnUpdatedPdf() throws Exception {
+        // an incremental update swaps pages 3 and 4 in the page tree; their objects stay where they are in the file
+        File book = new File(SessionManager.getInstance().getPub51Dir() + BOOK + "/" + BOOK + ".pdf");
+        String text = new String(java.nio.file.Files.readAllBytes(book.toPath()), "ISO-8859-1");
+        java.util.regex.Matcher tree = java.util.regex.Pattern.compile("2 0 obj\\n<< /Type /Pages /Kids \\[(.*?)\\] /Count (\\d+)").matcher(text);
+        java.util.regex.Matcher size = java.util.regex.Pattern.compile("/Size (\\d+)").matcher(text);
+        java.util.regex.Matcher prev = java.util.regex.Pattern.compile("startxref\\n(\\d+)").matcher(text);
+        assertTrue(tree.find() && size.find() && prev.find());
+        java.util.List<String> kids = new java.util.ArrayList<>(java.util.Arrays.asList(tree.group(1).trim().split("\\s*0 R\\s*")));
+        java.util.Collections.swap(kids, 3, 4);
+        String pages = "2 0 obj\n<< /Type /Pages /Kids [" + String.join(" 0 R ", kids) + " 0 R] /Count " + tree.group(2) + " >>\nendobj\n";
+        try (FileOutputStream out = new FileOutputStream(book, true)) {
+            out.write((pages + "xref\n2 1\n" + String.format("%010d 00000 n \n", text.length()) + "trailer\n<< /Size " + size.group(1)
+                    + " /Root 1 0 R /Prev " + prev.group(1) + " >>\nstartxref\n" + (text.length() + pages.length()) + "\n%%EOF\n").getBytes("ISO-8859-1"));
+        }
+        openBook(ReadActivityPhone.class, -1);
+        PdfPageView reader = ReaderManager.getInstance().getPageView();
+        assertNotNull(annotWith(reader, 3, "生字卡片"));
+        assertNotNull(annotWith(reader, 4, "古诗动画"));
+    }
+
+    @Test
     public void placedVideoAndPdfOpenInTheirPlayers() throws Exception {
         ReadActivityPhone activity = openBook(ReadActivityPhone.class, -1).get();
         PdfPageView reader = ReaderManager.getInstance().getPageView();
